@@ -1,0 +1,34 @@
+package com.ralrilio.network;
+
+import com.ralrilio.RalriLioMod;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.class_4844;
+import net.minecraft.class_8710;
+import net.minecraft.class_9129;
+import net.minecraft.class_9135;
+import net.minecraft.class_9139;
+
+/**
+ * The list codec decodes into a new ArrayList of UUIDs, so the received list is mutable.
+ */
+public record FreezeNpcPayload(List<UUID> sourceIds) implements class_8710 {
+
+    public static final class_8710.class_9154<FreezeNpcPayload> ID =
+        new class_8710.class_9154<>(RalriLioMod.FREEZE_NPC_PACKET);
+
+    public static final class_9139<class_9129, FreezeNpcPayload> CODEC =
+        class_9139.method_56434(
+            class_9135.method_56376(ArrayList::new, class_4844.field_48453),
+            FreezeNpcPayload::sourceIds,
+            FreezeNpcPayload::new
+        );
+
+    @Override
+    public class_8710.class_9154<? extends class_8710> method_56479() {
+        return ID;
+    }
+}

@@ -1,0 +1,40 @@
+package com.ralrilio.network;
+
+import com.ralrilio.RalriLioMod;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.class_4844;
+import net.minecraft.class_8710;
+import net.minecraft.class_9129;
+import net.minecraft.class_9135;
+import net.minecraft.class_9139;
+
+/**
+ * Reset nametag styling on the targeted NPCs to defaults.
+ */
+public record SetNametagDefaultPayload(List<UUID> targetNpcIds) implements class_8710 {
+
+    /**
+     * Payload identifier for channel registration.
+     */
+    public static final class_8710.class_9154<SetNametagDefaultPayload> ID = new class_8710.class_9154<>(RalriLioMod.SET_NAMETAG_DEFAULT_PACKET);
+
+    /**
+     * Binary codec for payload serialization.
+     */
+    public static final class_9139<class_9129, SetNametagDefaultPayload> CODEC = class_9139.method_56434(
+            class_9135.method_56376(ArrayList::new, class_4844.field_48453), SetNametagDefaultPayload::targetNpcIds,
+            SetNametagDefaultPayload::new
+    );
+
+    /**
+     * Returns the payload ID.
+     */
+    @Override
+    public class_8710.class_9154<? extends class_8710> method_56479() {
+        return ID;
+    }
+}
