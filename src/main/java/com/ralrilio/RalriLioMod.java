@@ -1,0 +1,274 @@
+package com.ralrilio;
+
+import com.ralrilio.network.ApplyImportedAnimationFramePayload;
+import com.ralrilio.network.ApplyPosePayload;
+import com.ralrilio.network.ApplyPresetPayload;
+import com.ralrilio.network.AttachFrozenBlockPayload;
+import com.ralrilio.network.AttachNpcPayload;
+import com.ralrilio.network.BatchPasteNpcPayload;
+import com.ralrilio.network.BatchSpawnNpcPayload;
+import com.ralrilio.network.BatchTickFreezePayload;
+import com.ralrilio.network.CameraSyncPayload;
+import com.ralrilio.network.ConvertBlockNpcPayload;
+import com.ralrilio.network.ConvertStructureNpcPayload;
+import com.ralrilio.network.DeleteCameraPayload;
+import com.ralrilio.network.DeleteFrozenBlocksPayload;
+import com.ralrilio.network.DeleteNpcPayload;
+import com.ralrilio.network.DetachFrozenBlockPayload;
+import com.ralrilio.network.DetachNpcPayload;
+import com.ralrilio.network.DuplicateInPlacePayload;
+import com.ralrilio.network.DuplicateInPlaceResultPayload;
+import com.ralrilio.network.EditOperationPayload;
+import com.ralrilio.network.EditorHistoryApplyPayload;
+import com.ralrilio.network.EditorHistoryApplyResultPayload;
+import com.ralrilio.network.EditorHistoryRecordedPayload;
+import com.ralrilio.network.EditorNoclipPayload;
+import com.ralrilio.network.FreezeNpcPayload;
+import com.ralrilio.network.FrozenBlockPreviewSyncPayload;
+import com.ralrilio.network.FrozenBlocksMovedPayload;
+import com.ralrilio.network.FrozenNpcIndexSyncPayload;
+import com.ralrilio.network.MoveFrozenBlockPayload;
+import com.ralrilio.network.MoveFrozenBlocksDeltaPayload;
+import com.ralrilio.network.MultiEditOperationPayload;
+import com.ralrilio.network.OpenEditorPayload;
+import com.ralrilio.network.PasteNpcPayload;
+import com.ralrilio.network.PresetPayload;
+import com.ralrilio.network.RequestPresetPayload;
+import com.ralrilio.network.RotatorLookPayload;
+import com.ralrilio.network.SetBlockNpcSpecialPayload;
+import com.ralrilio.network.SetBoneParentPayload;
+import com.ralrilio.network.SetBreathingPayload;
+import com.ralrilio.network.SetCapePayload;
+import com.ralrilio.network.SetCustomTextureFramePayload;
+import com.ralrilio.network.SetEquipmentPayload;
+import com.ralrilio.network.SetFrozenBlockPreviewPayload;
+import com.ralrilio.network.SetFrozenBlockTagsPayload;
+import com.ralrilio.network.SetHiddenPartsPayload;
+import com.ralrilio.network.SetMobAnimationPhasePayload;
+import com.ralrilio.network.SetModelPayload;
+import com.ralrilio.network.SetNametagColorPayload;
+import com.ralrilio.network.SetNametagDefaultPayload;
+import com.ralrilio.network.SetNametagPayload;
+import com.ralrilio.network.SetNametagVisibilityPayload;
+import com.ralrilio.network.SetNpcGlowPayload;
+import com.ralrilio.network.SetNpcTagsPayload;
+import com.ralrilio.network.SetParticleNpcDataPayload;
+import com.ralrilio.network.SetPlayerModelPayload;
+import com.ralrilio.network.SetPositionPayload;
+import com.ralrilio.network.SetRotationPayload;
+import com.ralrilio.network.SetScalePayload;
+import com.ralrilio.network.SetSittingPayload;
+import com.ralrilio.network.SetSkinPayload;
+import com.ralrilio.network.SetSneakingPayload;
+import com.ralrilio.network.SetStructureModelPayload;
+import com.ralrilio.network.SetVisualModifiersPayload;
+import com.ralrilio.network.SpawnCameraPayload;
+import com.ralrilio.network.SpawnNpcPayload;
+import com.ralrilio.network.SpawnPresetPayload;
+import com.ralrilio.network.SpawnScenePayload;
+import com.ralrilio.network.SyncFrozenBlocksToEntityPayload;
+import com.ralrilio.network.SyncTagToPrimaryPayload;
+import com.ralrilio.network.TeleportCameraPayload;
+import com.ralrilio.network.TeleportNpcPayload;
+import com.ralrilio.network.TeleportNpcToPlayerPayload;
+import com.ralrilio.network.ToggleCameraLockPayload;
+import com.ralrilio.network.ToolComplexDuplicatePayload;
+import com.ralrilio.network.ToolDuplicateMirrorPayload;
+import com.ralrilio.network.ToolResultPayload;
+import com.ralrilio.network.UpdateCameraPayload;
+import com.ralrilio.network.UpdateFrozenBlockGravityPayload;
+import com.ralrilio.network.UpdateFrozenBlockRotationPayload;
+import com.ralrilio.network.UpdateFrozenBlockTransformPayload;
+
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.minecraft.class_2960;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The mod's main entrypoint: the ids and registrations shared by client and server.
+ */
+public class RalriLioMod implements ModInitializer {
+    public static final String MOD_ID = "ralrilio";
+    public static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
+
+    public static final class_2960 RALRILIO_ITEM_GROUP_ID = id("main");
+
+    // Channel ids of the payloads in com.ralrilio.network.
+    public static final class_2960 APPLY_IMPORTED_ANIMATION_FRAME_PACKET = id("apply_imported_animation_frame");
+    public static final class_2960 APPLY_POSE_PACKET = id("apply_pose");
+    public static final class_2960 APPLY_PRESET_PACKET = id("apply_preset");
+    public static final class_2960 ATTACH_FROZEN_BLOCK_PACKET = id("attach_frozen_block");
+    public static final class_2960 ATTACH_NPC_PACKET = id("attach_npc");
+    public static final class_2960 BATCH_PASTE_NPC_PACKET = id("batch_paste_npc");
+    public static final class_2960 BATCH_SPAWN_NPC_PACKET = id("batch_spawn_npc");
+    public static final class_2960 BATCH_TICK_FREEZE_PACKET = id("batch_tick_freeze");
+    public static final class_2960 CAMERA_SYNC_PACKET = id("camera_sync");
+    public static final class_2960 CONVERT_BLOCK_NPC_PACKET = id("convert_block_npc");
+    public static final class_2960 CONVERT_STRUCTURE_NPC_PACKET = id("convert_structure_npc");
+    public static final class_2960 DELETE_CAMERA_PACKET = id("delete_camera");
+    public static final class_2960 DELETE_FROZEN_BLOCKS_PACKET = id("delete_frozen_blocks");
+    public static final class_2960 DELETE_NPC_PACKET = id("delete_npc");
+    public static final class_2960 DETACH_FROZEN_BLOCK_PACKET = id("detach_frozen_block");
+    public static final class_2960 DETACH_NPC_PACKET = id("detach_npc");
+    public static final class_2960 DUPLICATE_IN_PLACE_PACKET = id("duplicate_in_place");
+    public static final class_2960 DUPLICATE_IN_PLACE_RESULT_PACKET = id("duplicate_in_place_result");
+    public static final class_2960 EDIT_OPERATION_PACKET = id("edit_operation");
+    public static final class_2960 EDITOR_HISTORY_APPLY_PACKET = id("editor_history_apply");
+    public static final class_2960 EDITOR_HISTORY_APPLY_RESULT_PACKET = id("editor_history_apply_result");
+    public static final class_2960 EDITOR_HISTORY_RECORDED_PACKET = id("editor_history_recorded");
+    public static final class_2960 EDITOR_NOCLIP_PACKET = id("editor_noclip");
+    public static final class_2960 FREEZE_NPC_PACKET = id("freeze_npc");
+    public static final class_2960 FROZEN_BLOCK_PREVIEW_SYNC_PACKET = id("frozen_block_preview_sync");
+    public static final class_2960 FROZEN_BLOCKS_MOVED_PACKET = id("frozen_blocks_moved");
+    public static final class_2960 FROZEN_NPC_INDEX_SYNC_PACKET = id("frozen_npc_index_sync");
+    public static final class_2960 MOVE_FROZEN_BLOCK_PACKET = id("move_frozen_block");
+    public static final class_2960 MOVE_FROZEN_BLOCKS_DELTA_PACKET = id("move_frozen_blocks_delta");
+    public static final class_2960 EDIT_OPERATION_MULTI_PACKET = id("edit_operation_multi");
+    public static final class_2960 OPEN_EDITOR_PACKET = id("open_editor");
+    public static final class_2960 PASTE_NPC_PACKET = id("paste_npc");
+    public static final class_2960 PRESET_PAYLOAD_PACKET = id("preset_payload");
+    public static final class_2960 REQUEST_PRESET_PACKET = id("request_preset");
+    public static final class_2960 ROTATOR_LOOK_PACKET = id("rotator_look");
+    public static final class_2960 SET_BLOCK_NPC_SPECIAL_PACKET = id("set_block_npc_special");
+    public static final class_2960 SET_BONE_PARENT_PACKET = id("set_bone_parent");
+    public static final class_2960 SET_BREATHING_PACKET = id("set_breathing");
+    public static final class_2960 SET_CAPE_PACKET = id("set_cape");
+    public static final class_2960 SET_CUSTOM_TEXTURE_FRAME_PACKET = id("set_custom_texture_frame");
+    public static final class_2960 SET_EQUIPMENT_PACKET = id("set_equipment");
+    public static final class_2960 SET_FROZEN_BLOCK_PREVIEW_PACKET = id("set_frozen_block_preview");
+    public static final class_2960 SET_FROZEN_BLOCK_TAGS_PACKET = id("set_frozen_block_tags");
+    public static final class_2960 SET_HIDDEN_PARTS_PACKET = id("set_hidden_parts");
+    public static final class_2960 SET_MOB_ANIMATION_PHASE_PACKET = id("set_mob_animation_phase");
+    public static final class_2960 SET_MODEL_PACKET = id("set_model");
+    public static final class_2960 SET_NAMETAG_COLOR_PACKET = id("set_nametag_color");
+    public static final class_2960 SET_NAMETAG_DEFAULT_PACKET = id("set_nametag_default");
+    public static final class_2960 SET_NAMETAG_PACKET = id("set_nametag");
+    public static final class_2960 SET_NAMETAG_VISIBILITY_PACKET = id("set_nametag_visibility");
+    public static final class_2960 SET_NPC_TAGS_PACKET = id("set_npc_tags");
+    public static final class_2960 SET_PARTICLE_NPC_DATA_PACKET = id("set_particle_npc_data");
+    public static final class_2960 SET_PLAYER_MODEL_PACKET = id("set_player_model");
+    public static final class_2960 SET_POSITION_PACKET = id("set_position");
+    public static final class_2960 SET_ROTATION_PACKET = id("set_rotation");
+    public static final class_2960 SET_SCALE_PACKET = id("set_scale");
+    public static final class_2960 SET_SITTING_PACKET = id("set_sitting");
+    public static final class_2960 SET_SKIN_PACKET = id("set_skin");
+    public static final class_2960 SET_SNEAKING_PACKET = id("set_sneaking");
+    public static final class_2960 SET_STRUCTURE_MODEL_PACKET = id("set_structure_model");
+    public static final class_2960 SET_VISUAL_MODIFIERS_PACKET = id("set_visual_modifiers");
+    public static final class_2960 SPAWN_CAMERA_PACKET = id("spawn_camera");
+    public static final class_2960 SPAWN_NPC_PACKET = id("spawn_npc");
+    public static final class_2960 SPAWN_PRESET_PACKET = id("spawn_preset");
+    public static final class_2960 SPAWN_SCENE_PACKET = id("spawn_scene");
+    public static final class_2960 SYNC_FROZEN_TO_ENTITY_PACKET = id("sync_frozen_to_entity");
+    public static final class_2960 SYNC_TAG_TO_PRIMARY_PACKET = id("sync_tag_to_primary");
+    public static final class_2960 TELEPORT_CAMERA_PACKET = id("teleport_camera");
+    public static final class_2960 TELEPORT_NPC_PACKET = id("teleport_npc");
+    public static final class_2960 TELEPORT_NPC_TO_PLAYER_PACKET = id("teleport_npc_to_player");
+    public static final class_2960 TOGGLE_CAMERA_LOCK_PACKET = id("toggle_camera_lock");
+    public static final class_2960 TOOL_COMPLEX_DUPLICATE_PACKET = id("tool_complex_duplicate");
+    public static final class_2960 TOOL_DUPLICATE_MIRROR_PACKET = id("tool_duplicate_mirror");
+    public static final class_2960 TOOL_RESULT_PACKET = id("tool_result");
+    public static final class_2960 UPDATE_CAMERA_PACKET = id("update_camera");
+    public static final class_2960 UPDATE_FROZEN_GRAVITY_PACKET = id("update_frozen_gravity");
+    public static final class_2960 UPDATE_FROZEN_ROTATION_PACKET = id("update_frozen_rotation");
+    public static final class_2960 UPDATE_FROZEN_TRANSFORM_PACKET = id("update_frozen_transform");
+
+    private static class_2960 id(String path) {
+        return class_2960.method_60655(MOD_ID, path);
+    }
+
+    @Override
+    public void onInitialize() {
+        registerPayloadTypes();
+        LOGGER.info("RalriLio initialised");
+    }
+
+    /**
+     * Payloads sent by the client go client-to-server; those that the client receives go
+     * server-to-client.
+     */
+    private static void registerPayloadTypes() {
+        PayloadTypeRegistry.playC2S().register(ApplyImportedAnimationFramePayload.ID, ApplyImportedAnimationFramePayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(ApplyPosePayload.ID, ApplyPosePayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(ApplyPresetPayload.ID, ApplyPresetPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(AttachFrozenBlockPayload.ID, AttachFrozenBlockPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(AttachNpcPayload.ID, AttachNpcPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(BatchPasteNpcPayload.ID, BatchPasteNpcPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(BatchSpawnNpcPayload.ID, BatchSpawnNpcPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(BatchTickFreezePayload.ID, BatchTickFreezePayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(ConvertBlockNpcPayload.ID, ConvertBlockNpcPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(ConvertStructureNpcPayload.ID, ConvertStructureNpcPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(DeleteCameraPayload.ID, DeleteCameraPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(DeleteFrozenBlocksPayload.ID, DeleteFrozenBlocksPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(DeleteNpcPayload.ID, DeleteNpcPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(DetachFrozenBlockPayload.ID, DetachFrozenBlockPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(DetachNpcPayload.ID, DetachNpcPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(DuplicateInPlacePayload.ID, DuplicateInPlacePayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(EditOperationPayload.ID, EditOperationPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(EditorHistoryApplyPayload.ID, EditorHistoryApplyPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(EditorNoclipPayload.ID, EditorNoclipPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(FreezeNpcPayload.ID, FreezeNpcPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(MoveFrozenBlockPayload.ID, MoveFrozenBlockPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(MoveFrozenBlocksDeltaPayload.ID, MoveFrozenBlocksDeltaPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(MultiEditOperationPayload.ID, MultiEditOperationPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(PasteNpcPayload.ID, PasteNpcPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(RequestPresetPayload.ID, RequestPresetPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(RotatorLookPayload.ID, RotatorLookPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SetBlockNpcSpecialPayload.ID, SetBlockNpcSpecialPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SetBoneParentPayload.ID, SetBoneParentPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SetBreathingPayload.ID, SetBreathingPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SetCapePayload.ID, SetCapePayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SetCustomTextureFramePayload.ID, SetCustomTextureFramePayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SetEquipmentPayload.ID, SetEquipmentPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SetFrozenBlockPreviewPayload.ID, SetFrozenBlockPreviewPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SetFrozenBlockTagsPayload.ID, SetFrozenBlockTagsPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SetHiddenPartsPayload.ID, SetHiddenPartsPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SetMobAnimationPhasePayload.ID, SetMobAnimationPhasePayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SetModelPayload.ID, SetModelPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SetNametagColorPayload.ID, SetNametagColorPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SetNametagDefaultPayload.ID, SetNametagDefaultPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SetNametagPayload.ID, SetNametagPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SetNametagVisibilityPayload.ID, SetNametagVisibilityPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SetNpcGlowPayload.ID, SetNpcGlowPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SetNpcTagsPayload.ID, SetNpcTagsPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SetParticleNpcDataPayload.ID, SetParticleNpcDataPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SetPlayerModelPayload.ID, SetPlayerModelPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SetPositionPayload.ID, SetPositionPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SetRotationPayload.ID, SetRotationPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SetScalePayload.ID, SetScalePayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SetSittingPayload.ID, SetSittingPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SetSkinPayload.ID, SetSkinPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SetSneakingPayload.ID, SetSneakingPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SetStructureModelPayload.ID, SetStructureModelPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SetVisualModifiersPayload.ID, SetVisualModifiersPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SpawnCameraPayload.ID, SpawnCameraPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SpawnNpcPayload.ID, SpawnNpcPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SpawnPresetPayload.ID, SpawnPresetPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SpawnScenePayload.ID, SpawnScenePayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SyncFrozenBlocksToEntityPayload.ID, SyncFrozenBlocksToEntityPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SyncTagToPrimaryPayload.ID, SyncTagToPrimaryPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(TeleportCameraPayload.ID, TeleportCameraPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(TeleportNpcPayload.ID, TeleportNpcPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(TeleportNpcToPlayerPayload.ID, TeleportNpcToPlayerPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(ToggleCameraLockPayload.ID, ToggleCameraLockPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(ToolComplexDuplicatePayload.ID, ToolComplexDuplicatePayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(ToolDuplicateMirrorPayload.ID, ToolDuplicateMirrorPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(UpdateCameraPayload.ID, UpdateCameraPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(UpdateFrozenBlockGravityPayload.ID, UpdateFrozenBlockGravityPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(UpdateFrozenBlockRotationPayload.ID, UpdateFrozenBlockRotationPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(UpdateFrozenBlockTransformPayload.ID, UpdateFrozenBlockTransformPayload.CODEC);
+
+        PayloadTypeRegistry.playS2C().register(CameraSyncPayload.ID, CameraSyncPayload.CODEC);
+        PayloadTypeRegistry.playS2C().register(DuplicateInPlaceResultPayload.ID, DuplicateInPlaceResultPayload.CODEC);
+        PayloadTypeRegistry.playS2C().register(EditorHistoryApplyResultPayload.ID, EditorHistoryApplyResultPayload.CODEC);
+        PayloadTypeRegistry.playS2C().register(EditorHistoryRecordedPayload.ID, EditorHistoryRecordedPayload.CODEC);
+        PayloadTypeRegistry.playS2C().register(FrozenBlockPreviewSyncPayload.ID, FrozenBlockPreviewSyncPayload.CODEC);
+        PayloadTypeRegistry.playS2C().register(FrozenBlocksMovedPayload.ID, FrozenBlocksMovedPayload.CODEC);
+        PayloadTypeRegistry.playS2C().register(FrozenNpcIndexSyncPayload.ID, FrozenNpcIndexSyncPayload.CODEC);
+        PayloadTypeRegistry.playS2C().register(OpenEditorPayload.ID, OpenEditorPayload.CODEC);
+        PayloadTypeRegistry.playS2C().register(PresetPayload.ID, PresetPayload.CODEC);
+        PayloadTypeRegistry.playS2C().register(ToolResultPayload.ID, ToolResultPayload.CODEC);
+    }
+}

@@ -1,0 +1,73 @@
+// Stand-in for Minecraft's DataTracker (class_2945): an entity's synced values, keyed by ids
+// numbered per class hierarchy as Minecraft numbers them.
+package net.minecraft;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class class_2945 {
+    private static final Map<Class<?>, Integer> LAST_ID = new HashMap<>();
+
+    private final class_9221 trackedEntity;
+    private final Object[] values;
+
+    private class_2945(class_9221 trackedEntity, Object[] values) {
+        this.trackedEntity = trackedEntity;
+        this.values = values;
+    }
+
+    public static synchronized <T> class_2940<T> method_12791(Class<? extends class_9221> entityClass, class_2941<T> handler) {
+        int id;
+        if (LAST_ID.containsKey(entityClass)) {
+            id = LAST_ID.get(entityClass) + 1;
+        } else {
+            int last = -1;
+            for (Class<?> type = entityClass.getSuperclass(); type != null; type = type.getSuperclass()) {
+                if (LAST_ID.containsKey(type)) {
+                    last = LAST_ID.get(type);
+                    break;
+                }
+            }
+            id = last + 1;
+        }
+        LAST_ID.put(entityClass, id);
+        return new class_2940<>(id, handler);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T method_12789(class_2940<T> key) {
+        return (T) values[key.id()];
+    }
+
+    public <T> void method_12778(class_2940<T> key, T value) {
+        if (!java.util.Objects.equals(values[key.id()], value)) {
+            values[key.id()] = value;
+            trackedEntity.method_5674(key);
+        }
+    }
+
+    // Stand-in for DataTracker.Builder (class_2945.class_9222).
+    public static class class_9222 {
+        private final class_9221 entity;
+        private final Map<Integer, Object> entries = new HashMap<>();
+
+        public class_9222(class_9221 entity) {
+            this.entity = entity;
+        }
+
+        public <T> class_9222 method_56912(class_2940<T> key, T value) {
+            if (entries.containsKey(key.id())) {
+                throw new IllegalArgumentException("Duplicate id value for " + key.id() + "!");
+            }
+            entries.put(key.id(), value);
+            return this;
+        }
+
+        public class_2945 method_56914() {
+            int size = entries.keySet().stream().mapToInt(Integer::intValue).max().orElse(-1) + 1;
+            Object[] values = new Object[size];
+            entries.forEach((id, value) -> values[id] = value);
+            return new class_2945(entity, values);
+        }
+    }
+}
