@@ -80,9 +80,53 @@ import com.ralrilio.network.UpdateFrozenBlockGravityPayload;
 import com.ralrilio.network.UpdateFrozenBlockRotationPayload;
 import com.ralrilio.network.UpdateFrozenBlockTransformPayload;
 
+import com.ralrilio.bones.BoneRegistryManager;
+import com.ralrilio.data.CrowdMetadata;
+import com.ralrilio.data.CrowdRegistryState;
+import com.ralrilio.data.FrozenNpcRegistryState;
+import com.ralrilio.data.RalriLioData;
+import com.ralrilio.data.TransformD;
+import com.ralrilio.data.Float3;
+import com.ralrilio.entity.CameraEntity;
+import com.ralrilio.entity.FrozenNpcBlock;
+import com.ralrilio.entity.FrozenNpcBlockEntity;
+import com.ralrilio.entity.RalriLioEntity;
+
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.itemgroup.v1.FabricItemGroup;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.fabricmc.fabric.api.object.builder.v1.entity.FabricDefaultAttributeRegistry;
+import net.minecraft.class_1297;
+import net.minecraft.class_1299;
+import net.minecraft.class_1311;
+import net.minecraft.class_1657;
+import net.minecraft.class_1761;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_1937;
+import net.minecraft.class_2246;
+import net.minecraft.class_2248;
+import net.minecraft.class_2338;
+import net.minecraft.class_2378;
+import net.minecraft.class_2487;
+import net.minecraft.class_2561;
+import net.minecraft.class_2586;
+import net.minecraft.class_2591;
+import net.minecraft.class_2680;
 import net.minecraft.class_2960;
+import net.minecraft.class_3218;
+import net.minecraft.class_4970;
+import net.minecraft.class_5321;
+import net.minecraft.class_7923;
+import net.minecraft.class_7924;
+import net.minecraft.class_11352;
+import net.minecraft.class_8942;
+
+import org.joml.Quaternionf;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -94,6 +138,41 @@ public class RalriLioMod implements ModInitializer {
     public static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
 
     public static final class_2960 RALRILIO_ITEM_GROUP_ID = id("main");
+
+    // Entity types. NPCs with a player model use PLAYER_NPC_ENTITY_TYPE, all others
+    // MOB_NPC_ENTITY_TYPE (see entityTypeFor); both make a RalriLioEntity.
+    public static final class_1299<RalriLioEntity> PLAYER_NPC_ENTITY_TYPE = npcEntityType("player_npc");
+    public static final class_1299<RalriLioEntity> MOB_NPC_ENTITY_TYPE = npcEntityType("mob_npc");
+    public static final class_1299<CameraEntity> CAMERA_ENTITY_TYPE = class_1299.class_1300
+            .<CameraEntity>method_5903(CameraEntity::new, class_1311.field_17715)
+            .method_17687(0.5F, 0.5F)
+            .method_5905(class_5321.method_29179(class_7924.field_41266, id("camera")));
+
+    // The block a frozen NPC leaves where it stood, and its block entity.
+    public static final class_2248 FROZEN_NPC_BLOCK = new FrozenNpcBlock(class_4970.class_2251.method_9637()
+            .method_63500(class_5321.method_29179(class_7924.field_41254, id("frozen_npc")))
+            .method_22488());
+    public static final class_2591<FrozenNpcBlockEntity> FROZEN_NPC_BLOCK_ENTITY_TYPE =
+            new class_2591<>(FrozenNpcBlockEntity::new, Set.of(FROZEN_NPC_BLOCK));
+
+    // The studio's tools. The client's use and attack handlers tell them apart by identity.
+    public static final class_1792 NPC_WAND = toolItem("npc_wand");
+    public static final class_1792 NPC_DELETE = toolItem("npc_delete");
+    public static final class_1792 NPC_CAMERA = toolItem("npc_camera");
+    public static final class_1792 NPC_DEACTIVATOR = toolItem("npc_deactivator");
+    public static final class_1792 NPC_ROTATOR = toolItem("npc_rotator");
+
+    public static final class_1761 RALRILIO_ITEM_GROUP = FabricItemGroup.builder()
+            .method_47320(() -> new class_1799(NPC_WAND))
+            .method_47321(class_2561.method_43470("RalriLio"))
+            .method_47317((displayContext, entries) -> {
+                entries.method_45421(NPC_WAND);
+                entries.method_45421(NPC_DELETE);
+                entries.method_45421(NPC_CAMERA);
+                entries.method_45421(NPC_DEACTIVATOR);
+                entries.method_45421(NPC_ROTATOR);
+            })
+            .method_47324();
 
     // Channel ids of the payloads in com.ralrilio.network.
     public static final class_2960 APPLY_IMPORTED_ANIMATION_FRAME_PACKET = id("apply_imported_animation_frame");
@@ -179,10 +258,251 @@ public class RalriLioMod implements ModInitializer {
         return class_2960.method_60655(MOD_ID, path);
     }
 
+    private static class_1299<RalriLioEntity> npcEntityType(String path) {
+        return class_1299.class_1300.<RalriLioEntity>method_5903(RalriLioEntity::new, class_1311.field_17715)
+                .method_17687(0.6F, 1.8F)
+                .method_5905(class_5321.method_29179(class_7924.field_41266, id(path)));
+    }
+
+    private static class_1792 toolItem(String path) {
+        return new class_1792(new class_1792.class_1793()
+                .method_63686(class_5321.method_29179(class_7924.field_41197, id(path)))
+                .method_7889(1));
+    }
+
     @Override
     public void onInitialize() {
+        // The bone registries are read first: the player renderer and the editor look bones up in
+        // them.
+        BoneRegistryManager.loadRegistries();
+        registerContent();
         registerPayloadTypes();
         LOGGER.info("RalriLio initialised");
+    }
+
+    /**
+     * Registers the entity types (with the NPCs' default attributes), the frozen NPC block and its
+     * block entity type, the tools and the item group, under the ids their keys were built with.
+     */
+    private static void registerContent() {
+        class_2378.method_10230(class_7923.field_41177, id("player_npc"), PLAYER_NPC_ENTITY_TYPE);
+        class_2378.method_10230(class_7923.field_41177, id("mob_npc"), MOB_NPC_ENTITY_TYPE);
+        class_2378.method_10230(class_7923.field_41177, id("camera"), CAMERA_ENTITY_TYPE);
+        FabricDefaultAttributeRegistry.register(PLAYER_NPC_ENTITY_TYPE, RalriLioEntity.createAttributes());
+        FabricDefaultAttributeRegistry.register(MOB_NPC_ENTITY_TYPE, RalriLioEntity.createAttributes());
+
+        class_2378.method_10230(class_7923.field_41175, id("frozen_npc"), FROZEN_NPC_BLOCK);
+        class_2378.method_10230(class_7923.field_41181, id("frozen_npc"), FROZEN_NPC_BLOCK_ENTITY_TYPE);
+
+        class_2378.method_10230(class_7923.field_41178, id("npc_wand"), NPC_WAND);
+        class_2378.method_10230(class_7923.field_41178, id("npc_delete"), NPC_DELETE);
+        class_2378.method_10230(class_7923.field_41178, id("npc_camera"), NPC_CAMERA);
+        class_2378.method_10230(class_7923.field_41178, id("npc_deactivator"), NPC_DEACTIVATOR);
+        class_2378.method_10230(class_7923.field_41178, id("npc_rotator"), NPC_ROTATOR);
+
+        class_2378.method_10230(class_7923.field_44687, RALRILIO_ITEM_GROUP_ID, RALRILIO_ITEM_GROUP);
+    }
+
+    /**
+     * The entity type an NPC with this data should have: player models (ModelData.isPlayerNpc,
+     * also for null data) use PLAYER_NPC_ENTITY_TYPE, every other model MOB_NPC_ENTITY_TYPE.
+     */
+    public static class_1299<RalriLioEntity> entityTypeFor(RalriLioData data) {
+        if (data == null || data.model() == null || data.model().isPlayerNpc()) {
+            return PLAYER_NPC_ENTITY_TYPE;
+        }
+        return MOB_NPC_ENTITY_TYPE;
+    }
+
+    /**
+     * Whether the type is one of this mod's own NPC types (not the camera).
+     */
+    public static boolean isOwnNpcType(class_1299<?> type) {
+        return type != null && (type == PLAYER_NPC_ENTITY_TYPE || type == MOB_NPC_ENTITY_TYPE);
+    }
+
+    /**
+     * Sends the player a message with the mod's "[RalriLio] " prefix, in chat or, when
+     * actionBar is set, above the hotbar. A null player or message sends nothing.
+     */
+    public static void sendStudioMessage(class_1657 player, String message, boolean actionBar) {
+        if (message == null) {
+            return;
+        }
+        sendStudioMessage(player, class_2561.method_43470(message), actionBar);
+    }
+
+    public static void sendStudioMessage(class_1657 player, class_2561 message, boolean actionBar) {
+        if (player == null || message == null) {
+            return;
+        }
+        player.method_7353(class_2561.method_43470("[RalriLio] ").method_10852(message), actionBar);
+    }
+
+    /**
+     * A frozen NPC block entity loaded on the server: its position joins the world's frozen NPC
+     * index and, when its NPC belongs to a crowd, that crowd's frozen members.
+     */
+    public static void registerLoadedFrozenNpcBlock(class_3218 world, class_2338 pos) {
+        if (world == null || pos == null) {
+            return;
+        }
+        FrozenNpcRegistryState.get(world).add(pos);
+        if (world.method_8321(pos) instanceof FrozenNpcBlockEntity frozen) {
+            CrowdMetadata metadata = crowdMetadataOf(frozen.getNpcData());
+            if (metadata.hasCrowd()) {
+                CrowdRegistryState.get(world).registerFrozenMember(
+                        metadata.crowdId(),
+                        metadata.memberId() != null ? metadata.memberId() : frozen.getEffectiveNpcId(),
+                        pos);
+            }
+        }
+    }
+
+    /**
+     * Applies, on the server, the operations queued for the NPC's crowd after the revision the NPC
+     * has seen (CrowdRegistryState.operationsAfter), in order: "rotate_y_delta" turns the model's
+     * Y rotation by a degrees, "sync_from_primary" copies model, appearance, pose, equipment and
+     * animation states from the primary NPC whose UUID is the payload, and "delete" discards the
+     * NPC. The NPC then records the newest revision. Returns whether any operation was applied.
+     */
+    public static boolean applyPendingCrowdOperations(RalriLioEntity npc) {
+        if (npc == null || !(npc.method_73183() instanceof class_3218 world) || npc.method_31481()) {
+            return false;
+        }
+        RalriLioData data = npc.getData();
+        CrowdMetadata metadata = crowdMetadataOf(data);
+        if (!metadata.hasCrowd()) {
+            return false;
+        }
+        List<CrowdRegistryState.PendingOperation> operations = CrowdRegistryState.get(world).operationsAfter(metadata);
+        if (operations.isEmpty()) {
+            return false;
+        }
+        for (CrowdRegistryState.PendingOperation operation : operations) {
+            switch (operation.type()) {
+                case CrowdRegistryState.OP_DELETE -> {
+                    npc.method_31472();
+                    return true;
+                }
+                case CrowdRegistryState.OP_ROTATE_Y_DELTA -> data = rotatedY(data, (float) operation.a());
+                case CrowdRegistryState.OP_SYNC_FROM_PRIMARY -> data = syncedFromPrimary(world, data, operation.payload(), npc.method_5667());
+                default -> {
+                }
+            }
+        }
+        long revision = operations.get(operations.size() - 1).revision();
+        npc.setData(data.withVisualModifiers(data.visualModifiers().withCrowdMetadata(metadata.withRevision(revision))));
+        return true;
+    }
+
+    /**
+     * The same for a frozen NPC block: "rotate_y_delta" turns its Y rotation, "sync_from_primary"
+     * copies the primary's data into it, and "delete" puts back the block it replaced and drops it
+     * from the frozen NPC index and its crowd. Returns whether any operation was applied.
+     */
+    public static boolean applyPendingCrowdOperations(class_1937 world, FrozenNpcBlockEntity frozen) {
+        if (!(world instanceof class_3218 serverWorld) || frozen == null || frozen.method_11015()) {
+            return false;
+        }
+        RalriLioData data = frozen.getNpcData();
+        CrowdMetadata metadata = crowdMetadataOf(data);
+        if (!metadata.hasCrowd()) {
+            return false;
+        }
+        List<CrowdRegistryState.PendingOperation> operations = CrowdRegistryState.get(serverWorld).operationsAfter(metadata);
+        if (operations.isEmpty()) {
+            return false;
+        }
+        class_2338 pos = frozen.method_11016();
+        float yRotation = frozen.getYRotation();
+        for (CrowdRegistryState.PendingOperation operation : operations) {
+            switch (operation.type()) {
+                case CrowdRegistryState.OP_DELETE -> {
+                    removeFrozenNpc(serverWorld, pos, frozen, metadata);
+                    return true;
+                }
+                case CrowdRegistryState.OP_ROTATE_Y_DELTA -> yRotation += (float) operation.a();
+                case CrowdRegistryState.OP_SYNC_FROM_PRIMARY -> data = syncedFromPrimary(serverWorld, data, operation.payload(), frozen.getEffectiveNpcId());
+                default -> {
+                }
+            }
+        }
+        long revision = operations.get(operations.size() - 1).revision();
+        frozen.setNpcData(data.withVisualModifiers(data.visualModifiers().withCrowdMetadata(metadata.withRevision(revision))));
+        if (yRotation != frozen.getYRotation()) {
+            frozen.setYRotation(yRotation);
+        }
+        frozen.method_5431();
+        class_2680 state = serverWorld.method_8320(pos);
+        serverWorld.method_8413(pos, state, state, 3);
+        return true;
+    }
+
+    private static CrowdMetadata crowdMetadataOf(RalriLioData data) {
+        if (data == null || data.visualModifiers() == null || data.visualModifiers().crowdMetadata() == null) {
+            return CrowdMetadata.NONE;
+        }
+        return data.visualModifiers().crowdMetadata();
+    }
+
+    /**
+     * Turns the model about the vertical axis: the Y angle grows by the delta and a rotation
+     * quaternion, when the transform has one, is turned by the same angle.
+     */
+    private static RalriLioData rotatedY(RalriLioData data, float deltaDegrees) {
+        TransformD transform = data.transform();
+        if (transform == null || deltaDegrees == 0.0F || !Float.isFinite(deltaDegrees)) {
+            return data;
+        }
+        Float3 rot = transform.rot();
+        Quaternionf quat = transform.rotQuat() != null
+                ? new Quaternionf().rotationY((float) Math.toRadians(deltaDegrees)).mul(transform.rotQuat())
+                : null;
+        return data.withTransform(new TransformD(transform.pos(), new Float3(rot.x(), rot.y() + deltaDegrees, rot.z()),
+                transform.scale(), transform.linkedScale(), quat));
+    }
+
+    /**
+     * Copies everything but the member's own transform and visual modifiers from the crowd's
+     * primary NPC, a loaded RalriLioEntity whose UUID is the payload. Without it the data stays.
+     */
+    private static RalriLioData syncedFromPrimary(class_3218 world, RalriLioData data, String payload, UUID selfId) {
+        UUID primaryId;
+        try {
+            primaryId = payload != null && !payload.isBlank() ? UUID.fromString(payload.trim()) : null;
+        } catch (IllegalArgumentException ignored) {
+            primaryId = null;
+        }
+        if (primaryId == null || primaryId.equals(selfId)) {
+            return data;
+        }
+        for (class_1297 entity : world.method_27909()) {
+            if (entity instanceof RalriLioEntity primary && primaryId.equals(primary.method_5667())) {
+                RalriLioData source = primary.getPersistentData();
+                return data.withModel(source.model())
+                        .withAppearance(source.appearance())
+                        .withPose(source.pose())
+                        .withEquipment(source.equipment())
+                        .withAnimationStates(source.animationStates());
+            }
+        }
+        return data;
+    }
+
+    /**
+     * Puts back the block the frozen NPC replaced (air when none) with its block entity data, and
+     * drops the position from the frozen NPC index and from the crowd.
+     */
+    private static void removeFrozenNpc(class_3218 world, class_2338 pos, FrozenNpcBlockEntity frozen, CrowdMetadata metadata) {
+        class_2680 restoreState = frozen.hasReplacedBlock() ? frozen.getReplacedBlockState() : null;
+        class_2487 restoreBlockEntityNbt = frozen.getReplacedBlockEntityNbt();
+        world.method_8652(pos, restoreState != null ? restoreState : class_2246.field_10124.method_9564(), 3);
+        if (restoreBlockEntityNbt != null && world.method_8321(pos) instanceof class_2586 restored) {
+            restored.method_58690(class_11352.method_71417(class_8942.field_60348, world.method_30349(), restoreBlockEntityNbt.method_10553()));
+        }
+        CrowdRegistryState.get(world).removeFrozenMember(metadata.crowdId(), pos);
+        FrozenNpcRegistryState.get(world).remove(pos);
     }
 
     /**

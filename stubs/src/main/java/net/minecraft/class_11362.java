@@ -6,7 +6,11 @@ import com.mojang.serialization.Codec;
 public final class class_11362 implements class_11372 {
     private final class_2487 nbt = new class_2487();
 
-    public static class_11362 create(class_8942 reporter, class_7225.class_7874 registries) {
+    private class_11362() {
+    }
+
+    /** create. */
+    public static class_11362 method_71459(class_8942 reporter, class_7225.class_7874 registries) {
         return new class_11362();
     }
 
@@ -15,7 +19,28 @@ public final class class_11362 implements class_11372 {
         codec.encodeStart(class_2509.field_11560, value).result().ifPresent(element -> nbt.method_10566(key, element));
     }
 
-    public class_2487 getNbt() {
+    @Override
+    public void method_71464(String key, float value) {
+        nbt.method_10548(key, value);
+    }
+
+    @Override
+    public void method_71465(String key, int value) {
+        nbt.method_10569(key, value);
+    }
+
+    @Override
+    public void method_71469(String key, String value) {
+        nbt.method_10582(key, value);
+    }
+
+    @Override
+    public void method_71472(String key, boolean value) {
+        nbt.method_10556(key, value);
+    }
+
+    /** getNbt: the compound written so far. */
+    public class_2487 method_71475() {
         return nbt;
     }
 }

@@ -11,4 +11,8 @@ public abstract class class_1321 extends class_1429 {
     public void method_6173(boolean tamed, boolean updateAttributes) {
         this.tamed = tamed;
     }
+
+    public boolean method_6181() {
+        return tamed;
+    }
 }

@@ -1,16 +1,39 @@
-// Stand-in for Minecraft's Item (class_1792): a kind of item. The slot it is worn in stands for
-// Minecraft's equippable component.
+// Stand-in for Minecraft's Item (class_1792): a kind of item, with the default data components its
+// settings give it. As in Minecraft since 1.21.2, the settings must name the item's registry key.
+// The use action and use time stand for the use behaviour that Minecraft's item subclasses carry.
 package net.minecraft;
 
-public class class_1792 implements class_1935 {
-    private final class_1304 equipSlot;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
 
-    class_1792(class_1304 equipSlot) {
-        this.equipSlot = equipSlot;
+public class class_1792 implements class_1935 {
+    private final class_5321<class_1792> key;
+    private final class_9335 components;
+    final class_1839 useAction;
+    final int maxUseTime;
+
+    public class_1792(class_1793 settings) {
+        this.key = Objects.requireNonNull(settings.key, "Item id not set");
+        this.components = new class_9335(null);
+        settings.components.forEach(this::setDefault);
+        this.useAction = settings.useAction;
+        this.maxUseTime = settings.maxUseTime;
     }
 
+    @SuppressWarnings("unchecked")
+    private <T> void setDefault(class_9331<?> type, Object value) {
+        components.set((class_9331<T>) type, (T) value);
+    }
+
+    public class_9323 method_57347() {
+        return components;
+    }
+
+    /** The slot the item is worn in (its equippable component), or null. */
     class_1304 equipSlot() {
-        return equipSlot;
+        class_10192 equippable = components.method_57829(class_9334.field_54196);
+        return equippable == null ? null : equippable.comp_3174();
     }
 
     @Override
@@ -20,7 +43,28 @@ public class class_1792 implements class_1935 {
 
     @Override
     public String toString() {
-        class_2960 id = class_7923.field_41178.method_10221(this);
-        return id == null ? super.toString() : id.toString();
+        return key.method_29177().toString();
+    }
+
+    // Stand-in for Item.Settings (class_1792$class_1793).
+    public static class class_1793 {
+        private final Map<class_9331<?>, Object> components = new LinkedHashMap<>();
+        private class_5321<class_1792> key;
+        class_1839 useAction = class_1839.field_8952;
+        int maxUseTime;
+
+        public class_1793 method_63686(class_5321<class_1792> key) {
+            this.key = key;
+            return this;
+        }
+
+        public <T> class_1793 method_57349(class_9331<T> type, T value) {
+            components.put(type, value);
+            return this;
+        }
+
+        public class_1793 method_7889(int maxCount) {
+            return method_57349(class_9334.field_50071, maxCount);
+        }
     }
 }

@@ -51,6 +51,10 @@ public class class_2338 extends class_2382 {
         return distance == 0 ? method_10062() : new class_2338(method_10263(), method_10264() + distance, method_10260());
     }
 
+    public class_2338 method_10069(int dx, int dy, int dz) {
+        return dx == 0 && dy == 0 && dz == 0 ? this : new class_2338(method_10263() + dx, method_10264() + dy, method_10260() + dz);
+    }
+
     public class_2339 method_25503() {
         return new class_2339(method_10263(), method_10264(), method_10260());
     }

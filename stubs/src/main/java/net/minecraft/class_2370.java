@@ -1,15 +1,21 @@
 // Stand-in for Minecraft's SimpleRegistry (class_2370): the registry that holds entries in order.
 package net.minecraft;
 
+import java.util.AbstractMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 
 public class class_2370<T> implements class_7922<T> {
     private final class_5321<? extends class_2378<T>> key;
     private final Map<class_2960, T> byId = new LinkedHashMap<>();
     private final Map<T, class_2960> idOf = new LinkedHashMap<>();
+    private final Map<T, Integer> rawIds = new IdentityHashMap<>();
+    /** Tag contents; the stand-in loads no data packs, so no tag holds anything. */
+    private final Map<class_6862<T>, Set<T>> tags = new LinkedHashMap<>();
 
     public class_2370(class_5321<? extends class_2378<T>> key) {
         this.key = key;
@@ -26,7 +32,17 @@ public class class_2370<T> implements class_7922<T> {
         }
         byId.put(id, value);
         idOf.put(value, id);
+        rawIds.put(value, rawIds.size());
         return value;
+    }
+
+    boolean isIn(T value, class_6862<T> tag) {
+        return tags.getOrDefault(tag, Set.of()).contains(value);
+    }
+
+    @Override
+    public int method_10206(T value) {
+        return rawIds.getOrDefault(value, -1);
     }
 
     @Override
@@ -47,6 +63,19 @@ public class class_2370<T> implements class_7922<T> {
     @Override
     public boolean method_10250(class_2960 id) {
         return byId.containsKey(id);
+    }
+
+    @Override
+    public Optional<class_6880.class_6883<T>> method_10223(class_2960 id) {
+        T value = byId.get(id);
+        return value == null ? Optional.empty() : Optional.of(new class_6880.class_6883<>(class_5321.method_29179(key, id), value));
+    }
+
+    @Override
+    public Set<Map.Entry<class_5321<T>, T>> method_29722() {
+        Set<Map.Entry<class_5321<T>, T>> entries = new LinkedHashSet<>();
+        byId.forEach((id, value) -> entries.add(new AbstractMap.SimpleImmutableEntry<>(class_5321.method_29179(key, id), value)));
+        return entries;
     }
 
     @Override

@@ -111,6 +111,30 @@ public final class class_2487 implements class_2520 {
         return number(key).map(n -> n.byteValue() != 0).orElse(fallback);
     }
 
+    public Optional<Float> method_10583(String key) {
+        return number(key).map(Number::floatValue);
+    }
+
+    public Optional<class_2487> method_10562(String key) {
+        return entries.get(key) instanceof class_2487 compound ? Optional.of(compound) : Optional.empty();
+    }
+
+    public Optional<class_2499> method_10554(String key) {
+        return entries.get(key) instanceof class_2499 list ? Optional.of(list) : Optional.empty();
+    }
+
+    public Optional<byte[]> method_10547(String key) {
+        return entries.get(key) instanceof class_2479 array ? Optional.of(array.method_10521()) : Optional.empty();
+    }
+
+    public Optional<int[]> method_10561(String key) {
+        return entries.get(key) instanceof class_2495 array ? Optional.of(array.method_10588()) : Optional.empty();
+    }
+
+    public Optional<long[]> method_10565(String key) {
+        return entries.get(key) instanceof class_2501 array ? Optional.of(array.method_10615()) : Optional.empty();
+    }
+
     public class_2487 method_68568(String key) {
         return entries.get(key) instanceof class_2487 compound ? compound : new class_2487();
     }
@@ -131,6 +155,6 @@ public final class class_2487 implements class_2520 {
 
     @Override
     public String toString() {
-        return entries.toString();
+        return class_2522.write(this);
     }
 }

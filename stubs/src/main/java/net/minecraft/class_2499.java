@@ -63,4 +63,13 @@ public final class class_2499 extends AbstractList<class_2520> implements class_
     public float method_68575(int index, float fallback) {
         return at(index) instanceof class_2514 number ? number.number().floatValue() : fallback;
     }
+
+    public int method_68576(int index, int fallback) {
+        return at(index) instanceof class_2514 number ? number.number().intValue() : fallback;
+    }
+
+    @Override
+    public String toString() {
+        return class_2522.write(this);
+    }
 }

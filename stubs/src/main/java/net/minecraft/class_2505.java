@@ -13,6 +13,10 @@ public final class class_2505 {
         return new class_2505(maxBytes);
     }
 
+    public static class_2505 method_53898() {
+        return new class_2505(Long.MAX_VALUE);
+    }
+
     void add(long bytes) {
         allocated += bytes;
         if (allocated > maxBytes) {

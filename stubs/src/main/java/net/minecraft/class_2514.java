@@ -19,8 +19,12 @@ public abstract class class_2514 implements class_2520 {
         return number().hashCode();
     }
 
+    public int method_10701() {
+        return number().intValue();
+    }
+
     @Override
     public String toString() {
-        return number().toString();
+        return class_2522.write(this);
     }
 }

@@ -15,4 +15,9 @@ public record class_2519(String comp_3831) implements class_2520 {
     public class_2520 method_10707() {
         return this;
     }
+
+    @Override
+    public String toString() {
+        return class_2522.write(this);
+    }
 }

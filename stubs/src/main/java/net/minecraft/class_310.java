@@ -1,15 +1,215 @@
 // Stand-in for Minecraft's MinecraftClient (class_310): the game client. The stand-in host creates
-// one instance and ticks it; nothing is rendered.
+// one instance and ticks it; nothing is rendered. The client is in game while it has a player (whose
+// connection is the network handler) and a world; screens open and close through setScreen. Render
+// facilities owned by the render stand-ins stay null until a job needs them.
 package net.minecraft;
+
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.loader.api.FabricLoader;
+
+import java.io.File;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class class_310 {
     private static class_310 instance;
 
+    private final Thread thread = Thread.currentThread();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final class_1041 window = new class_1041(854, 480);
+    private final class_276 framebuffer = new class_6367("Main", window.method_4489(), window.method_4506(), true);
+
+    /** runDirectory */
+    public final File field_1697;
+    /** options (created after the mods' client entrypoints have run, as in Fabric) */
+    public final class_315 field_1690;
+    /** textRenderer */
+    public final class_327 field_1772 = new class_327();
+    /** mouse */
+    public final class_312 field_1729 = new class_312();
+    /** world */
+    public class_638 field_1687;
+    /** player */
+    public class_746 field_1724;
+    /** currentScreen */
+    public class_437 field_1755;
+    /** crosshairTarget */
+    public class_239 field_1765;
+    /** targetedEntity */
+    public class_1297 field_1692;
+    /** worldRenderer */
+    public final class_761 field_1769 = new class_761();
+    /** gameRenderer */
+    public final class_757 field_1773 = new class_757();
+
+    private class_1297 cameraEntity;
+    private class_642 currentServerEntry;
+    private class_1132 server;
+    private class_3300 resourceManager;
+    private final class_1060 textureManager = new class_1060();
+    private class_918 itemRenderer;
+    // No frames are drawn between ticks, so every frame is taken at the end of its tick.
+    private final class_9779 renderTickCounter = ignoreFreeze -> 1.0F;
+    private class_898 entityRenderDispatcher;
+    private final class_824 blockEntityRenderDispatcher = new class_824();
+    private final class_776 blockRenderManager = new class_776();
+    private final class_4599 bufferBuilders = new class_4599();
+    private final class_10442 itemModelManager = new class_10442();
+    private final class_11697 atlasManager = new class_11697();
+    private final class_324 blockColors = new class_324();
+    private final class_1071 skinProvider = new class_1071();
+    // The stand-in host reaches no session server, so no profile is found.
+    private final class_7497 apiServices = new class_7497((profileId, requireSecure) -> null);
+
     public class_310() {
-        instance = this;
+        this(() -> {
+        });
     }
 
+    /** Creates the client; modInitialization runs the mods' client entrypoints before the options are created. */
+    public class_310(Runnable modInitialization) {
+        instance = this;
+        this.field_1697 = FabricLoader.getInstance().getGameDir().toFile();
+        modInitialization.run();
+        this.field_1690 = new class_315(this, field_1697);
+    }
+
+    /** getInstance */
     public static class_310 method_1551() {
         return instance;
+    }
+
+    /** tick: runs the queued tasks, then the end-of-tick listeners. */
+    public void method_1574() {
+        Runnable task;
+        while ((task = tasks.poll()) != null) {
+            task.run();
+        }
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+    }
+
+    /** Runs the task now on the client thread; from another thread, queues it for the next tick. */
+    public void execute(Runnable task) {
+        if (Thread.currentThread() == thread) {
+            task.run();
+        } else {
+            tasks.add(task);
+        }
+    }
+
+    /** setScreen: the old screen is told it was removed; the new one is sized to the window and built. */
+    public void method_1507(class_437 screen) {
+        if (field_1755 != null) {
+            field_1755.method_25432();
+        }
+        field_1755 = screen;
+        if (screen != null) {
+            screen.method_25423(this, window.method_4486(), window.method_4502());
+        }
+    }
+
+    /** getWindow */
+    public class_1041 method_22683() {
+        return window;
+    }
+
+    /** getNetworkHandler: the player's connection, or null when not in game. */
+    public class_634 method_1562() {
+        return field_1724 == null ? null : field_1724.field_3944;
+    }
+
+    /** getCameraEntity */
+    public class_1297 method_1560() {
+        return cameraEntity;
+    }
+
+    /** setCameraEntity */
+    public void method_1504(class_1297 entity) {
+        this.cameraEntity = entity;
+    }
+
+    /** getCurrentServerEntry */
+    public class_642 method_1558() {
+        return currentServerEntry;
+    }
+
+    /** getServer: the integrated server, when a singleplayer world runs. */
+    public class_1132 method_1576() {
+        return server;
+    }
+
+    /** isIntegratedServerRunning */
+    public boolean method_1496() {
+        return server != null;
+    }
+
+    /** getResourceManager */
+    public class_3300 method_1478() {
+        return resourceManager;
+    }
+
+    /** getTextureManager */
+    public class_1060 method_1531() {
+        return textureManager;
+    }
+
+    /** getItemRenderer */
+    public class_918 method_1480() {
+        return itemRenderer;
+    }
+
+    /** getFramebuffer */
+    public class_276 method_1522() {
+        return framebuffer;
+    }
+
+    /** getRenderTickCounter */
+    public class_9779 method_61966() {
+        return renderTickCounter;
+    }
+
+    /** getEntityRenderDispatcher */
+    public class_898 method_1561() {
+        return entityRenderDispatcher;
+    }
+
+    /** getBlockEntityRenderDispatcher */
+    public class_824 method_31975() {
+        return blockEntityRenderDispatcher;
+    }
+
+    /** getBlockRenderManager */
+    public class_776 method_1541() {
+        return blockRenderManager;
+    }
+
+    /** getBufferBuilders */
+    public class_4599 method_22940() {
+        return bufferBuilders;
+    }
+
+    /** getItemModelManager (1.21.4+) */
+    public class_10442 method_65386() {
+        return itemModelManager;
+    }
+
+    /** getAtlasManager (1.21.9+) */
+    public class_11697 method_72703() {
+        return atlasManager;
+    }
+
+    /** getBlockColors */
+    public class_324 method_1505() {
+        return blockColors;
+    }
+
+    /** getSkinProvider */
+    public class_1071 method_1582() {
+        return skinProvider;
+    }
+
+    /** getApiServices (1.21.9+): the session service that looks up profiles. */
+    public class_7497 method_73361() {
+        return apiServices;
     }
 }

@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public enum class_3730 {
-    field_16462
+    field_16462,
+    field_16468
 }

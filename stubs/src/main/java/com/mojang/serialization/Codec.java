@@ -8,6 +8,10 @@ public interface Codec<A> {
 
     <T> DataResult<A> parse(DynamicOps<T> ops, T input);
 
+    default <T> DataResult<A> parse(Dynamic<T> input) {
+        return parse(input.getOps(), input.getValue());
+    }
+
     default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
         Codec<A> self = this;
         return new Codec<>() {

@@ -1,12 +1,11 @@
 // Stand-in for Minecraft's client launcher (net.minecraft.client.main.Main) with Fabric Loader's
 // part of the start: it reads each mod's fabric.mod.json from the class path, creates and calls the
-// "main" then the "client" entrypoints, runs a few client ticks through the registered end-of-tick
-// listeners, and ends. No window, world or server is started.
+// "main" then the "client" entrypoints, runs a few client ticks (each ends with the registered end-of-tick
+// listeners), and ends. No window, world or server is started.
 package net.minecraft.client.main;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_310;
 import org.slf4j.Logger;
@@ -24,12 +23,14 @@ public final class Main {
         for (ModInitializer initializer : loader.getEntrypoints("main", ModInitializer.class)) {
             initializer.onInitialize();
         }
-        class_310 client = new class_310();
-        for (ClientModInitializer initializer : loader.getEntrypoints("client", ClientModInitializer.class)) {
-            initializer.onInitializeClient();
-        }
+        // As in Fabric, the client entrypoints run while the client is being created, before its options.
+        class_310 client = new class_310(() -> {
+            for (ClientModInitializer initializer : loader.getEntrypoints("client", ClientModInitializer.class)) {
+                initializer.onInitializeClient();
+            }
+        });
         for (int tick = 0; tick < TICKS; tick++) {
-            ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+            client.method_1574();
         }
         LOGGER.info("Stopping after {} client ticks", TICKS);
     }

@@ -1,0 +1,15 @@
+// Stand-in for blaze3d's CommandEncoder: records GPU commands. There is no GPU here, so every
+// command is a no-op.
+package com.mojang.blaze3d.systems;
+
+import com.mojang.blaze3d.textures.GpuTexture;
+import net.minecraft.class_1011;
+
+public interface CommandEncoder {
+    void clearColorTexture(GpuTexture texture, int color);
+
+    void clearColorAndDepthTextures(GpuTexture colorTexture, int color, GpuTexture depthTexture, double clearDepth);
+
+    void writeToTexture(GpuTexture target, class_1011 source, int mipLevel, int depth, int destX, int destY,
+                        int width, int height, int skipPixels, int skipRows);
+}

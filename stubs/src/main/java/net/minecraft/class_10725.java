@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's AtlasIds (class_10725): the ids of the texture atlases.
+package net.minecraft;
+
+public final class class_10725 {
+    public static final class_2960 field_56382 = class_2960.method_60656("blocks");
+
+    private class_10725() {
+    }
+}

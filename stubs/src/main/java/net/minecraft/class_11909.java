@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Click (class_11909), 1.21.9+: a mouse button event at a position in GUI units.
+package net.minecraft;
+
+public record class_11909(double comp_4798, double comp_4799, class_11910 comp_4800) {
+}

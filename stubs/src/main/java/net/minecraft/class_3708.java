@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's BarrelBlock (class_3708): a block the mod tells apart by its class.
+package net.minecraft;
+
+public class class_3708 extends class_2237 {
+    public class_3708(class_4970.class_2251 settings) {
+        super(settings);
+    }
+
+    /** The stand-in has no vanilla block entities, so none is made for this block. */
+    @Override
+    public class_2586 method_10123(class_2338 pos, class_2680 state) {
+        return null;
+    }
+}

@@ -1,0 +1,54 @@
+// Stand-in for Minecraft's Camera (class_4184): the viewpoint's position and rotation. Setting the
+// rotation recomputes the rotation quaternion and the three view-plane vectors the way Minecraft's
+// convention has it (yaw 0 looks toward +Z; the quaternion maps the camera's -Z forward onto the view
+// direction).
+package net.minecraft;
+
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+
+public class class_4184 {
+    private boolean field_18709;
+    private class_1937 field_18710;
+    private class_1297 field_18711;
+    private class_243 pos = new class_243(0.0, 0.0, 0.0);
+    private final Vector3f field_18714 = new Vector3f(0.0F, 0.0F, -1.0F);
+    private final Vector3f field_18715 = new Vector3f(0.0F, 1.0F, 0.0F);
+    private final Vector3f field_18716 = new Vector3f(-1.0F, 0.0F, 0.0F);
+    private float field_18717;
+    private float field_18718;
+    private final Quaternionf field_21518 = new Quaternionf();
+    private boolean field_18719;
+    private float field_18721;
+    private float field_18722;
+    private float field_47549;
+
+    protected void method_19325(float yaw, float pitch) {
+        this.field_18717 = pitch;
+        this.field_18718 = yaw;
+        this.field_21518.rotationYXZ((float) Math.PI - yaw * ((float) Math.PI / 180.0F), -pitch * ((float) Math.PI / 180.0F), 0.0F);
+        this.field_18714.set(0.0F, 0.0F, -1.0F).rotate(this.field_21518);
+        this.field_18715.set(0.0F, 1.0F, 0.0F).rotate(this.field_21518);
+        this.field_18716.set(-1.0F, 0.0F, 0.0F).rotate(this.field_21518);
+    }
+
+    protected void method_19327(double x, double y, double z) {
+        this.pos = new class_243(x, y, z);
+    }
+
+    public class_243 method_71156() {
+        return pos;
+    }
+
+    public float method_19329() {
+        return field_18717;
+    }
+
+    public float method_19330() {
+        return field_18718;
+    }
+
+    public Quaternionf method_23767() {
+        return field_21518;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's ClientPlayerEntity (class_746): the client's own player, with its
+// connection to the server (whose profile it carries). Chat messages sent to it are written to the
+// host's log.
+package net.minecraft;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class class_746 extends class_742 {
+    private static final Logger LOGGER = LoggerFactory.getLogger("Chat");
+
+    /** networkHandler */
+    public final class_634 field_3944;
+
+    public class_746(class_310 client, class_638 world, class_634 networkHandler) {
+        super(world, networkHandler.method_52790());
+        this.field_3944 = networkHandler;
+    }
+
+    /** sendMessage: to the chat, or to the overlay above the hotbar. */
+    @Override
+    public void method_7353(class_2561 message, boolean overlay) {
+        LOGGER.info("{}{}", overlay ? "[overlay] " : "", message.getString());
+    }
+}
