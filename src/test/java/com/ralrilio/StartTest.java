@@ -3,10 +3,11 @@ package com.ralrilio;
 import com.ralrilio.network.OpenEditorPayload;
 import com.ralrilio.network.SetScalePayload;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.minecraft.class_2960;
+import net.minecraft.class_7923;
 import net.minecraft.class_8710;
 import net.minecraft.class_9129;
 import net.minecraft.class_9139;
-import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -24,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class StartTest {
     @BeforeAll
     static void start() {
-        Main.main(new String[0]);
+        TestStart.ensureStarted();
     }
 
     @Test
@@ -55,6 +56,19 @@ class StartTest {
 
         OpenEditorPayload open = new OpenEditorPayload(UUID.randomUUID());
         assertEquals(open, roundTrip(PayloadTypeRegistry.playS2C().get(OpenEditorPayload.ID.id()), open));
+    }
+
+    @Test
+    void registersTheModsContent() {
+        assertEquals(RalriLioMod.PLAYER_NPC_ENTITY_TYPE, class_7923.field_41177.method_63535(class_2960.method_60655("ralrilio", "player_npc")));
+        assertEquals(RalriLioMod.MOB_NPC_ENTITY_TYPE, class_7923.field_41177.method_63535(class_2960.method_60655("ralrilio", "mob_npc")));
+        assertEquals(RalriLioMod.CAMERA_ENTITY_TYPE, class_7923.field_41177.method_63535(class_2960.method_60655("ralrilio", "camera")));
+        assertEquals(RalriLioMod.FROZEN_NPC_BLOCK, class_7923.field_41175.method_63535(class_2960.method_60655("ralrilio", "frozen_npc")));
+        assertEquals(RalriLioMod.FROZEN_NPC_BLOCK_ENTITY_TYPE, class_7923.field_41181.method_63535(class_2960.method_60655("ralrilio", "frozen_npc")));
+        for (String tool : List.of("npc_wand", "npc_delete", "npc_camera", "npc_deactivator", "npc_rotator")) {
+            assertTrue(class_7923.field_41178.method_10250(class_2960.method_60655("ralrilio", tool)), tool);
+        }
+        assertEquals(RalriLioMod.RALRILIO_ITEM_GROUP, class_7923.field_44687.method_63535(RalriLioMod.RALRILIO_ITEM_GROUP_ID));
     }
 
     @SuppressWarnings("unchecked")

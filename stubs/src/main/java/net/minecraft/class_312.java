@@ -2,16 +2,16 @@
 package net.minecraft;
 
 public class class_312 {
-    private double x;
-    private double y;
+    private double field_1789;
+    private double field_1787;
 
     /** getX */
     public double method_1603() {
-        return x;
+        return field_1789;
     }
 
     /** getY */
     public double method_1604() {
-        return y;
+        return field_1787;
     }
 }

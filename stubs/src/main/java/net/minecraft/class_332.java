@@ -35,4 +35,9 @@ public class class_332 {
     public void method_25293(RenderPipeline pipeline, class_2960 sprite, int x, int y, float u, float v, int width, int height,
                              int regionWidth, int regionHeight, int textureWidth, int textureHeight, int color) {
     }
+
+    /** Draws a textured quad with the given pipeline; nothing is drawn in the stand-in host. */
+    private void method_70847(com.mojang.blaze3d.pipeline.RenderPipeline pipeline, com.mojang.blaze3d.textures.GpuTextureView texture,
+                              class_12137 sampler, int x1, int y1, int x2, int y2, float u1, float u2, float v1, float v2, int color) {
+    }
 }

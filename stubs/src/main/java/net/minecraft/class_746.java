@@ -11,6 +11,16 @@ public class class_746 extends class_742 {
 
     /** networkHandler */
     public final class_634 field_3944;
+    // The last position and rotation sent to the server, and the smoothed rotation the hand renders with.
+    private double field_3926;
+    private double field_3940;
+    private double field_3924;
+    private float field_3941;
+    private float field_3925;
+    public float field_3932;
+    public float field_3916;
+    public float field_3931;
+    public float field_3914;
 
     public class_746(class_310 client, class_638 world, class_634 networkHandler) {
         super(world, networkHandler.method_52790());

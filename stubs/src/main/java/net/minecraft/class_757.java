@@ -12,6 +12,12 @@ public class class_757 implements AutoCloseable {
         return camera;
     }
 
+    /** The field of view in degrees: the options' value, with none of the game's effects on it. */
+    private float method_3196(class_4184 camera, float tickDelta, boolean changingFov) {
+        class_310 client = class_310.method_1551();
+        return client == null || client.field_1690 == null ? 70.0F : client.field_1690.method_41808().method_41753();
+    }
+
     // Updates the camera for the coming frame; with no world view to follow here, the camera keeps
     // what was set on it.
     public void method_76295(class_9779 tickCounter) {

@@ -37,4 +37,8 @@ public class class_761 implements AutoCloseable {
     public void close() {
         cloudRenderer.close();
     }
+
+    /** Schedules a chunk section to be rebuilt; the stand-in builds no chunk meshes. */
+    private void method_16037(class_2338 pos, boolean important) {
+    }
 }
