@@ -131,7 +131,6 @@ public final class MixinStandIn implements ClassFileTransformer {
         return targets;
     }
 
-    @SafeVarargs
     private static AnnotationNode annotation(List<AnnotationNode> invisible, List<AnnotationNode> visible, String... descs) {
         for (List<AnnotationNode> list : List.of(invisible == null ? List.<AnnotationNode>of() : invisible, visible == null ? List.<AnnotationNode>of() : visible)) {
             for (AnnotationNode node : list) {
