@@ -52,6 +52,7 @@ import com.ralrilio.client.frozen.FrozenNpcModelLoadingPlugin;
 import com.ralrilio.client.frozen.FrozenNpcRenderManager;
 import com.ralrilio.client.frozen.ItemSpriteAtlasManager;
 import com.ralrilio.client.frozen.SkinAtlasManager;
+import com.ralrilio.client.model.RiggedPlayerEntityModel;
 import com.ralrilio.client.preset.NpcPresetConfirmScreen;
 import com.ralrilio.client.preset.NpcPresetSaveScreen;
 import com.ralrilio.client.settings.RalriLioConfig;
@@ -94,12 +95,14 @@ import java.util.UUID;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.model.loading.v1.ModelLoadingPlugin;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.BlockRenderLayerMap;
+import net.fabricmc.fabric.api.client.rendering.v1.EntityModelLayerRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
@@ -114,6 +117,7 @@ import net.minecraft.class_1058;
 import net.minecraft.class_1059;
 import net.minecraft.class_10725;
 import net.minecraft.class_11515;
+import net.minecraft.class_11677;
 import net.minecraft.class_1268;
 import net.minecraft.class_1269;
 import net.minecraft.class_1297;
@@ -133,6 +137,8 @@ import net.minecraft.class_3532;
 import net.minecraft.class_3675;
 import net.minecraft.class_3966;
 import net.minecraft.class_5321;
+import net.minecraft.class_5601;
+import net.minecraft.class_5605;
 import net.minecraft.class_5616;
 import net.minecraft.class_638;
 import net.minecraft.class_7157;
@@ -176,6 +182,8 @@ public class RalriLioClient implements ClientModInitializer {
         EntityRendererRegistry.register(RalriLioMod.PLAYER_NPC_ENTITY_TYPE, RalriLioRenderer::new);
         EntityRendererRegistry.register(RalriLioMod.MOB_NPC_ENTITY_TYPE, RalriLioRenderer::new);
         EntityRendererRegistry.register(RalriLioMod.CAMERA_ENTITY_TYPE, CameraEntityRenderer::new);
+        registerRiggedPlayerModelLayers(RiggedPlayerEntityModel.WIDE_LAYER, RiggedPlayerEntityModel.WIDE_ARMOR_LAYERS, false);
+        registerRiggedPlayerModelLayers(RiggedPlayerEntityModel.SLIM_LAYER, RiggedPlayerEntityModel.SLIM_ARMOR_LAYERS, true);
         class_5616.method_32144(RalriLioMod.FROZEN_NPC_BLOCK_ENTITY_TYPE, FrozenNpcBlockEntityRenderer::new);
         RalriLioEditorHighlighter.register();
         CameraWorldOverlayRenderer.register();
@@ -231,6 +239,11 @@ public class RalriLioClient implements ClientModInitializer {
         registerCameraToolInput();
         registerDisconnectHandler();
         registerWorldTabSettingsPersistence();
+        ClientCommandRegistrationCallback.EVENT.register(this::registerClientCommands);
+        ClientCommandRegistrationCallback.EVENT.register(this::registerAtlasDebugCommands);
+        ClientCommandRegistrationCallback.EVENT.register(this::registerAtlasBenchmarkCommand);
+        registerBedrockDebugHud();
+        registerAtlasDebugHud();
         CustomModelManager.reload(class_310.method_1551());
         CustomItemManager.reload(class_310.method_1551());
         ImportedAnimationRegistry.reload(CustomModelManager.resolveRootPath(class_310.method_1551()));
@@ -240,6 +253,19 @@ public class RalriLioClient implements ClientModInitializer {
                 cfg.getThemeColor("selectionPrimary", 0xFF33F2FF),
                 cfg.getThemeColor("selectionSecondary", 0xFF1A73FF)
         );
+    }
+
+    /**
+     * The armor layers are head, chest, legs and feet; legs use the thinner 0.5 dilation, as the
+     * rigged armor models built from them expect.
+     */
+    private static void registerRiggedPlayerModelLayers(class_5601 layer, class_11677<class_5601> armorLayers, boolean slim) {
+        class_5605 armor = new class_5605(1.0F);
+        EntityModelLayerRegistry.registerModelLayer(layer, () -> RiggedPlayerEntityModel.createTexturedModelData(class_5605.field_27715, slim));
+        EntityModelLayerRegistry.registerModelLayer(armorLayers.comp_4542(), () -> RiggedPlayerEntityModel.createArmorHeadTexturedModelData(armor, slim));
+        EntityModelLayerRegistry.registerModelLayer(armorLayers.comp_4543(), () -> RiggedPlayerEntityModel.createArmorChestTexturedModelData(armor, slim));
+        EntityModelLayerRegistry.registerModelLayer(armorLayers.comp_4544(), () -> RiggedPlayerEntityModel.createArmorLegsTexturedModelData(new class_5605(0.5F), slim));
+        EntityModelLayerRegistry.registerModelLayer(armorLayers.comp_4545(), () -> RiggedPlayerEntityModel.createArmorFeetTexturedModelData(armor, slim));
     }
 
     private void registerCustomItemCreativeTabEntries() {
@@ -913,6 +939,126 @@ public class RalriLioClient implements ClientModInitializer {
             case "off", "false", "disable", "disabled", "0", "no" -> false;
             default -> null;
         };
+    }
+
+    private int toggleBedrockTestOffset(FabricClientCommandSource source, String state) {
+        Boolean parsed = parseToggleState(state);
+        if (parsed == null) {
+            BedrockDebugConfig.toggleTestOffset();
+        } else {
+            BedrockDebugConfig.setTestOffsetEnabled(parsed);
+        }
+        source.sendFeedback(class_2561.method_43470("[NPC studio] Bedrock test offset " + (BedrockDebugConfig.isTestOffsetEnabled() ? "enabled" : "disabled")));
+        return 1;
+    }
+
+    private int cycleBedrockAnchor(FabricClientCommandSource source) {
+        BedrockDebugConfig.toggleAnchorMode();
+        return showBedrockStatus(source);
+    }
+
+    private int setBedrockAnchor(FabricClientCommandSource source, String mode) {
+        BedrockDebugConfig.AnchorMode parsed = parseBedrockOption(BedrockDebugConfig.AnchorMode.class, mode);
+        if (parsed == null) {
+            source.sendError(class_2561.method_43470("[NPC studio] Unknown anchor mode: " + mode));
+            return 0;
+        }
+        BedrockDebugConfig.setAnchorMode(parsed);
+        return showBedrockStatus(source);
+    }
+
+    private int cycleBedrockRotOrder(FabricClientCommandSource source) {
+        BedrockDebugConfig.toggleRotationOrder();
+        return showBedrockStatus(source);
+    }
+
+    private int setBedrockRotOrder(FabricClientCommandSource source, String order) {
+        BedrockDebugConfig.RotationOrder parsed = parseBedrockOption(BedrockDebugConfig.RotationOrder.class, order);
+        if (parsed == null) {
+            source.sendError(class_2561.method_43470("[NPC studio] Unknown rotation order: " + order));
+            return 0;
+        }
+        BedrockDebugConfig.setRotationOrder(parsed);
+        return showBedrockStatus(source);
+    }
+
+    private int setBedrockPoseRotOrder(FabricClientCommandSource source, String bone, String order) {
+        BedrockDebugConfig.RotationOrder parsed = parseBedrockOption(BedrockDebugConfig.RotationOrder.class, order);
+        if (parsed == null) {
+            source.sendError(class_2561.method_43470("[NPC studio] Unknown rotation order: " + order));
+            return 0;
+        }
+        CustomModelDebug.setBedrockPoseRotationOrderOverride(bone, parsed);
+        source.sendFeedback(class_2561.method_43470("[NPC studio] Bedrock pose rotation order for " + bone + " set to " + parsed));
+        return 1;
+    }
+
+    private int clearBedrockPoseRotOrder(FabricClientCommandSource source, String bone) {
+        if (!CustomModelDebug.clearBedrockPoseRotationOrderOverride(bone)) {
+            source.sendError(class_2561.method_43470("[NPC studio] No pose rotation order set for " + bone));
+            return 0;
+        }
+        source.sendFeedback(class_2561.method_43470("[NPC studio] Cleared pose rotation order for " + bone));
+        return 1;
+    }
+
+    private int clearAllBedrockPoseRotOrders(FabricClientCommandSource source) {
+        CustomModelDebug.clearBedrockPoseRotationOrderOverrides();
+        source.sendFeedback(class_2561.method_43470("[NPC studio] Cleared all pose rotation orders"));
+        return 1;
+    }
+
+    private int listBedrockPoseRotOrders(FabricClientCommandSource source) {
+        Map<String, BedrockDebugConfig.RotationOrder> overrides = CustomModelDebug.getBedrockPoseRotationOrderOverrides();
+        if (overrides.isEmpty()) {
+            source.sendFeedback(class_2561.method_43470("[NPC studio] No pose rotation orders set"));
+            return 1;
+        }
+        overrides.forEach((bone, order) -> source.sendFeedback(class_2561.method_43470("  " + bone + ": " + order)));
+        return 1;
+    }
+
+    private int cycleBedrockAxis(FabricClientCommandSource source) {
+        BedrockDebugConfig.cycleAxisTransform();
+        return showBedrockStatus(source);
+    }
+
+    private int setBedrockAxis(FabricClientCommandSource source, String transform) {
+        BedrockDebugConfig.AxisTransform parsed = parseBedrockOption(BedrockDebugConfig.AxisTransform.class, transform);
+        if (parsed == null) {
+            source.sendError(class_2561.method_43470("[NPC studio] Unknown axis transform: " + transform));
+            return 0;
+        }
+        BedrockDebugConfig.setAxisTransform(parsed);
+        return showBedrockStatus(source);
+    }
+
+    private int toggleBedrockHud(FabricClientCommandSource source, String state) {
+        Boolean parsed = parseToggleState(state);
+        if (parsed == null) {
+            BedrockDebugConfig.toggleHud();
+        } else {
+            BedrockDebugConfig.setHudEnabled(parsed);
+        }
+        source.sendFeedback(class_2561.method_43470("[NPC studio] Bedrock HUD " + (BedrockDebugConfig.isHudEnabled() ? "enabled" : "disabled")));
+        return 1;
+    }
+
+    private int showBedrockStatus(FabricClientCommandSource source) {
+        source.sendFeedback(class_2561.method_43470("[NPC studio] " + BedrockDebugConfig.getStatusMessage()));
+        return 1;
+    }
+
+    /**
+     * Matches the constant name ignoring case, so "zyx" gives ZYX; null for an unknown name.
+     */
+    private static <E extends Enum<E>> E parseBedrockOption(Class<E> type, String name) {
+        for (E value : type.getEnumConstants()) {
+            if (value.name().equalsIgnoreCase(name == null ? "" : name.trim())) {
+                return value;
+            }
+        }
+        return null;
     }
 
     private int reloadCustomItems(FabricClientCommandSource source) {
@@ -2565,7 +2711,7 @@ public class RalriLioClient implements ClientModInitializer {
         double z = player.method_23321();
         float yaw = player.method_36454();
         float pitch = player.method_36455();
-        ClientPlayNetworking.send(new SpawnCameraPayload(x, y, z, yaw, pitch));
+        ClientPlayNetworking.send(new SpawnCameraPayload(x, y, z, yaw, pitch, CameraState.DEFAULT_FOV));
     }
 
     /**

@@ -2317,7 +2317,7 @@ public class RalriLioEntity extends class_1309 {
         }
     }
 
-    private static TransformF constrainBendHingeTransform(String targetId, TransformF transform) {
+    public static TransformF constrainBendHingeTransform(String targetId, TransformF transform) {
         if (transform == null || !RiggedBoneRotationConstraints.isBendHingeBone(targetId)) {
             return transform;
         }
@@ -2326,7 +2326,7 @@ public class RalriLioEntity extends class_1309 {
     }
 
     // Modes: 0 = translate (blocks), 1 = rotate (degrees), 2 = scale (multiplier).
-    private static TransformF applySubDelta(TransformF current, int mode, double valueA, double valueB, double valueC) {
+    public static TransformF applySubDelta(TransformF current, int mode, double valueA, double valueB, double valueC) {
         // Translate 0.25 blocks adds 4 units. Scale multiplies each axis and clamps it to
         // 0.01..100: 0.015 × 0.5 becomes 0.01. Any other mode returns the input.
         current = current != null ? current : TransformF.DEFAULT;
@@ -2351,7 +2351,7 @@ public class RalriLioEntity extends class_1309 {
     /**
      * Unknown part ids give TransformF.DEFAULT.
      */
-    private static TransformF getPosePartLocal(PoseParts parts, String partId) {
+    public static TransformF getPosePartLocal(PoseParts parts, String partId) {
         if (parts == null || partId == null) {
             return TransformF.DEFAULT;
         }
@@ -2381,7 +2381,7 @@ public class RalriLioEntity extends class_1309 {
     /**
      * Unknown part ids return the same parts unchanged.
      */
-    private static PoseParts withPosePartLocal(PoseParts parts, String partId, TransformF updated) {
+    public static PoseParts withPosePartLocal(PoseParts parts, String partId, TransformF updated) {
         if (parts == null || updated == null) {
             return parts;
         }
@@ -2435,7 +2435,7 @@ public class RalriLioEntity extends class_1309 {
     /**
      * With no part id, the whole slot transform is returned; otherwise that part's transform.
      */
-    private static TransformF getEquipmentTransformLocal(EquipmentData equipment, String targetId) {
+    public static TransformF getEquipmentTransformLocal(EquipmentData equipment, String targetId) {
         EquipmentSlotData slot = RalriLioEntity.getEquipmentSlotLocal(equipment, targetId);
         if (slot == null) {
             return TransformF.DEFAULT;
@@ -2448,7 +2448,7 @@ public class RalriLioEntity extends class_1309 {
      * Returns null when there is no matching slot, and callers then leave the data unchanged. A
      * part id edits only that part.
      */
-    private static EquipmentData withEquipmentTransformLocal(EquipmentData eq, String slotId, TransformF transform) {
+    public static EquipmentData withEquipmentTransformLocal(EquipmentData eq, String slotId, TransformF transform) {
         if (eq == null || slotId == null || transform == null) {
             return null;
         }

@@ -17,8 +17,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.class_1268;
 import net.minecraft.class_1269;
 import net.minecraft.class_1297;
+import net.minecraft.class_1309;
 import net.minecraft.class_1657;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
@@ -81,6 +83,26 @@ public class NpcStampItem extends RalriLioToolItem {
             nbt.method_10566(STAMP_SCENE_KEY, sceneData);
         });
         return new CopyResult(group.size(), omittedNonNpcMount);
+    }
+
+    /**
+     * Using the stamp on an NPC copies it, or its mounted group, into the stack.
+     */
+    @Override
+    public class_1269 method_7847(class_1799 stack, class_1657 user, class_1309 entity, class_1268 hand) {
+        if (!(entity instanceof RalriLioEntity npc)) {
+            return class_1269.field_5811;
+        }
+        if (user.method_73183().method_8608()) {
+            return class_1269.field_5812;
+        }
+        CopyResult result = copyFromNpc(stack, npc, user.method_56673());
+        RalriLioMod.sendStudioAction(user, "Copied", 0x63D68B,
+                result.npcCount() > 1 ? "mounted group (" + result.npcCount() + " NPCs)" : "NPC", false);
+        if (result.omittedNonNpcMount()) {
+            RalriLioMod.sendStudioMessage(user, "Mounts that are not NPCs were not copied.", 0xFFD36A, false);
+        }
+        return class_1269.field_5812;
     }
 
     /**

@@ -14,4 +14,6 @@ public class class_10055 extends class_10034 {
         float progress = field_53534 / 10.0F;
         return Math.min(1.0F, Math.max(0.0F, progress * progress));
     }
+    /** id: the entity's network id */
+    public int field_53528;
 }

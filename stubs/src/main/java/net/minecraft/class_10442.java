@@ -13,7 +13,7 @@ public class class_10442 {
         update(state, displayContext);
     }
 
-    public void method_65597(class_10444 state, class_1799 stack, class_811 displayContext, class_1297 entity) {
+    public void method_65597(class_10444 state, class_1799 stack, class_811 displayContext, class_1309 entity) {
         update(state, displayContext);
     }
 

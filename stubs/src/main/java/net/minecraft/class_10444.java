@@ -10,6 +10,7 @@ public class class_10444 {
     public class_811 field_55337;
     private final List<class_10446> layers = new ArrayList<>();
     private boolean animated;
+    private final List<Object> modelKeys = new ArrayList<>();
 
     public void method_65604(class_4587 matrices, class_11659 queue, int light, int overlay, int outlineColor) {
         for (class_10446 layer : layers) {
@@ -22,6 +23,12 @@ public class class_10444 {
         field_55337 = null;
         layers.clear();
         animated = false;
+        modelKeys.clear();
+    }
+
+    /** addModelKey: a part of the key that tells this model apart from others. */
+    public void method_70946(Object key) {
+        modelKeys.add(key);
     }
 
     public boolean method_65606() {

@@ -9,6 +9,8 @@ public final class class_10799 {
             .withLocation(class_2960.method_60656("pipeline/gui_textured")).build();
     public static final RenderPipeline field_56887 = RenderPipeline.builder()
             .withLocation(class_2960.method_60656("pipeline/gui_textured_premultiplied_alpha")).build();
+    public static final RenderPipeline field_59968 = RenderPipeline.builder()
+            .withLocation(class_2960.method_60656("pipeline/gui_textured_premultiplied_alpha")).build();
 
     private class_10799() {
     }

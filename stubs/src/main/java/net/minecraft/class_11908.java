@@ -2,5 +2,5 @@
 // modifier bits) as screens and widgets receive it.
 package net.minecraft;
 
-public record class_11908(int comp_4795, int comp_4796, int comp_4797) {
+public record class_11908(int comp_4795, int comp_4796, int comp_4797) implements class_11907 {
 }

@@ -63,4 +63,12 @@ public final class class_12249 {
     public static class_1921 method_76003() {
         return layer("method_76003", null);
     }
+
+    public static class_1921 method_76668() {
+        return layer("method_76668", null);
+    }
+
+    public static class_1921 method_76016(class_2960 texture) {
+        return layer("method_76016", texture);
+    }
 }

@@ -39,7 +39,7 @@ public abstract class class_1297 implements class_9221 {
     protected final class_2945 field_6011;
     private final class_1299<?> type;
     private final class_1937 world;
-    private final int id = CURRENT_ID.incrementAndGet();
+    private int id = CURRENT_ID.incrementAndGet();
     private UUID uuid = UUID.randomUUID();
     private class_243 pos = class_243.field_1353;
     private class_243 velocity = class_243.field_1353;
@@ -164,6 +164,11 @@ public abstract class class_1297 implements class_9221 {
         return id;
     }
 
+    /** setId: a client's copy takes the id of the server's entity. */
+    public void method_5838(int id) {
+        this.id = id;
+    }
+
     public UUID method_5667() {
         return uuid;
     }
@@ -207,6 +212,29 @@ public abstract class class_1297 implements class_9221 {
         return method_30950(tickDelta).method_1031(0.0, method_18381(method_18376()), 0.0);
     }
 
+    /** getEyeY. */
+    public double method_23320() {
+        return pos.field_1351 + method_5751();
+    }
+
+    /** getEyePos. */
+    public class_243 method_33571() {
+        return pos.method_1031(0.0, method_5751(), 0.0);
+    }
+
+    /** getRotationVec: the unit vector the entity looks along, from its yaw and pitch. */
+    public class_243 method_5828(float tickDelta) {
+        float pitchRad = pitch * ((float) Math.PI / 180.0F);
+        float yawRad = -yaw * ((float) Math.PI / 180.0F);
+        double horizontal = Math.cos(pitchRad);
+        return new class_243(Math.sin(yawRad) * horizontal, -Math.sin(pitchRad), Math.cos(yawRad) * horizontal);
+    }
+
+    /** requestTeleport: moves the entity there, keeping its rotation. */
+    public void method_5859(double x, double y, double z) {
+        method_5808(x, y, z, yaw, pitch);
+    }
+
     public double method_5707(class_243 other) {
         return pos.method_1025(other);
     }
@@ -230,6 +258,20 @@ public abstract class class_1297 implements class_9221 {
         field_5969 = field_5989 = pos.field_1350;
         field_5982 = yaw;
         field_6004 = pitch;
+    }
+
+    /** Moves to a position and rotation the server sent; the stand-in moves there at once, with no interpolation. */
+    public void method_66246(class_243 pos, float yaw, float pitch) {
+        method_5808(pos.field_1352, pos.field_1351, pos.field_1350, yaw, pitch);
+    }
+
+    /** The same for the parts the server sent: those present are applied. */
+    public void method_73092(java.util.Optional<class_243> pos, java.util.Optional<Float> yaw, java.util.Optional<Float> pitch) {
+        method_66246(pos.orElse(this.pos), yaw.orElse(this.yaw), pitch.orElse(this.pitch));
+    }
+
+    /** pushOutOfBlocks: the stand-in world has no solid blocks to push out of. */
+    protected void method_5632(double x, double y, double z) {
     }
 
     /** updateTrackedPosition: the stand-in has no network tracker, so nothing is kept. */

@@ -155,6 +155,13 @@ public abstract class class_1309 extends class_1297 {
         return field_6222;
     }
 
+    /** clearActiveItem: stops using the item. */
+    public void method_6021() {
+        method_6085(1, false);
+        field_6277 = class_1799.field_8037;
+        field_6222 = 0;
+    }
+
     /** setLivingFlag: bit 1 using an item, bit 2 with the off hand, bit 4 riptide. */
     protected void method_6085(int mask, boolean value) {
         livingFlags = (byte) (value ? livingFlags | mask : livingFlags & ~mask);

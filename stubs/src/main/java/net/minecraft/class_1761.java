@@ -7,6 +7,8 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Supplier;
+import net.fabricmc.fabric.api.itemgroup.v1.FabricItemGroupEntries;
+import net.fabricmc.fabric.api.itemgroup.v1.ItemGroupEvents;
 
 public class class_1761 {
     private final class_7915 row;
@@ -28,15 +30,21 @@ public class class_1761 {
         return new class_7913(row, column);
     }
 
-    /** Runs the entry collector again and keeps the stacks it adds. */
+    /** Runs the entry collector again, then Fabric's modify-entries listeners of this group, and keeps the stacks they add. */
     public void method_47306(class_8128 displayContext) {
         List<class_1799> stacks = new ArrayList<>();
-        entryCollector.accept(displayContext, new class_7704() {
+        class_7704 entries = new class_7704() {
             @Override
             public void method_45417(class_1799 stack, class_7705 visibility) {
                 stacks.add(stack);
             }
-        });
+        };
+        entryCollector.accept(displayContext, entries);
+        class_2960 id = class_7923.field_44687.method_10221(this);
+        if (id != null) {
+            ItemGroupEvents.modifyEntriesEvent(class_5321.method_29179(class_7924.field_44688, id)).invoker()
+                    .modifyEntries(new FabricItemGroupEntries(entries));
+        }
         displayStacks = Collections.unmodifiableList(stacks);
     }
 

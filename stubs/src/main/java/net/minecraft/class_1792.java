@@ -36,6 +36,21 @@ public class class_1792 implements class_1935 {
         return equippable == null ? null : equippable.comp_3174();
     }
 
+    /** useOnBlock: a plain item does nothing on a block. */
+    public class_1269 method_7884(class_1838 context) {
+        return class_1269.field_5811;
+    }
+
+    /** useOnEntity: a plain item does nothing on an entity. */
+    public class_1269 method_7847(class_1799 stack, class_1657 user, class_1309 entity, class_1268 hand) {
+        return class_1269.field_5811;
+    }
+
+    /** use: a plain item does nothing when used in the air. */
+    public class_1269 method_7836(class_1937 world, class_1657 user, class_1268 hand) {
+        return class_1269.field_5811;
+    }
+
     @Override
     public class_1792 method_8389() {
         return this;

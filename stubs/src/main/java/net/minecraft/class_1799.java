@@ -81,6 +81,11 @@ public final class class_1799 {
         return method_7960() ? class_1802.field_8162 : item;
     }
 
+    /** useOnBlock: the item's use on the block the context names. */
+    public class_1269 method_7981(class_1838 context) {
+        return method_7909().method_7884(context);
+    }
+
     public int method_7947() {
         return method_7960() ? 0 : count;
     }

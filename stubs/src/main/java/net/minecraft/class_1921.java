@@ -3,11 +3,12 @@
 package net.minecraft;
 
 public class class_1921 {
-    private final String name;
+    /** name */
+    protected final String field_64011;
     private final class_12247 setup;
 
     protected class_1921(String name, class_12247 setup) {
-        this.name = name;
+        this.field_64011 = name;
         this.setup = setup;
     }
 
@@ -15,8 +16,13 @@ public class class_1921 {
         return new class_1921(name, setup);
     }
 
+    /** draw: uploads and draws the vertices; there is no GPU here. */
+    public void method_60895(class_9801 buffer) {
+        buffer.close();
+    }
+
     @Override
     public String toString() {
-        return "RenderLayer[" + name + ":" + setup + "]";
+        return "RenderLayer[" + field_64011 + ":" + setup + "]";
     }
 }

@@ -50,6 +50,16 @@ public abstract class class_1937 implements class_1920 {
         return time;
     }
 
+    /** getTimeOfDay: the daylight cycle runs with the world's ticks. */
+    public long method_8532() {
+        return time;
+    }
+
+    /** getRainGradient: the stand-in world has no weather, so it never rains. */
+    public float method_8430(float tickDelta) {
+        return 0.0F;
+    }
+
     public int method_31607() {
         return BOTTOM_Y;
     }
@@ -175,8 +185,18 @@ public abstract class class_1937 implements class_1920 {
     public void method_8413(class_2338 pos, class_2680 oldState, class_2680 newState, int flags) {
     }
 
+    /** The block states this world holds (air left out), by position. */
+    Map<class_2338, class_2680> blockStates() {
+        return blockStates;
+    }
+
     /** The block entities this world holds, by position. */
     Map<class_2338, class_2586> blockEntities() {
         return blockEntities;
+    }
+
+    /** getEnabledFeatures: the stand-in has no experimental features. */
+    public class_7699 method_45162() {
+        return class_7699.method_45397();
     }
 }

@@ -48,6 +48,11 @@ public final class class_2499 extends AbstractList<class_2520> implements class_
         return copy;
     }
 
+    /** copy, as a list */
+    public class_2499 method_10612() {
+        return method_10707();
+    }
+
     private class_2520 at(int index) {
         return index >= 0 && index < values.size() ? values.get(index) : null;
     }

@@ -3,11 +3,19 @@
 package net.minecraft;
 
 public class class_2622 implements class_2596<class_2602> {
-    private class_2622() {
+    private final class_2338 pos;
+
+    private class_2622(class_2338 pos) {
+        this.pos = pos;
     }
 
     /** create: the update packet for a block entity. */
     public static class_2622 method_38585(class_2586 blockEntity) {
-        return new class_2622();
+        return new class_2622(blockEntity.method_11016());
+    }
+
+    /** getPos */
+    public class_2338 method_11293() {
+        return pos;
     }
 }

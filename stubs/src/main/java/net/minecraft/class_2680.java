@@ -50,6 +50,11 @@ public class class_2680 extends class_2688<class_2248, class_2680> {
         return field_24739.field_23155.air;
     }
 
+    /** getFluidState: no stand-in block holds a fluid. */
+    public class_3610 method_26227() {
+        return class_3610.EMPTY;
+    }
+
     public boolean method_45474() {
         return field_24739.field_23155.replaceable;
     }

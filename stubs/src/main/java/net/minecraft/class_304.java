@@ -89,6 +89,11 @@ public class class_304 {
         return boundKey.method_1441();
     }
 
+    /** getBoundKeyLocalizedText */
+    public class_2561 method_16007() {
+        return boundKey.method_27445();
+    }
+
     /** setBoundKey */
     public void method_1422(class_3675.class_306 boundKey) {
         this.boundKey = boundKey;

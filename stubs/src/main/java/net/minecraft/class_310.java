@@ -1,7 +1,10 @@
 // Stand-in for Minecraft's MinecraftClient (class_310): the game client. The stand-in host creates
-// one instance and ticks it; nothing is rendered. The client is in game while it has a player (whose
-// connection is the network handler) and a world; screens open and close through setScreen. Render
-// facilities owned by the render stand-ins stay null until a job needs them.
+// one instance, ticks it (the world's entities, then the end-of-tick listeners) and renders a frame
+// after each tick (drawing nothing). The client is in game while it has a player (whose connection is
+// the network handler) and a world; screens open and close through setScreen. The entity renderers
+// are built from the entity models the client loads after the mods' client entrypoints (vanilla and
+// Fabric-registered layers). Render facilities owned by the render stand-ins stay null until a job
+// needs them.
 package net.minecraft;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -42,11 +45,17 @@ public class class_310 {
     public final class_761 field_1769 = new class_761();
     /** gameRenderer */
     public final class_757 field_1773 = new class_757();
+    /** interactionManager: present while in game */
+    public class_636 field_1761;
+    /** inGameHud */
+    public final class_329 field_1705 = new class_329();
 
     private class_1297 cameraEntity;
+    private final class_32 levelStorage;
     private class_642 currentServerEntry;
     private class_1132 server;
     private class_3300 resourceManager;
+    private final class_1144 soundManager = new class_1144();
     private final class_1060 textureManager = new class_1060();
     private class_918 itemRenderer;
     // No frames are drawn between ticks, so every frame is taken at the end of its tick.
@@ -71,8 +80,10 @@ public class class_310 {
     public class_310(Runnable modInitialization) {
         instance = this;
         this.field_1697 = FabricLoader.getInstance().getGameDir().toFile();
+        this.levelStorage = new class_32(field_1697.toPath().resolve("saves"));
         modInitialization.run();
         this.field_1690 = new class_315(this, field_1697);
+        this.entityRenderDispatcher = new class_898(new class_5599(class_5600.method_32073()));
     }
 
     /** getInstance */
@@ -80,13 +91,33 @@ public class class_310 {
         return instance;
     }
 
-    /** tick: runs the queued tasks, then the end-of-tick listeners. */
+    /** tick: runs the queued tasks, ticks the world's entities, then the end-of-tick listeners. */
     public void method_1574() {
         Runnable task;
         while ((task = tasks.poll()) != null) {
             task.run();
         }
+        if (field_1687 != null) {
+            field_1687.method_18116();
+        }
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+    }
+
+    /** render: one frame of the world and the HUD, while in a world. */
+    public void method_1523(boolean tick) {
+        if (field_1687 != null && field_1724 != null) {
+            field_1773.method_3192(renderTickCounter, tick);
+        }
+    }
+
+    /** The single-player server the client now plays on (stand-in host only; null when it stops). */
+    public void startIntegratedServer(class_1132 server) {
+        this.server = server;
+    }
+
+    /** isInSingleplayer: an integrated server runs. */
+    public boolean method_1542() {
+        return server != null;
     }
 
     /** Runs the task now on the client thread; from another thread, queues it for the next tick. */
@@ -107,6 +138,33 @@ public class class_310 {
         if (screen != null) {
             screen.method_25423(this, window.method_4486(), window.method_4502());
         }
+    }
+
+    /** getSoundManager */
+    public class_1144 method_1483() {
+        return soundManager;
+    }
+
+    /** getLevelStorage: the saves folder of the game folder. */
+    public class_32 method_1586() {
+        return levelStorage;
+    }
+
+    /** handleInputEvents: acts on the queued key presses; no game action is bound to them here. */
+    private void method_1508() {
+    }
+
+    /** doAttack: whether an attack happened; the stand-in player attacks nothing. */
+    private boolean method_1536() {
+        return false;
+    }
+
+    /** doItemUse: the stand-in player uses no item. */
+    private void method_1583() {
+    }
+
+    /** handleBlockBreaking: the stand-in player breaks no block. */
+    private void method_1590(boolean breaking) {
     }
 
     /** getWindow */

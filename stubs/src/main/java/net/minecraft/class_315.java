@@ -16,11 +16,16 @@ import java.util.List;
 public class class_315 {
     private static final class_304.class_11900 MOVEMENT = class_304.class_11900.method_74698(class_2960.method_60656("movement"));
     private static final class_304.class_11900 MISC = class_304.class_11900.method_74698(class_2960.method_60656("misc"));
+    private static final class_304.class_11900 GAMEPLAY = class_304.class_11900.method_74698(class_2960.method_60656("gameplay"));
 
+    /** attackKey */
+    public final class_304 field_1886 = new class_304("key.attack", class_3675.class_307.field_1672, GLFW.GLFW_MOUSE_BUTTON_LEFT, GAMEPLAY);
     /** sneakKey */
     public final class_304 field_1832 = new class_304("key.sneak", class_3675.class_307.field_1668, GLFW.GLFW_KEY_LEFT_SHIFT, MOVEMENT);
     /** advancementsKey */
     public final class_304 field_1844 = new class_304("key.advancements", class_3675.class_307.field_1668, GLFW.GLFW_KEY_L, MISC);
+    /** togglePerspectiveKey */
+    public final class_304 field_1824 = new class_304("key.togglePerspective", class_3675.class_307.field_1668, GLFW.GLFW_KEY_F5, MISC);
     /** allKeys: the game's bindings, then those the mods registered before the options were created. */
     public final class_304[] field_1839;
     /** hudHidden */
@@ -36,7 +41,7 @@ public class class_315 {
     private final File optionsFile;
 
     public class_315(class_310 client, File optionsDir) {
-        List<class_304> keys = new ArrayList<>(List.of(field_1832, field_1844));
+        List<class_304> keys = new ArrayList<>(List.of(field_1886, field_1832, field_1844, field_1824));
         keys.addAll(KeyBindingHelper.registered());
         this.field_1839 = keys.toArray(new class_304[0]);
         this.optionsFile = new File(optionsDir, "options.txt");

@@ -1,9 +1,12 @@
 // Stand-in for Minecraft's ServerWorld (class_3218): the server's world, with its server, its saved
-// data, its players and its chunks. Nothing ticks it in the stand-in host, so its time stays 0.
+// data, its players and its chunks. Its server ticks it: the time advances and each entity ticks.
+// An entity added to it is announced through Fabric's entity-load event.
 package net.minecraft;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.server.MinecraftServer;
 
 public class class_3218 extends class_1937 {
@@ -20,6 +23,25 @@ public class class_3218 extends class_1937 {
         return server;
     }
 
+    /** tick: the time advances and every entity that is still here ticks. */
+    public void method_18765(BooleanSupplier shouldKeepTicking) {
+        time++;
+        for (class_1297 entity : List.copyOf(entities())) {
+            if (!entity.method_31481() && entity.method_5854() == null) {
+                entity.method_5773();
+            }
+        }
+    }
+
+    @Override
+    public boolean method_8649(class_1297 entity) {
+        if (!super.method_8649(entity)) {
+            return false;
+        }
+        ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, this);
+        return true;
+    }
+
     public Iterable<class_1297> method_27909() {
         return List.copyOf(entities());
     }
@@ -30,6 +52,18 @@ public class class_3218 extends class_1937 {
 
     public class_3215 method_14178() {
         return chunkManager;
+    }
+
+    /** isChunkLoaded: the stand-in keeps every chunk loaded. */
+    public boolean method_37116(long chunkPos) {
+        return true;
+    }
+
+    /**
+     * setBlockBreakingInfo: Minecraft sends the crack stage (0-9, or -1 to clear) of the block to the
+     * players near it; the stand-in's clients draw no cracks, so nothing is sent.
+     */
+    public void method_8517(int entityId, class_2338 pos, int progress) {
     }
 
     /** getPlayers: the players in this world. */

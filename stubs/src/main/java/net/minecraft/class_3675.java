@@ -11,6 +11,11 @@ public class class_3675 {
     /** UNKNOWN_KEY: the "no input" key of an unbound binding. */
     public static final class_306 field_16237 = class_307.field_1668.method_1447(-1);
 
+    /** isKeyPressed: the stand-in host has no keyboard, so no key is ever held. */
+    public static boolean method_15987(class_1041 window, int key) {
+        return false;
+    }
+
     /** fromTranslationKey: the key of that translation key; throws for a name no input has. */
     public static class_306 method_15981(String translationKey) {
         class_306 known = KEYS.get(translationKey);

@@ -25,6 +25,7 @@ public class class_3959 {
 
     // Stand-in for RaycastContext.ShapeType (class_3959.class_3960): which shape of a block stops the ray.
     public enum class_3960 {
-        field_17558
+        field_17558,
+        field_17559
     }
 }

@@ -36,6 +36,35 @@ public class class_4184 {
         this.pos = new class_243(x, y, z);
     }
 
+    /** update: the camera follows the focused entity's eyes and looks where it looks. */
+    public void method_19321(class_1937 area, class_1297 focusedEntity, boolean thirdPerson, boolean inverseView, float tickProgress) {
+        this.field_18709 = true;
+        this.field_18710 = area;
+        this.field_18711 = focusedEntity;
+        this.field_18719 = thirdPerson;
+        method_19325(focusedEntity.method_36454(), focusedEntity.method_36455());
+        class_243 eyes = focusedEntity.method_31166(tickProgress);
+        method_19327(eyes.field_1352, eyes.field_1351, eyes.field_1350);
+    }
+
+    /** updateEyeHeight: each tick the camera height eases halfway to the focused entity's eye height. */
+    public void method_19317() {
+        if (field_18711 != null) {
+            field_18722 = field_18721;
+            field_18721 += (field_18711.method_5751() - field_18721) * 0.5F;
+        }
+    }
+
+    /** getFocusedEntity */
+    public class_1297 method_19331() {
+        return field_18711;
+    }
+
+    /** isThirdPerson */
+    public boolean method_19333() {
+        return field_18719;
+    }
+
     public class_243 method_71156() {
         return pos;
     }

@@ -47,6 +47,11 @@ public class class_5250 implements class_2561 {
         return method_10862(styleUpdater.apply(style));
     }
 
+    /** formatted: takes the formatting's colour. */
+    public class_5250 method_27692(class_124 formatting) {
+        return method_27694(current -> current.method_36139(formatting.colorValue()));
+    }
+
     /** append */
     public class_5250 method_10852(class_2561 text) {
         siblings.add(text);

@@ -1,11 +1,13 @@
 // Stand-in for Minecraft's EntityModels (class_5600): the model description of each vanilla entity model
 // layer. The stand-in holds only the layers the mod names (player, slim player, cape, elytra, and the
-// player armour sets); mod layers come from whoever registers them (Fabric's EntityModelLayerRegistry).
+// player armour sets), and, as Fabric adds them, the layers the mods registered with its
+// EntityModelLayerRegistry.
 package net.minecraft;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import net.fabricmc.fabric.api.client.rendering.v1.EntityModelLayerRegistry;
 
 public final class class_5600 {
     private class_5600() {
@@ -19,6 +21,7 @@ public final class class_5600 {
         models.put(class_5602.field_27559, elytra());
         putArmor(models, class_5602.field_61701);
         putArmor(models, class_5602.field_61697);
+        models.putAll(EntityModelLayerRegistry.createModels());
         return models;
     }
 

@@ -1,14 +1,27 @@
 // Stand-in for Minecraft's ClientPlayNetworkHandler (class_634): the client's play connection, with
 // the profile the client plays as. In the stand-in host it joins the client directly to the server
-// player at the other end, to whom the payloads the client sends are handed.
+// player at the other end, to whom the payloads the client sends are handed. Typed commands go to the
+// server through the connection; messages the server sends show in the player's chat. After each
+// server tick the host brings the server world's entities (spawned, moved, their tracked data and
+// equipment, removed), blocks and block entities into the client world, as Minecraft's entity
+// trackers and chunk updates send them.
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.WeakHashMap;
 
 public class class_634 {
     private final class_2535 connection;
     private final GameProfile profile;
     private final class_3222 serverPlayer;
+    private final Set<UUID> trackedEntities = new HashSet<>();
+    // The data each client block entity was last given, so that only changes are sent again.
+    private final Map<class_2586, class_2487> sentBlockEntities = new WeakHashMap<>();
 
     public class_634(class_2535 connection, GameProfile profile, class_3222 serverPlayer) {
         this.connection = connection;
@@ -29,5 +42,86 @@ public class class_634 {
     /** The server-side player of this connection (stand-in host only). */
     public class_3222 serverPlayer() {
         return serverPlayer;
+    }
+
+    /** onBlockEntityUpdate: the stand-in packet carries no data for the block entity to read. */
+    public void method_11094(class_2622 packet) {
+    }
+
+    /** sendChatCommand: the command (without its slash) goes to the server, which runs it as the player. */
+    public void method_45730(String command) {
+        connection.method_10752(new class_7472(command), null);
+    }
+
+    /** Handles a packet the server sent: a message shows in the player's chat or overlay. */
+    public void receive(class_2596<?> packet) {
+        class_310 client = class_310.method_1551();
+        if (packet instanceof class_7439 message && client != null && client.field_1724 != null) {
+            client.field_1724.method_7353(message.content(), message.overlay());
+        }
+    }
+
+    /** Brings the server world's state into the client world (stand-in host only). */
+    public void syncWorld(class_3218 from, class_638 to) {
+        Set<UUID> present = new HashSet<>();
+        for (class_1297 entity : List.copyOf(from.entities())) {
+            if (entity == serverPlayer || entity.method_31481()) {
+                continue;
+            }
+            present.add(entity.method_5667());
+            class_1297 copy = to.method_66347(entity.method_5667());
+            boolean spawned = copy == null;
+            if (spawned) {
+                copy = entity.method_5864().method_5883(to, class_3730.field_16462);
+                if (copy == null) {
+                    continue;
+                }
+                copy.method_5838(entity.method_5628());
+                copy.method_5826(entity.method_5667());
+            }
+            copy.method_5808(entity.method_23317(), entity.method_23318(), entity.method_23321(), entity.method_36454(), entity.method_36455());
+            copy.method_5847(entity.method_5791());
+            copy.method_5636(entity.method_73188());
+            copy.method_5665(entity.method_5797());
+            entity.method_5841().copyTo(copy.method_5841(), spawned);
+            if (entity instanceof class_1309 living && copy instanceof class_1309 livingCopy) {
+                for (class_1304 slot : class_1304.values()) {
+                    class_1799 stack = living.method_6118(slot);
+                    class_1799 shown = livingCopy.method_6118(slot);
+                    if (stack.method_7947() != shown.method_7947() || !class_1799.method_31577(stack, shown)) {
+                        livingCopy.method_5673(slot, stack.method_7972());
+                    }
+                }
+            }
+            if (spawned) {
+                to.method_8649(copy);
+                trackedEntities.add(copy.method_5667());
+            }
+        }
+        for (UUID id : List.copyOf(trackedEntities)) {
+            if (!present.contains(id)) {
+                trackedEntities.remove(id);
+                class_1297 gone = to.method_66347(id);
+                if (gone != null) {
+                    gone.method_5650(class_1297.class_5529.field_26999);
+                }
+            }
+        }
+
+        Map<class_2338, class_2680> states = from.blockStates();
+        for (class_2338 pos : List.copyOf(to.blockStates().keySet())) {
+            if (!states.containsKey(pos)) {
+                to.method_8652(pos, class_2246.field_10124.method_9564(), 3);
+            }
+        }
+        states.forEach((pos, state) -> to.method_8652(pos, state, 3));
+        from.blockEntities().forEach((pos, blockEntity) -> {
+            class_2586 shown = to.method_8321(pos);
+            class_2487 nbt = blockEntity.method_16887(from.method_30349());
+            if (shown != null && !nbt.equals(sentBlockEntities.get(shown))) {
+                shown.method_58690(class_11352.method_71417(class_8942.field_60348, to.method_30349(), nbt));
+                sentBlockEntities.put(shown, nbt);
+            }
+        });
     }
 }

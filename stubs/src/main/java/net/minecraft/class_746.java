@@ -21,15 +21,30 @@ public class class_746 extends class_742 {
     public float field_3916;
     public float field_3931;
     public float field_3914;
+    private int permissionLevel;
 
     public class_746(class_310 client, class_638 world, class_634 networkHandler) {
         super(world, networkHandler.method_52790());
         this.field_3944 = networkHandler;
     }
 
+    /** getPermissions: the operator level the server granted (none until it sends one). */
+    public class_12096 method_75004() {
+        return permission -> permissionLevel >= permission.level();
+    }
+
     /** sendMessage: to the chat, or to the overlay above the hotbar. */
     @Override
     public void method_7353(class_2561 message, boolean overlay) {
         LOGGER.info("{}{}", overlay ? "[overlay] " : "", message.getString());
+    }
+
+    @Override
+    public void method_5773() {
+        super.method_5773();
+    }
+
+    /** tickMovement: the stand-in host gives the player no input to move by. */
+    public void method_6007() {
     }
 }

@@ -1,15 +1,67 @@
 // Stand-in for Minecraft's GameRenderer (class_757): owns the camera, the world render state, the
-// global shader settings and the diffuse lighting. Rendering a frame draws nothing here.
+// global shader settings and the diffuse lighting. A frame updates the camera, renders the world
+// (its entities and Fabric's world render events), then the HUD; nothing is drawn.
 package net.minecraft;
 
+import org.joml.Matrix4f;
+import org.joml.Vector4f;
+
 public class class_757 implements AutoCloseable {
+    /** viewDistanceBlocks: the options' default render distance of 12 chunks */
+    private final float field_4025 = 12 * 16;
     private final class_4184 camera = new class_4184();
     private final class_11658 field_61732 = new class_11658();
     private final class_11284 field_60104 = new class_11284();
     private final class_308 field_60103 = new class_308();
+    private final class_11684 entityRenderDispatcher = new class_11684();
 
     public class_4184 method_19418() {
         return camera;
+    }
+
+    /** getDiffuseLighting */
+    public class_308 method_71114() {
+        return field_60103;
+    }
+
+    /** getEntityRenderDispatcher */
+    public class_11684 method_72911() {
+        return entityRenderDispatcher;
+    }
+
+    /** getBasicProjectionMatrix: the perspective for the window's aspect, from 0.05 to the far plane. */
+    public Matrix4f method_22973(float fovDegrees) {
+        class_1041 window = class_310.method_1551().method_22683();
+        return new Matrix4f().perspective(fovDegrees * (float) (Math.PI / 180.0),
+                (float) window.method_4489() / (float) window.method_4506(), 0.05F, method_32796());
+    }
+
+    /** getFarPlaneDistance */
+    public float method_32796() {
+        return field_4025 * 4.0F;
+    }
+
+    /** Updates the camera state of the coming frame; the camera keeps what was set on it. */
+    private void method_74920(float tickDelta) {
+    }
+
+    /** render: the world, then the HUD. */
+    public void method_3192(class_9779 tickCounter, boolean tick) {
+        class_310 client = class_310.method_1551();
+        method_3188(tickCounter);
+        client.field_1705.method_1753(new class_332(client), tickCounter);
+    }
+
+    /** bobView */
+    private void method_3186(class_4587 matrices, float tickDelta) {
+    }
+
+    /** tiltViewWhenHurt */
+    private void method_3198(class_4587 matrices, float tickDelta) {
+    }
+
+    /** renderHand */
+    private void method_3172(float tickDelta, boolean sleeping, Matrix4f projectionMatrix) {
     }
 
     /** The field of view in degrees: the options' value, with none of the game's effects on it. */
@@ -18,12 +70,23 @@ public class class_757 implements AutoCloseable {
         return client == null || client.field_1690 == null ? 70.0F : client.field_1690.method_41808().method_41753();
     }
 
-    // Updates the camera for the coming frame; with no world view to follow here, the camera keeps
-    // what was set on it.
+    // Updates the camera for the coming frame: it follows the camera entity (the player unless
+    // another is set).
     public void method_76295(class_9779 tickCounter) {
+        class_310 client = class_310.method_1551();
+        class_1297 focused = client.method_1560() != null ? client.method_1560() : client.field_1724;
+        if (client.field_1687 != null && focused != null) {
+            camera.method_19321(client.field_1687, focused, false, false, tickCounter.method_60637(true));
+        }
     }
 
+    /** renderWorld: the camera is updated, then the world renderer renders the world from it. */
     public void method_3188(class_9779 tickCounter) {
+        class_310 client = class_310.method_1551();
+        method_76295(tickCounter);
+        Matrix4f projection = method_22973(method_3196(camera, tickCounter.method_60637(true), true));
+        client.field_1769.method_22710(null, tickCounter, true, camera, new Matrix4f(), projection, projection, null,
+                new Vector4f(), true);
     }
 
     @Override

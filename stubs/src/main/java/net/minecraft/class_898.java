@@ -30,6 +30,16 @@ public class class_898 {
         return (class_897<? super T, ?>) renderer;
     }
 
+    /** render(state, camera, x, y, z, matrices, queue): draws an entity's state; drawing is inert here. */
+    public void method_72976(class_10017 state, class_12075 cameraState, double x, double y, double z, class_4587 matrices,
+                             class_11659 queue) {
+    }
+
+    /** shouldRender: whether the entity is drawn this frame; only entities with a renderer are. */
+    public <E extends class_1297> boolean method_3950(E entity, class_4604 frustum, double x, double y, double z) {
+        return method_3953(entity) != null;
+    }
+
     public <E extends class_1297> int method_23839(E entity, float tickDelta) {
         return 15728880;
     }

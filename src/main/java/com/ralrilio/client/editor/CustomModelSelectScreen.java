@@ -279,7 +279,7 @@ public final class CustomModelSelectScreen extends RalriLioAdaptiveScreen {
 
             String label = filteredModels.get(i);
             // Centres the text vertically in the row using the font's line height.
-            int textY = rowY + (ROW_HEIGHT - this.field_22793.field_1711) / 2;
+            int textY = rowY + (ROW_HEIGHT - this.field_22793.field_2000) / 2;
             context.method_27535(this.field_22793, class_2561.method_43470(label), listX + 4, textY, 0xFFFFFFFF);
         }
     }

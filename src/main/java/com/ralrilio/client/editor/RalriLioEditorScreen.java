@@ -3,10 +3,15 @@ package com.ralrilio.client.editor;
 import com.ralrilio.client.editor.panels.EditorPanelHost;
 import com.ralrilio.client.editor.ui.AdaptiveUi;
 import com.ralrilio.client.editor.ui.EditorColors;
+import com.ralrilio.client.editor.ui.EditorDraw;
+import com.ralrilio.data.PaintingNpcSupport;
 
 import java.util.UUID;
 
+import net.minecraft.class_10799;
+import net.minecraft.class_238;
 import net.minecraft.class_2561;
+import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
@@ -170,6 +175,33 @@ public class RalriLioEditorScreen extends class_437 {
         }
         int color = (alpha << 24) | (EditorColors.SURFACE_OVERLAY & 0x00FFFFFF);
         context.method_25294(0, 0, context.method_51421(), context.method_51443(), color);
+    }
+
+    /**
+     * A painting variant's picture fitted into the box (for PaintingVariantPickerScreen's rows),
+     * on a dark backing; its size in blocks comes from the world's painting variant registry.
+     */
+    public void drawPaintingVariantPreview(class_332 context, class_2960 variantId, int x, int y, int width, int height) {
+        if (context == null || variantId == null || width <= 0 || height <= 0) {
+            return;
+        }
+        context.method_25294(x, y, x + width, y + height, EditorColors.SURFACE_DARK);
+        class_310 client = activeClient();
+        class_238 bounds = PaintingNpcSupport.resolveLocalBounds(client != null && client.field_1687 != null
+                ? client.field_1687.method_30349() : null, PaintingNpcSupport.variantToken(variantId));
+        double blocksWide = Math.max(1.0D, bounds.field_1320 - bounds.field_1323);
+        double blocksHigh = Math.max(1.0D, bounds.field_1325 - bounds.field_1322);
+        double scale = Math.min((width - 2) / blocksWide, (height - 2) / blocksHigh);
+        int drawWidth = Math.max(1, (int) (blocksWide * scale));
+        int drawHeight = Math.max(1, (int) (blocksHigh * scale));
+        int drawX = x + (width - drawWidth) / 2;
+        int drawY = y + (height - drawHeight) / 2;
+        int textureWidth = (int) blocksWide * 16;
+        int textureHeight = (int) blocksHigh * 16;
+        class_2960 texture = class_2960.method_60655(variantId.method_12836(), "textures/painting/" + variantId.method_12832() + ".png");
+        context.method_25302(class_10799.field_56883, texture, drawX, drawY, 0.0F, 0.0F, drawWidth, drawHeight,
+                textureWidth, textureHeight, textureWidth, textureHeight);
+        EditorDraw.drawRectangleBorder(context, drawX - 1, drawY - 1, drawWidth + 2, drawHeight + 2, EditorColors.BORDER_DEFAULT);
     }
 
     private class_310 activeClient() {

@@ -1496,7 +1496,7 @@ public class NpcPresetSaveScreen extends RalriLioAdaptiveScreen {
         drawFolderIcon(context, iconX, iconY, iconSize);
 
         int textX = iconX + iconSize + 6;
-        int textY = row.y() + (row.height() - field_22793.field_2002) / 2;
+        int textY = row.y() + (row.height() - field_22793.field_2000) / 2;
         int textWidth = Math.max(20, row.width() - (textX - row.x()) - 10);
         context.method_27535(field_22793, class_2561.method_43470(field_22793.method_27523(folder.label(), textWidth)), textX, textY, TEXT_PRIMARY);
     }
@@ -1558,7 +1558,7 @@ public class NpcPresetSaveScreen extends RalriLioAdaptiveScreen {
         drawRectangleBorder(context, x, y, width, height, border);
         int textWidth = field_22793.method_1727(label);
         int textX = x + Math.max(4, (width - textWidth) / 2);
-        int textY = y + Math.max(0, (height - field_22793.field_2002) / 2);
+        int textY = y + Math.max(0, (height - field_22793.field_2000) / 2);
         context.method_27535(field_22793, class_2561.method_43470(label), textX, textY, selected ? TEXT_PRIMARY : TEXT_MUTED);
     }
 
@@ -1567,7 +1567,7 @@ public class NpcPresetSaveScreen extends RalriLioAdaptiveScreen {
         drawRectangleBorder(context, x, y, width, height, color);
         int textWidth = field_22793.method_1727(label);
         int textX = x + Math.max(3, (width - textWidth) / 2);
-        int textY = y + Math.max(0, (height - field_22793.field_2002) / 2);
+        int textY = y + Math.max(0, (height - field_22793.field_2000) / 2);
         context.method_27535(field_22793, class_2561.method_43470(label), textX, textY, color == TEXT_WARNING ? TEXT_WARNING : TEXT_PRIMARY);
     }
 
@@ -2544,7 +2544,7 @@ public class NpcPresetSaveScreen extends RalriLioAdaptiveScreen {
                 int textWidth = class_310.method_1551().field_1772.method_27525(message);
                 // Text starts at least 2 px into its area even when it is wider than the space.
                 int textX = textStartX + Math.max(2, (textWidthSpace - textWidth) / 2);
-                int textY = y + Math.max(0, (height - class_310.method_1551().field_1772.field_2002) / 2);
+                int textY = y + Math.max(0, (height - class_310.method_1551().field_1772.field_2000) / 2);
                 context.method_27535(class_310.method_1551().field_1772, message, textX, textY, color);
             }
         }

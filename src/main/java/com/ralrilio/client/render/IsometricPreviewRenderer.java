@@ -1316,7 +1316,8 @@ public final class IsometricPreviewRenderer {
 
 
     private static class_10017 createGuiRenderState(class_310 minecraft, class_1297 entity, boolean preserveBodyInvisibility) {
-        class_897<class_1297, class_10017> renderer = minecraft.method_1561().method_3953(entity);
+        @SuppressWarnings("unchecked")
+        class_897<class_1297, class_10017> renderer = (class_897<class_1297, class_10017>) minecraft.method_1561().method_3953(entity);
         class_10017 state = renderer.method_62425(entity, 1.0f);
         RalriLioRenderer.forceOpaqueBodyForPreview(state, preserveBodyInvisibility);
         // Every preview state gets PREVIEW_LIGHT, an emptied field_61823 and field_61821 = 0,

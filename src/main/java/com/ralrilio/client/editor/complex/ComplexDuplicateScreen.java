@@ -427,10 +427,10 @@ public final class ComplexDuplicateScreen extends RalriLioAdaptiveScreen impleme
 
     private int estimatedSlotBodyHeight(Variant.Slot slot) {
         return switch (slot) {
-            case ARMOR -> ARMOR_SLOT_SIZE + field_22793.field_2035 + SP_TINY;
-            case SKIN -> SECTION_THUMB_SIZE + field_22793.field_2035 + SP_TINY;
-            case CLOAK -> Math.max(CONTROL_H * 2 + INTRA_GAP, SECTION_THUMB_SIZE) + field_22793.field_2035 + SP_TINY;
-            case NAMETAG -> SECTION_THUMB_SIZE + field_22793.field_2035 + SP_TINY;
+            case ARMOR -> ARMOR_SLOT_SIZE + field_22793.field_2000 + SP_TINY;
+            case SKIN -> SECTION_THUMB_SIZE + field_22793.field_2000 + SP_TINY;
+            case CLOAK -> Math.max(CONTROL_H * 2 + INTRA_GAP, SECTION_THUMB_SIZE) + field_22793.field_2000 + SP_TINY;
+            case NAMETAG -> SECTION_THUMB_SIZE + field_22793.field_2000 + SP_TINY;
             case POSE -> CONTROL_H;
             case MODEL, ANIMATION -> 0;
         };
@@ -553,7 +553,7 @@ public final class ComplexDuplicateScreen extends RalriLioAdaptiveScreen impleme
         int rowGap = SP_SMALL;
 
         layout.nameLabelX = settingsInnerX;
-        layout.nameLabelY = y + (topControlH - this.field_22793.field_2035) / 2;
+        layout.nameLabelY = y + (topControlH - this.field_22793.field_2000) / 2;
         int nameFieldW = Math.max(90, settingsInnerW - labelW);
         net.minecraft.class_342 nameField = new StyledTextField(this.field_22793, settingsInnerX + labelW, y, nameFieldW, topControlH,
                 net.minecraft.class_2561.method_43470("variant name"));
@@ -575,7 +575,7 @@ public final class ComplexDuplicateScreen extends RalriLioAdaptiveScreen impleme
         y += topControlH + rowGap;
 
         layout.presetLabelX = settingsInnerX;
-        layout.presetLabelY = y + (topControlH - this.field_22793.field_2035) / 2;
+        layout.presetLabelY = y + (topControlH - this.field_22793.field_2000) / 2;
         net.minecraft.class_342 presetField = new StyledTextField(this.field_22793, settingsInnerX + labelW, y,
                 settingsInnerW - labelW - folderBtnW - controlGap, topControlH,
                 net.minecraft.class_2561.method_43470("preset name"));
@@ -606,7 +606,7 @@ public final class ComplexDuplicateScreen extends RalriLioAdaptiveScreen impleme
         y += topControlH + rowGap;
 
         layout.weightLabelX = settingsInnerX;
-        layout.weightLabelY = y + (topControlH - this.field_22793.field_2035) / 2;
+        layout.weightLabelY = y + (topControlH - this.field_22793.field_2000) / 2;
         int weightFieldW = 64;
         net.minecraft.class_342 weightField = new StyledTextField(this.field_22793, settingsInnerX + labelW, y, weightFieldW, topControlH,
                 net.minecraft.class_2561.method_43470("weight percent"));
@@ -832,7 +832,7 @@ public final class ComplexDuplicateScreen extends RalriLioAdaptiveScreen impleme
                             : "Inherits source equipment",
                     x, y + ARMOR_SLOT_SIZE + SP_TINY, width,
                     sectionControlsActive ? TEXT_LABEL : TEXT_DISABLED));
-            return ARMOR_SLOT_SIZE + SP_TINY + field_22793.field_2035;
+            return ARMOR_SLOT_SIZE + SP_TINY + field_22793.field_2000;
         }
         return ARMOR_SLOT_SIZE;
     }
@@ -906,12 +906,12 @@ public final class ComplexDuplicateScreen extends RalriLioAdaptiveScreen impleme
             int labelY = y + consumed + 2;
             previewLabels.add(new PreviewLabel(resolveMessage, x,
                     labelY, width, TEXT_LABEL));
-            consumed += field_22793.field_2035 + 3;
+            consumed += field_22793.field_2000 + 3;
         } else if (displaySkinValue(data).isBlank()) {
             int labelY = y + consumed + 2;
             previewLabels.add(new PreviewLabel(sectionControlsActive ? "No skin override" : "Inherits source skin",
                     x, labelY, width, sectionControlsActive ? TEXT_LABEL : TEXT_DISABLED));
-            consumed += field_22793.field_2035 + 3;
+            consumed += field_22793.field_2000 + 3;
         }
         return consumed;
     }
@@ -975,7 +975,7 @@ public final class ComplexDuplicateScreen extends RalriLioAdaptiveScreen impleme
         previewLabels.add(new PreviewLabel(
                 !sectionControlsActive ? "Inherits source cloak" : (data.enabled() ? "No cloak texture" : "Cloak disabled"),
                 x, y + bodyH + 2, width, sectionControlsActive ? TEXT_LABEL : TEXT_DISABLED));
-        return bodyH + field_22793.field_2035 + 3;
+        return bodyH + field_22793.field_2000 + 3;
     }
 
     private static String displaySkinValue(SkinData data) {
@@ -1428,7 +1428,7 @@ public final class ComplexDuplicateScreen extends RalriLioAdaptiveScreen impleme
             previewLabels.add(new PreviewLabel(sectionControlsActive ? "No custom nametag" : "Inherits source nametag",
                     x, y + consumed + 4, width,
                     sectionControlsActive ? TEXT_LABEL : TEXT_DISABLED));
-            consumed += field_22793.field_2035 + 4;
+            consumed += field_22793.field_2000 + 4;
         }
         return consumed;
     }
@@ -1842,7 +1842,7 @@ public final class ComplexDuplicateScreen extends RalriLioAdaptiveScreen impleme
         }
 
         for (PreviewLabel label : previewLabels) {
-            drawCenteredTinyText(context, label.text(), label.x(), label.y(), label.w(), field_22793.field_2035, label.color());
+            drawCenteredTinyText(context, label.text(), label.x(), label.y(), label.w(), field_22793.field_2000, label.color());
         }
     }
 
@@ -2029,7 +2029,7 @@ public final class ComplexDuplicateScreen extends RalriLioAdaptiveScreen impleme
         context.method_25294(x, y, x + w, y + RAIL_ACTION_H, fill);
         drawBorder(context, x, y, w, RAIL_ACTION_H, border);
         int tx = x + Math.max(1, (w - this.field_22793.method_1727(label)) / 2);
-        int ty = y + Math.max(0, (RAIL_ACTION_H - this.field_22793.field_2035) / 2);
+        int ty = y + Math.max(0, (RAIL_ACTION_H - this.field_22793.field_2000) / 2);
         context.method_27535(this.field_22793, net.minecraft.class_2561.method_43470(label), tx, ty,
                 danger ? ERROR : TEXT_PRIMARY);
     }
@@ -2567,7 +2567,7 @@ public final class ComplexDuplicateScreen extends RalriLioAdaptiveScreen impleme
             context.method_27535(this.field_22793, net.minecraft.class_2561.method_43470("Weight"),
                     col.weightLabelX + 2, col.weightLabelY, TEXT_LABEL);
             for (SectionLayout sec : col.sections) {
-                int labelY = sec.y + SP_TINY + Math.max(0, (CONTROL_H - this.field_22793.field_2035) / 2);
+                int labelY = sec.y + SP_TINY + Math.max(0, (CONTROL_H - this.field_22793.field_2000) / 2);
                 Variant variant = col.variantIndex >= 0 && col.variantIndex < cfg.variants().size()
                         ? cfg.variants().get(col.variantIndex) : null;
                 boolean custom = variant != null && isSlotCustom(variant, sec.slot);
@@ -2937,7 +2937,7 @@ public final class ComplexDuplicateScreen extends RalriLioAdaptiveScreen impleme
         context.method_25294(x, y, x + chipW, y + chipHeight,
                 (color & 0xFFFFFF) | 0x44000000);
         drawBorder(context, x, y, chipW, chipHeight, color);
-        int textY = y + (chipHeight - this.field_22793.field_2035) / 2;
+        int textY = y + (chipHeight - this.field_22793.field_2000) / 2;
         context.method_27535(this.field_22793, net.minecraft.class_2561.method_43470(label),
                 x + pad, textY, TEXT_PRIMARY);
         if (recordHitbox) {
@@ -2964,7 +2964,7 @@ public final class ComplexDuplicateScreen extends RalriLioAdaptiveScreen impleme
     private void drawCenteredTinyText(net.minecraft.class_332 context, String value, int x, int y, int w, int h, int color) {
         net.minecraft.class_2561 text = net.minecraft.class_2561.method_43470(value);
         int textX = x + Math.max(0, (w - this.field_22793.method_27525(text)) / 2);
-        int textY = y + Math.max(0, (h - this.field_22793.field_2035) / 2);
+        int textY = y + Math.max(0, (h - this.field_22793.field_2000) / 2);
         context.method_27535(this.field_22793, text, textX, textY, color);
     }
 

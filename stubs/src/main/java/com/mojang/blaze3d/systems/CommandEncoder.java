@@ -2,13 +2,17 @@
 // command is a no-op.
 package com.mojang.blaze3d.systems;
 
+import com.mojang.blaze3d.buffers.GpuBufferSlice;
 import com.mojang.blaze3d.textures.GpuTexture;
+import java.nio.ByteBuffer;
 import net.minecraft.class_1011;
 
 public interface CommandEncoder {
     void clearColorTexture(GpuTexture texture, int color);
 
     void clearColorAndDepthTextures(GpuTexture colorTexture, int color, GpuTexture depthTexture, double clearDepth);
+
+    void writeToBuffer(GpuBufferSlice target, ByteBuffer source);
 
     void writeToTexture(GpuTexture target, class_1011 source, int mipLevel, int depth, int destX, int destY,
                         int width, int height, int skipPixels, int skipRows);

@@ -1,6 +1,23 @@
-// Stand-in for blaze3d's GpuDevice: the graphics device; hands out command encoders.
+// Stand-in for blaze3d's GpuDevice: the graphics device; hands out command encoders, textures and
+// texture views (which hold no pixels here: there is no GPU).
 package com.mojang.blaze3d.systems;
+
+import com.mojang.blaze3d.textures.GpuTexture;
+import com.mojang.blaze3d.textures.GpuTextureView;
+import com.mojang.blaze3d.textures.TextureFormat;
+import java.util.function.Supplier;
 
 public interface GpuDevice {
     CommandEncoder createCommandEncoder();
+
+    default GpuTexture createTexture(Supplier<String> label, int usage, TextureFormat format, int width, int height,
+                                     int depthOrLayers, int mipLevels) {
+        return new GpuTexture(label.get(), width, height, mipLevels) {
+        };
+    }
+
+    default GpuTextureView createTextureView(GpuTexture texture) {
+        return new GpuTextureView(texture, 0, texture.getMipLevels()) {
+        };
+    }
 }

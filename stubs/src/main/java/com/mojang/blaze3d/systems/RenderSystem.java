@@ -6,6 +6,7 @@ package com.mojang.blaze3d.systems;
 import com.mojang.blaze3d.buffers.GpuBufferSlice;
 import com.mojang.blaze3d.textures.GpuTexture;
 import com.mojang.blaze3d.textures.GpuTextureView;
+import java.nio.ByteBuffer;
 import net.minecraft.class_10366;
 import net.minecraft.class_1011;
 import net.minecraft.class_12136;
@@ -26,6 +27,10 @@ public final class RenderSystem {
         }
 
         @Override
+        public void writeToBuffer(GpuBufferSlice target, ByteBuffer source) {
+        }
+
+        @Override
         public void writeToTexture(GpuTexture target, class_1011 source, int mipLevel, int depth, int destX, int destY,
                                    int width, int height, int skipPixels, int skipRows) {
         }
@@ -36,6 +41,8 @@ public final class RenderSystem {
 
     private static GpuBufferSlice projectionMatrixBuffer;
     private static class_10366 projectionType = class_10366.field_54953;
+    private static GpuBufferSlice savedProjectionMatrixBuffer;
+    private static class_10366 savedProjectionType = class_10366.field_54953;
     private static GpuBufferSlice shaderFog;
     private static GpuBufferSlice shaderLights;
 
@@ -65,6 +72,16 @@ public final class RenderSystem {
     public static void setProjectionMatrix(GpuBufferSlice buffer, class_10366 type) {
         projectionMatrixBuffer = buffer;
         projectionType = type;
+    }
+
+    public static void backupProjectionMatrix() {
+        savedProjectionMatrixBuffer = projectionMatrixBuffer;
+        savedProjectionType = projectionType;
+    }
+
+    public static void restoreProjectionMatrix() {
+        projectionMatrixBuffer = savedProjectionMatrixBuffer;
+        projectionType = savedProjectionType;
     }
 
     public static GpuBufferSlice getProjectionMatrixBuffer() {

@@ -1,24 +1,63 @@
-// Stand-in for Minecraft's client launcher (net.minecraft.client.main.Main) with Fabric Loader's
-// part of the start: it reads each mod's fabric.mod.json from the class path, creates and calls the
-// "main" then the "client" entrypoints, runs a few client ticks (each ends with the registered end-of-tick
-// listeners), and ends. No window, world or server is started.
+// Stand-in for Minecraft's client launcher (net.minecraft.client.main.Main) with Fabric Loader's part
+// of the start, playing singleplayer as a user's launcher would. It reads each mod's fabric.mod.json
+// from the class path, creates and calls the "main" then the "client" entrypoints, loads the client
+// resources (Fabric's reload listeners run), starts the integrated server with one world (saves/world
+// in the game folder) and joins the client to it with one player (the join events fire). Each line of
+// standard input is then what the player types into the chat: a line that starts with "/" runs as a
+// command (the client's commands first; one the client does not know goes to the server, as Minecraft
+// sends it), any other is said in the chat. After each line the server and the client tick for a
+// second (20 ticks, each followed by a frame). Messages to the player print on the console. At the end
+// of the input the player leaves (the disconnect events fire) and the game stops.
 package net.minecraft.client.main;
 
+import com.mojang.authlib.GameProfile;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_1132;
+import net.minecraft.class_2535;
+import net.minecraft.class_2561;
 import net.minecraft.class_310;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+import net.minecraft.class_3264;
+import net.minecraft.class_634;
+import net.minecraft.class_636;
+import net.minecraft.class_638;
+import net.minecraft.class_7157;
+import net.minecraft.class_746;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public final class Main {
     private static final Logger LOGGER = LoggerFactory.getLogger("Minecraft");
-    private static final int TICKS = 20;
+    private static final int TICKS_PER_LINE = 20;
+    private static final String WORLD_NAME = "world";
+    private static final String PLAYER_NAME = "Player";
 
     private Main() {
     }
 
     public static void main(String[] args) {
+        class_310 client = start();
+        play(client, new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        stop(client);
+        LOGGER.info("Stopping!");
+    }
+
+    /** Starts the game as the launcher does: the mods, the client, the integrated server, and the player in its world. */
+    public static class_310 start() {
         FabricLoader loader = FabricLoader.getInstance();
         for (ModInitializer initializer : loader.getEntrypoints("main", ModInitializer.class)) {
             initializer.onInitialize();
@@ -29,9 +68,88 @@ public final class Main {
                 initializer.onInitializeClient();
             }
         });
-        for (int tick = 0; tick < TICKS; tick++) {
-            client.method_1574();
+        ResourceManagerHelper.get(class_3264.field_14188).reload(client.method_1478());
+
+        class_1132 server = new class_1132(client.method_1586().method_52238(WORLD_NAME), () -> WORLD_NAME);
+        client.startIntegratedServer(server);
+        class_3218 world = server.method_30002();
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER_NAME).getBytes(StandardCharsets.UTF_8)), PLAYER_NAME);
+        class_3222 serverPlayer = new class_3222(server, world, profile);
+        serverPlayer.method_5808(0.5, 64.0, 0.5, 0.0F, 0.0F);
+
+        // The client receives the game join first: its world and player, then the join event.
+        class_2535 clientEnd = new class_2535(null);
+        class_2535 serverEnd = new class_2535(null);
+        class_634 handler = new class_634(clientEnd, profile, serverPlayer);
+        serverEnd.setReceiver(handler::receive);
+        class_638 clientWorld = new class_638(world.method_27983());
+        class_746 player = new class_746(client, clientWorld, handler);
+        player.method_5838(serverPlayer.method_5628());
+        player.method_5808(serverPlayer.method_23317(), serverPlayer.method_23318(), serverPlayer.method_23321(), 0.0F, 0.0F);
+        clientWorld.method_8649(player);
+        client.field_1687 = clientWorld;
+        client.field_1724 = player;
+        client.field_1761 = new class_636();
+        client.method_1504(player);
+        ClientCommandManager.createDispatcher(new class_7157() {
+        });
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, ClientPlayNetworking::send, client);
+
+        // Then the server puts the player into its world and runs its join listeners.
+        server.method_3760().method_14570(serverEnd, serverPlayer);
+        clientEnd.setReceiver(serverPlayer.field_13987::receive);
+        LOGGER.info("{} joined the game", PLAYER_NAME);
+        tick(client);
+        return client;
+    }
+
+    /** Each line of the input is typed into the chat, in order, until the input ends. */
+    public static void play(class_310 client, Reader input) {
+        try (BufferedReader lines = new BufferedReader(input)) {
+            for (String line = lines.readLine(); line != null; line = lines.readLine()) {
+                type(client, line);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        LOGGER.info("Stopping after {} client ticks", TICKS);
+    }
+
+    /** The player types the line into the chat and sends it; then the game runs on for a second. */
+    public static void type(class_310 client, String line) {
+        if (line.startsWith("/")) {
+            String command = line.substring(1);
+            if (!ClientCommandManager.executeCommand(client, command)) {
+                client.method_1562().method_45730(command);
+            }
+        } else if (!line.isBlank()) {
+            for (class_3222 player : client.method_1576().method_3760().method_14571()) {
+                player.method_7353(class_2561.method_43470("<" + PLAYER_NAME + "> " + line), false);
+            }
+        }
+        tick(client);
+    }
+
+    /** A second of game time: each tick the server ticks, the client receives the world's changes, ticks, and renders a frame. */
+    private static void tick(class_310 client) {
+        class_1132 server = client.method_1576();
+        for (int tick = 0; tick < TICKS_PER_LINE; tick++) {
+            server.method_3748(() -> true);
+            client.method_1562().syncWorld(server.method_30002(), client.field_1687);
+            client.method_1574();
+            client.method_1523(true);
+        }
+    }
+
+    /** The player leaves (the client's, then the server's disconnect listeners run) and the server stops. */
+    public static void stop(class_310 client) {
+        class_1132 server = client.method_1576();
+        class_634 handler = client.method_1562();
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(handler, client);
+        server.method_3760().method_14611(handler.serverPlayer());
+        client.field_1687 = null;
+        client.field_1724 = null;
+        client.field_1761 = null;
+        client.method_1504(null);
+        client.startIntegratedServer(null);
     }
 }

@@ -2,9 +2,9 @@
 // transformer). Loaded as a Java agent (-javaagent:ralrilio-stubs.jar), it reads the mixin configs
 // that each mod's fabric.mod.json names and, as classes load, applies the parts of the mixins that
 // add to a class: accessor and invoker interfaces (the target implements them), and the interfaces,
-// fields and methods that mixin classes add (their field initialisers included). Injectors (@Inject,
-// @Redirect, @ModifyArg …) change the game's own code and are not applied: the stand-in game has no
-// such code to change. @Shadow members are the target's own.
+// fields, methods, accessors and invokers that mixin classes add (their field initialisers included).
+// Injectors (@Inject, @Redirect, @ModifyArg …) change the game's own code and are not applied: the
+// stand-in game has no such code to change. @Shadow members are the target's own.
 package net.fabricmc.loader.impl.launch;
 
 import com.google.gson.JsonElement;
@@ -323,7 +323,10 @@ public final class MixinStandIn implements ClassFileTransformer {
         }
     }
 
-    /** A mixin class adds its interfaces and its own members; its field initialisers join the target's constructors. */
+    /**
+     * A mixin class adds its interfaces and its own members (its accessors and invokers get their bodies); its field
+     * initialisers join the target's constructors.
+     */
     private static void mergeMembers(ClassNode target, ClassNode original) {
         ClassNode mixin = new ClassNode();
         original.accept(new ClassRemapper(mixin, new SimpleRemapper(original.name, target.name)));
@@ -338,10 +341,16 @@ public final class MixinStandIn implements ClassFileTransformer {
             }
         }
         for (MethodNode method : mixin.methods) {
+            AnnotationNode accessor = annotation(method.invisibleAnnotations, method.visibleAnnotations, ACCESSOR);
+            AnnotationNode invoker = annotation(method.invisibleAnnotations, method.visibleAnnotations, INVOKER);
             if (method.name.equals("<init>")) {
                 copyInitializers(target, method);
             } else if (method.name.equals("<clinit>")) {
                 appendStaticInitializer(target, method);
+            } else if (accessor != null) {
+                target.methods.add(accessorMethod(target, method, memberName(accessor, method.name)));
+            } else if (invoker != null) {
+                target.methods.add(invokerMethod(target, method, memberName(invoker, method.name)));
             } else if (annotation(method.invisibleAnnotations, method.visibleAnnotations, SHADOW) == null && !isInjector(method)) {
                 target.methods.add(method);
             }
