@@ -29,11 +29,13 @@ import com.ralrilio.client.custom.CustomModelDebug;
 import com.ralrilio.client.custom.CustomModelDefinition;
 import com.ralrilio.client.custom.CustomModelManager;
 import com.ralrilio.client.custom.importer.ImportedAnimationRegistry;
+import com.ralrilio.client.custommodel.CustomModelDebugHud;
 import com.ralrilio.client.editor.BatchScreenshotScreen;
 import com.ralrilio.client.editor.DuplicateGhostRenderer;
 import com.ralrilio.client.editor.DuplicatePreviewHost;
 import com.ralrilio.client.editor.EnvironmentOverrideState;
 import com.ralrilio.client.editor.NpcClipboard;
+import com.ralrilio.client.editor.RalriLioDuplicateController;
 import com.ralrilio.client.editor.RalriLioEditorHighlighter;
 import com.ralrilio.client.editor.RalriLioEditorScreen;
 import com.ralrilio.client.editor.RalriLioEditorState;
@@ -187,6 +189,7 @@ public class RalriLioClient implements ClientModInitializer {
         class_5616.method_32144(RalriLioMod.FROZEN_NPC_BLOCK_ENTITY_TYPE, FrozenNpcBlockEntityRenderer::new);
         RalriLioEditorHighlighter.register();
         CameraWorldOverlayRenderer.register();
+        CustomModelDebugHud.register();
 
         DuplicateGhostRenderer.register();
 
@@ -211,6 +214,7 @@ public class RalriLioClient implements ClientModInitializer {
         ScenePresetGhostRenderer.register();
         RalriLioGizmoRenderer.register();
         RalriLioGizmoController.register();
+        RalriLioDuplicateController.register();
         OrbitController.register();
 
         registerCustomItemCreativeTabEntries();

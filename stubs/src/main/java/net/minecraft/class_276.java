@@ -63,6 +63,15 @@ public abstract class class_276 {
         return depthAttachment;
     }
 
+    /** getDepthAttachmentView */
+    public GpuTextureView method_71640() {
+        return depthAttachmentView;
+    }
+
+    /** drawBlit: copies the colour onto the target; nothing is drawn. */
+    public void method_68445(GpuTextureView target) {
+    }
+
     private static final class StandInTexture extends GpuTexture {
         StandInTexture(String label, int width, int height) {
             super(label, width, height, 1);

@@ -91,11 +91,14 @@ public class class_310 {
         return instance;
     }
 
-    /** tick: runs the queued tasks, ticks the world's entities, then the end-of-tick listeners. */
+    /** tick: runs the queued tasks, ticks the open screen and the world's entities, then the end-of-tick listeners. */
     public void method_1574() {
         Runnable task;
         while ((task = tasks.poll()) != null) {
             task.run();
+        }
+        if (field_1755 != null) {
+            field_1755.method_25393();
         }
         if (field_1687 != null) {
             field_1687.method_18116();

@@ -39,6 +39,7 @@ public abstract class class_437 extends class_362 implements class_4068 {
         this.field_22789 = width;
         this.field_22790 = height;
         method_37067();
+        method_25395(null);
         method_25426();
     }
 
@@ -53,7 +54,6 @@ public abstract class class_437 extends class_362 implements class_4068 {
     protected void method_37067() {
         drawables.clear();
         children.clear();
-        method_25395(null);
     }
 
     /** children */

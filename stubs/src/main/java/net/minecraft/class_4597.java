@@ -34,6 +34,10 @@ public interface class_4597 {
 
         public void method_22993() {
         }
+
+        /** draw (layer) */
+        public void method_22994(class_1921 layer) {
+        }
     }
 }
 

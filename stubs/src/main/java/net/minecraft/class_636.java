@@ -1,6 +1,14 @@
 // Stand-in for Minecraft's ClientPlayerInteractionManager (class_636): the client's side of attacking,
-// using and breaking. It tracks whether a block is being broken.
+// using and breaking. It tracks whether a block is being broken. Each use or attack first asks
+// Fabric's use/attack callbacks, as Fabric does on the client; the stand-in game itself does nothing
+// more with one they pass on (PASS).
 package net.minecraft;
+
+import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
 
 public class class_636 {
     /** breakingBlock */
@@ -14,5 +22,32 @@ public class class_636 {
     /** cancelBlockBreaking: stops breaking the current block. */
     public void method_2925() {
         field_3717 = false;
+    }
+
+    /** interactItem: the item in the hand is used, aimed at nothing. */
+    public class_1269 method_2919(class_1657 player, class_1268 hand) {
+        return UseItemCallback.EVENT.invoker().interact(player, player.method_73183(), hand);
+    }
+
+    /** interactBlock: the item in the hand is used on the block hit. */
+    public class_1269 method_2896(class_746 player, class_1268 hand, class_3965 hitResult) {
+        return UseBlockCallback.EVENT.invoker().interact(player, player.method_73183(), hand, hitResult);
+    }
+
+    /** interactEntity: the item in the hand is used on the entity. */
+    public class_1269 method_2905(class_1657 player, class_1297 entity, class_1268 hand) {
+        return UseEntityCallback.EVENT.invoker().interact(player, player.method_73183(), hand, entity, null);
+    }
+
+    /** attackEntity: the player attacks the entity with the main hand. */
+    public void method_2918(class_1657 player, class_1297 target) {
+        AttackEntityCallback.EVENT.invoker().interact(player, player.method_73183(), class_1268.field_5808, target, null);
+    }
+
+    /** attackBlock: the player starts breaking the block; true when a listener took the attack. */
+    public boolean method_2910(class_2338 pos, class_2350 direction) {
+        class_746 player = class_310.method_1551().field_1724;
+        return AttackBlockCallback.EVENT.invoker().interact(player, player.method_73183(), class_1268.field_5808, pos, direction)
+                != class_1269.field_5811;
     }
 }

@@ -45,11 +45,17 @@ public class class_757 implements AutoCloseable {
     private void method_74920(float tickDelta) {
     }
 
-    /** render: the world, then the HUD. */
+    /** render: the world, then the HUD, then the open screen (under the cursor's scaled position). */
     public void method_3192(class_9779 tickCounter, boolean tick) {
         class_310 client = class_310.method_1551();
         method_3188(tickCounter);
-        client.field_1705.method_1753(new class_332(client), tickCounter);
+        class_332 context = new class_332(client);
+        client.field_1705.method_1753(context, tickCounter);
+        if (client.field_1755 != null) {
+            int scale = client.method_22683().method_4495();
+            client.field_1755.method_25394(context, (int) (client.field_1729.method_1603() / scale),
+                    (int) (client.field_1729.method_1604() / scale), tickCounter.method_60637(false));
+        }
     }
 
     /** bobView */

@@ -1,10 +1,12 @@
 // Stand-in for Minecraft's WorldRenderer (class_761): draws the world. It keeps the camera-tracking
 // fields and parts the mod reads and restores. A frame extracts and submits each entity's render
 // state through its renderer (all but the camera's own entity in first person), between Fabric's
-// start-main and after-entities events; drawing the submitted commands is a no-op here.
+// start-main and after-entities events, then each block entity's; drawing the submitted commands is
+// a no-op here.
 package net.minecraft;
 
 import com.mojang.blaze3d.buffers.GpuBufferSlice;
+import java.util.List;
 import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents;
 import org.joml.Matrix4f;
@@ -73,6 +75,17 @@ public class class_761 implements AutoCloseable {
             }
         }
         WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(context);
+        class_243 cameraPos = camera.method_71156();
+        for (class_2586 blockEntity : List.copyOf(client.field_1687.blockEntities().values())) {
+            class_11954 state = client.method_31975().method_74348(blockEntity, tickDelta, null);
+            if (state != null) {
+                matrices.method_22903();
+                matrices.method_22904(state.field_62673.method_10263() - cameraPos.field_1352,
+                        state.field_62673.method_10264() - cameraPos.field_1351, state.field_62673.method_10260() - cameraPos.field_1350);
+                client.method_31975().method_3555(state, matrices, queue, cameraState);
+                matrices.method_22909();
+            }
+        }
         client.field_1773.method_72911().method_73002();
     }
 

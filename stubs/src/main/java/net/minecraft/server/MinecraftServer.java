@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's MinecraftServer: the game server of one save. It holds the save folder and
 // properties, its worlds (the overworld, loaded when the server is created, with Fabric's world-load
 // event), the player manager, and the command manager (the mods' commands register when it is made).
-// A tick ticks each world, then calls Fabric's end-of-world-tick and end-of-server-tick listeners.
+// A tick ticks each world (unless the tick manager has frozen the game), then calls Fabric's
+// end-of-world-tick and end-of-server-tick listeners.
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -20,6 +21,7 @@ import net.minecraft.class_5218;
 import net.minecraft.class_5219;
 import net.minecraft.class_5321;
 import net.minecraft.class_7157;
+import net.minecraft.class_8915;
 
 public class MinecraftServer {
     private final Path worldDirectory;
@@ -28,6 +30,7 @@ public class MinecraftServer {
     private final class_2170 commandManager = new class_2170(class_2170.class_5364.field_25421, new class_7157() {
     });
     private final Map<class_5321<class_1937>, class_3218> worlds = new LinkedHashMap<>();
+    private final class_8915 tickManager = new class_8915();
     private int ticks;
 
     public MinecraftServer(Path worldDirectory, class_5219 saveProperties) {
@@ -71,10 +74,17 @@ public class MinecraftServer {
     public void method_3748(BooleanSupplier shouldKeepTicking) {
         ticks++;
         for (class_3218 world : worlds.values()) {
-            world.method_18765(shouldKeepTicking);
+            if (tickManager.method_54751()) {
+                world.method_18765(shouldKeepTicking);
+            }
             ServerTickEvents.END_WORLD_TICK.invoker().onEndTick(world);
         }
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
+    }
+
+    /** getTickManager */
+    public class_8915 method_54833() {
+        return tickManager;
     }
 
     /** getSavePath: a path inside this save's folder. */

@@ -53,6 +53,10 @@ public final class RenderSystem {
         return Thread.currentThread() == RENDER_THREAD;
     }
 
+    /** Binds the projection, fog and light uniforms to the pass; nothing to bind without a GPU. */
+    public static void bindDefaultUniforms(RenderPass pass) {
+    }
+
     public static GpuDevice getDevice() {
         return DEVICE;
     }

@@ -58,6 +58,9 @@ public final class Main {
 
     /** Starts the game as the launcher does: the mods, the client, the integrated server, and the player in its world. */
     public static class_310 start() {
+        // No window is opened, so its handle is 0: LWJGL's argument checks are off, and GLFW, never
+        // initialised, reports no key or mouse button down.
+        System.setProperty("org.lwjgl.util.NoChecks", "true");
         FabricLoader loader = FabricLoader.getInstance();
         for (ModInitializer initializer : loader.getEntrypoints("main", ModInitializer.class)) {
             initializer.onInitialize();

@@ -235,6 +235,11 @@ public final class MixinStandIn implements ClassFileTransformer {
                     } else if (invoker != null) {
                         target.methods.add(invokerMethod(target, method, memberName(invoker, method.name)));
                     }
+                } else if (annotation(method.invisibleAnnotations, method.visibleAnnotations, ACCESSOR) != null) {
+                    // A static accessor's body lives in the interface and reads the field from there.
+                    String field = memberName(annotation(method.invisibleAnnotations, method.visibleAnnotations, ACCESSOR), method.name);
+                    target.fields.stream().filter(candidate -> candidate.name.equals(field)).forEach(candidate ->
+                            candidate.access = candidate.access & ~(Opcodes.ACC_PRIVATE | Opcodes.ACC_PROTECTED) | Opcodes.ACC_PUBLIC);
                 }
             }
             return;

@@ -1,0 +1,216 @@
+package com.ralrilio.client.editor;
+
+import com.ralrilio.TestStart;
+import com.ralrilio.client.editor.complex.ComplexDuplicateConfig;
+import com.ralrilio.entity.RalriLioEntity;
+import com.ralrilio.network.SetNametagPayload;
+import com.ralrilio.network.SetRotationPayload;
+import com.ralrilio.network.SpawnNpcPayload;
+import com.ralrilio.network.ToolComplexDuplicatePayload;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.fabric.impl.networking.PayloadTransport;
+import net.minecraft.class_11905;
+import net.minecraft.class_11908;
+import net.minecraft.class_11909;
+import net.minecraft.class_11910;
+import net.minecraft.class_2960;
+import net.minecraft.class_310;
+import net.minecraft.class_332;
+import net.minecraft.class_339;
+import net.minecraft.class_364;
+import net.minecraft.class_8710;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The editor screen as a user drives it: opened on an NPC of the running game, clicked and typed
+ * into through the screen's own handlers; the payloads are caught where the server receives them.
+ */
+class EditorScreenTest {
+    private static final int NAME_TAB = 3;
+    private static final int DUPLICATE_TAB = 7;
+    private static final int TAB_COUNT = 8;
+
+    private class_310 client;
+    private RalriLioEditorScreen editor;
+    private final List<class_8710> received = new ArrayList<>();
+    private final Map<class_2960, ServerPlayNetworking.PlayPayloadHandler<?>> replaced = new HashMap<>();
+
+    @BeforeEach
+    void openTheEditorOnAnNpc() {
+        client = TestStart.ensureStarted();
+        for (class_8710.class_9154<?> type : List.of(SetNametagPayload.ID, SetRotationPayload.ID, ToolComplexDuplicatePayload.ID)) {
+            catchAtTheServer(type.id());
+        }
+        ClientPlayNetworking.send(new SpawnNpcPayload(client.field_1724.method_23317() + 2.0, client.field_1724.method_23318(),
+                client.field_1724.method_23321(), 0.0F));
+        TestStart.type("");
+        RalriLioEntity npc = null;
+        for (RalriLioEntity candidate : com.ralrilio.client.RalriLioClientUtil.getAllLoadedNpcs(client.field_1687)) {
+            npc = candidate;
+        }
+        RalriLioEditorState.openEditorFor(npc);
+        editor = assertInstanceOf(RalriLioEditorScreen.class, client.field_1755);
+        frame();
+    }
+
+    @AfterEach
+    void closeTheEditor() {
+        client.method_1507(null);
+        replaced.forEach((id, handler) -> {
+            if (handler != null) {
+                PayloadTransport.SERVER_RECEIVERS.put(id, handler);
+            } else {
+                PayloadTransport.SERVER_RECEIVERS.remove(id);
+            }
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private void catchAtTheServer(class_2960 id) {
+        ServerPlayNetworking.PlayPayloadHandler<class_8710> original =
+                (ServerPlayNetworking.PlayPayloadHandler<class_8710>) PayloadTransport.SERVER_RECEIVERS.get(id);
+        replaced.put(id, original);
+        PayloadTransport.SERVER_RECEIVERS.put(id, (ServerPlayNetworking.PlayPayloadHandler<class_8710>) (payload, context) -> {
+            received.add(payload);
+            if (original != null) {
+                original.receive(payload, context);
+            }
+        });
+    }
+
+    private <T extends class_8710> List<T> received(Class<T> type) {
+        return received.stream().filter(type::isInstance).map(type::cast).toList();
+    }
+
+    private UUID primary() {
+        return RalriLioEditorState.getSelection().getSelectedNpcId();
+    }
+
+    private void frame() {
+        ((RalriLioEditorScreen) client.field_1755).method_25394(new class_332(client), 0, 0, 0.0F);
+    }
+
+    /** A press and release of the left button at a point given in the screen's own layout units. */
+    private void click(class_364 screen, double x, double y) {
+        double scale = (double) client.method_22683().method_4486() / ((net.minecraft.class_437) screen).field_22789;
+        class_11909 click = new class_11909(x * scale, y * scale, new class_11910(0, 0));
+        screen.method_25402(click, false);
+        screen.method_25406(click);
+    }
+
+    private void drag(double fromX, double fromY, double toX, double toY) {
+        double scale = RalriLioEditorScreen.getEditorUiRenderScale(client);
+        editor.method_25402(new class_11909(fromX * scale, fromY * scale, new class_11910(0, 0)), false);
+        editor.method_25403(new class_11909(toX * scale, toY * scale, new class_11910(0, 0)), (toX - fromX) * scale,
+                (toY - fromY) * scale);
+        editor.method_25406(new class_11909(toX * scale, toY * scale, new class_11910(0, 0)));
+    }
+
+    /** The category tabs share the editor panel's header strip (6 px in from its left, 4 from its right). */
+    private void clickTab(int index) {
+        int panelWidth = editor.getCameraPreviewContainerBounds().x();
+        int tabWidth = Math.max(24, (panelWidth - 10) / TAB_COUNT);
+        click(editor, 6 + index * tabWidth + tabWidth / 2.0, 9);
+    }
+
+    private class_339 widget(class_364 screen, String message) {
+        for (class_364 child : ((net.minecraft.class_437) screen).method_25396()) {
+            if (child instanceof class_339 widget && widget.field_22764 && message.equals(widget.method_25369().getString())) {
+                return widget;
+            }
+        }
+        throw new AssertionError("no widget " + message);
+    }
+
+    private void clickWidget(class_364 screen, String message) {
+        class_339 widget = widget(screen, message);
+        click(screen, widget.method_46426() + widget.method_25368() / 2.0, widget.method_46427() + widget.method_25364() / 2.0);
+    }
+
+    /** Focuses the field, replaces its text by typing, and presses Enter. */
+    private void enter(String fieldMessage, String text) {
+        clickWidget(editor, fieldMessage);
+        editor.method_25404(new class_11908(GLFW.GLFW_KEY_A, 0, GLFW.GLFW_MOD_CONTROL));
+        editor.method_25404(new class_11908(GLFW.GLFW_KEY_BACKSPACE, 0, 0));
+        text.codePoints().forEach(c -> editor.method_25400(new class_11905(c, 0)));
+        editor.method_25404(new class_11908(GLFW.GLFW_KEY_ENTER, 0, 0));
+    }
+
+    @Test
+    void changingTheNametagAndTheRotationInTheirTabsSendsTheirPayloads() {
+        enter("Yaw", "45");
+        SetRotationPayload rotation = received(SetRotationPayload.class).get(0);
+        assertEquals(List.of(primary()), rotation.targetNpcIds());
+        assertEquals(45.0F, rotation.yaw());
+        assertEquals(0.0F, rotation.pitch());
+
+        clickTab(NAME_TAB);
+        enter("Name", "Guard");
+        SetNametagPayload nametag = received(SetNametagPayload.class).get(0);
+        assertEquals(List.of(primary()), nametag.targetNpcIds());
+        assertEquals("Guard", nametag.nametag());
+    }
+
+    @Test
+    void aNumericFieldRefusesTextAndAnEmptyEntryAndSendsNothing() {
+        enter("Pitch", "abc");
+        assertEquals("0.00", ((net.minecraft.class_342) widget(editor, "Pitch")).method_1882());
+        enter("Pitch", "");
+        assertEquals("0.00", ((net.minecraft.class_342) widget(editor, "Pitch")).method_1882());
+        assertTrue(received(SetRotationPayload.class).isEmpty());
+    }
+
+    @Test
+    void thePanelLayoutSurvivesASaveAndAReload() {
+        int left = editor.getCameraPreviewContainerBounds().x();
+        drag(left, 100, left + 40, 100);
+        int widened = editor.getCameraPreviewContainerBounds().x();
+        assertEquals(left + 40, widened);
+        client.method_1507(null);
+
+        RalriLioEditorState.openEditorFor(primary());
+        editor = assertInstanceOf(RalriLioEditorScreen.class, client.field_1755);
+        assertEquals(widened, editor.getCameraPreviewContainerBounds().x());
+        // Back to the default width for the other tests.
+        drag(widened, 100, left, 100);
+    }
+
+    @Test
+    void theComplexDuplicateSendsTheCountsAndOffsetsSetForIt() {
+        clickTab(DUPLICATE_TAB);
+        enter("Count X", "3");
+        enter("Count Z", "2");
+        enter("X", "1.5");
+        enter("Z", "-2");
+        clickWidget(editor, "Variants");
+        net.minecraft.class_437 variants = client.field_1755;
+        clickWidget(variants, "+ Add Variant");
+        // Back to the editor, where the variants screen's close ends.
+        client.method_1507(editor);
+        frame();
+        clickWidget(editor, "Complex");
+
+        ToolComplexDuplicatePayload duplicate = received(ToolComplexDuplicatePayload.class).get(0);
+        assertEquals(List.of(primary()), duplicate.sourceIds());
+        assertEquals(3, duplicate.countX());
+        assertEquals(2, duplicate.countZ());
+        assertEquals(1.5, duplicate.dx());
+        assertEquals(-2.0, duplicate.dz());
+        assertEquals(ComplexDuplicateConfig.get().variants().size(), duplicate.variants().size());
+        assertTrue(duplicate.variants().size() >= 1);
+    }
+}
