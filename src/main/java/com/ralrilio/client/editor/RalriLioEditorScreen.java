@@ -2147,7 +2147,7 @@ public class RalriLioEditorScreen extends RalriLioAdaptiveScreen implements Dupl
     public List<String> buildPoseOutlinerDebugLines() {
         List<String> lines = new ArrayList<>();
         RalriLioEntity npc = primaryNpc();
-        if (npc == null) {
+        if (npc == null || npc.getData() == null) {
             return lines;
         }
         lines.add("NPC " + npcLabel(npc) + " (" + npc.getData().model().entityId() + ")" + (poseTarget.isEmpty() ? " *" : ""));

@@ -191,6 +191,7 @@ class EditorScreenTest {
 
     @Test
     void theComplexDuplicateSendsTheCountsAndOffsetsSetForIt() {
+        UUID source = primary();
         clickTab(DUPLICATE_TAB);
         enter("Count X", "3");
         enter("Count Z", "2");
@@ -205,7 +206,7 @@ class EditorScreenTest {
         clickWidget(editor, "Complex");
 
         ToolComplexDuplicatePayload duplicate = received(ToolComplexDuplicatePayload.class).get(0);
-        assertEquals(List.of(primary()), duplicate.sourceIds());
+        assertEquals(List.of(source), duplicate.sourceIds());
         assertEquals(3, duplicate.countX());
         assertEquals(2, duplicate.countZ());
         assertEquals(1.5, duplicate.dx());
