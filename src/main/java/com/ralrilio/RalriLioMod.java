@@ -1008,6 +1008,7 @@ public class RalriLioMod implements ModInitializer {
                 payload.xs(), payload.ys(), payload.zs(), payload.yaw(), readNpcData(context.player().method_51469(), payload.nbt()), payload.frozen(), payload.crowdId(), payload.startIndex()));
         ServerPlayNetworking.registerGlobalReceiver(BatchSpawnNpcPayload.ID, (payload, context) -> batchSpawn(context.player(), "Spawn NPCs",
                 payload.xs(), payload.ys(), payload.zs(), payload.yaw(), RalriLioData.DEFAULT, payload.frozen(), payload.crowdId(), payload.startIndex()));
+        ServerPlayNetworking.registerGlobalReceiver(BatchTickFreezePayload.ID, (payload, context) -> context.player().method_51469().method_8503().method_54833().method_54675(payload.frozen()));
         ServerPlayNetworking.registerGlobalReceiver(ConvertBlockNpcPayload.ID, (payload, context) -> convertBlockNpcs(context.player(), payload.positions(), payload.removeBlocks()));
         ServerPlayNetworking.registerGlobalReceiver(ConvertStructureNpcPayload.ID, (payload, context) -> convertStructureNpc(context.player(), payload));
         ServerPlayNetworking.registerGlobalReceiver(DeleteCameraPayload.ID, (payload, context) -> editCamera(context.player(), "Delete camera", payload.cameraId(), payload.dragEnd(), (world, camera) -> {

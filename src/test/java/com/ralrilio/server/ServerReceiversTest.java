@@ -1,6 +1,5 @@
 package com.ralrilio.server;
 
-import com.mojang.authlib.GameProfile;
 import com.ralrilio.RalriLioMod;
 import com.ralrilio.TestStart;
 import com.ralrilio.data.ModelData;
@@ -25,19 +24,17 @@ import net.minecraft.class_1297;
 import net.minecraft.class_2338;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
-import net.minecraft.class_3222;
 import net.minecraft.class_8710;
-import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -49,21 +46,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The server's receivers, each reached as the client reaches it: a payload through the registered receiver. */
 class ServerReceiversTest {
-    @TempDir
-    Path worldDir;
-
     private class_3218 world;
-    private class_3222 player;
     private final Map<class_2960, ClientPlayNetworking.PlayPayloadHandler<?>> replacedReceivers = new HashMap<>();
 
     @BeforeEach
-    void joinAWorld() {
+    void join() {
         TestStart.ensureStarted();
-        MinecraftServer server = new MinecraftServer(worldDir, () -> "test");
-        world = server.method_30002();
-        player = new class_3222(server, world, new GameProfile(UUID.randomUUID(), "Tester"));
-        player.method_5808(0.5, 64.0, 0.5, 0.0F, 0.0F);
-        world.method_8649(player);
+        world = TestStart.serverWorld();
     }
 
     @AfterEach
@@ -86,12 +75,12 @@ class ServerReceiversTest {
         return received;
     }
 
-    private void send(class_8710 payload) {
-        PayloadTransport.toServer(player, payload);
+    private static void send(class_8710 payload) {
+        ClientPlayNetworking.send(payload);
     }
 
-    private List<RalriLioEntity> npcs() {
-        List<RalriLioEntity> npcs = new ArrayList<>();
+    private Set<RalriLioEntity> npcs() {
+        Set<RalriLioEntity> npcs = new HashSet<>();
         for (class_1297 entity : world.method_27909()) {
             if (entity instanceof RalriLioEntity npc) {
                 npcs.add(npc);
@@ -100,17 +89,24 @@ class ServerReceiversTest {
         return npcs;
     }
 
+    /** The NPCs that the payload adds to the world. */
+    private Set<RalriLioEntity> added(class_8710 payload) {
+        Set<RalriLioEntity> before = npcs();
+        send(payload);
+        Set<RalriLioEntity> added = npcs();
+        added.removeAll(before);
+        return added;
+    }
+
     private RalriLioEntity spawnNpc(double x, double z) {
-        send(new SpawnNpcPayload(x, 64.0, z, 0.0F));
-        return npcs().get(npcs().size() - 1);
+        return added(new SpawnNpcPayload(x, 64.0, z, 0.0F)).iterator().next();
     }
 
     @Test
     void aSpawnPayloadCreatesAnNpcWithTheSentModel() {
         RalriLioData zombie = RalriLioData.DEFAULT.withModel(new ModelData(ModelData.ENTITY_TYPE, "minecraft:zombie", ModelData.DEFAULT_PLAYER_MODEL));
-        send(new SpawnPresetPayload(4.5, 65.0, -2.5, 90.0F, zombie.toNbt(world.method_30349()).toString()));
+        RalriLioEntity npc = added(new SpawnPresetPayload(4.5, 65.0, -2.5, 90.0F, zombie.toNbt(world.method_30349()).toString())).iterator().next();
 
-        RalriLioEntity npc = npcs().get(0);
         assertEquals("minecraft:zombie", npc.getData().model().entityId());
         assertEquals(RalriLioMod.MOB_NPC_ENTITY_TYPE, npc.method_5864());
         assertEquals(4.5, npc.method_23317());
@@ -155,7 +151,7 @@ class ServerReceiversTest {
         List<DuplicateInPlaceResultPayload> results = received(DuplicateInPlaceResultPayload.ID);
         UUID request = UUID.randomUUID();
 
-        send(new DuplicateInPlacePayload(request, List.of(second.method_5667(), first.method_5667()), second.method_5667()));
+        Set<RalriLioEntity> copies = added(new DuplicateInPlacePayload(request, List.of(second.method_5667(), first.method_5667()), second.method_5667()));
 
         DuplicateInPlaceResultPayload result = results.get(0);
         assertEquals(request, result.requestId());
@@ -164,7 +160,7 @@ class ServerReceiversTest {
         RalriLioEntity copy = (RalriLioEntity) world.method_66347(result.primaryCreatedId());
         assertNotEquals(second.method_5667(), copy.method_5667());
         assertEquals(second.method_73189(), copy.method_73189());
-        assertEquals(4, npcs().size());
+        assertEquals(2, copies.size());
     }
 
     @Test
@@ -218,22 +214,22 @@ class ServerReceiversTest {
         RalriLioEntity npc = spawnNpc(1.5, 1.5);
         List<DuplicateInPlaceResultPayload> results = received(DuplicateInPlaceResultPayload.ID);
 
-        send(new DuplicateInPlacePayload(UUID.randomUUID(), List.of(npc.method_5667(), UUID.randomUUID()), npc.method_5667()));
+        Set<RalriLioEntity> copies = added(new DuplicateInPlacePayload(UUID.randomUUID(), List.of(npc.method_5667(), UUID.randomUUID()), npc.method_5667()));
 
         assertFalse(results.get(0).succeeded());
-        assertEquals(1, npcs().size());
+        assertTrue(copies.isEmpty());
     }
 
     @Test
     void undoingAFreezeBringsTheNpcBackAndClearsItsBlock() {
-        RalriLioEntity npc = spawnNpc(3.5, 3.5);
+        RalriLioEntity npc = spawnNpc(-6.5, 6.5);
         List<EditorHistoryRecordedPayload> recorded = received(EditorHistoryRecordedPayload.ID);
         send(new FreezeNpcPayload(List.of(npc.method_5667())));
 
         EditorHistoryRecordedPayload freeze = recorded.get(0);
         send(new EditorHistoryApplyPayload(freeze.scope(), freeze.npcId(), freeze.actionId(), (byte) 0));
 
-        assertNull(world.method_8321(new class_2338(3, 64, 3)));
-        assertEquals(3.5, world.method_66347(npc.method_5667()).method_23317());
+        assertNull(world.method_8321(new class_2338(-7, 64, 6)));
+        assertEquals(-6.5, world.method_66347(npc.method_5667()).method_23317());
     }
 }

@@ -18,6 +18,7 @@ import net.minecraft.class_634;
 import net.minecraft.class_638;
 import net.minecraft.class_746;
 import net.minecraft.server.MinecraftServer;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -32,6 +33,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class TransformSessionTest {
     @TempDir
     Path worldDir;
+    private class_638 hostWorld;
+    private class_746 hostPlayer;
+
+    /** The started game's own world and player come back for the tests that run after this one. */
+    @AfterEach
+    void restoreTheHostsWorldAndPlayer() {
+        class_310.method_1551().field_1687 = hostWorld;
+        class_310.method_1551().field_1724 = hostPlayer;
+    }
 
     @Test
     void axisLockedSnappedTranslateMovesAlongTheAxisInWholeSteps() {
@@ -40,6 +50,8 @@ class TransformSessionTest {
         MinecraftServer server = new MinecraftServer(worldDir, () -> "test");
         GameProfile profile = new GameProfile(UUID.randomUUID(), "editor");
         class_638 world = new class_638(class_1937.field_25179);
+        hostWorld = client.field_1687;
+        hostPlayer = client.field_1724;
         client.field_1687 = world;
         client.field_1724 = new class_746(client, world, new class_634(new class_2535(new InetSocketAddress(0)), profile,
                 new class_3222(server, new class_3218(server, class_1937.field_25179), profile)));
