@@ -3,6 +3,7 @@ package com.ralrilio;
 import com.ralrilio.bones.RiggedBoneRotationConstraints;
 import com.ralrilio.client.editor.DuplicatePositionComputer;
 import com.ralrilio.client.editor.complex.Variant;
+import com.ralrilio.commands.CustomModelCommand;
 import com.ralrilio.data.AnimationStates;
 import com.ralrilio.data.AppearanceData;
 import com.ralrilio.data.BlockNpcData;
@@ -452,7 +453,8 @@ public class RalriLioMod implements ModInitializer {
                             .then(class_2170.method_9247("clear")
                                     .executes(context -> clearElytra(context.getSource())))
                             .then(class_2170.method_9244("percent", FloatArgumentType.floatArg(0.0F, 100.0F))
-                                    .executes(context -> equipElytra(context.getSource(), FloatArgumentType.getFloat(context, "percent"))))));
+                                    .executes(context -> equipElytra(context.getSource(), FloatArgumentType.getFloat(context, "percent")))))
+                    .then(CustomModelCommand.createModelCommand()));
             dispatcher.register(class_2170.method_9247("ralrilio_customitem_main")
                     .then(class_2170.method_9244("id", StringArgumentType.greedyString())
                             .executes(context -> holdInHand(context.getSource(), EquipmentSlotIds.MAINHAND, "Custom item main",

@@ -1,9 +1,17 @@
 package com.ralrilio;
 
+import com.ralrilio.client.RalriLioRenderer;
+import com.ralrilio.client.editor.RalriLioEditorState;
+import com.ralrilio.entity.RalriLioEntity;
 import com.ralrilio.network.OpenEditorPayload;
 import com.ralrilio.network.SetScalePayload;
+import com.ralrilio.network.ToolResultPayload;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.class_1802;
+import net.minecraft.class_238;
 import net.minecraft.class_2960;
+import net.minecraft.class_310;
 import net.minecraft.class_7923;
 import net.minecraft.class_8710;
 import net.minecraft.class_9129;
@@ -19,9 +27,11 @@ import java.util.UUID;
 import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The start, as the host runs it: fabric.mod.json, the main entrypoint, then client ticks. */
+/** The start, as the host runs it: fabric.mod.json, both entrypoints, the integrated server and the player typing. */
 class StartTest {
     @BeforeAll
     static void start() {
@@ -69,6 +79,42 @@ class StartTest {
             assertTrue(class_7923.field_41178.method_10250(class_2960.method_60655("ralrilio", tool)), tool);
         }
         assertEquals(RalriLioMod.RALRILIO_ITEM_GROUP, class_7923.field_44687.method_63535(RalriLioMod.RALRILIO_ITEM_GROUP_ID));
+    }
+
+    @Test
+    void clientCommandRunsOnTheClient() {
+        RalriLioEditorState.getSelection().setNpcSelection(UUID.randomUUID());
+        TestStart.type("/ralrilio_select_clear");
+        assertNull(RalriLioEditorState.getSelection().getSelectedNpcId());
+    }
+
+    @Test
+    void toolResultFromTheServerSelectsTheCreatedNpcs() {
+        UUID first = UUID.randomUUID();
+        UUID second = UUID.randomUUID();
+        RalriLioEditorState.setPendingDuplicateSelection(new RalriLioEditorState.PendingDuplicateSelection(List.of(), null, false, false));
+        ServerPlayNetworking.send(TestStart.serverPlayer(), new ToolResultPayload(List.of(first, second)));
+        assertEquals(List.of(first, second), RalriLioEditorState.getSelection().getSelectedNpcIds());
+        assertEquals(first, RalriLioEditorState.getSelection().getSelectedNpcId());
+    }
+
+    @Test
+    void typedArmorCommandGoesToTheServerAndTheDressedNpcIsRendered() {
+        // Away from where other tests spawn, so the NPC spawned here is the one nearest the player.
+        TestStart.serverPlayer().method_5808(5000.5, 64.0, 5000.5, 0.0F, 0.0F);
+        TestStart.type("/ralrilio spawn minecraft:zombie");
+        TestStart.type("/ralrilio armor full");
+
+        class_310 client = TestStart.client();
+        List<RalriLioEntity> npcs = client.field_1687.method_8390(RalriLioEntity.class,
+                new class_238(4990.0, 54.0, 4990.0, 5010.0, 74.0, 5010.0), npc -> true);
+        assertEquals(1, npcs.size());
+        RalriLioEntity npc = npcs.get(0);
+        assertEquals(RalriLioMod.MOB_NPC_ENTITY_TYPE, npc.method_5864());
+        assertEquals(class_1802.field_8743, npc.getData().equipment().head().item().method_7909());
+        assertEquals(class_1802.field_8660, npc.getData().equipment().feet().item().method_7909());
+        assertInstanceOf(RalriLioRenderer.class, client.method_1561().method_3953(npc));
+        TestStart.serverPlayer().method_5808(0.5, 64.0, 0.5, 0.0F, 0.0F);
     }
 
     @SuppressWarnings("unchecked")

@@ -54,7 +54,7 @@ public class class_310 {
     private final class_32 levelStorage;
     private class_642 currentServerEntry;
     private class_1132 server;
-    private class_3300 resourceManager;
+    private final class_3300 resourceManager = new class_3304();
     private final class_1144 soundManager = new class_1144();
     private final class_1060 textureManager = new class_1060();
     private class_918 itemRenderer;
