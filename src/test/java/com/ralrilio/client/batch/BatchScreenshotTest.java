@@ -1,0 +1,87 @@
+package com.ralrilio.client.batch;
+
+import com.ralrilio.TestStart;
+import com.ralrilio.client.RalriLioKeybinds;
+import com.ralrilio.client.editor.BatchScreenshotScreen;
+import net.minecraft.class_11909;
+import net.minecraft.class_11910;
+import net.minecraft.class_304;
+import net.minecraft.class_310;
+import net.minecraft.class_332;
+import net.minecraft.class_339;
+import net.minecraft.class_364;
+import net.minecraft.class_437;
+import org.junit.jupiter.api.Test;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Batch screenshots as a user takes them: the hotkey opens the screen, Run and Confirm start the runner. */
+class BatchScreenshotTest {
+    @Test
+    void runHandsTheRunnerTheChosenShotsAtTheWindowSize() throws Exception {
+        class_310 client = TestStart.ensureStarted();
+        TestStart.type("/ralrilio spawn minecraft:zombie");
+        // The key opens the screen only while no other screen is open.
+        client.method_1507(null);
+        class_304.method_1420(RalriLioKeybinds.batchOpen.method_1429());
+        client.method_1574();
+        BatchScreenshotScreen screen = assertInstanceOf(BatchScreenshotScreen.class, client.field_1755);
+        screen.method_25394(new class_332(client), 0, 0, 0.0F);
+
+        // The viewport and the merged group of the visible NPCs are chosen by default; the NPC drawer's
+        // first row adds the background-only shot.
+        click(client, screen, widget(screen, "NPC Groups >"), 5, 5);
+        class_339 selectAll = widget(screen, "Select All");
+        click(client, screen, selectAll, 6, selectAll.method_25364() + 8 + 10);
+        click(client, screen, widget(screen, "Run"), 5, 5);
+        // The confirmation is a card of 440 x 260 in the middle, its Confirm button right of the centre.
+        int cardX = (screen.field_22789 - 440) / 2;
+        int cardY = (screen.field_22790 - 260) / 2;
+        clickAt(client, screen, cardX + 220 + 8 + 60, cardY + 260 - 14 - 11);
+
+        BatchScreenshotRunner runner = BatchScreenshotRunner.get();
+        assertTrue(runner.isRunning());
+        assertEquals(2, runner.totalShots());
+        assertNull(client.field_1755);
+        for (int second = 0; second < 60 && runner.isRunning(); second++) {
+            TestStart.type("");
+            Thread.sleep(100);
+        }
+        assertFalse(runner.isRunning());
+        List<String> shots;
+        try (Stream<Path> files = Files.list(client.field_1697.toPath().resolve("screenshots"))) {
+            shots = files.map(file -> file.getFileName().toString().replaceFirst("^[0-9._-]+_", "")).sorted().toList();
+        }
+        String size = client.method_22683().method_4489() + "x" + client.method_22683().method_4506();
+        assertEquals(List.of("no-shader_" + size + "_viewport_bg.png", "no-shader_" + size + "_viewport_remaining-visible.png"), shots);
+    }
+
+    private static class_339 widget(class_437 screen, String label) {
+        for (class_364 child : screen.method_25396()) {
+            if (child instanceof class_339 widget && widget.method_25369().getString().equals(label)) {
+                return widget;
+            }
+        }
+        throw new AssertionError("no widget " + label);
+    }
+
+    private static void click(class_310 client, class_437 screen, class_339 widget, int dx, int dy) {
+        clickAt(client, screen, widget.method_46426() + dx, widget.method_46427() + dy);
+    }
+
+    /** A left click at a point of the screen's layout, which the screen scales to fit the window; then a frame is drawn. */
+    private static void clickAt(class_310 client, class_437 screen, int x, int y) {
+        double scale = client.method_22683().method_4502() / (double) screen.field_22790;
+        screen.method_25402(new class_11909(x * scale, y * scale, new class_11910(0, 0)), false);
+        screen.method_25394(new class_332(client), 0, 0, 0.0F);
+    }
+}
