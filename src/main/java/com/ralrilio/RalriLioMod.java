@@ -1048,7 +1048,11 @@ public class RalriLioMod implements ModInitializer {
         ServerPlayNetworking.registerGlobalReceiver(RequestPresetPayload.ID, (payload, context) -> {
             class_3218 world = context.player().method_51469();
             if (world.method_8469(payload.entityId()) instanceof RalriLioEntity npc) {
-                ServerPlayNetworking.send(context.player(), new PresetPayload(payload.entityId(), npc.getPersistentData().toNbt(world.method_30349()).toString()));
+                // An NPC in a riding group is saved with its group, in the stamp's scene form.
+                List<RalriLioEntity> group = NpcStampItem.collectNpcMountGroup(npc);
+                class_2487 preset = group.size() <= 1 ? npc.getPersistentData().toNbt(world.method_30349())
+                        : NpcStampItem.buildMountedStampScene(npc, group, world.method_30349());
+                ServerPlayNetworking.send(context.player(), new PresetPayload(payload.entityId(), preset.toString()));
             }
         });
         ServerPlayNetworking.registerGlobalReceiver(RotatorLookPayload.ID, (payload, context) -> rotatorLook(context.player(), payload));

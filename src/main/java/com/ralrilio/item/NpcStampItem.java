@@ -238,7 +238,7 @@ public class NpcStampItem extends RalriLioToolItem {
      * stops at the first non-NPC vehicle or at a repeated UUID, so a cyclic chain cannot loop
      * forever.
      */
-    private static List<RalriLioEntity> collectNpcMountGroup(RalriLioEntity clicked) {
+    public static List<RalriLioEntity> collectNpcMountGroup(RalriLioEntity clicked) {
         List<RalriLioEntity> group = new ArrayList<>();
         if (clicked == null) {
             return group;
@@ -292,7 +292,7 @@ public class NpcStampItem extends RalriLioToolItem {
      * group.get(i), with ids "e0", "e1", and so on. Offsets are relative to the clicked NPC: a
      * primary at (10, 64, 5) with a rider at (10, 65.5, 5) gives the rider dy 1.5.
      */
-    private static class_2487 buildMountedStampScene(RalriLioEntity clicked, List<RalriLioEntity> group, class_7225.class_7874 registries) {
+    public static class_2487 buildMountedStampScene(RalriLioEntity clicked, List<RalriLioEntity> group, class_7225.class_7874 registries) {
         class_2487 scene = new class_2487();
         scene.method_10569("scene_version", 1);
         // indexOf yields -1 when the clicked NPC is absent, and the clamp turns that into 0.
