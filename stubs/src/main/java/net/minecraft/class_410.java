@@ -1,15 +1,15 @@
 // Stand-in for Minecraft's ConfirmScreen (class_410): a title, a message and a row of buttons (Yes and
 // No unless a subclass adds its own), centred below the middle of the screen; the callback gets the
-// choice (Minecraft's takes fastutil's BooleanConsumer). Drawing is inert.
+// choice. Drawing is inert.
 package net.minecraft;
 
-import java.util.function.Consumer;
+import it.unimi.dsi.fastutil.booleans.BooleanConsumer;
 
 public class class_410 extends class_437 {
-    protected final Consumer<Boolean> callback;
+    protected final BooleanConsumer callback;
     private final class_2561 message;
 
-    public class_410(Consumer<Boolean> callback, class_2561 title, class_2561 message) {
+    public class_410(BooleanConsumer callback, class_2561 title, class_2561 message) {
         super(title);
         this.callback = callback;
         this.message = message;
