@@ -5,7 +5,7 @@ package net.minecraft;
 
 public class class_324 {
     /** getColor */
-    public int method_1697(class_2680 state, class_1937 world, class_2338 pos, int tintIndex) {
+    public int method_1697(class_2680 state, class_1920 world, class_2338 pos, int tintIndex) {
         return -1;
     }
 }

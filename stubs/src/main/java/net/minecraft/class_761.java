@@ -28,7 +28,7 @@ public class class_761 implements AutoCloseable {
     private final class_9955 cloudRenderer = new class_9955();
 
     // The stand-in world has no light engine, so every position is fully lit (block and sky 15).
-    public static int method_23794(class_1922 world, class_2338 pos) {
+    public static int method_23794(class_1920 world, class_2338 pos) {
         return class_765.method_23687(15, 15);
     }
 
