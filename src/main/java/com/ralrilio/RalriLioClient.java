@@ -65,6 +65,7 @@ import com.ralrilio.data.RalriLioData;
 import com.ralrilio.entity.CameraEntity;
 import com.ralrilio.entity.FrozenNpcBlockEntity;
 import com.ralrilio.entity.RalriLioEntity;
+import com.ralrilio.gamerule.GameruleJoinDecisionState;
 import com.ralrilio.mixin.EntityAccessor;
 import com.ralrilio.network.CameraSyncPayload;
 import com.ralrilio.network.DeleteNpcPayload;
@@ -83,6 +84,7 @@ import com.ralrilio.network.SpawnNpcPayload;
 import com.ralrilio.network.ToolResultPayload;
 
 import java.awt.Desktop;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -107,6 +109,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.BlockRenderLayerMap;
 import net.fabricmc.fabric.api.client.rendering.v1.EntityModelLayerRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
@@ -138,6 +141,7 @@ import net.minecraft.class_3300;
 import net.minecraft.class_3532;
 import net.minecraft.class_3675;
 import net.minecraft.class_3966;
+import net.minecraft.class_5218;
 import net.minecraft.class_5321;
 import net.minecraft.class_5601;
 import net.minecraft.class_5605;
@@ -243,6 +247,7 @@ public class RalriLioClient implements ClientModInitializer {
         registerCameraToolInput();
         registerDisconnectHandler();
         registerWorldTabSettingsPersistence();
+        registerGameruleConsentChoice();
         ClientCommandRegistrationCallback.EVENT.register(this::registerClientCommands);
         ClientCommandRegistrationCallback.EVENT.register(this::registerAtlasDebugCommands);
         ClientCommandRegistrationCallback.EVENT.register(this::registerAtlasBenchmarkCommand);
@@ -2058,6 +2063,31 @@ public class RalriLioClient implements ClientModInitializer {
         });
 
         ClientTickEvents.END_CLIENT_TICK.register(WorldTabSettingsStore::tick);
+    }
+
+    /**
+     * Takes the gamerule warning's choice once the integrated server has started with the world:
+     * Apply sets the world rules and writes the applied marker, Skip writes the prompted marker,
+     * so the world opens without the warning from then on. No choice changes nothing.
+     */
+    private void registerGameruleConsentChoice() {
+        ServerLifecycleEvents.SERVER_STARTED.register(server -> {
+            GameruleJoinDecisionState.Choice choice = GameruleJoinDecisionState.consume();
+            if (choice == GameruleJoinDecisionState.Choice.NONE) {
+                return;
+            }
+            if (choice == GameruleJoinDecisionState.Choice.APPLY) {
+                WorldTabSettingsStore.applyWorldRules(server);
+            }
+            String marker = choice == GameruleJoinDecisionState.Choice.APPLY
+                    ? GameruleJoinDecisionState.APPLIED_MARKER_FILE_NAME
+                    : GameruleJoinDecisionState.PROMPT_MARKER_FILE_NAME;
+            try {
+                Files.writeString(server.method_27050(class_5218.field_24188).resolve(marker), "");
+            } catch (IOException e) {
+                RalriLioMod.LOGGER.warn("Failed to record the gamerule choice {}", marker, e);
+            }
+        });
     }
 
     private void registerToolResultPacket() {

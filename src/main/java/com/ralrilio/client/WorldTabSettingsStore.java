@@ -21,9 +21,11 @@ import java.util.Locale;
 import java.util.Map;
 
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_1928;
 import net.minecraft.class_310;
 import net.minecraft.class_5218;
 import net.minecraft.class_642;
+import net.minecraft.server.MinecraftServer;
 
 /**
  * Persists world tab settings (environment overrides, dropped entities, glint, world rules) as
@@ -275,6 +277,31 @@ public final class WorldTabSettingsStore {
         if (wrTickSpeed == s) return;
         wrTickSpeed = s;
         markDirty();
+    }
+
+    /**
+     * Sets the world rules on the server's game rules, on the server's thread: the rules being
+     * edited while the server's world is the active profile, else those saved for that world, else
+     * the defaults a new world gets. Fire tick off is a fire spread radius of 0; tick speed is the
+     * random tick speed.
+     */
+    public static synchronized void applyWorldRules(MinecraftServer server) {
+        ensureLoaded();
+        Path saveRoot = server.method_27050(class_5218.field_24188).toAbsolutePath().normalize();
+        String key = hashScope("singleplayer:" + normalizePath(saveRoot));
+        Profile profile = PROFILES.get(key);
+        WorldRulesData rules = key.equals(activeKey) ? WorldRulesData.current()
+            : profile != null ? profile.worldRules : WorldRulesData.defaults();
+        server.execute(() -> {
+            class_1928 gameRules = server.method_30002().method_64395();
+            gameRules.method_76186(class_1928.field_19396, rules.daylightCycle, server);
+            gameRules.method_76186(class_1928.field_19406, rules.weatherCycle, server);
+            gameRules.method_76186(class_1928.field_19390, rules.mobSpawn, server);
+            gameRules.method_76186(class_1928.field_56559, rules.fireTick ? class_1928.field_56559.method_76156() : 0, server);
+            gameRules.method_76186(class_1928.field_19389, rules.keepInventory, server);
+            gameRules.method_76186(class_1928.field_19392, rules.blockDrops, server);
+            gameRules.method_76186(class_1928.field_19399, sanitizeWorldTickSpeed(rules.tickSpeed), server);
+        });
     }
 
     private static void applyProfile(Profile profile) {

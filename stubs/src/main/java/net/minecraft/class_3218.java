@@ -13,6 +13,7 @@ public class class_3218 extends class_1937 {
     private final MinecraftServer server;
     private final class_26 persistentStateManager = new class_26();
     private final class_3215 chunkManager = new class_3215(this);
+    private final class_1928 gameRules = new class_1928();
 
     public class_3218(MinecraftServer server, class_5321<class_1937> registryKey) {
         super(false, registryKey);
@@ -21,6 +22,11 @@ public class class_3218 extends class_1937 {
 
     public MinecraftServer method_8503() {
         return server;
+    }
+
+    /** getGameRules: the game rules of its save (the stand-in's save has this one world). */
+    public class_1928 method_64395() {
+        return gameRules;
     }
 
     /** tick: the time advances and every entity that is still here ticks. */

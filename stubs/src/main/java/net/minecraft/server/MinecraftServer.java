@@ -1,15 +1,22 @@
 // Stand-in for Minecraft's MinecraftServer: the game server of one save. It holds the save folder and
 // properties, its worlds (the overworld, loaded when the server is created, with Fabric's world-load
 // event), the player manager, and the command manager (the mods' commands register when it is made).
-// A tick ticks each world (unless the tick manager has frozen the game), then calls Fabric's
-// end-of-world-tick and end-of-server-tick listeners.
+// Once its worlds are loaded it has started (Fabric's server-started event; its save folder exists). A
+// tick runs the tasks handed to it from other threads, ticks each world (unless the tick manager has
+// frozen the game), then calls Fabric's end-of-world-tick and end-of-server-tick listeners.
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerWorldEvents;
 import net.fabricmc.loader.api.FabricLoader;
@@ -31,6 +38,8 @@ public class MinecraftServer {
     });
     private final Map<class_5321<class_1937>, class_3218> worlds = new LinkedHashMap<>();
     private final class_8915 tickManager = new class_8915();
+    private final Thread thread = Thread.currentThread();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private int ticks;
 
     public MinecraftServer(Path worldDirectory, class_5219 saveProperties) {
@@ -39,6 +48,21 @@ public class MinecraftServer {
         class_3218 overworld = new class_3218(this, class_1937.field_25179);
         worlds.put(class_1937.field_25179, overworld);
         ServerWorldEvents.LOAD.invoker().onWorldLoad(this, overworld);
+        try {
+            Files.createDirectories(worldDirectory);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
+    }
+
+    /** Runs the task now on the server's thread; from another thread, queues it for the next tick. */
+    public void execute(Runnable task) {
+        if (Thread.currentThread() == thread) {
+            task.run();
+        } else {
+            tasks.add(task);
+        }
     }
 
     /** getCommandManager */
@@ -72,6 +96,9 @@ public class MinecraftServer {
 
     /** tick: each world ticks (its entities), then the end-of-tick listeners run. */
     public void method_3748(BooleanSupplier shouldKeepTicking) {
+        for (Runnable task = tasks.poll(); task != null; task = tasks.poll()) {
+            task.run();
+        }
         ticks++;
         for (class_3218 world : worlds.values()) {
             if (tickManager.method_54751()) {
