@@ -12,7 +12,9 @@ import com.ralrilio.client.CameraGuideOverlay;
 import com.ralrilio.client.CameraListOverlay;
 import com.ralrilio.client.CameraManager;
 import com.ralrilio.client.CameraWorldOverlayRenderer;
+import com.ralrilio.client.FrozenBlockPreviewClientState;
 import com.ralrilio.client.FrozenNpcBlockEntityRenderer;
+import com.ralrilio.client.FrozenNpcIndexClientState;
 import com.ralrilio.client.RalriLioCameraToolState;
 import com.ralrilio.client.RalriLioClientUtil;
 import com.ralrilio.client.RalriLioDeactivatorState;
@@ -73,7 +75,9 @@ import com.ralrilio.network.EditOperationPayload;
 import com.ralrilio.network.EditorHistoryApplyResultPayload;
 import com.ralrilio.network.EditorHistoryRecordedPayload;
 import com.ralrilio.network.EditorNoclipPayload;
+import com.ralrilio.network.FrozenBlockPreviewSyncPayload;
 import com.ralrilio.network.FrozenBlocksMovedPayload;
+import com.ralrilio.network.FrozenNpcIndexSyncPayload;
 import com.ralrilio.network.MultiEditOperationPayload;
 import com.ralrilio.network.OpenEditorPayload;
 import com.ralrilio.network.PresetPayload;
@@ -127,6 +131,7 @@ import net.minecraft.class_1268;
 import net.minecraft.class_1269;
 import net.minecraft.class_1297;
 import net.minecraft.class_1657;
+import net.minecraft.class_1675;
 import net.minecraft.class_1761;
 import net.minecraft.class_1799;
 import net.minecraft.class_2338;
@@ -140,6 +145,7 @@ import net.minecraft.class_3264;
 import net.minecraft.class_3300;
 import net.minecraft.class_3532;
 import net.minecraft.class_3675;
+import net.minecraft.class_3959;
 import net.minecraft.class_3966;
 import net.minecraft.class_5218;
 import net.minecraft.class_5321;
@@ -148,6 +154,7 @@ import net.minecraft.class_5605;
 import net.minecraft.class_5616;
 import net.minecraft.class_638;
 import net.minecraft.class_7157;
+import net.minecraft.class_746;
 import net.minecraft.class_7472;
 import net.minecraft.class_7923;
 import net.minecraft.class_7924;
@@ -241,6 +248,7 @@ public class RalriLioClient implements ClientModInitializer {
         registerPresetPayloadPacket();
         registerFrozenBlocksMovedPacket();
         registerCameraSyncPacket();
+        registerFrozenSyncPackets();
         registerEditorHistoryPackets();
         registerDeleteToolWarning();
         registerDeactivatorToolInput();
@@ -2163,6 +2171,18 @@ public class RalriLioClient implements ClientModInitializer {
         });
     }
 
+    /** The server's frozen NPC index and frozen block previews replace the client's copies. */
+    private void registerFrozenSyncPackets() {
+        ClientPlayNetworking.registerGlobalReceiver(FrozenNpcIndexSyncPayload.ID, (payload, context) -> {
+            FrozenNpcIndexSyncPayload msg = (FrozenNpcIndexSyncPayload) payload;
+            context.client().execute(() -> FrozenNpcIndexClientState.replaceAll(msg.positions()));
+        });
+        ClientPlayNetworking.registerGlobalReceiver(FrozenBlockPreviewSyncPayload.ID, (payload, context) -> {
+            FrozenBlockPreviewSyncPayload msg = (FrozenBlockPreviewSyncPayload) payload;
+            context.client().execute(() -> FrozenBlockPreviewClientState.replaceAll(msg.entries()));
+        });
+    }
+
     private void registerEditorHistoryPackets() {
         ClientPlayNetworking.registerGlobalReceiver(EditorHistoryRecordedPayload.ID, (payload, context) -> {
             EditorHistoryRecordedPayload msg = (EditorHistoryRecordedPayload) payload;
@@ -2292,9 +2312,16 @@ public class RalriLioClient implements ClientModInitializer {
             }
 
             class_310 client = class_310.method_1551();
-            // The empty editor opens only for this crosshair target type. Other targets are left
-            // to the block and entity handlers.
-            if (client.field_1765 == null || client.field_1765.method_17783() != class_239.class_240.field_1333) {
+            // The wand's reach decides what it is aimed at: an NPC opens the editor on it, and the
+            // empty editor opens only for a miss. Other targets are left to the block and entity
+            // handlers.
+            class_239 target = wandTarget(client);
+            if (target instanceof class_3966 entityHit && entityHit.method_17782() instanceof RalriLioEntity npc) {
+                clearCameraFocusBeforeWandEditorOpen();
+                RalriLioEditorState.openEditorFor(npc);
+                return class_1269.field_5812;
+            }
+            if (target == null || target.method_17783() != class_239.class_240.field_1333) {
                 return class_1269.field_5811;
             }
 
@@ -2302,6 +2329,28 @@ public class RalriLioClient implements ClientModInitializer {
             RalriLioEditorState.openEditorEmpty();
             return class_1269.field_5812;
         });
+    }
+
+    /**
+     * What the wand is aimed at: Minecraft's crosshair target at the Vanilla reach; otherwise the
+     * nearer of the block and the entity that a ray of the configured reach (Infinite: the longest
+     * ray) from the player's eyes along its look meets, or a miss.
+     */
+    private static class_239 wandTarget(class_310 client) {
+        RalriLioConfig config = RalriLioConfig.get();
+        class_746 player = client.field_1724;
+        if (config.isWandReachVanilla() || player == null || client.field_1687 == null) {
+            return client.field_1765;
+        }
+        double reach = config.isWandReachInfinite() ? RalriLioConfig.infiniteWandReachRaycastBlocks() : config.getWandReachBlocks();
+        class_243 eyes = player.method_33571();
+        class_243 ray = player.method_5828(1.0f).method_1021(reach);
+        class_239 block = client.field_1687.method_17742(new class_3959(eyes, eyes.method_1019(ray),
+                class_3959.class_3960.field_17559, class_3959.class_242.field_1348, player));
+        double blockDistanceSq = block.method_17783() == class_239.class_240.field_1333 ? reach * reach : block.method_17784().method_1025(eyes);
+        class_3966 entity = class_1675.method_18075(player, eyes, eyes.method_1019(ray), player.method_5829().method_18804(ray).method_1014(1.0),
+                candidate -> !candidate.method_7325() && candidate.method_5863(), blockDistanceSq);
+        return entity != null ? entity : block;
     }
 
     private static void clearCameraFocusBeforeWandEditorOpen() {
@@ -2673,6 +2722,10 @@ public class RalriLioClient implements ClientModInitializer {
                 if (runner.isRunning()) continue;
                 if (client.field_1755 != null) continue;
                 openBatchScreenshotScreenFromHotkey(client);
+            }
+            // The cancel key stops a running batch; the runner ends it once no capture is in flight.
+            while (RalriLioKeybinds.batchCancel != null && RalriLioKeybinds.batchCancel.method_1436()) {
+                runner.requestAbort();
             }
             // The runner ticks after the hotkey check, so a screen opened this tick is already
             // present when it runs.

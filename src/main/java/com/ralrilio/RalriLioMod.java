@@ -1775,8 +1775,9 @@ public class RalriLioMod implements ModInitializer {
 
     /**
      * Turns preview mode on or off for the listed frozen NPCs. On, the NPC's block and the column
-     * of height cells from it are kept in the world's FrozenBlockPreviewState and the column is
-     * filled with the preview block; off, the column and the frozen NPC come back as they were.
+     * of height cells from it are kept in the world's FrozenBlockPreviewState and the cells above
+     * the frozen NPC are filled with the preview block; off, the column and the frozen NPC come
+     * back as they were.
      */
     private static void setFrozenBlockPreview(class_3222 player, SetFrozenBlockPreviewPayload payload) {
         class_3218 world = player.method_51469();
@@ -1821,7 +1822,7 @@ public class RalriLioMod implements ModInitializer {
                             cellEntity != null ? cellEntity.method_38244(world.method_30349()) : null));
                 }
                 previews.put(new FrozenBlockPreviewState.Entry(anchor, world.method_8320(anchor), frozen.method_38244(world.method_30349()), previewState, height, column));
-                for (int dy = 0; dy < height; dy++) {
+                for (int dy = 1; dy < height; dy++) {
                     world.method_8652(anchor.method_10086(dy), previewState, 3);
                 }
             }

@@ -75,6 +75,7 @@ import net.minecraft.class_2945;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3218;
+import net.minecraft.class_3222;
 import net.minecraft.class_3231;
 import net.minecraft.class_3532;
 import net.minecraft.class_3730;
@@ -278,6 +279,36 @@ public class RalriLioEntity extends class_1309 {
     public void setLookAtPlayer(boolean enabled, UUID target) {
         this.lookAtPlayerEnabled = enabled;
         this.lookAtPlayerTarget = enabled ? target : null;
+    }
+
+    /**
+     * Server: turns toward the look-at player while that player is in this world. The yaw goes
+     * into the data's rotation (model Y is 180 minus the world yaw), which the client and saves
+     * read, and the entity, head and body yaw follow it; the pitch is kept.
+     */
+    private void turnTowardLookAtTarget(class_3218 world) {
+        for (class_3222 player : world.method_18456()) {
+            if (!player.method_5667().equals(this.lookAtPlayerTarget)) {
+                continue;
+            }
+            double dx = player.method_23317() - this.method_23317();
+            double dz = player.method_23321() - this.method_23321();
+            TransformD transform = this.data.transform();
+            if (dx * dx + dz * dz < 1.0E-6 || transform == null) {
+                return;
+            }
+            float worldYaw = (float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0f;
+            Float3 rot = transform.rot();
+            TransformD turned = new TransformD(transform.pos(), new Float3(rot.x(), 180.0f - worldYaw, rot.z()), transform.scale(), transform.linkedScale());
+            if (!turned.rot().equals(rot)) {
+                this.setData(RalriLioEntity.withTransform(this.data, turned));
+            }
+            float yaw = class_3532.method_15393(180.0f - turned.rot().y());
+            this.method_36456(yaw);
+            this.method_5847(yaw);
+            this.method_5636(yaw);
+            return;
+        }
     }
 
     /**
@@ -780,6 +811,9 @@ public class RalriLioEntity extends class_1309 {
         }
         if (!this.method_73183().method_8608()) {
             this.discardStaleVehicleAttachmentProxyPassengers();
+        }
+        if (this.lookAtPlayerEnabled && this.method_73183() instanceof class_3218 serverWorld) {
+            this.turnTowardLookAtTarget(serverWorld);
         }
         super.method_5773();
         if (this.method_20802() != 0 || this.method_5809()) {
