@@ -2349,7 +2349,7 @@ public class RalriLioClient implements ClientModInitializer {
                 class_3959.class_3960.field_17559, class_3959.class_242.field_1348, player));
         double blockDistanceSq = block.method_17783() == class_239.class_240.field_1333 ? reach * reach : block.method_17784().method_1025(eyes);
         class_3966 entity = class_1675.method_18075(player, eyes, eyes.method_1019(ray), player.method_5829().method_18804(ray).method_1014(1.0),
-                candidate -> !candidate.method_7325() && candidate.method_5863(), blockDistanceSq);
+                candidate -> candidate != player && !candidate.method_7325() && candidate.method_5863(), blockDistanceSq);
         return entity != null ? entity : block;
     }
 
