@@ -7,6 +7,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.ralrilio.CustomModelPaths;
 import com.ralrilio.NametagDefaults;
 import com.ralrilio.RalriLioMod;
+import com.ralrilio.client.custom.CustomModelManager;
 import com.ralrilio.client.custom.importer.ImportedAnimationRegistry;
 import com.ralrilio.client.custom.importer.ImportedHitboxRegistry;
 import com.ralrilio.client.custom.importer.JarModelImportService;
@@ -19,6 +20,7 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -47,21 +49,22 @@ public final class CustomModelCommand {
     public static LiteralArgumentBuilder<class_2168> createModelCommand() {
         return class_2170.method_9247("model")
                 .then(class_2170.method_9247("import")
+                        // Siblings of one name merge, and the first argument that reads the whole
+                        // line wins: the quotable path comes first, the greedy one takes the rest.
+                        .then(class_2170.method_9244("geo_file", StringArgumentType.string())
+                                .executes(context -> importModel(context, "geo_file", null))
+                                .then(class_2170.method_9244("png_path", StringArgumentType.string())
+                                        .executes(context -> importModel(context, "geo_file", StringArgumentType.getString(context, "png_path")))))
                         .then(class_2170.method_9244("geo_path", StringArgumentType.greedyString())
-                                .executes(context -> importModel(context, null)))
-                        .then(class_2170.method_9244("geo_path", StringArgumentType.string())
-                                .then(class_2170.method_9244("png_path", StringArgumentType.greedyString())
-                                        .executes(context -> importModel(context, StringArgumentType.getString(context, "png_path"))))))
+                                .executes(context -> importModel(context, "geo_path", null))))
                 .then(class_2170.method_9247("inspectjar")
                         .then(class_2170.method_9244("jar_path", StringArgumentType.string())
                                 .then(class_2170.method_9244("entity_hint", StringArgumentType.greedyString())
                                         .executes(CustomModelCommand::inspectJar))))
                 .then(class_2170.method_9247("importjar")
                         .then(class_2170.method_9244("jar_path", StringArgumentType.string())
-                                .then(class_2170.method_9244("entity_hint", StringArgumentType.greedyString())
-                                        .executes(context -> importJar(context, null))))
-                        .then(class_2170.method_9244("jar_path", StringArgumentType.string())
                                 .then(class_2170.method_9244("entity_hint", StringArgumentType.string())
+                                        .executes(context -> importJar(context, null))
                                         .then(class_2170.method_9244("variant", StringArgumentType.greedyString())
                                                 .executes(context -> importJar(context, StringArgumentType.getString(context, "variant")))))))
                 .then(class_2170.method_9247("reload")
@@ -82,9 +85,9 @@ public final class CustomModelCommand {
                                 .executes(context -> setDebug(context, false))));
     }
 
-    private static int importModel(CommandContext<class_2168> context, String pngPathArg) {
+    private static int importModel(CommandContext<class_2168> context, String geoArgument, String pngPathArg) {
         class_2168 source = context.getSource();
-        String geoPath = StringArgumentType.getString(context, "geo_path");
+        String geoPath = StringArgumentType.getString(context, geoArgument);
 
         try {
             Path geoFile = Paths.get(geoPath);
@@ -95,12 +98,22 @@ public final class CustomModelCommand {
             // Zero loaded models is shown as an error but still returns 1. Only an exception
             // returns 0.
             if (summary.modelsLoaded() > 0) {
+                // The files land in a model folder of the root, named after the geo file, and the
+                // root is reloaded: the renderer draws the model under the folder's name, and the
+                // next reload reads it again.
+                Path root = CustomModelPaths.resolveExistingOrPrimary(source.method_9211().method_3831());
+                Path folder = root.resolve(stripKnownModelExtension(geoFile.getFileName().toString()));
+                Files.createDirectories(folder);
+                if (pngFile != null) {
+                    Files.copy(pngFile, folder.resolve(folder.getFileName() + ".png"), StandardCopyOption.REPLACE_EXISTING);
+                }
+                Files.copy(geoFile, folder.resolve(folder.getFileName() + ".geo.json"), StandardCopyOption.REPLACE_EXISTING);
+                CustomModelManager.reload(root, RalriLioMod.LOGGER);
+                CustomModelRegistry.reloadFromFolder(root);
                 source.method_9226(() -> class_2561.method_43470("Imported " + summary.modelsLoaded() + " model(s) from " + summary.geometryCount() + " geometry definition(s):")
                         .method_27692(class_124.field_1060), false);
-                for (String id : summary.modelIds()) {
-                    source.method_9226(() -> class_2561.method_43470("  - " + id)
-                            .method_27692(class_124.field_1080), false);
-                }
+                source.method_9226(() -> class_2561.method_43470("  - " + folder.getFileName())
+                        .method_27692(class_124.field_1080), false);
             } else {
                 source.method_9213(class_2561.method_43470("Failed to import models from: " + geoPath));
             }
@@ -188,10 +201,11 @@ public final class CustomModelCommand {
                 return 0;
             }
 
-            // The same reload order as reloadModels: hitboxes and animations first, then the model
-            // registry, all from the root the jar was imported into.
+            // The same reload order as reloadModels: hitboxes and animations first, then the models
+            // the renderer draws and the model registry, all from the root the jar was imported into.
             ImportedHitboxRegistry.reload(root);
             ImportedAnimationRegistry.reload(root);
+            CustomModelManager.reload(root, RalriLioMod.LOGGER);
             CustomModelRegistry.reloadFromFolder(root);
 
             source.method_9226(() -> class_2561.method_43470("Imported model '" + result.modelId + "' from jar.")
@@ -232,6 +246,7 @@ public final class CustomModelCommand {
             Path folder = CustomModelPaths.resolveExistingOrPrimary(source.method_9211().method_3831());
             ImportedHitboxRegistry.reload(folder);
             ImportedAnimationRegistry.reload(folder);
+            CustomModelManager.reload(folder, RalriLioMod.LOGGER);
             CustomModelRegistry.ReloadSummary summary = CustomModelRegistry.reloadFromFolder(folder);
             source.method_9226(() -> class_2561.method_43470("Reloaded custom models from: " + folder)
                     .method_27692(class_124.field_1060), false);
@@ -358,7 +373,7 @@ public final class CustomModelCommand {
 
     private static List<String> listKnownModelIds(Path root) {
         LinkedHashSet<String> ids = new LinkedHashSet<>();
-        ids.addAll(CustomModelRegistry.listIds());
+        ids.addAll(CustomModelManager.listModelIds());
         if (root != null && Files.isDirectory(root)) {
             // Both paths are made absolute and normalized first. Relativizing a relative path
             // against an absolute one throws, and the same folder must always produce the same id.

@@ -36,7 +36,8 @@ public final class CustomModelRegistry {
 
     public static synchronized ReloadSummary reloadFromFolder(Path folder) {
         // The registry and TextureLoader are cleared first, so even a null folder or a failed
-        // directory creation empties them. Previously imported models are dropped as well.
+        // directory creation empties them. Models that importFromPaths holds only in memory are
+        // dropped as well; the import command copies its files into the folder first.
         clear();
         if (folder == null) {
             return new ReloadSummary(0, 0, 0);
@@ -49,7 +50,6 @@ public final class CustomModelRegistry {
         }
 
         List<Path> geoFiles = listGeoFiles(folder);
-        List<Path> pngFiles = listPngFiles(folder);
         int loaded = 0;
         int missingTexture = 0;
         int geometryCount = 0;
@@ -62,7 +62,7 @@ public final class CustomModelRegistry {
         for (Path geoPath : geoFiles) {
             // The texture is resolved before parsing, so a fallback warning can be logged even for
             // a file that then fails to parse.
-            Path texturePath = resolveTextureForGeo(geoPath, pngFiles);
+            Path texturePath = resolveTextureForGeo(geoPath, listPngFiles(geoPath.getParent()));
             List<GeoModelParser.ParsedGeometry> geometries;
             try {
                 geometries = GeoModelParser.parse(geoPath);
@@ -212,6 +212,11 @@ public final class CustomModelRegistry {
         List<Path> results = new ArrayList<>();
         try (DirectoryStream<Path> stream = Files.newDirectoryStream(folder)) {
             for (Path path : stream) {
+                // The model folders below the root (custom_models/<name>/, as CustomModelManager
+                // reads them) are read too; "animations" folders hold no models.
+                if (Files.isDirectory(path) && !"animations".equalsIgnoreCase(path.getFileName().toString())) {
+                    results.addAll(listGeoFiles(path));
+                }
                 if (!Files.isRegularFile(path)) {
                     continue;
                 }
@@ -224,7 +229,7 @@ public final class CustomModelRegistry {
         } catch (IOException ex) {
             RalriLioMod.LOGGER.warn("Failed to read custom_models folder {}", folder, ex);
         }
-        results.sort(Comparator.comparing(file -> file.getFileName().toString(), String.CASE_INSENSITIVE_ORDER));
+        results.sort(Comparator.comparing(Path::toString, String.CASE_INSENSITIVE_ORDER));
         return results;
     }
 

@@ -529,7 +529,12 @@ public final class JarModelImportService {
             if (parsed == null || parsed.getLocalBounds() == null) {
                 return HitboxExtractionResult.empty();
             }
-            class_238 bounds = parsed.getLocalBounds();
+            // The model's bounds are in its own units; the hitbox is in blocks, as the entity
+            // scales them.
+            class_238 raw = parsed.getLocalBounds();
+            double scale = parsed.getUnitScale();
+            class_238 bounds = new class_238(raw.field_1323 * scale, raw.field_1322 * scale, raw.field_1321 * scale,
+                    raw.field_1320 * scale, raw.field_1325 * scale, raw.field_1324 * scale);
             // HitboxProfile takes one width, so the larger of method_17939 and method_17941 is
             // used. A non-positive width or height yields the empty result.
             float width = (float) Math.max(bounds.method_17939(), bounds.method_17941());
