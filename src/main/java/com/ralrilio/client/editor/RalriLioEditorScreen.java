@@ -2,12 +2,17 @@ package com.ralrilio.client.editor;
 
 import com.ralrilio.bones.BoneRegistry;
 import com.ralrilio.bones.BoneRegistryManager;
+import com.ralrilio.client.CameraGuideConfig;
+import com.ralrilio.client.CameraGuideMode;
+import com.ralrilio.client.CameraGuideSettings;
 import com.ralrilio.client.CameraManager;
+import com.ralrilio.client.DroppedEntitiesSettings;
 import com.ralrilio.client.FrozenNpcIndexClientState;
 import com.ralrilio.client.MojangSkinResolver;
 import com.ralrilio.client.NpcSkinStorage;
 import com.ralrilio.client.RalriLioClientUtil;
 import com.ralrilio.client.RalriLioKeybinds;
+import com.ralrilio.client.WorldTabSettingsStore;
 import com.ralrilio.client.custom.CustomModelDefinition;
 import com.ralrilio.client.custom.CustomModelManager;
 import com.ralrilio.client.custom.importer.ImportedAnimationLibrary;
@@ -225,7 +230,8 @@ public class RalriLioEditorScreen extends RalriLioAdaptiveScreen implements Dupl
         POSE("Pose"),
         CAMERA("Camera"),
         BLOCKS("Blocks"),
-        DUPLICATE("Dup");
+        DUPLICATE("Dup"),
+        WORLD("World");
 
         private final String title;
 
@@ -1064,6 +1070,7 @@ public class RalriLioEditorScreen extends RalriLioAdaptiveScreen implements Dupl
             case CAMERA -> buildCamera(f);
             case BLOCKS -> buildBlocks(f);
             case DUPLICATE -> buildDuplicate(f);
+            case WORLD -> buildWorld(f);
             default -> {
                 RalriLioEntity npc = primaryNpc();
                 if (npc == null) {
@@ -1406,6 +1413,31 @@ public class RalriLioEditorScreen extends RalriLioAdaptiveScreen implements Dupl
             requestRebuild();
         }), cameras);
         f.buttons(action("Go to camera", selected != null ? () -> send(new TeleportCameraPayload(selected)) : null));
+        if (selected != null) {
+            buildCameraGuide(f, selected);
+        }
+    }
+
+    /** The selected camera's composition guide, kept by CameraGuideConfig and drawn by CameraGuideOverlay. */
+    private void buildCameraGuide(Form f, UUID camera) {
+        CameraGuideSettings guide = CameraGuideConfig.get(camera);
+        f.section("Guide");
+        f.cycle("Guide", List.of(CameraGuideMode.values()), guide.mode(), CameraGuideMode::label, mode -> {
+            CameraGuideConfig.setMode(camera, mode);
+            requestRebuild();
+        });
+        for (CameraGuideMode mode : CameraGuideMode.values()) {
+            if (mode != CameraGuideMode.OFF) {
+                f.toggle(mode.label(), guide.hasMode(mode), on -> {
+                    CameraGuideConfig.toggleMode(camera, mode);
+                    requestRebuild();
+                });
+            }
+        }
+        // A PNG or JPEG path, relative to the game folder or absolute, as CameraGuideImageStorage reads it.
+        f.text("Image", guide.imageKey(), 512, path -> CameraGuideConfig.setImage(camera, path));
+        f.number("Opacity", guide.opacity(), 0.05D, bounded(0.01D, 0.0D, 1.0D),
+                (v, end) -> CameraGuideConfig.setOpacity(camera, (float) v));
     }
 
     private void buildBlocks(Form f) {
@@ -1628,6 +1660,141 @@ public class RalriLioEditorScreen extends RalriLioAdaptiveScreen implements Dupl
                     Math.min(positions.size(), (chunk + 1) * CONVERT_CHUNK_SIZE));
             send(new ConvertStructureNpcPayload(requestId, chunk, chunkCount, new ArrayList<>(part), convertRemoveBlocks));
         }
+    }
+
+    // ---- World ----
+
+    /** Open while an environment value is dragged: the drag's live values become one undo entry. */
+    private boolean environmentDragOpen;
+
+    /**
+     * The World tab: the environment overrides, dropped items, enchantment glint and world rules that
+     * WorldTabSettingsStore keeps for this world, one control per setter. A world rule is set on the
+     * integrated server's game rules at once.
+     */
+    private void buildWorld(Form f) {
+        f.section("Environment");
+        f.toggle("Overrides", EnvironmentOverrideState.isEnabled(), EnvironmentOverrideState::setEnabled);
+        f.toggle("Time override", EnvironmentOverrideState.isTimeOverrideEnabled(), EnvironmentOverrideState::setTimeOverrideEnabled);
+        f.number("Time of day", EnvironmentOverrideState.getOverrideTimeOfDay(), 1000.0D,
+                NumericValueScrubber.Settings.bounded(100.0D, 0.0D, 23999.0D, v -> Long.toString(Math.round(v))),
+                environment("Environment time", v -> EnvironmentOverrideState.setOverrideTimeOfDay(Math.round(v))));
+        f.toggle("Light rotation", EnvironmentOverrideState.isLightingRotationEnabled(),
+                EnvironmentOverrideState::setLightingRotationEnabled);
+        f.number("Light angle", EnvironmentOverrideState.getLightingRotation(), 15.0D, decimal(1.0D),
+                environment("Environment lighting", v -> EnvironmentOverrideState.setLightingRotation((float) v)));
+        f.toggle("Full-bright NPCs", EnvironmentOverrideState.isFullBrightNpcsRaw(), EnvironmentOverrideState::setFullBrightNpcs);
+        f.toggle("Full-bright all", EnvironmentOverrideState.isFullBrightAllRaw(), EnvironmentOverrideState::setFullBrightAll);
+
+        f.section("Sun");
+        f.toggle("Sun override", EnvironmentOverrideState.isSunOverrideEnabledRaw(), EnvironmentOverrideState::setSunOverrideEnabled);
+        f.number("Sun elevation", EnvironmentOverrideState.getSunElevation(), 5.0D, decimal(1.0D),
+                environment("Environment sun", v -> EnvironmentOverrideState.setSunElevation((float) v)));
+        f.number("Sun rotation", EnvironmentOverrideState.getSunAzimuth(), 15.0D, decimal(1.0D),
+                environment("Environment sun", v -> EnvironmentOverrideState.setSunAzimuth((float) v)));
+        f.number("Sun scale", EnvironmentOverrideState.getSunScale(), 0.1D, bounded(0.05D, 0.1D, 3.0D),
+                environment("Environment sun", v -> EnvironmentOverrideState.setSunScale((float) v)));
+        f.number("Sun intensity", EnvironmentOverrideState.getSunIntensity(), 0.1D, bounded(0.05D, 0.0D, 2.0D),
+                environment("Environment sun", v -> EnvironmentOverrideState.setSunIntensity((float) v)));
+
+        f.section("Moon");
+        f.toggle("Moon override", EnvironmentOverrideState.isMoonVisualEnabledRaw(), EnvironmentOverrideState::setMoonVisualEnabled);
+        f.number("Moon elevation", EnvironmentOverrideState.getMoonVisualElevation(), 5.0D, decimal(1.0D),
+                environment("Environment moon", v -> EnvironmentOverrideState.setMoonVisualElevation((float) v)));
+        f.number("Moon rotation", EnvironmentOverrideState.getMoonRotation(), 15.0D, decimal(1.0D),
+                environment("Environment moon", v -> EnvironmentOverrideState.setMoonRotation((float) v)));
+        f.number("Moon scale", EnvironmentOverrideState.getMoonScale(), 0.1D, bounded(0.05D, 0.1D, 3.0D),
+                environment("Environment moon", v -> EnvironmentOverrideState.setMoonScale((float) v)));
+        f.number("Moon intensity", EnvironmentOverrideState.getMoonIntensity(), 0.1D, bounded(0.05D, 0.0D, 2.0D),
+                environment("Environment moon", v -> EnvironmentOverrideState.setMoonIntensity((float) v)));
+        f.number("Moon phase (-1 none)", EnvironmentOverrideState.getMoonPhaseOverride(), 1.0D, integer(-1, 7),
+                environment("Environment moon", v -> EnvironmentOverrideState.setMoonPhaseOverride((int) Math.round(v))));
+
+        f.section("Clouds");
+        f.toggle("Freeze clouds", EnvironmentOverrideState.isCloudFreezeEnabledRaw(), EnvironmentOverrideState::setCloudFreezeEnabled);
+        // The frozen cloud time: whole ticks and the part of a tick after them.
+        f.number("Frozen cloud ticks", EnvironmentOverrideState.getCloudFrozenTicks() + EnvironmentOverrideState.getCloudFrozenTickDelta(),
+                20.0D, bounded(1.0D, 0.0D, 1.0E12D), environment("Environment clouds", v -> EnvironmentOverrideState.captureCloudTicks(
+                        (long) Math.floor(v), (float) (v - Math.floor(v)))));
+        f.toggle("Cloud seed", EnvironmentOverrideState.isCloudSeedEnabledRaw(), EnvironmentOverrideState::setCloudSeedEnabled);
+        f.text("Seed", Long.toString(EnvironmentOverrideState.getCloudSeed()), 20, v -> {
+            try {
+                EnvironmentOverrideState.setCloudSeed(Long.parseLong(v.trim()));
+            } catch (NumberFormatException e) {
+                requestRebuild();
+            }
+        });
+        f.buttons(action("Shuffle seed", EnvironmentOverrideState::shuffleCloudSeed));
+        f.toggle("Manual cloud height", EnvironmentOverrideState.isCloudHeightManualRaw(), EnvironmentOverrideState::setCloudHeightManual);
+        f.number("Cloud height Y", EnvironmentOverrideState.getCloudHeightY(), 8.0D, decimal(1.0D),
+                environment("Environment clouds", v -> EnvironmentOverrideState.setCloudHeightY((float) v)));
+
+        f.section("Rain");
+        f.toggle("Rain override", EnvironmentOverrideState.isRainVisualEnabledRaw(), EnvironmentOverrideState::setRainVisualEnabled);
+        f.number("Rain strength", EnvironmentOverrideState.getRainStrength(), 0.1D, bounded(0.05D, 0.0D, 1.0D),
+                environment("Environment rain", v -> EnvironmentOverrideState.setRainStrength((float) v)));
+        f.number("Rain tilt", EnvironmentOverrideState.getRainTiltDegrees(), 5.0D, bounded(1.0D, -45.0D, 45.0D),
+                environment("Environment rain", v -> EnvironmentOverrideState.setRainTiltDegrees((float) v)));
+        f.number("Rain direction", EnvironmentOverrideState.getRainDirectionDegrees(), 15.0D, bounded(1.0D, 0.0D, 360.0D),
+                environment("Environment rain", v -> EnvironmentOverrideState.setRainDirectionDegrees((float) v)));
+
+        f.section("Dropped items");
+        f.toggle("No bobbing", DroppedEntitiesSettings.isDisableBobbing(), DroppedEntitiesSettings::setDisableBobbing);
+        f.toggle("No spinning", DroppedEntitiesSettings.isDisableRotation(), DroppedEntitiesSettings::setDisableRotation);
+        f.number("Item rotation", DroppedEntitiesSettings.getManualRotation(), 15.0D, decimal(1.0D),
+                (v, end) -> DroppedEntitiesSettings.setManualRotation((float) v));
+        f.toggle("No pickup", DroppedEntitiesSettings.isDisablePickup(), DroppedEntitiesSettings::setDisablePickup);
+        f.toggle("No gravity", DroppedEntitiesSettings.isDisableGravity(), DroppedEntitiesSettings::setDisableGravity);
+
+        f.section("Enchantment glint");
+        f.number("Glint strength", WorldTabSettingsStore.getEnchantmentGlintStrength(), 0.1D,
+                bounded(0.05D, 0.0D, WorldTabSettingsStore.maxEnchantmentGlintStrength()),
+                (v, end) -> WorldTabSettingsStore.setEnchantmentGlintStrength(v));
+        f.toggle("Freeze glint", WorldTabSettingsStore.isEnchantmentGlintFrozen(), WorldTabSettingsStore::setEnchantmentGlintFrozen);
+        f.number("Glint phase", WorldTabSettingsStore.getEnchantmentGlintPhase(), 0.05D, bounded(0.01D, 0.0D, 1.0D),
+                (v, end) -> WorldTabSettingsStore.setEnchantmentGlintPhase(v));
+        f.toggle("Item glint as armor", WorldTabSettingsStore.isEnchantmentItemGlintMatchingArmor(),
+                WorldTabSettingsStore::setEnchantmentItemGlintMatchesArmor);
+
+        f.section("World rules");
+        f.toggle("Daylight cycle", WorldTabSettingsStore.isWorldRuleDaylightCycle(),
+                v -> setWorldRule(() -> WorldTabSettingsStore.setWorldRuleDaylightCycle(v)));
+        f.toggle("Weather cycle", WorldTabSettingsStore.isWorldRuleWeatherCycle(),
+                v -> setWorldRule(() -> WorldTabSettingsStore.setWorldRuleWeatherCycle(v)));
+        f.toggle("Mob spawning", WorldTabSettingsStore.isWorldRuleMobSpawn(),
+                v -> setWorldRule(() -> WorldTabSettingsStore.setWorldRuleMobSpawn(v)));
+        f.toggle("Fire tick", WorldTabSettingsStore.isWorldRuleFireTick(),
+                v -> setWorldRule(() -> WorldTabSettingsStore.setWorldRuleFireTick(v)));
+        f.toggle("Keep inventory", WorldTabSettingsStore.isWorldRuleKeepInventory(),
+                v -> setWorldRule(() -> WorldTabSettingsStore.setWorldRuleKeepInventory(v)));
+        f.toggle("Block drops", WorldTabSettingsStore.isWorldRuleBlockDrops(),
+                v -> setWorldRule(() -> WorldTabSettingsStore.setWorldRuleBlockDrops(v)));
+        f.number("Tick speed", WorldTabSettingsStore.getWorldTickSpeed(), 1.0D, integer(0, 100),
+                (v, end) -> setWorldRule(() -> WorldTabSettingsStore.setWorldTickSpeed((int) Math.round(v))));
+    }
+
+    /**
+     * Sends an environment value through its setter. A drag's live values open one history coalesce
+     * that its final value closes, so the whole drag undoes in one step; a typed or nudged value is
+     * one entry of its own.
+     */
+    private NumericCommit environment(String label, java.util.function.DoubleConsumer setter) {
+        return (value, dragEnd) -> {
+            if (!dragEnd && !environmentDragOpen) {
+                environmentDragOpen = true;
+                EnvironmentOverrideState.beginHistoryCoalesce(label);
+            }
+            setter.accept(value);
+            if (dragEnd && environmentDragOpen) {
+                environmentDragOpen = false;
+                EnvironmentOverrideState.endHistoryCoalesce(label);
+            }
+        };
+    }
+
+    /** A world rule goes to the store, which keeps it for this world. */
+    private void setWorldRule(Runnable set) {
+        set.run();
     }
 
     // ---- Actions ----
@@ -2037,8 +2204,10 @@ public class RalriLioEditorScreen extends RalriLioAdaptiveScreen implements Dupl
         int gap = 2;
         int perRow = Math.max(1, (body.width() + gap) / (TOOL_BUTTON_W + gap));
         for (int i = 0; i < actions.length; i++) {
-            int x = body.x() + (i % perRow) * (TOOL_BUTTON_W + gap);
-            int y = body.y() + (i / perRow) * (ROW_H + gap);
+            // The cells after the three gizmo modes hold the snap toggle and its step.
+            int cell = i < 3 ? i : i + 2;
+            int x = body.x() + (cell % perRow) * (TOOL_BUTTON_W + gap);
+            int y = body.y() + (cell / perRow) * (ROW_H + gap);
             if (y + ROW_H > body.bottom()) {
                 break;
             }
@@ -2052,6 +2221,34 @@ public class RalriLioEditorScreen extends RalriLioAdaptiveScreen implements Dupl
                     }, i < 3 ? StyledButtonStyle.TAB : StyledButtonStyle.PANEL));
             button.field_22763 = run != null;
             button.setSelected(i < 3 && mode == RalriLioGizmoController.Mode.values()[i]);
+        }
+        buildSnapControls(body, perRow, gap);
+    }
+
+    /**
+     * Beside the gizmo modes: the snap toggle, which snaps gizmo moves without Shift or sneak held,
+     * and the snap step (typed or nudged).
+     */
+    private void buildSnapControls(EditorPanelHost.Rect body, int perRow, int gap) {
+        int x = body.x() + (3 % perRow) * (TOOL_BUTTON_W + gap);
+        int y = body.y() + (3 / perRow) * (ROW_H + gap);
+        if (y + ROW_H <= body.bottom()) {
+            StyledButton snap = method_37063(new StyledButton(x, y, TOOL_BUTTON_W, ROW_H, class_2561.method_43470("Snap"), b -> {
+                RalriLioEditorState.setGizmoSnapEnabled(!RalriLioEditorState.isGizmoSnapEnabled());
+                requestRebuild();
+            }, StyledButtonStyle.TOGGLE));
+            snap.setSelected(RalriLioEditorState.isGizmoSnapEnabled());
+        }
+        x = body.x() + (4 % perRow) * (TOOL_BUTTON_W + gap);
+        y = body.y() + (4 / perRow) * (ROW_H + gap);
+        if (y + ROW_H <= body.bottom()) {
+            StyledTextField field = method_37063(new StyledTextField(font(), x, y, TOOL_BUTTON_W, ROW_H,
+                    class_2561.method_43470("Snap step")));
+            field.method_1880(32);
+            PositionSpinner spinner = method_37063(new PositionSpinner(field, 0.1D));
+            new LabeledNumericField("Snap step", field, spinner).setBounds(x, y, TOOL_BUTTON_W);
+            numericControls.add(new NumericControl(field, spinner, bounded(0.05D, 0.01D, 64.0D),
+                    (v, end) -> RalriLioEditorState.setGizmoSnapStep(v), RalriLioEditorState.getGizmoSnapStep()));
         }
     }
 
@@ -2345,7 +2542,7 @@ public class RalriLioEditorScreen extends RalriLioAdaptiveScreen implements Dupl
         boolean[] enabled = new boolean[Category.values().length];
         for (Category category : Category.values()) {
             enabled[category.ordinal()] = switch (category) {
-                case CAMERA, DUPLICATE -> true;
+                case CAMERA, DUPLICATE, WORLD -> true;
                 case BLOCKS -> selection.hasFrozenBlockSelection();
                 default -> npc;
             };

@@ -42,7 +42,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class EditorScreenTest {
     private static final int NAME_TAB = 3;
     private static final int DUPLICATE_TAB = 7;
-    private static final int TAB_COUNT = 8;
+    private static final int TAB_COUNT = 9;
 
     private class_310 client;
     private RalriLioEditorScreen editor;

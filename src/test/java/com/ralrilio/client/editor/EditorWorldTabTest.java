@@ -1,0 +1,127 @@
+package com.ralrilio.client.editor;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.ralrilio.TestStart;
+import com.ralrilio.client.DroppedEntitiesSettings;
+import com.ralrilio.client.WorldTabSettingsStore;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_310;
+import net.minecraft.client.main.Main;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The editor's World tab, driven through its own controls in the running game. */
+class EditorWorldTabTest {
+    private class_310 client;
+    private EditorDriver ui;
+
+    @BeforeEach
+    void openTheEditorOnItsWorldTab() {
+        client = TestStart.ensureStarted();
+        TestStart.type("/ralrilio spawn minecraft:zombie");
+        TestStart.type("/ralrilio_editor_open_nearest");
+        ui = new EditorDriver(client, assertInstanceOf(RalriLioEditorScreen.class, client.field_1755));
+        ui.frame();
+        ui.clickTab(EditorDriver.WORLD_TAB);
+    }
+
+    /** The world's settings go back to their defaults for the tests that run after these. */
+    @AfterEach
+    void closeTheEditorAndResetTheWorldSettings() {
+        client.method_1507(null);
+        EnvironmentOverrideState.reset();
+        DroppedEntitiesSettings.reset();
+        WorldTabSettingsStore.resetEnchantmentGlintStrength();
+        WorldTabSettingsStore.setWorldRuleKeepInventory(true);
+        WorldTabSettingsStore.flushNow();
+    }
+
+    @Test
+    void worldTabChangesReachTheirStateAreSavedForTheWorldAndReadByTheNextStart() throws Exception {
+        ui.clickWidget("Time override: Off");
+        ui.enter("Time of day", "18000");
+        ui.clickWidget("No pickup: Off");
+        ui.enter("Glint strength", "0.5");
+        ui.clickWidget("Keep inventory: On");
+
+        // What the client world, item entity and glint mixins read.
+        assertTrue(EnvironmentOverrideState.isTimeOverrideEnabled());
+        assertEquals(18000L, EnvironmentOverrideState.getOverrideTimeOfDay());
+        assertTrue(DroppedEntitiesSettings.isDisablePickup());
+        assertEquals(0.5, WorldTabSettingsStore.getEnchantmentGlintStrength());
+        assertFalse(WorldTabSettingsStore.isWorldRuleKeepInventory());
+
+        // A second on, the store has written the world's profile.
+        TestStart.type("");
+        Path file = FabricLoader.getInstance().getGameDir().resolve("config/ralrilio/world-tab-settings.json");
+        JsonObject profiles = JsonParser.parseString(Files.readString(file)).getAsJsonObject().getAsJsonObject("profiles");
+        assertEquals(1, profiles.size());
+        JsonObject profile = profiles.entrySet().iterator().next().getValue().getAsJsonObject();
+        assertTrue(profile.get("rawScope").getAsString().startsWith("singleplayer:"));
+        assertTrue(profile.getAsJsonObject("environment").get("timeOverrideEnabled").getAsBoolean());
+        assertEquals(18000L, profile.getAsJsonObject("environment").get("overrideTimeOfDay").getAsLong());
+        assertTrue(profile.getAsJsonObject("dropped").get("disablePickup").getAsBoolean());
+        assertEquals(0.5, profile.getAsJsonObject("glint").get("strength").getAsDouble());
+        assertFalse(profile.getAsJsonObject("worldRules").get("keepInventory").getAsBoolean());
+
+        assertEquals(List.of("true 18000 true 0.5 false"), nextStart());
+    }
+
+    @Test
+    void aDraggedEnvironmentValueUndoesAndRedoesInOneStep() {
+        float before = EnvironmentOverrideState.getSunScale();
+        // Four moves of two steps each (0.05 a step, 8 units a step).
+        ui.scrub("Sun scale", 16, 32, 48, 64);
+        assertEquals(before + 0.4F, EnvironmentOverrideState.getSunScale(), 1.0E-6F);
+
+        ui.key(GLFW.GLFW_KEY_Z, GLFW.GLFW_MOD_CONTROL);
+        assertEquals(before, EnvironmentOverrideState.getSunScale());
+        ui.key(GLFW.GLFW_KEY_Z, GLFW.GLFW_MOD_CONTROL | GLFW.GLFW_MOD_SHIFT);
+        assertEquals(before + 0.4F, EnvironmentOverrideState.getSunScale(), 1.0E-6F);
+    }
+
+    /**
+     * Starts the game again in another JVM on the same game folder and returns what it reads for
+     * the world: the time override and its time, no pickup, the glint strength and keep inventory.
+     */
+    private static List<String> nextStart() throws Exception {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        for (String argument : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
+            if (argument.startsWith("-javaagent:")) {
+                command.add(argument);
+            }
+        }
+        command.addAll(List.of("-Dfabric.gameDir=" + FabricLoader.getInstance().getGameDir(), "-cp",
+                System.getProperty("java.class.path"), NextStart.class.getName()));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, process.waitFor(), output);
+        return output.lines().filter(line -> line.startsWith("world: ")).map(line -> line.substring(7)).toList();
+    }
+
+    /** The next start: the game starts as the start does, and prints the world tab state it read. */
+    public static final class NextStart {
+        public static void main(String[] args) {
+            Main.start();
+            System.out.println("world: " + EnvironmentOverrideState.isTimeOverrideEnabled() + " "
+                    + EnvironmentOverrideState.getOverrideTimeOfDay() + " " + DroppedEntitiesSettings.isDisablePickup() + " "
+                    + WorldTabSettingsStore.getEnchantmentGlintStrength() + " " + WorldTabSettingsStore.isWorldRuleKeepInventory());
+            System.exit(0);
+        }
+    }
+}
