@@ -1792,9 +1792,15 @@ public class RalriLioEditorScreen extends RalriLioAdaptiveScreen implements Dupl
         };
     }
 
-    /** A world rule goes to the store, which keeps it for this world. */
+    /**
+     * A world rule goes to the store, which keeps it for this world, and then, as the gamerule
+     * consent's Apply does, onto the integrated server's game rules (a remote server has none here).
+     */
     private void setWorldRule(Runnable set) {
         set.run();
+        if (activeClient().method_1576() != null) {
+            WorldTabSettingsStore.applyWorldRules(activeClient().method_1576());
+        }
     }
 
     // ---- Actions ----

@@ -6,6 +6,7 @@ import com.ralrilio.TestStart;
 import com.ralrilio.client.DroppedEntitiesSettings;
 import com.ralrilio.client.WorldTabSettingsStore;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_1928;
 import net.minecraft.class_310;
 import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.AfterEach;
@@ -21,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -47,7 +47,7 @@ class EditorWorldTabTest {
         EnvironmentOverrideState.reset();
         DroppedEntitiesSettings.reset();
         WorldTabSettingsStore.resetEnchantmentGlintStrength();
-        WorldTabSettingsStore.setWorldRuleKeepInventory(true);
+        WorldTabSettingsStore.setWorldTickSpeed(20);
         WorldTabSettingsStore.flushNow();
     }
 
@@ -57,17 +57,18 @@ class EditorWorldTabTest {
         ui.enter("Time of day", "18000");
         ui.clickWidget("No pickup: Off");
         ui.enter("Glint strength", "0.5");
-        ui.clickWidget("Keep inventory: On");
+        ui.enter("Tick speed", "7");
 
         // What the client world, item entity and glint mixins read.
         assertTrue(EnvironmentOverrideState.isTimeOverrideEnabled());
         assertEquals(18000L, EnvironmentOverrideState.getOverrideTimeOfDay());
         assertTrue(DroppedEntitiesSettings.isDisablePickup());
         assertEquals(0.5, WorldTabSettingsStore.getEnchantmentGlintStrength());
-        assertFalse(WorldTabSettingsStore.isWorldRuleKeepInventory());
+        assertEquals(7, WorldTabSettingsStore.getWorldTickSpeed());
 
-        // A second on, the store has written the world's profile.
+        // A second on, the server has the rule and the store has written the world's profile.
         TestStart.type("");
+        assertEquals(7, TestStart.serverWorld().method_64395().method_76185(class_1928.field_19399));
         Path file = FabricLoader.getInstance().getGameDir().resolve("config/ralrilio/world-tab-settings.json");
         JsonObject profiles = JsonParser.parseString(Files.readString(file)).getAsJsonObject().getAsJsonObject("profiles");
         assertEquals(1, profiles.size());
@@ -77,9 +78,9 @@ class EditorWorldTabTest {
         assertEquals(18000L, profile.getAsJsonObject("environment").get("overrideTimeOfDay").getAsLong());
         assertTrue(profile.getAsJsonObject("dropped").get("disablePickup").getAsBoolean());
         assertEquals(0.5, profile.getAsJsonObject("glint").get("strength").getAsDouble());
-        assertFalse(profile.getAsJsonObject("worldRules").get("keepInventory").getAsBoolean());
+        assertEquals(7, profile.getAsJsonObject("worldRules").get("tickSpeed").getAsInt());
 
-        assertEquals(List.of("true 18000 true 0.5 false"), nextStart());
+        assertEquals(List.of("true 18000 true 0.5 7"), nextStart());
     }
 
     @Test
@@ -97,7 +98,7 @@ class EditorWorldTabTest {
 
     /**
      * Starts the game again in another JVM on the same game folder and returns what it reads for
-     * the world: the time override and its time, no pickup, the glint strength and keep inventory.
+     * the world: the time override and its time, no pickup, the glint strength and the tick speed.
      */
     private static List<String> nextStart() throws Exception {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
@@ -120,7 +121,7 @@ class EditorWorldTabTest {
             Main.start();
             System.out.println("world: " + EnvironmentOverrideState.isTimeOverrideEnabled() + " "
                     + EnvironmentOverrideState.getOverrideTimeOfDay() + " " + DroppedEntitiesSettings.isDisablePickup() + " "
-                    + WorldTabSettingsStore.getEnchantmentGlintStrength() + " " + WorldTabSettingsStore.isWorldRuleKeepInventory());
+                    + WorldTabSettingsStore.getEnchantmentGlintStrength() + " " + WorldTabSettingsStore.getWorldTickSpeed());
             System.exit(0);
         }
     }
