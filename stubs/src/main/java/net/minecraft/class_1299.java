@@ -1,14 +1,31 @@
 // Stand-in for Minecraft's EntityType (class_1299): creates the entities of one kind through its
 // factory, and gives their size. Built with EntityType.Builder (class_1299.class_1300)
-// and registered in Registries.ENTITY_TYPE as Minecraft does; of vanilla's types only those the
-// mod names are here.
+// and registered in Registries.ENTITY_TYPE as Minecraft does: the armor stand and the player, and each
+// other living entity type of Minecraft 1.21.11 by its id, which makes a plain mob.
 package net.minecraft;
+
+import java.util.List;
+import java.util.stream.Stream;
 
 public class class_1299<T extends class_1297> {
     public static final class_1299<class_1531> field_6131 = method_5895("armor_stand",
             class_1300.method_5903(class_1531::new, class_1311.field_17715).method_17687(0.5F, 1.975F).method_55687(1.7775F));
     public static final class_1299<class_1657> field_6097 = method_5895("player",
             class_1300.<class_1657>method_5902(class_1311.field_17715).method_17687(0.6F, 1.8F).method_55687(1.62F));
+    /** Minecraft's other living entity types; the stand-in draws each with a plain renderer (class_5619). */
+    static final List<class_1299<PlainMob>> MOBS = Stream.of("allay", "armadillo", "axolotl", "bat", "bee", "blaze",
+            "bogged", "breeze", "camel", "camel_husk", "cat", "cave_spider", "chicken", "cod", "copper_golem", "cow",
+            "creaking", "creeper", "dolphin", "donkey", "drowned", "elder_guardian", "enderman", "endermite",
+            "ender_dragon", "evoker", "fox", "frog", "ghast", "happy_ghast", "giant", "glow_squid", "goat", "guardian",
+            "hoglin", "horse", "husk", "illusioner", "iron_golem", "llama", "magma_cube", "mannequin", "mooshroom",
+            "mule", "nautilus", "ocelot", "panda", "parched", "parrot", "phantom", "pig", "piglin", "piglin_brute",
+            "pillager", "polar_bear", "pufferfish", "rabbit", "ravager", "salmon", "sheep", "shulker", "silverfish",
+            "skeleton", "skeleton_horse", "slime", "sniffer", "snow_golem", "spider", "squid", "stray", "strider",
+            "tadpole", "trader_llama", "tropical_fish", "turtle", "vex", "villager", "vindicator", "wandering_trader",
+            "warden", "witch", "wither", "wither_skeleton", "wolf", "zoglin", "zombie", "zombie_horse",
+            "zombie_nautilus", "zombie_villager", "zombified_piglin")
+            .map(id -> method_5895(id, class_1300.method_5903(PlainMob::new, class_1311.field_17715)))
+            .toList();
 
     private final class_4049<T> factory;
     private final class_4048 dimensions;
@@ -38,6 +55,13 @@ public class class_1299<T extends class_1297> {
 
     float height() {
         return dimensions.comp_2186();
+    }
+
+    // A plain mob: the entity of a Minecraft living entity type that has no class of its own here.
+    static final class PlainMob extends class_1308 {
+        PlainMob(class_1299<PlainMob> type, class_1937 world) {
+            super(type, world);
+        }
     }
 
     // Stand-in for EntityType.EntityFactory (class_1299.class_4049).

@@ -57,7 +57,7 @@ public class class_310 {
     private final class_3300 resourceManager = new class_3304();
     private final class_1144 soundManager = new class_1144();
     private final class_1060 textureManager = new class_1060();
-    private class_918 itemRenderer;
+    private final class_918 itemRenderer = new class_918();
     // No frames are drawn between ticks, so every frame is taken at the end of its tick.
     private final class_9779 renderTickCounter = ignoreFreeze -> 1.0F;
     private class_898 entityRenderDispatcher;

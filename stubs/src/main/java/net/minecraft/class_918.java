@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's ItemRenderer (class_918): its static helpers draw an item's baked quads
-// into a vertex consumer provider, each quad tinted by its tint index, with an optional glint pass.
+// Stand-in for Minecraft's ItemRenderer (class_918): the client creates one (getItemRenderer). Its static
+// helpers draw an item's baked quads into a vertex consumer provider, each quad tinted by its tint
+// index, with an optional glint pass.
 package net.minecraft;
 
 import java.util.List;

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's LivingEntityRenderer (class_922): an entity renderer with a model and feature
-// layers. Real: the living state extraction (body/head rotation, limb swing, scale); drawing is inert.
+// layers. Real: the living state extraction (body/head rotation, limb swing, scale) and the model's
+// submission to the render queue; drawing is inert.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -35,6 +36,22 @@ public abstract class class_922<T extends class_1309, S extends class_10042, M e
         state.field_53448 = entity.method_36455();
         state.field_53453 = 1.0F;
         state.field_53454 = 1.0F;
+    }
+
+    /** render: the model goes to the queue with its layer, light and outline, turned and scaled as Minecraft does. */
+    @Override
+    public void method_3936(S state, class_4587 matrices, class_11659 queue, class_12075 cameraState) {
+        matrices.method_22903();
+        method_4058(state, matrices, state.field_53446, state.field_53453);
+        matrices.method_22905(-1.0F, -1.0F, 1.0F);
+        method_4042(state, matrices);
+        matrices.method_46416(0.0F, -1.501F, 0.0F);
+        class_1921 layer = method_24302(state, !state.field_53333, false, false);
+        if (layer != null) {
+            queue.method_73489(field_4737, state, matrices, layer, state.field_61820, class_4608.field_21444, state.field_61821, null);
+        }
+        matrices.method_22909();
+        super.method_3936(state, matrices, queue, cameraState);
     }
 
     protected void method_4058(S state, class_4587 matrices, float bodyYaw, float baseHeight) {
