@@ -51,7 +51,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** The mod's joins, each reached as a player reaches it: payloads, the editor's controls, keys and the interaction manager. */
 class ModJoinsTest {
     private static final int BLOCKS_TAB = 6;
-    private static final int TAB_COUNT = 8;
+    private static final int TAB_COUNT = 9;
 
     private final class_310 client = TestStart.ensureStarted();
     private final class_746 player = client.field_1724;
@@ -61,6 +61,7 @@ class ModJoinsTest {
     @AfterEach
     void putThePlayerBack() {
         client.method_1507(null);
+        RalriLioEditorState.getSelection().clearFrozenBlockSelection();
         player.method_6122(class_1268.field_5808, class_1799.field_8037);
         player.method_5808(playerStart.field_1352, playerStart.field_1351, playerStart.field_1350, 0.0F, 0.0F);
         serverPlayer.method_5808(playerStart.field_1352, playerStart.field_1351, playerStart.field_1350, 0.0F, 0.0F);
@@ -139,7 +140,9 @@ class ModJoinsTest {
 
     @Test
     void theCancelKeyStopsAStartedBatchWithFewerShotsThanPlanned() {
-        TestStart.type("/ralrilio spawn minecraft:zombie");
+        // An NPC in view, away from where the other tests stand.
+        player.method_5808(-300.5, 64.0, 0.5, 0.0F, 0.0F);
+        spawnNpc(-300.5, 64.0, 4.5);
         class_304.method_1420(RalriLioKeybinds.batchOpen.method_1429());
         client.method_1574();
         BatchScreenshotScreen screen = assertInstanceOf(BatchScreenshotScreen.class, client.field_1755);
