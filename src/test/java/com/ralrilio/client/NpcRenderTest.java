@@ -59,6 +59,14 @@ class NpcRenderTest {
 
     @Test
     void playerNpcHoldingAVanillaItemIsDrawn() {
+        // The command dresses the NPC nearest the player: NPCs that earlier tests left are taken away first.
+        List<class_1297> earlier = new java.util.ArrayList<>();
+        TestStart.serverWorld().method_27909().forEach(entity -> {
+            if (entity instanceof RalriLioEntity) {
+                earlier.add(entity);
+            }
+        });
+        earlier.forEach(class_1297::method_31472);
         TestStart.type("/ralrilio spawn minecraft:player");
         TestStart.type("/ralrilio hold main minecraft:iron_sword");
         RalriLioEntity npc = newestNpc("minecraft:player");
