@@ -77,7 +77,7 @@ public class TeleporterItem extends RalriLioToolItem {
                 end,
                 box,
                 entity -> entity != user && !entity.method_7325() && entity.method_5863(),
-                MAX_RAYCAST_DISTANCE
+                MAX_RAYCAST_DISTANCE * MAX_RAYCAST_DISTANCE
         );
         double entityDistSq = entityHit != null ? entityHit.method_17784().method_1025(eyePos) : Double.POSITIVE_INFINITY;
 

@@ -114,6 +114,17 @@ class ToolItemsTest {
     }
 
     @Test
+    void teleporterMovesThePlayerToAnEntityTwentyBlocksAway() {
+        RalriLioEntity npc = RalriLioMod.MOB_NPC_ENTITY_TYPE.method_5883(world, class_3730.field_16462);
+        npc.method_5808(0.5, 64.0, 20.5, 0.0F, 0.0F);
+        world.method_8649(npc);
+
+        RalriLioMod.TELEPORTER.method_7836(world, player, class_1268.field_5808);
+
+        assertEquals(npc.method_23321(), player.method_23321(), 1.0);
+    }
+
+    @Test
     void stampCopiesAnNpcAndPastesItOnABlock() {
         RalriLioEntity npc = RalriLioMod.MOB_NPC_ENTITY_TYPE.method_5883(world, class_3730.field_16462);
         npc.setData(npc.getData().withModel(new ModelData(ModelData.ENTITY_TYPE, "minecraft:zombie", ModelData.DEFAULT_PLAYER_MODEL)));
