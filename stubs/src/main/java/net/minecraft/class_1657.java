@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's PlayerEntity (class_1657): a player (its UUID from its profile) and its right to
-// change the world. Messages to a player go nowhere here; the client's player shows them.
+// Stand-in for Minecraft's PlayerEntity (class_1657): a player (its UUID from its profile), its right to
+// change the world, its reach, and its inventory, whose selected hotbar slot is the main hand. Messages
+// to a player go nowhere here; the client's player shows them.
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
@@ -8,9 +9,11 @@ public abstract class class_1657 extends class_11890 {
     private final boolean allowModifyWorld = true;
     private final class_1656 abilities = new class_1656();
     private final class_1661 inventory = new class_1661(this);
+    private final GameProfile gameProfile;
 
     public class_1657(class_1937 world, GameProfile gameProfile) {
         super(class_1299.field_6097, world);
+        this.gameProfile = gameProfile;
         if (gameProfile != null && gameProfile.id() != null) {
             method_5826(gameProfile.id());
         }
@@ -19,6 +22,36 @@ public abstract class class_1657 extends class_11890 {
     /** getInventory */
     public class_1661 method_31548() {
         return inventory;
+    }
+
+    /** getGameProfile */
+    public GameProfile method_7334() {
+        return gameProfile;
+    }
+
+    /** The main hand holds the inventory's selected stack. */
+    @Override
+    public class_1799 method_6118(class_1304 slot) {
+        return slot == class_1304.field_6173 ? inventory.method_7391() : super.method_6118(slot);
+    }
+
+    @Override
+    public void method_5673(class_1304 slot, class_1799 stack) {
+        if (slot == class_1304.field_6173) {
+            inventory.method_5447(inventory.method_67532(), stack);
+        } else {
+            super.method_5673(slot, stack);
+        }
+    }
+
+    /** getBlockInteractionRange: the attribute's base value (the stand-in applies no attribute modifiers). */
+    public double method_55754() {
+        return class_5134.field_47758.comp_349().method_6143();
+    }
+
+    /** getEntityInteractionRange: the attribute's base value. */
+    public double method_55755() {
+        return class_5134.field_47759.comp_349().method_6143();
     }
 
     /** getAbilities */

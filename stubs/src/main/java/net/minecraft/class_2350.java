@@ -27,6 +27,20 @@ public enum class_2350 implements class_3542 {
         this.floatVector = new Vector3f(x, y, z);
     }
 
+    /** getFacing: the direction the vector points along most. */
+    public static class_2350 method_10142(double x, double y, double z) {
+        class_2350 facing = field_11043;
+        double most = Double.NEGATIVE_INFINITY;
+        for (class_2350 direction : values()) {
+            double along = x * direction.method_10148() + y * direction.method_10164() + z * direction.method_10165();
+            if (along > most) {
+                most = along;
+                facing = direction;
+            }
+        }
+        return facing;
+    }
+
     /** The yaw that faces this way: south 0, west 90, north 180, east 270. */
     public float method_10144() {
         return (float) ((horizontalQuarterTurns & 3) * 90);

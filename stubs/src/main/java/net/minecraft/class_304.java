@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's KeyBinding (class_304), in its 1.21.9+ form with categories as
-// identified records: a named action bound to an input, counting the presses that the host's
-// input handling reports (the stand-in host reads no device, so none arrive unless reported).
+// identified records: a named action bound to an input, counting the presses that the keyboard and
+// mouse report (Keyboard class_309, Mouse class_312).
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -39,6 +39,14 @@ public class class_304 {
     public static void method_1416(class_3675.class_306 key, boolean pressed) {
         for (class_304 binding : KEY_TO_BINDINGS.getOrDefault(key, List.of())) {
             binding.pressed = pressed;
+        }
+    }
+
+    /** unpressAll: every binding is let go and forgets its counted presses (a screen opens). */
+    public static void method_1437() {
+        for (class_304 binding : KEYS_BY_ID.values()) {
+            binding.pressed = false;
+            binding.timesPressed = 0;
         }
     }
 

@@ -30,7 +30,9 @@ public class class_310 {
     /** textRenderer */
     public final class_327 field_1772 = new class_327();
     /** mouse */
-    public final class_312 field_1729 = new class_312();
+    public final class_312 field_1729 = new class_312(this);
+    /** keyboard */
+    public final class_309 field_1774 = new class_309(this);
     /** world */
     public class_638 field_1687;
     /** player */
@@ -50,6 +52,10 @@ public class class_310 {
     /** inGameHud */
     public final class_329 field_1705 = new class_329();
 
+    /** itemUseCooldown: ticks until a held use key uses again */
+    private int field_1752;
+    /** attackCooldown */
+    private int field_1771;
     private class_1297 cameraEntity;
     private final class_32 levelStorage;
     private class_642 currentServerEntry;
@@ -84,6 +90,8 @@ public class class_310 {
         modInitialization.run();
         this.field_1690 = new class_315(this, field_1697);
         this.entityRenderDispatcher = new class_898(new class_5599(class_5600.method_32073()));
+        field_1729.method_1607(window.method_4490());
+        field_1774.method_1472(window.method_4490());
     }
 
     /** getInstance */
@@ -91,14 +99,30 @@ public class class_310 {
         return instance;
     }
 
-    /** tick: runs the queued tasks, ticks the open screen and the world's entities, then the end-of-tick listeners. */
+    /**
+     * tick: runs the queued tasks, ticks the open screen, updates the crosshair target and, with no
+     * screen open, handles the keys' input; then ticks the world's entities and runs the end-of-tick
+     * listeners.
+     */
     public void method_1574() {
         Runnable task;
         while ((task = tasks.poll()) != null) {
             task.run();
         }
+        if (field_1752 > 0) {
+            field_1752--;
+        }
         if (field_1755 != null) {
             field_1755.method_25393();
+        }
+        if (field_1687 != null && field_1724 != null) {
+            field_1773.method_3190(1.0F);
+            if (field_1755 == null && field_1761 != null) {
+                method_1508();
+            }
+            if (field_1771 > 0) {
+                field_1771--;
+            }
         }
         if (field_1687 != null) {
             field_1687.method_18116();
@@ -106,8 +130,9 @@ public class class_310 {
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
-    /** render: one frame of the world and the HUD, while in a world. */
+    /** render: one frame: the mouse's movement of the frame, then the world and the HUD, while in a world. */
     public void method_1523(boolean tick) {
+        field_1729.method_55793();
         if (field_1687 != null && field_1724 != null) {
             field_1773.method_3192(renderTickCounter, tick);
         }
@@ -132,14 +157,21 @@ public class class_310 {
         }
     }
 
-    /** setScreen: the old screen is told it was removed; the new one is sized to the window and built. */
+    /**
+     * setScreen: the old screen is told it was removed; the new one frees the cursor, lets go of the
+     * key bindings and is sized to the window and built; with none, the cursor is locked in the game.
+     */
     public void method_1507(class_437 screen) {
         if (field_1755 != null) {
             field_1755.method_25432();
         }
         field_1755 = screen;
         if (screen != null) {
+            field_1729.method_1610();
+            class_304.method_1437();
             screen.method_25423(this, window.method_4486(), window.method_4502());
+        } else {
+            field_1729.method_1612();
         }
     }
 
@@ -153,21 +185,82 @@ public class class_310 {
         return levelStorage;
     }
 
-    /** handleInputEvents: acts on the queued key presses; no game action is bound to them here. */
+    /**
+     * handleInputEvents: the hotbar keys select their slot; each press of the attack key attacks and
+     * each of the use key uses, and a held use key uses again when its cooldown has passed.
+     */
     private void method_1508() {
+        for (int slot = 0; slot < field_1690.field_1852.length; slot++) {
+            if (field_1690.field_1852[slot].method_1436()) {
+                field_1724.method_31548().method_61496(slot);
+            }
+        }
+        boolean brokeBlock = false;
+        while (field_1690.field_1886.method_1436()) {
+            brokeBlock |= method_1536();
+        }
+        while (field_1690.field_1904.method_1436()) {
+            method_1583();
+        }
+        if (field_1690.field_1904.method_1434() && field_1752 == 0) {
+            method_1583();
+        }
+        method_1590(field_1755 == null && !brokeBlock && field_1690.field_1886.method_1434() && field_1729.method_1613());
     }
 
-    /** doAttack: whether an attack happened; the stand-in player attacks nothing. */
+    /** doAttack: attacks the entity or the block in the crosshair; whether that broke the block. */
     private boolean method_1536() {
+        if (field_1771 > 0 || field_1765 == null || field_1724.method_5765()) {
+            return false;
+        }
+        if (field_1765 instanceof class_3966 entityHit) {
+            field_1761.method_2918(field_1724, entityHit.method_17782());
+        } else if (field_1765 instanceof class_3965 blockHit && field_1765.method_17783() == class_239.class_240.field_1332) {
+            class_2338 pos = blockHit.method_17777();
+            if (!field_1687.method_8320(pos).method_26215()) {
+                field_1761.method_2910(pos, blockHit.method_17780());
+                return field_1687.method_8320(pos).method_26215();
+            }
+        }
         return false;
     }
 
-    /** doItemUse: the stand-in player uses no item. */
+    /**
+     * doItemUse: each hand in turn uses its item on the entity or block in the crosshair, else in the
+     * air, through the interaction manager, until one use is taken.
+     */
     private void method_1583() {
+        if (field_1761.method_2923()) {
+            return;
+        }
+        field_1752 = 4;
+        if (field_1724.method_5765()) {
+            return;
+        }
+        for (class_1268 hand : class_1268.values()) {
+            class_1799 stack = field_1724.method_5998(hand);
+            if (field_1765 instanceof class_3966 entityHit) {
+                if (field_1761.method_2905(field_1724, entityHit.method_17782(), hand) instanceof class_1269.class_9860) {
+                    return;
+                }
+            } else if (field_1765 instanceof class_3965 blockHit && field_1765.method_17783() == class_239.class_240.field_1332) {
+                class_1269 result = field_1761.method_2896(field_1724, hand, blockHit);
+                if (result instanceof class_1269.class_9860 || result instanceof class_1269.class_9857) {
+                    return;
+                }
+            }
+            if (!stack.method_7960() && field_1761.method_2919(field_1724, hand) instanceof class_1269.class_9860) {
+                return;
+            }
+        }
     }
 
-    /** handleBlockBreaking: the stand-in player breaks no block. */
+    /** handleBlockBreaking: letting go of the attack key stops breaking the block (the stand-in digs at no block). */
     private void method_1590(boolean breaking) {
+        if (!breaking) {
+            field_1771 = 0;
+            field_1761.method_2925();
+        }
     }
 
     /** getWindow */

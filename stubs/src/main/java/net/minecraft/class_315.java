@@ -17,9 +17,14 @@ public class class_315 {
     private static final class_304.class_11900 MOVEMENT = class_304.class_11900.method_74698(class_2960.method_60656("movement"));
     private static final class_304.class_11900 MISC = class_304.class_11900.method_74698(class_2960.method_60656("misc"));
     private static final class_304.class_11900 GAMEPLAY = class_304.class_11900.method_74698(class_2960.method_60656("gameplay"));
+    private static final class_304.class_11900 INVENTORY = class_304.class_11900.method_74698(class_2960.method_60656("inventory"));
 
     /** attackKey */
     public final class_304 field_1886 = new class_304("key.attack", class_3675.class_307.field_1672, GLFW.GLFW_MOUSE_BUTTON_LEFT, GAMEPLAY);
+    /** useKey */
+    public final class_304 field_1904 = new class_304("key.use", class_3675.class_307.field_1672, GLFW.GLFW_MOUSE_BUTTON_RIGHT, GAMEPLAY);
+    /** hotbarKeys: the number keys 1 to 9 select the hotbar's slots. */
+    public final class_304[] field_1852 = new class_304[9];
     /** sneakKey */
     public final class_304 field_1832 = new class_304("key.sneak", class_3675.class_307.field_1668, GLFW.GLFW_KEY_LEFT_SHIFT, MOVEMENT);
     /** advancementsKey */
@@ -41,11 +46,15 @@ public class class_315 {
     private final File optionsFile;
 
     public class_315(class_310 client, File optionsDir) {
-        List<class_304> keys = new ArrayList<>(List.of(field_1886, field_1832, field_1844, field_1824));
+        List<class_304> keys = new ArrayList<>(List.of(field_1886, field_1904, field_1832, field_1844, field_1824));
+        for (int slot = 0; slot < field_1852.length; slot++) {
+            field_1852[slot] = new class_304("key.hotbar." + (slot + 1), class_3675.class_307.field_1668, GLFW.GLFW_KEY_1 + slot, INVENTORY);
+            keys.add(field_1852[slot]);
+        }
         keys.addAll(KeyBindingHelper.registered());
         this.field_1839 = keys.toArray(new class_304[0]);
         this.optionsFile = new File(optionsDir, "options.txt");
-        load();
+        method_1636();
     }
 
     /** getFov */
@@ -96,7 +105,8 @@ public class class_315 {
         }
     }
 
-    private void load() {
+    /** load: reads the key bindings back from options.txt, as the start does. */
+    public void method_1636() {
         if (!optionsFile.isFile()) {
             return;
         }

@@ -1,22 +1,40 @@
 // Stand-in for Minecraft's InputUtil (class_3675): the keyboard and mouse inputs a key binding can
-// name, each by its translation key ("key.keyboard.b", "key.mouse.left"). No device is read.
+// name, each by its translation key ("key.keyboard.b", "key.mouse.left"), and whether a key is down:
+// on a real window's keyboard (GLFW), or held by the stand-in host's input lines.
 package net.minecraft;
 
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+
+import org.lwjgl.glfw.GLFW;
 
 public class class_3675 {
     private static final Map<String, class_306> KEYS = new HashMap<>();
     /** UNKNOWN_KEY: the "no input" key of an unbound binding. */
     public static final class_306 field_16237 = class_307.field_1668.method_1447(-1);
+    // The keyboard keys (GLFW key codes) the host's input lines hold down.
+    private static final Set<Integer> HOST_HELD_KEYS = new HashSet<>();
 
-    /** isKeyPressed: the stand-in host has no keyboard, so no key is ever held. */
+    /** isKeyPressed: whether the key is down on the window's keyboard or held by the host's input. */
     public static boolean method_15987(class_1041 window, int key) {
-        return false;
+        return HOST_HELD_KEYS.contains(key)
+                || window.method_4490() != 0L && GLFW.glfwGetKey(window.method_4490(), key) == GLFW.GLFW_PRESS;
     }
 
-    /** fromTranslationKey: the key of that translation key; throws for a name no input has. */
+    /** The stand-in host's keyboard presses or lets go of the key (stand-in host only). */
+    public static void hostKey(int key, boolean down) {
+        if (down) {
+            HOST_HELD_KEYS.add(key);
+        } else {
+            HOST_HELD_KEYS.remove(key);
+        }
+    }
+
+    /** fromTranslationKey: the key of that translation key (any keyboard key or mouse button, by name or code); throws for a name no input has. */
     public static class_306 method_15981(String translationKey) {
         class_306 known = KEYS.get(translationKey);
         if (known != null) {
@@ -24,12 +42,11 @@ public class class_3675 {
         }
         for (class_307 type : class_307.values()) {
             if (translationKey.startsWith(type.prefix + ".")) {
-                try {
-                    int code = Integer.parseInt(translationKey.substring(type.prefix.length() + 1));
-                    return type.method_1447(type == class_307.field_1672 ? code - 1 : code);
-                } catch (NumberFormatException ignored) {
-                    break;
+                Integer code = type.code(translationKey.substring(type.prefix.length() + 1));
+                if (code != null) {
+                    return type.method_1447(code);
                 }
+                break;
             }
         }
         throw new IllegalArgumentException("Unknown key name: " + translationKey);
@@ -83,6 +100,7 @@ public class class_3675 {
         field_1672("key.mouse");
 
         private static final Map<Integer, String> KEYBOARD_NAMES = keyboardNames();
+        private static final List<String> MOUSE_NAMES = List.of("left", "right", "middle");
         private final String prefix;
         private final Map<Integer, class_306> byCode = new HashMap<>();
 
@@ -101,16 +119,30 @@ public class class_3675 {
             return key;
         }
 
+        /** The code of the key of this type with that name (the part after the type's prefix), or null. */
+        private Integer code(String name) {
+            if (this == field_1668) {
+                for (Map.Entry<Integer, String> entry : KEYBOARD_NAMES.entrySet()) {
+                    if (entry.getValue().equals(name)) {
+                        return entry.getKey();
+                    }
+                }
+            } else if (this == field_1672 && MOUSE_NAMES.contains(name)) {
+                return MOUSE_NAMES.indexOf(name);
+            }
+            try {
+                int code = Integer.parseInt(name);
+                return this == field_1672 ? code - 1 : code;
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
+
         private String name(int code) {
             return switch (this) {
                 case field_1668 -> prefix + "." + KEYBOARD_NAMES.getOrDefault(code, code < 0 ? "unknown" : String.valueOf(code));
                 case field_1671 -> prefix + "." + code;
-                case field_1672 -> prefix + "." + switch (code) {
-                    case 0 -> "left";
-                    case 1 -> "right";
-                    case 2 -> "middle";
-                    default -> String.valueOf(code + 1);
-                };
+                case field_1672 -> prefix + "." + (code >= 0 && code < MOUSE_NAMES.size() ? MOUSE_NAMES.get(code) : String.valueOf(code + 1));
             };
         }
 
@@ -140,6 +172,8 @@ public class class_3675 {
             for (String[] entry : named) {
                 names.put(Integer.parseInt(entry[0]), entry[1]);
             }
+            names.put(GLFW.GLFW_KEY_WORLD_1, "world.1");
+            names.put(GLFW.GLFW_KEY_WORLD_2, "world.2");
             return names;
         }
     }

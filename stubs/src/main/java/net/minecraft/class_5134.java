@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's EntityAttributes (class_5134): the attributes the mod gives its NPC, as
+// Stand-in for Minecraft's EntityAttributes (class_5134): the attributes the mod gives its NPC and a
+// player's reach, as
 // registry entries with their vanilla defaults and ranges.
 package net.minecraft;
 
@@ -9,6 +10,8 @@ public final class class_5134 {
     public static final class_6880<class_1320> field_49077 = register("gravity", 0.08, -1.0, 1.0);
     public static final class_6880<class_1320> field_49079 = register("safe_fall_distance", 3.0, -1024.0, 1024.0);
     public static final class_6880<class_1320> field_47761 = register("step_height", 0.6, 0.0, 10.0);
+    public static final class_6880<class_1320> field_47758 = register("block_interaction_range", 4.5, 0.0, 64.0);
+    public static final class_6880<class_1320> field_47759 = register("entity_interaction_range", 3.0, 0.0, 64.0);
 
     private class_5134() {
     }

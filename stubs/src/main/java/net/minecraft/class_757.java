@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's GameRenderer (class_757): owns the camera, the world render state, the
-// global shader settings and the diffuse lighting. A frame updates the camera, renders the world
-// (its entities and Fabric's world render events), then the HUD; nothing is drawn.
+// global shader settings and the diffuse lighting, and finds the crosshair target. A frame updates
+// the crosshair target and the camera, renders the world (its entities and Fabric's world render
+// events), then the HUD; nothing is drawn.
 package net.minecraft;
 
 import org.joml.Matrix4f;
@@ -86,9 +87,59 @@ public class class_757 implements AutoCloseable {
         }
     }
 
-    /** renderWorld: the camera is updated, then the world renderer renders the world from it. */
+    /**
+     * updateCrosshairTarget: what the camera entity looks at within the player's reach becomes the
+     * client's crosshair target (and its targeted entity when that is an entity).
+     */
+    public void method_3190(float tickDelta) {
+        class_310 client = class_310.method_1551();
+        class_1297 camera = client.method_1560();
+        if (camera != null && client.field_1687 != null && client.field_1724 != null) {
+            class_239 target = method_56153(camera, client.field_1724.method_55754(), client.field_1724.method_55755(), tickDelta);
+            client.field_1765 = target;
+            client.field_1692 = target instanceof class_3966 entityHit ? entityHit.method_17782() : null;
+        }
+    }
+
+    /**
+     * findCrosshairTarget: the first block along the look within the longer reach, or a hittable
+     * entity that the look meets nearer than that block; each only within its own reach, else a miss.
+     */
+    private class_239 method_56153(class_1297 camera, double blockInteractionRange, double entityInteractionRange, float tickDelta) {
+        double range = Math.max(blockInteractionRange, entityInteractionRange);
+        class_243 eye = camera.method_31166(tickDelta);
+        class_243 look = camera.method_5828(tickDelta);
+        class_239 blockHit = camera.method_73183().method_17742(new class_3959(eye, eye.method_1019(look.method_1021(range)),
+                class_3959.class_3960.field_17558, class_3959.class_242.field_1348, camera));
+        double blockDistance = blockHit.method_17784().method_1025(eye);
+        if (blockHit.method_17783() != class_239.class_240.field_1333) {
+            range = Math.sqrt(blockDistance);
+        } else {
+            blockDistance = range * range;
+        }
+        class_243 end = eye.method_1019(look.method_1021(range));
+        class_238 box = camera.method_5829().method_18804(look.method_1021(range)).method_1014(1.0);
+        class_3966 entityHit = class_1675.method_18075(camera, eye, end, box, entity -> !entity.method_7325() && entity.method_5863(), blockDistance);
+        return entityHit != null && entityHit.method_17784().method_1025(eye) < blockDistance
+                ? method_56154(entityHit, eye, entityInteractionRange)
+                : method_56154(blockHit, eye, blockInteractionRange);
+    }
+
+    /** ensureTargetInRange: a target beyond the reach is a miss where the ray met it. */
+    private static class_239 method_56154(class_239 hitResult, class_243 cameraPos, double interactionRange) {
+        class_243 pos = hitResult.method_17784();
+        if (pos.method_1025(cameraPos) <= interactionRange * interactionRange) {
+            return hitResult;
+        }
+        class_243 toward = pos.method_1020(cameraPos);
+        return class_3965.method_17778(pos, class_2350.method_10142(toward.field_1352, toward.field_1351, toward.field_1350),
+                class_2338.method_49638(pos));
+    }
+
+    /** renderWorld: the crosshair target and the camera are updated, then the world renderer renders the world from the camera. */
     public void method_3188(class_9779 tickCounter) {
         class_310 client = class_310.method_1551();
+        method_3190(tickCounter.method_60637(true));
         method_76295(tickCounter);
         Matrix4f projection = method_22973(method_3196(camera, tickCounter.method_60637(true), true));
         client.field_1769.method_22710(null, tickCounter, true, camera, new Matrix4f(), projection, projection, null,

@@ -5,9 +5,11 @@
 // in the game folder) and joins the client to it with one player (the join events fire). Each line of
 // standard input is then what the player types into the chat: a line that starts with "/" runs as a
 // command (the client's commands first; one the client does not know goes to the server, as Minecraft
-// sends it), any other is said in the chat. After each line the server and the client tick for a
-// second (20 ticks, each followed by a frame). Messages to the player print on the console. At the end
-// of the input the player leaves (the disconnect events fire) and the game stops.
+// sends it), any other is said in the chat. A line that starts with "§" (a character the chat never
+// takes) is input from the window instead, handed to the keyboard's and the mouse's handlers as the
+// window's callbacks hand it (see input). After each line the server and the client tick for a second
+// (20 ticks, each followed by a frame). Messages to the player print on the console. At the end of the
+// input the player leaves (the disconnect events fire) and the game stops.
 package net.minecraft.client.main;
 
 import com.mojang.authlib.GameProfile;
@@ -25,18 +27,27 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_1041;
 import net.minecraft.class_1132;
+import net.minecraft.class_11905;
+import net.minecraft.class_11908;
+import net.minecraft.class_11910;
+import net.minecraft.class_1657;
+import net.minecraft.class_1661;
+import net.minecraft.class_1799;
 import net.minecraft.class_2535;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3264;
+import net.minecraft.class_3675;
 import net.minecraft.class_634;
 import net.minecraft.class_636;
 import net.minecraft.class_638;
 import net.minecraft.class_7157;
 import net.minecraft.class_746;
+import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -45,6 +56,12 @@ public final class Main {
     private static final int TICKS_PER_LINE = 20;
     private static final String WORLD_NAME = "world";
     private static final String PLAYER_NAME = "Player";
+    /** The start of an input line: the section sign, which the chat refuses. */
+    private static final String INPUT = "\u00a7";
+    // The player's inventory as the server last sent it to the client, and the hotbar slot the client
+    // last sent to the server.
+    private static final class_1799[] sentStacks = new class_1799[36];
+    private static int sentSelectedSlot;
 
     private Main() {
     }
@@ -94,6 +111,7 @@ public final class Main {
         client.field_1724 = player;
         client.field_1761 = new class_636();
         client.method_1504(player);
+        client.method_1507(null);
         ClientCommandManager.createDispatcher(new class_7157() {
         });
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, ClientPlayNetworking::send, client);
@@ -117,9 +135,11 @@ public final class Main {
         }
     }
 
-    /** The player types the line into the chat and sends it; then the game runs on for a second. */
+    /** The player types the line into the chat and sends it (or gives the input line); then the game runs on for a second. */
     public static void type(class_310 client, String line) {
-        if (line.startsWith("/")) {
+        if (line.startsWith(INPUT)) {
+            input(client, line.substring(INPUT.length()).trim());
+        } else if (line.startsWith("/")) {
             String command = line.substring(1);
             if (!ClientCommandManager.executeCommand(client, command)) {
                 client.method_1562().method_45730(command);
@@ -132,12 +152,94 @@ public final class Main {
         tick(client);
     }
 
+    /**
+     * An input line, as the window's callbacks hand it to the keyboard and the mouse: "press NAME",
+     * "release NAME" or "key NAME" (a press and its release) for a key or mouse button by its name
+     * ("key.keyboard.k", "key.mouse.right"); "cursor X Y" (the cursor moves there, in window pixels);
+     * "scroll AMOUNT"; "type TEXT" (the characters are typed).
+     */
+    private static void input(class_310 client, String line) {
+        String[] words = line.split(" ", 2);
+        String argument = words.length > 1 ? words[1].trim() : "";
+        long window = client.method_22683().method_4490();
+        try {
+            switch (words[0]) {
+                case "press" -> key(client, argument, GLFW.GLFW_PRESS);
+                case "release" -> key(client, argument, GLFW.GLFW_RELEASE);
+                case "key" -> {
+                    key(client, argument, GLFW.GLFW_PRESS);
+                    key(client, argument, GLFW.GLFW_RELEASE);
+                }
+                case "cursor" -> {
+                    String[] position = argument.split(" +");
+                    client.field_1729.method_1600(window, Double.parseDouble(position[0]), Double.parseDouble(position[1]));
+                }
+                case "scroll" -> client.field_1729.method_1598(window, 0.0, Double.parseDouble(argument));
+                case "type" -> argument.codePoints().forEach(codePoint ->
+                        client.field_1774.method_1457(window, new class_11905(codePoint, modifiers(client))));
+                default -> LOGGER.warn("Unknown input: {}", line);
+            }
+        } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+            LOGGER.warn("Bad input '{}': {}", line, e.getMessage());
+        }
+    }
+
+    /** The key or mouse button of that name is pressed or let go. */
+    private static void key(class_310 client, String name, int action) {
+        class_3675.class_306 key = class_3675.method_15981(name);
+        long window = client.method_22683().method_4490();
+        if (key.method_1442() == class_3675.class_307.field_1672) {
+            client.field_1729.method_1601(window, new class_11910(key.method_1444(), modifiers(client)), action);
+        } else {
+            class_3675.hostKey(key.method_1444(), action != GLFW.GLFW_RELEASE);
+            client.field_1774.method_1466(window, action, new class_11908(key.method_1444(), 0, modifiers(client)));
+        }
+    }
+
+    /** The modifier bits of the modifier keys held down, as GLFW reports them with each event. */
+    private static int modifiers(class_310 client) {
+        class_1041 window = client.method_22683();
+        int[][] modifierKeys = {{GLFW.GLFW_MOD_SHIFT, GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_KEY_RIGHT_SHIFT},
+                {GLFW.GLFW_MOD_CONTROL, GLFW.GLFW_KEY_LEFT_CONTROL, GLFW.GLFW_KEY_RIGHT_CONTROL},
+                {GLFW.GLFW_MOD_ALT, GLFW.GLFW_KEY_LEFT_ALT, GLFW.GLFW_KEY_RIGHT_ALT},
+                {GLFW.GLFW_MOD_SUPER, GLFW.GLFW_KEY_LEFT_SUPER, GLFW.GLFW_KEY_RIGHT_SUPER}};
+        int modifiers = 0;
+        for (int[] modifier : modifierKeys) {
+            if (class_3675.method_15987(window, modifier[1]) || class_3675.method_15987(window, modifier[2])) {
+                modifiers |= modifier[0];
+            }
+        }
+        return modifiers;
+    }
+
+    /**
+     * The player's inventory between the two sides, as Minecraft's packets carry it: the server sends
+     * each slot that changed since it last sent it, the client the hotbar slot it selected.
+     */
+    private static void syncInventory(class_1657 serverPlayer, class_1657 clientPlayer) {
+        class_1661 server = serverPlayer.method_31548();
+        class_1661 client = clientPlayer.method_31548();
+        if (client.method_67532() != sentSelectedSlot) {
+            sentSelectedSlot = client.method_67532();
+            server.method_61496(sentSelectedSlot);
+        }
+        for (int slot = 0; slot < server.method_5439(); slot++) {
+            class_1799 stack = server.method_5438(slot);
+            class_1799 sent = sentStacks[slot];
+            if (sent == null || stack.method_7947() != sent.method_7947() || !class_1799.method_31577(stack, sent)) {
+                sentStacks[slot] = stack.method_7972();
+                client.method_5447(slot, stack.method_7972());
+            }
+        }
+    }
+
     /** A second of game time: each tick the server ticks, the client receives the world's changes, ticks, and renders a frame. */
     private static void tick(class_310 client) {
         class_1132 server = client.method_1576();
         for (int tick = 0; tick < TICKS_PER_LINE; tick++) {
             server.method_3748(() -> true);
             client.method_1562().syncWorld(server.method_30002(), client.field_1687);
+            syncInventory(client.method_1562().serverPlayer(), client.field_1724);
             client.method_1574();
             client.method_1523(true);
         }
