@@ -30,6 +30,12 @@ public abstract class class_1657 extends class_11890 {
     public void method_7353(class_2561 message, boolean overlay) {
     }
 
+    /** interact: the stack in the hand is used on the entity, when that is a living one (entities take no use themselves here). */
+    public class_1269 method_7287(class_1297 entity, class_1268 hand) {
+        class_1799 stack = method_5998(hand);
+        return entity instanceof class_1309 living ? stack.method_7909().method_7847(stack, this, living, hand) : class_1269.field_5811;
+    }
+
     /** canModifyBlocks: the ability to build. */
     public boolean method_7294() {
         return allowModifyWorld;

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's World (class_1937): a world that holds entities (by UUID and by id, in the
 // order they were spawned), block states and block entities (by position; a position with nothing
-// set is air), its time, its registries and which side it runs on. No chunk loading, lighting or
-// physics: every position counts as loaded.
+// set is air), its time, its registries and which side it runs on; it ticks its block entities
+// through their blocks' tickers. No chunk loading, lighting or physics: every position counts as loaded.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -179,6 +179,23 @@ public abstract class class_1937 implements class_1920 {
         }
         blockEntity.method_31662(this);
         blockEntity.method_10996();
+    }
+
+    /**
+     * tickBlockEntities: each block entity still here runs the ticker its block hands out for this
+     * world, its state and its type (a block entity provider's getTicker; none for other blocks).
+     */
+    @SuppressWarnings("unchecked")
+    protected void method_18471() {
+        for (class_2586 blockEntity : List.copyOf(blockEntities.values())) {
+            class_2680 state = method_8320(blockEntity.method_11016());
+            if (!blockEntity.method_11015() && state.method_26204() instanceof class_2343 provider) {
+                class_5558<class_2586> ticker = provider.method_31645(this, state, (class_2591<class_2586>) blockEntity.method_11017());
+                if (ticker != null) {
+                    ticker.tick(this, blockEntity.method_11016(), state, blockEntity);
+                }
+            }
+        }
     }
 
     /** updateListeners: nothing listens in the stand-in (no renderer, no clients). */

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ServerWorld (class_3218): the server's world, with its server, its saved
-// data, its players and its chunks. Its server ticks it: the time advances and each entity ticks.
+// data, its players and its chunks. Its server ticks it: the time advances, each entity ticks, then
+// each block entity through its block's ticker.
 // An entity added to it is announced through Fabric's entity-load event.
 package net.minecraft;
 
@@ -23,7 +24,7 @@ public class class_3218 extends class_1937 {
         return server;
     }
 
-    /** tick: the time advances and every entity that is still here ticks. */
+    /** tick: the time advances, every entity that is still here and rides nothing ticks, then the block entities. */
     public void method_18765(BooleanSupplier shouldKeepTicking) {
         time++;
         for (class_1297 entity : List.copyOf(entities())) {
@@ -31,6 +32,7 @@ public class class_3218 extends class_1937 {
                 entity.method_5773();
             }
         }
+        method_18471();
     }
 
     @Override

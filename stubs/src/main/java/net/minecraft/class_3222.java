@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ServerPlayerEntity (class_3222): a player as the server keeps it, in a
-// server world, with its game mode and its play connection, through which messages reach its client.
+// server world, with its game mode and its play connection, through which messages and teleports
+// reach its client.
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
@@ -16,6 +17,15 @@ public class class_3222 extends class_1657 {
 
     public class_3218 method_51469() {
         return (class_3218) method_73183();
+    }
+
+    /** requestTeleport: the player moves there, and its client is told so. */
+    @Override
+    public void method_5859(double x, double y, double z) {
+        super.method_5859(x, y, z);
+        if (field_13987 != null) {
+            field_13987.method_14364(new class_2708(x, y, z));
+        }
     }
 
     /** sendMessage: to the player's client, in the chat or in the overlay above the hotbar. */

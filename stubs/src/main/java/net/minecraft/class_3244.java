@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's ServerPlayNetworkHandler (class_3244): the server's end of a player's play
 // connection. Of the packets a client sends, the stand-in host carries the typed commands here, and
-// they run as the player through the server's command manager; packets for the client go out through
-// the connection.
+// they run as the player through the server's command manager; the player's moves and looks, which
+// the server player takes; and its item uses, which the server player makes with the stack in its own
+// hand, in its world, as Minecraft's server does (on a block, in the air at the look it was made with,
+// on an entity). Packets for the client go out through the connection.
 package net.minecraft;
 
 import net.minecraft.server.MinecraftServer;
@@ -23,6 +25,16 @@ public class class_3244 {
         if (packet instanceof class_7472 command) {
             class_2168 source = new class_2168(field_14140, field_14140.method_73189(), field_14140.method_51469(), server);
             server.method_3734().method_44252(source, command.command());
+        } else if (packet instanceof class_2828 move) {
+            field_14140.method_5808(move.x(), move.y(), move.z(), move.yaw(), move.pitch());
+        } else if (packet instanceof class_2885 use) {
+            field_14140.method_5998(use.hand()).method_7981(new class_1838(field_14140, use.hand(), use.blockHitResult()));
+        } else if (packet instanceof class_2886 use) {
+            field_14140.method_36456(use.yaw());
+            field_14140.method_36457(use.pitch());
+            field_14140.method_5998(use.hand()).method_7909().method_7836(field_14140.method_51469(), field_14140, use.hand());
+        } else if (packet instanceof class_2824 use && field_14140.method_51469().method_8469(use.entityId()) instanceof class_1297 entity) {
+            field_14140.method_7287(entity, use.hand());
         }
     }
 

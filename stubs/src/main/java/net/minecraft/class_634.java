@@ -2,9 +2,11 @@
 // the profile the client plays as. In the stand-in host it joins the client directly to the server
 // player at the other end, to whom the payloads the client sends are handed. Typed commands go to the
 // server through the connection; messages the server sends show in the player's chat. After each
-// server tick the host brings the server world's entities (spawned, moved, their tracked data and
-// equipment, removed), blocks and block entities into the client world, as Minecraft's entity
-// trackers and chunk updates send them.
+// server tick, and before a payload from the server reaches its receiver (as Minecraft's spawn and
+// update packets come before it), the host brings the server world's entities (spawned, moved, their
+// tracked data, equipment and riding, removed), the player's equipment, blocks and block entities into
+// the client world, as Minecraft's entity trackers, inventory and chunk updates send them. A teleport
+// the server gives the player moves the client's player.
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
@@ -48,6 +50,11 @@ public class class_634 {
     public void method_11094(class_2622 packet) {
     }
 
+    /** sendPacket: the packet goes to the server. */
+    public void method_52787(class_2596<?> packet) {
+        connection.method_10752(packet, null);
+    }
+
     /** sendChatCommand: the command (without its slash) goes to the server, which runs it as the player. */
     public void method_45730(String command) {
         connection.method_10752(new class_7472(command), null);
@@ -58,6 +65,8 @@ public class class_634 {
         class_310 client = class_310.method_1551();
         if (packet instanceof class_7439 message && client != null && client.field_1724 != null) {
             client.field_1724.method_7353(message.content(), message.overlay());
+        } else if (packet instanceof class_2708 teleport && client != null && client.field_1724 != null) {
+            client.field_1724.method_5814(teleport.x(), teleport.y(), teleport.z());
         }
     }
 
@@ -85,17 +94,27 @@ public class class_634 {
             copy.method_5665(entity.method_5797());
             entity.method_5841().copyTo(copy.method_5841(), spawned);
             if (entity instanceof class_1309 living && copy instanceof class_1309 livingCopy) {
-                for (class_1304 slot : class_1304.values()) {
-                    class_1799 stack = living.method_6118(slot);
-                    class_1799 shown = livingCopy.method_6118(slot);
-                    if (stack.method_7947() != shown.method_7947() || !class_1799.method_31577(stack, shown)) {
-                        livingCopy.method_5673(slot, stack.method_7972());
-                    }
-                }
+                copyEquipment(living, livingCopy);
             }
             if (spawned) {
                 to.method_8649(copy);
                 trackedEntities.add(copy.method_5667());
+            }
+        }
+        if (to.method_66347(serverPlayer.method_5667()) instanceof class_1309 player) {
+            copyEquipment(serverPlayer, player);
+        }
+        // Riding: each client entity rides the client's copy of its server entity's vehicle, or nothing.
+        for (UUID id : present) {
+            class_1297 vehicle = from.method_66347(id).method_5854();
+            class_1297 copy = to.method_66347(id);
+            class_1297 shownVehicle = vehicle == null ? null : to.method_66347(vehicle.method_5667());
+            if (copy != null && copy.method_5854() != shownVehicle) {
+                if (shownVehicle == null) {
+                    copy.method_5848();
+                } else {
+                    copy.method_5873(shownVehicle, true, false);
+                }
             }
         }
         for (UUID id : List.copyOf(trackedEntities)) {
@@ -123,5 +142,15 @@ public class class_634 {
                 sentBlockEntities.put(shown, nbt);
             }
         });
+    }
+
+    private static void copyEquipment(class_1309 living, class_1309 livingCopy) {
+        for (class_1304 slot : class_1304.values()) {
+            class_1799 stack = living.method_6118(slot);
+            class_1799 shown = livingCopy.method_6118(slot);
+            if (stack.method_7947() != shown.method_7947() || !class_1799.method_31577(stack, shown)) {
+                livingCopy.method_5673(slot, stack.method_7972());
+            }
+        }
     }
 }

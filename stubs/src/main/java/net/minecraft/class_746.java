@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's ClientPlayerEntity (class_746): the client's own player, with its
 // connection to the server (whose profile it carries). Chat messages sent to it are written to the
-// host's log.
+// host's log. Each tick it sends the server where it now is and looks, as Minecraft's does.
 package net.minecraft;
 
 import org.slf4j.Logger;
@@ -42,6 +42,20 @@ public class class_746 extends class_742 {
     @Override
     public void method_5773() {
         super.method_5773();
+        method_3136();
+    }
+
+    /** sendMovementPackets: where the player is and looks goes to the server when it changed since last sent. */
+    private void method_3136() {
+        if (method_23317() != field_3926 || method_23318() != field_3940 || method_23321() != field_3924
+                || method_36454() != field_3941 || method_36455() != field_3925) {
+            field_3944.method_52787(new class_2828(method_23317(), method_23318(), method_23321(), method_36454(), method_36455()));
+            field_3926 = method_23317();
+            field_3940 = method_23318();
+            field_3924 = method_23321();
+            field_3941 = method_36454();
+            field_3925 = method_36455();
+        }
     }
 
     /** tickMovement: the stand-in host gives the player no input to move by. */

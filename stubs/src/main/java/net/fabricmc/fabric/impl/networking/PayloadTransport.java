@@ -10,6 +10,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
+import net.minecraft.class_634;
 import net.minecraft.class_8710;
 import net.minecraft.class_9129;
 import net.minecraft.class_9139;
@@ -35,7 +36,11 @@ public final class PayloadTransport {
         }
     }
 
-    /** Carries a server payload to the client receiver for its id, if any. */
+    /**
+     * Carries a server payload to the client receiver for its id, if any. As in Minecraft, where the
+     * packets of what the server changed before (spawned entities, their data) come first, the
+     * client's world is first brought up to date with the server's.
+     */
     @SuppressWarnings("unchecked")
     public static void toClient(class_8710 payload) {
         class_8710 received = transfer(PayloadTypeRegistry.playS2C(), payload);
@@ -43,6 +48,10 @@ public final class PayloadTransport {
                 (ClientPlayNetworking.PlayPayloadHandler<class_8710>) CLIENT_RECEIVERS.get(received.method_56479().id());
         if (handler != null) {
             class_310 client = class_310.method_1551();
+            class_634 connection = client != null ? client.method_1562() : null;
+            if (connection != null && client.field_1687 != null) {
+                connection.syncWorld(connection.serverPlayer().method_51469(), client.field_1687);
+            }
             handler.receive(received, new ClientPlayNetworking.Context(client, client != null ? client.field_1724 : null));
         }
     }
