@@ -58,9 +58,7 @@ public final class Main {
     private static final String PLAYER_NAME = "Player";
     /** The start of an input line: the section sign, which the chat refuses. */
     private static final String INPUT = "\u00a7";
-    // The player's inventory as the server last sent it to the client, and the hotbar slot the client
-    // last sent to the server.
-    private static final class_1799[] sentStacks = new class_1799[36];
+    // The hotbar slot the client last sent to the server.
     private static int sentSelectedSlot;
 
     private Main() {
@@ -213,8 +211,8 @@ public final class Main {
     }
 
     /**
-     * The player's inventory between the two sides, as Minecraft's packets carry it: the server sends
-     * each slot that changed since it last sent it, the client the hotbar slot it selected.
+     * The player's inventory between the two sides, as Minecraft's packets carry it: the client sends
+     * the hotbar slot it selected, the server each slot the client shows otherwise than the server holds.
      */
     private static void syncInventory(class_1657 serverPlayer, class_1657 clientPlayer) {
         class_1661 server = serverPlayer.method_31548();
@@ -225,9 +223,8 @@ public final class Main {
         }
         for (int slot = 0; slot < server.method_5439(); slot++) {
             class_1799 stack = server.method_5438(slot);
-            class_1799 sent = sentStacks[slot];
-            if (sent == null || stack.method_7947() != sent.method_7947() || !class_1799.method_31577(stack, sent)) {
-                sentStacks[slot] = stack.method_7972();
+            class_1799 shown = client.method_5438(slot);
+            if (stack.method_7947() != shown.method_7947() || !class_1799.method_31577(stack, shown)) {
                 client.method_5447(slot, stack.method_7972());
             }
         }
