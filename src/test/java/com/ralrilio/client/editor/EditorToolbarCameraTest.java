@@ -18,7 +18,6 @@ import net.minecraft.class_1297;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
-import net.minecraft.class_312;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
 import org.junit.jupiter.api.AfterEach;
@@ -27,7 +26,6 @@ import org.junit.jupiter.api.Test;
 
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -76,7 +74,7 @@ class EditorToolbarCameraTest {
     }
 
     @Test
-    void withSnapOnAtHalfABlockFromTheToolbarAGizmoDragLandsOnHalfBlocks() throws Exception {
+    void withSnapOnAtHalfABlockFromTheToolbarAGizmoDragLandsOnHalfBlocks() {
         ui.clickWidget("Snap");
         ui.enter("Snap step", "0.5");
 
@@ -149,13 +147,9 @@ class EditorToolbarCameraTest {
                 "fill 0,80 300,81 80E6ECF3", "image 240x120 at 30,0 of 2x1 80E6ECF3"), drawn);
     }
 
-    /** Where the system puts the cursor, in the window's pixels, for a point in the editor's units. */
-    private void moveCursor(double x, double y) throws ReflectiveOperationException {
+    /** The window's cursor callback, in the window's pixels, for a point in the editor's units. */
+    private void moveCursor(double x, double y) {
         double pixels = client.method_22683().method_4495() * RalriLioEditorScreen.getEditorUiRenderScale(client);
-        for (String[] axis : new String[][] {{"field_1789", Double.toString(x * pixels)}, {"field_1787", Double.toString(y * pixels)}}) {
-            Field field = class_312.class.getDeclaredField(axis[0]);
-            field.setAccessible(true);
-            field.setDouble(client.field_1729, Double.parseDouble(axis[1]));
-        }
+        client.field_1729.method_1600(client.method_22683().method_4490(), x * pixels, y * pixels);
     }
 }
