@@ -4,9 +4,9 @@
 // server through the connection; messages the server sends show in the player's chat. After each
 // server tick, and before a payload from the server reaches its receiver (as Minecraft's spawn and
 // update packets come before it), the host brings the server world's entities (spawned, moved, their
-// tracked data, equipment and riding, removed), the player's equipment, blocks and block entities into
-// the client world, as Minecraft's entity trackers, inventory and chunk updates send them. A teleport
-// the server gives the player moves the client's player.
+// tracked data, equipment and riding, removed), blocks and block entities into the client world, as
+// Minecraft's entity trackers and chunk updates send them. A teleport the server gives the player
+// moves the client's player.
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
@@ -94,15 +94,18 @@ public class class_634 {
             copy.method_5665(entity.method_5797());
             entity.method_5841().copyTo(copy.method_5841(), spawned);
             if (entity instanceof class_1309 living && copy instanceof class_1309 livingCopy) {
-                copyEquipment(living, livingCopy);
+                for (class_1304 slot : class_1304.values()) {
+                    class_1799 stack = living.method_6118(slot);
+                    class_1799 shown = livingCopy.method_6118(slot);
+                    if (stack.method_7947() != shown.method_7947() || !class_1799.method_31577(stack, shown)) {
+                        livingCopy.method_5673(slot, stack.method_7972());
+                    }
+                }
             }
             if (spawned) {
                 to.method_8649(copy);
                 trackedEntities.add(copy.method_5667());
             }
-        }
-        if (to.method_66347(serverPlayer.method_5667()) instanceof class_1309 player) {
-            copyEquipment(serverPlayer, player);
         }
         // Riding: each client entity rides the client's copy of its server entity's vehicle, or nothing.
         for (UUID id : present) {
@@ -142,15 +145,5 @@ public class class_634 {
                 sentBlockEntities.put(shown, nbt);
             }
         });
-    }
-
-    private static void copyEquipment(class_1309 living, class_1309 livingCopy) {
-        for (class_1304 slot : class_1304.values()) {
-            class_1799 stack = living.method_6118(slot);
-            class_1799 shown = livingCopy.method_6118(slot);
-            if (stack.method_7947() != shown.method_7947() || !class_1799.method_31577(stack, shown)) {
-                livingCopy.method_5673(slot, stack.method_7972());
-            }
-        }
     }
 }
