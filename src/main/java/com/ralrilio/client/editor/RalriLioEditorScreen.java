@@ -278,6 +278,8 @@ public class RalriLioEditorScreen extends RalriLioAdaptiveScreen implements Dupl
     private String animationClip;
     private float animationSeconds;
     private String skinInput = "";
+    /** The last skin download's message, shown under the Look tab's skin fields. */
+    private String skinMessage = "";
     private PrimarySyncScope syncScope = PrimarySyncScope.ALL;
     private String syncTag = "";
     private boolean keepDuplicateSelection;
@@ -1139,11 +1141,35 @@ public class RalriLioEditorScreen extends RalriLioAdaptiveScreen implements Dupl
                     ? model.blockData().specialData() : BlockNpcSpecialData.DEFAULT);
         } else if (ModelData.PARTICLE_TYPE.equalsIgnoreCase(type)) {
             buildParticle(f, modelId, model.particleData() != null ? model.particleData() : ParticleNpcData.DEFAULT);
+        } else if (ModelData.IMAGE_TYPE.equalsIgnoreCase(type)) {
+            buildImages(f, modelId, variant);
         } else if (ModelData.CUSTOM_TYPE.equalsIgnoreCase(type)) {
             f.section("Texture");
             f.number("Frame", data.animationStates().textureAnimationFrame(), 1.0D, integer(0, 1024),
                     (v, dragEnd) -> send(new SetCustomTextureFramePayload(targets(), (int) v, dragEnd)));
         }
+    }
+
+    /**
+     * The images of config/ralrilio/images, where the image NPC's id is set: a pick makes it the
+     * id, with the image's size as the variant (the NPC's aspect ratio).
+     */
+    private void buildImages(Form f, String modelId, String variant) {
+        f.section("Images");
+        List<ListEntry> images = new ArrayList<>();
+        for (class_2960 image : com.ralrilio.client.NpcImageStorage.listImages(activeClient())) {
+            images.add(new ListEntry(image.toString(), assetLabel(image), image.toString().equals(modelId)));
+        }
+        if (images.isEmpty()) {
+            f.note("No images in config/ralrilio/images.");
+            return;
+        }
+        f.list(new ListControl(null, (key, mods) -> {
+            com.ralrilio.client.NpcImageStorage.Dimensions size =
+                    com.ralrilio.client.NpcImageStorage.getDimensions(activeClient(), class_2960.method_12829(key));
+            send(new SetModelPayload(targets(), ModelData.IMAGE_TYPE, key,
+                    size != null ? ModelData.imageDimensionsVariant(size.width(), size.height()) : variant));
+        }), images);
     }
 
     private void buildBlockSpecials(Form f, BlockNpcSpecialData special) {
@@ -1215,14 +1241,24 @@ public class RalriLioEditorScreen extends RalriLioAdaptiveScreen implements Dupl
         VisualModifiers vm = data.visualModifiers();
         f.section("Skin");
         f.text("Skin", skinLabel(data), 256, this::applySkin);
+        f.text("Link", skinInput, 1024, this::applySkinLink);
+        if (!skinMessage.isEmpty()) {
+            f.note(skinMessage);
+        }
         List<ListEntry> skins = new ArrayList<>();
         String currentFile = data.appearance() != null && data.appearance().skin() != null ? data.appearance().skin().file() : "";
         for (class_2960 skin : NpcSkinStorage.listSkins(activeClient())) {
             skins.add(new ListEntry(skin.toString(), skin.method_12832(), skin.toString().equals(currentFile)));
         }
+        List<class_2960> bundled = new ArrayList<>(com.ralrilio.client.BundledSkinCatalog.listBundledOfficialSlimSkins(activeClient()));
+        bundled.addAll(com.ralrilio.client.BundledSkinCatalog.listBundledOfficialWideSkins(activeClient()));
+        for (class_2960 skin : bundled) {
+            skins.add(new ListEntry(skin.toString(), assetLabel(skin), skin.toString().equals(currentFile)));
+        }
         if (!skins.isEmpty()) {
             f.list(new ListControl(PickerFavorites.SKINS, (key, mods) -> sendSkin("file", "", key)), skins);
         }
+        buildCloaks(f, data);
 
         f.section("Effects");
         f.toggle("Hit tint", vm.hitTintEnabled(), b -> sendVisual(VISUAL_HIT_TINT, b, vm.hitTintStrength(), true));
@@ -1270,6 +1306,33 @@ public class RalriLioEditorScreen extends RalriLioAdaptiveScreen implements Dupl
             f.number(slot + " state", state, 1.0D, integer(0, 64),
                     (v, end) -> send(new SetEquipmentPayload(targets(), slot, stack, (int) v, end)));
         }
+    }
+
+    /**
+     * The Look tab's cloak list, built like its skin list: "none", then the cloak files of
+     * config/ralrilio/cloaks and the bundled cloaks; a pick sends SetCapePayload for the selected
+     * NPCs ("none" takes the cape off).
+     */
+    private void buildCloaks(Form f, RalriLioData data) {
+        f.section("Cloak");
+        com.ralrilio.data.CapeData cape = data.appearance() != null && data.appearance().cape() != null
+                ? data.appearance().cape() : com.ralrilio.data.CapeData.DEFAULT;
+        List<ListEntry> cloaks = new ArrayList<>();
+        cloaks.add(new ListEntry(NO_CLOAK, NO_CLOAK, !cape.enabled()));
+        List<class_2960> cloakIds = new ArrayList<>(com.ralrilio.client.NpcCloakStorage.listCloaks(activeClient()));
+        cloakIds.addAll(com.ralrilio.client.BundledCloakCatalog.listBundledOfficialCloaks(activeClient()));
+        for (class_2960 cloak : cloakIds) {
+            cloaks.add(new ListEntry(cloak.toString(), assetLabel(cloak), cape.enabled() && cloak.toString().equals(cape.texture())));
+        }
+        f.list(new ListControl(PickerFavorites.CLOAKS, (key, mods) -> send(new com.ralrilio.network.SetCapePayload(targets(),
+                !NO_CLOAK.equals(key), NO_CLOAK.equals(key) ? "" : key))), cloaks);
+    }
+
+    private static final String NO_CLOAK = "none";
+
+    /** A listed texture's path under textures/, e.g. "cloaks/red.png". */
+    private static String assetLabel(class_2960 texture) {
+        return texture.method_12832().substring(texture.method_12832().indexOf('/') + 1);
     }
 
     private static final int VISUAL_HIT_TINT = 0;
@@ -1717,17 +1780,86 @@ public class RalriLioEditorScreen extends RalriLioAdaptiveScreen implements Dupl
             return;
         }
         if (MojangSkinResolver.isValidMinecraftUsername(value)) {
+            // Matched against the skins already stored until the download, when it succeeds,
+            // applies the stored file.
             sendSkin("username", value, "");
+            java.nio.file.Path root = NpcSkinStorage.getSkinRoot(activeClient());
+            downloadSkin(() -> MojangSkinResolver.downloadUsernameToSkinRoot(root, value));
         } else {
             sendSkin("file", "", value.contains(":") ? value : SKIN_FILE_PREFIX + value);
         }
     }
 
     private void sendSkin(String source, String username, String file) {
+        send(new SetSkinPayload(targets(), source, username, file, "", skinPlayerModel(file)));
+    }
+
+    /** The primary NPC's arms, but a bundled skin's folder (official_skins/slim or /wide) names its own. */
+    private String skinPlayerModel(String file) {
+        if (file.startsWith(BUNDLED_SKIN_PREFIX)) {
+            return (file.startsWith(BUNDLED_SKIN_PREFIX + "slim/") ? ModelData.PlayerModel.ALEX : ModelData.PlayerModel.STEVE).id();
+        }
         RalriLioEntity npc = primaryNpc();
-        String playerModel = npc != null && npc.getData() != null
+        return npc != null && npc.getData() != null
                 ? npc.getData().model().playerModel().id() : ModelData.DEFAULT_PLAYER_MODEL.id();
-        send(new SetSkinPayload(targets(), source, username, file, "", playerModel));
+    }
+
+    private static final String BUNDLED_SKIN_PREFIX = "ralrilio:textures/official_skins/";
+
+    /**
+     * A skin link from the Look tab: downloaded and checked by SkinLinkResolver off the render
+     * thread, stored under the skin root with NpcSkinStorage's naming, and applied to the NPCs
+     * selected when it was entered; a failure shows the resolver's message and changes nothing.
+     */
+    private void applySkinLink(String link) {
+        skinInput = link;
+        java.nio.file.Path root = NpcSkinStorage.getSkinRoot(activeClient());
+        downloadSkin(() -> storeSkinLink(root, link));
+    }
+
+    private static MojangSkinResolver.DownloadResult storeSkinLink(java.nio.file.Path root, String link) {
+        com.ralrilio.client.SkinLinkResolver.DownloadResult download = com.ralrilio.client.SkinLinkResolver.download(link);
+        if (!download.success()) {
+            return new MojangSkinResolver.DownloadResult(false, download.message(), "", "", "", "", false);
+        }
+        // Named after the link's last path segment, e.g. ".../i/abc123.png" gives "abc123.png".
+        String requested = NpcSkinStorage.toSkinFileName(link.trim().replaceAll("[?#].*$", "").replaceAll("^.*/", ""));
+        requested = requested.isEmpty() ? "skin.png" : requested;
+        try {
+            java.nio.file.Files.createDirectories(root);
+            String name = NpcSkinStorage.uniqueFileName(root, requested);
+            java.nio.file.Path target = root.resolve(name);
+            java.nio.file.Files.write(target, download.skinBytes());
+            NpcSkinStorage.modernizeSkinFileIfLegacy(target);
+            return new MojangSkinResolver.DownloadResult(true, "Skin saved as " + name + ".", "", name, "", requested, false);
+        } catch (java.io.IOException e) {
+            com.ralrilio.RalriLioMod.LOGGER.warn("Failed to save the skin from {}", link, e);
+            return new MojangSkinResolver.DownloadResult(false, "Failed to save skin.", "", "", "", requested, false);
+        }
+    }
+
+    /**
+     * Runs the download off the render thread, as ComplexDuplicateScreen does, and on the client
+     * thread shows its message and, when it stored a skin, applies that file to the NPCs that
+     * were selected when it started.
+     */
+    private void downloadSkin(Supplier<MojangSkinResolver.DownloadResult> download) {
+        List<UUID> targets = targets();
+        class_310 client = activeClient();
+        java.util.concurrent.CompletableFuture.supplyAsync(download).thenAccept(result -> client.execute(() -> {
+            skinMessage = result.message();
+            if (client.field_1724 != null) {
+                com.ralrilio.RalriLioMod.sendStudioMessage(client.field_1724, result.message(), false);
+            }
+            if (result.success() && !result.storedSkinFile().isBlank()) {
+                com.ralrilio.data.SkinData skin = result.toSkinData();
+                send(new SetSkinPayload(targets, skin.source(), skin.username(), skin.file(), "", skinPlayerModel(skin.file())));
+            }
+            requestRebuild();
+            if (client.field_1755 == this && focusedControl() == null) {
+                flushRebuild();
+            }
+        }));
     }
 
     private static String skinLabel(RalriLioData data) {
