@@ -96,6 +96,23 @@ class NpcModelSelectScreenTest {
     }
 
     @Test
+    void aMobPickedAfterASearchSpawnsThatMobAndASearchMatchingNothingListsNothing() {
+        clickWidget(picker, "Minecraft mobs v");
+        assertTrue(drawnTexts(picker).containsKey("minecraft:allay"));
+        clickWidget(picker, "search");
+        type(picker, "qqqq");
+        assertTrue(drawnTexts(picker).keySet().stream().noneMatch(text -> text.startsWith("minecraft:")));
+
+        picker.method_25404(new class_11908(GLFW.GLFW_KEY_A, 0, GLFW.GLFW_MOD_CONTROL));
+        picker.method_25404(new class_11908(GLFW.GLFW_KEY_BACKSPACE, 0, 0));
+        type(picker, "zomb");
+        List<ModelData> spawned = spawnedBy(() -> clickRow(picker, "minecraft:zombie"));
+        assertEquals(1, spawned.size());
+        assertEquals(ModelData.ENTITY_TYPE, spawned.get(0).type());
+        assertEquals("minecraft:zombie", spawned.get(0).entityId());
+    }
+
+    @Test
     void aCustomModelPickedThroughCSpawnsWithThatModel() throws IOException {
         Path root = CustomModelManager.resolveRootPath(client);
         Files.createDirectories(root);
