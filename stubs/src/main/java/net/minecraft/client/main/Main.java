@@ -73,7 +73,7 @@ public final class Main {
 
     /** Starts the game as the launcher does: the mods, the client, the integrated server, and the player in its world. */
     public static class_310 start() {
-        // No window is opened, so its handle is 0: LWJGL's argument checks are off, and GLFW, never
+        // LWJGL's argument checks are off: without a display the window's handle is 0, and GLFW, never
         // initialised, reports no key or mouse button down.
         System.setProperty("org.lwjgl.util.NoChecks", "true");
         FabricLoader loader = FabricLoader.getInstance();
