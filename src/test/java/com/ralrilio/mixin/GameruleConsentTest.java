@@ -7,10 +7,7 @@ import net.minecraft.class_1928;
 import net.minecraft.class_310;
 import net.minecraft.class_5218;
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -43,17 +40,7 @@ class GameruleConsentTest {
         assertEquals(GameruleJoinDecisionState.Choice.NONE, GameruleJoinDecisionState.consume());
 
         // Opening the same world again goes on without the warning.
-        IntegratedServerLoaderGameruleConsentMixin loader = new IntegratedServerLoaderGameruleConsentMixin() {
-        };
-        Field clientField = IntegratedServerLoaderGameruleConsentMixin.class.getDeclaredField("field_37914");
-        clientField.setAccessible(true);
-        clientField.set(loader, client);
-        Method start = IntegratedServerLoaderGameruleConsentMixin.class.getDeclaredMethod(
-                "ralrilio$confirmGameruleApplication", String.class, Runnable.class, CallbackInfo.class);
-        start.setAccessible(true);
-        CallbackInfo reopen = new CallbackInfo("method_57784", true);
-        start.invoke(loader, "consent-apply", (Runnable) () -> { }, reopen);
-        assertFalse(reopen.isCancelled());
+        assertFalse(MixinHandlersTest.openWorld(client, "consent-apply").isCancelled());
     }
 
     @Test

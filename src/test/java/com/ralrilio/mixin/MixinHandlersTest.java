@@ -27,18 +27,9 @@ class MixinHandlersTest {
     void worldLoadAsksForGameruleConsentUntilTheDecisionIsRecorded() throws Exception {
         TestStart.ensureStarted();
         class_310 client = class_310.method_1551();
-        IntegratedServerLoaderGameruleConsentMixin loader = new IntegratedServerLoaderGameruleConsentMixin() {
-        };
-        Field clientField = IntegratedServerLoaderGameruleConsentMixin.class.getDeclaredField("field_37914");
-        clientField.setAccessible(true);
-        clientField.set(loader, client);
-        Method start = IntegratedServerLoaderGameruleConsentMixin.class.getDeclaredMethod(
-                "ralrilio$confirmGameruleApplication", String.class, Runnable.class, CallbackInfo.class);
-        start.setAccessible(true);
         Path world = Files.createDirectories(client.method_1586().method_52238("consent"));
 
-        CallbackInfo first = new CallbackInfo("method_57784", true);
-        start.invoke(loader, "consent", (Runnable) () -> { }, first);
+        CallbackInfo first = openWorld(client, "consent");
         assertTrue(first.isCancelled());
         GameruleWarningScreen warning = assertInstanceOf(GameruleWarningScreen.class, client.field_1755);
         // Escape cancels: back to the screen before, with no choice pending.
@@ -47,9 +38,22 @@ class MixinHandlersTest {
         assertEquals(GameruleJoinDecisionState.Choice.NONE, GameruleJoinDecisionState.consume());
 
         Files.createFile(world.resolve(GameruleJoinDecisionState.APPLIED_MARKER_FILE_NAME));
-        CallbackInfo recorded = new CallbackInfo("method_57784", true);
-        start.invoke(loader, "consent", (Runnable) () -> { }, recorded);
-        assertFalse(recorded.isCancelled());
+        assertFalse(openWorld(client, "consent").isCancelled());
+    }
+
+    /** The integrated server loader opens the world as the title screen asks, through the consent mixin's handler; cancelled while the warning shows. */
+    static CallbackInfo openWorld(class_310 client, String worldName) throws ReflectiveOperationException {
+        IntegratedServerLoaderGameruleConsentMixin loader = new IntegratedServerLoaderGameruleConsentMixin() {
+        };
+        Field clientField = IntegratedServerLoaderGameruleConsentMixin.class.getDeclaredField("field_37914");
+        clientField.setAccessible(true);
+        clientField.set(loader, client);
+        Method start = IntegratedServerLoaderGameruleConsentMixin.class.getDeclaredMethod(
+                "ralrilio$confirmGameruleApplication", String.class, Runnable.class, CallbackInfo.class);
+        start.setAccessible(true);
+        CallbackInfo info = new CallbackInfo("method_57784", true);
+        start.invoke(loader, worldName, (Runnable) () -> { }, info);
+        return info;
     }
 
     @Test
