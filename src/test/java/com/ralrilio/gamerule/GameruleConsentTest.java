@@ -1,11 +1,12 @@
-package com.ralrilio.mixin;
+package com.ralrilio.gamerule;
 
 import com.ralrilio.TestStart;
-import com.ralrilio.gamerule.GameruleJoinDecisionState;
+import com.ralrilio.client.screen.GameruleWarningScreen;
 import net.minecraft.class_1132;
 import net.minecraft.class_1928;
 import net.minecraft.class_310;
 import net.minecraft.class_5218;
+import net.minecraft.class_7196;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
@@ -40,7 +41,8 @@ class GameruleConsentTest {
         assertEquals(GameruleJoinDecisionState.Choice.NONE, GameruleJoinDecisionState.consume());
 
         // Opening the same world again goes on without the warning.
-        assertFalse(MixinHandlersTest.openWorld(client, "consent-apply").isCancelled());
+        new class_7196(client).method_57784("consent-apply", () -> { });
+        assertFalse(client.field_1755 instanceof GameruleWarningScreen);
     }
 
     @Test
