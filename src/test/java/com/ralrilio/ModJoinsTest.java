@@ -18,6 +18,7 @@ import net.minecraft.class_11910;
 import net.minecraft.class_1268;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
+import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_243;
@@ -187,6 +188,45 @@ class ModJoinsTest {
         onServer.setLookAtPlayer(false, null);
     }
 
+    /** The wand used on the frozen block opens the editor on it; then its Blocks tab. */
+    private RalriLioEditorScreen openBlocksTabOn(class_2338 pos) {
+        hold(RalriLioMod.NPC_WAND);
+        client.field_1761.method_2896(player, class_1268.field_5808,
+                new class_3965(new class_243(pos.method_10263() + 0.5, pos.method_10264() + 1.0, pos.method_10260() + 0.5), class_2350.field_11036, pos, false));
+        RalriLioEditorScreen editor = assertInstanceOf(RalriLioEditorScreen.class, client.field_1755);
+        frame(editor);
+        int tabWidth = Math.max(24, (editor.getCameraPreviewContainerBounds().x() - 10) / TAB_COUNT);
+        clickAt(editor, 6 + BLOCKS_TAB * tabWidth + tabWidth / 2.0, 9);
+        frame(editor);
+        // The tab's preview rows lie below the panel: the wheel scrolls them up.
+        class_339 gravity = widget(editor, "Gravity: Off");
+        double scale = (double) client.method_22683().method_4486() / editor.field_22789;
+        editor.method_25401(gravity.method_46426() * scale, gravity.method_46427() * scale, 0.0, -10.0);
+        frame(editor);
+        return editor;
+    }
+
+    @Test
+    void aFrozenBlockThatFallsUnderGravityHasOneRowInTheNpcListAtItsLandingCellAndStaysSelected() {
+        TestStart.serverWorld().method_8501(new class_2338(-51, 60, 50), class_2246.field_10340.method_9564());
+        RalriLioEntity npc = spawnNpc(-50.5, 70.0, 50.5);
+        ClientPlayNetworking.send(new FreezeNpcPayload(List.of(npc.method_5667())));
+        TestStart.type("");
+        class_2338 from = new class_2338(-51, 70, 50);
+        class_2338 landing = new class_2338(-51, 61, 50);
+        RalriLioEditorScreen editor = openBlocksTabOn(from);
+
+        click(editor, "Gravity: Off");
+        TestStart.type("");
+        assertInstanceOf(FrozenNpcBlockEntity.class, TestStart.serverWorld().method_8321(landing));
+        assertEquals(landing, RalriLioEditorState.getSelection().getSelectedFrozenBlockPos());
+        assertFalse(drawnTexts(editor).contains("Select a frozen NPC block in the list."));
+        RalriLioEditorState.openEditorEmpty();
+        List<String> rows = drawnTexts(client.field_1755);
+        assertEquals(1, rows.stream().filter(text -> text.startsWith("Block " + landing.method_23854())).count());
+        assertFalse(rows.stream().anyMatch(text -> text.startsWith("Block " + from.method_23854())));
+    }
+
     @Test
     void aPreviewSwitchedOnAndOffFromTheBlocksTabLeavesTheFrozenBlockAsItWas() {
         RalriLioEntity npc = spawnNpc(-30.5, 64.0, -30.5);
@@ -198,20 +238,7 @@ class ModJoinsTest {
         UUID frozenNpc = assertInstanceOf(FrozenNpcBlockEntity.class, world.method_8321(pos)).getNpcId();
         class_2680 above = world.method_8320(pos.method_10084());
 
-        // The wand used on the frozen block opens the editor on it.
-        hold(RalriLioMod.NPC_WAND);
-        client.field_1761.method_2896(player, class_1268.field_5808, new class_3965(new class_243(-30.5, 65.0, -30.5), class_2350.field_11036, pos, false));
-        RalriLioEditorScreen editor = assertInstanceOf(RalriLioEditorScreen.class, client.field_1755);
-        frame(editor);
-        int tabWidth = Math.max(24, (editor.getCameraPreviewContainerBounds().x() - 10) / TAB_COUNT);
-        clickAt(editor, 6 + BLOCKS_TAB * tabWidth + tabWidth / 2.0, 9);
-        frame(editor);
-        // The tab's preview rows lie below the panel: the wheel scrolls them up.
-        class_339 gravity = widget(editor, "Gravity: Off");
-        double scale = (double) client.method_22683().method_4486() / editor.field_22789;
-        editor.method_25401(gravity.method_46426() * scale, gravity.method_46427() * scale, 0.0, -10.0);
-        frame(editor);
-
+        RalriLioEditorScreen editor = openBlocksTabOn(pos);
         click(editor, "Preview: Off");
         TestStart.type("");
         frame(editor);

@@ -12,8 +12,10 @@ import com.ralrilio.client.frozen.EquipmentTextureResolver;
 import com.ralrilio.client.frozen.FrozenNpcRenderData;
 import com.ralrilio.data.AnimationStates;
 import com.ralrilio.data.AppearanceData;
+import com.ralrilio.data.CrowdRegistryState;
 import com.ralrilio.data.EquipmentData;
 import com.ralrilio.data.EquipmentSlotData;
+import com.ralrilio.data.FrozenNpcRegistryState;
 import com.ralrilio.data.Float3;
 import com.ralrilio.data.ModelData;
 import com.ralrilio.data.RalriLioData;
@@ -23,6 +25,7 @@ import com.ralrilio.data.SkinData;
 import com.ralrilio.data.TransformD;
 import com.ralrilio.data.TransformF;
 import com.ralrilio.data.VisualModifiers;
+import com.ralrilio.network.FrozenBlocksMovedPayload;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -32,6 +35,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
 
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.class_11352;
 import net.minecraft.class_11368;
 import net.minecraft.class_11372;
@@ -581,6 +585,18 @@ public class FrozenNpcBlockEntity extends class_2586 {
                     class_11352.method_71417(class_8942.field_60348, world.method_30349(), savedReplacedBeNbt));
         }
         world.method_8413(sourcePos, sourceState, world.method_8320(sourcePos), 3);
+
+        // As after a move from the editor's Blocks tab: the old cell leaves the frozen NPC index and
+        // its crowd, the new one joins them with its NPC's data, the index is sent again and the
+        // world's players hear of the move, so an editor's selection follows the block.
+        if (world instanceof class_3218 serverWorld) {
+            CrowdRegistryState.get(serverWorld).removeFrozenMember(sourcePos);
+            FrozenNpcRegistryState.get(serverWorld).remove(sourcePos);
+            RalriLioMod.registerLoadedFrozenNpcBlock(serverWorld, targetPos);
+            RalriLioMod.syncFrozenNpcIndex(serverWorld);
+            FrozenBlocksMovedPayload moved = new FrozenBlocksMovedPayload(List.of(sourcePos), List.of(targetPos));
+            serverWorld.method_18456().forEach(player -> ServerPlayNetworking.send(player, moved));
+        }
     }
 
     /**
