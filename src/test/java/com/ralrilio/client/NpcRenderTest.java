@@ -5,6 +5,7 @@ import com.ralrilio.api.tint.NpcTintContext;
 import com.ralrilio.api.tint.NpcTintProvider;
 import com.ralrilio.api.tint.NpcTintProviders;
 import com.ralrilio.entity.RalriLioEntity;
+import net.minecraft.class_1268;
 import net.minecraft.class_1297;
 import net.minecraft.class_1802;
 import net.minecraft.class_2960;
@@ -57,9 +58,8 @@ class NpcRenderTest {
         assertTrue(tinted.contains(class_2960.method_60656("zombie")), "the zombie's body tint was asked: " + tinted);
     }
 
-    @Test
-    void playerNpcHoldingAVanillaItemIsDrawn() {
-        // The command dresses the NPC nearest the player: NPCs that earlier tests left are taken away first.
+    /** The hold command dresses the NPC nearest the player: NPCs that earlier tests left are taken away first. */
+    private static void removeEarlierNpcs() {
         List<class_1297> earlier = new java.util.ArrayList<>();
         TestStart.serverWorld().method_27909().forEach(entity -> {
             if (entity instanceof RalriLioEntity) {
@@ -67,6 +67,34 @@ class NpcRenderTest {
             }
         });
         earlier.forEach(class_1297::method_31472);
+    }
+
+    @Test
+    void aZombieNpcsHeldItemAsksTheTintProviderForItsMainHand() {
+        removeEarlierNpcs();
+        List<class_1268> asked = new CopyOnWriteArrayList<>();
+        NpcTintProvider provider = new NpcTintProvider() {
+            @Override
+            public int getHeldItemTint(NpcTintContext ctx, class_1268 hand) {
+                if ("minecraft:zombie".equals(ctx.modelEntityId().toString())) {
+                    asked.add(hand);
+                }
+                return NO_TINT;
+            }
+        };
+        NpcTintProviders.register(provider);
+        try {
+            TestStart.type("/ralrilio spawn minecraft:zombie");
+            TestStart.type("/ralrilio hold main minecraft:iron_sword");
+        } finally {
+            NpcTintProviders.unregister(provider);
+        }
+        assertTrue(asked.contains(class_1268.field_5808), "the zombie's main hand was asked: " + asked);
+    }
+
+    @Test
+    void playerNpcHoldingAVanillaItemIsDrawn() {
+        removeEarlierNpcs();
         TestStart.type("/ralrilio spawn minecraft:player");
         TestStart.type("/ralrilio hold main minecraft:iron_sword");
         RalriLioEntity npc = newestNpc("minecraft:player");

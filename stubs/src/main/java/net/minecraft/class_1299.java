@@ -12,7 +12,7 @@ public class class_1299<T extends class_1297> {
             class_1300.method_5903(class_1531::new, class_1311.field_17715).method_17687(0.5F, 1.975F).method_55687(1.7775F));
     public static final class_1299<class_1657> field_6097 = method_5895("player",
             class_1300.<class_1657>method_5902(class_1311.field_17715).method_17687(0.6F, 1.8F).method_55687(1.62F));
-    /** Minecraft's other living entity types; the stand-in draws each with a plain renderer (class_5619). */
+    /** Minecraft's other living entity types; the stand-in draws each with the renderer class_5619 gives its id. */
     static final List<class_1299<PlainMob>> MOBS = Stream.of("allay", "armadillo", "axolotl", "bat", "bee", "blaze",
             "bogged", "breeze", "camel", "camel_husk", "cat", "cave_spider", "chicken", "cod", "copper_golem", "cow",
             "creaking", "creeper", "dolphin", "donkey", "drowned", "elder_guardian", "enderman", "endermite",
