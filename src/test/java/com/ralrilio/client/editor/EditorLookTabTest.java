@@ -42,7 +42,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class EditorLookTabTest {
     private static final int MODEL_TAB = 1;
     private static final int LOOK_TAB = 2;
-    private static final int TAB_COUNT = 8;
+    private static final int TAB_COUNT = 9;
 
     private class_310 client;
     private RalriLioEditorScreen editor;
