@@ -1,13 +1,11 @@
-// Stand-in for Minecraft's IntegratedServerLoader (class_7196): opens a saved world in singleplayer.
-// The stand-in host runs no integrated server, so starting a world only logs which one would open.
+// Stand-in for Minecraft's IntegratedServerLoader (class_7196): opens a saved world in singleplayer (the
+// world list's Play, and the quick play launch option): the integrated server starts with it and the
+// player joins, through the stand-in start's own world opening.
 package net.minecraft;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import net.minecraft.client.main.Main;
 
 public class class_7196 {
-    private static final Logger LOGGER = LoggerFactory.getLogger("IntegratedServerLoader");
-
     /** client */
     private final class_310 field_37914;
 
@@ -15,8 +13,8 @@ public class class_7196 {
         this.field_37914 = client;
     }
 
-    /** start: opens the world saved under levelName; onCancel runs when it is not opened. */
+    /** start: opens the world saved under levelName (created when missing); onCancel runs when it is not opened. */
     public void method_57784(String levelName, Runnable onCancel) {
-        LOGGER.info("Opening world {} at {}", levelName, field_37914.method_1586().method_52238(levelName));
+        Main.openWorld(field_37914, levelName);
     }
 }

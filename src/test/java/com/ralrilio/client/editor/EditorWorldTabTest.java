@@ -1,5 +1,6 @@
 package com.ralrilio.client.editor;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ralrilio.TestStart;
@@ -71,8 +72,9 @@ class EditorWorldTabTest {
         assertEquals(7, TestStart.serverWorld().method_64395().method_76185(class_1928.field_19399));
         Path file = FabricLoader.getInstance().getGameDir().resolve("config/ralrilio/world-tab-settings.json");
         JsonObject profiles = JsonParser.parseString(Files.readString(file)).getAsJsonObject().getAsJsonObject("profiles");
-        assertEquals(1, profiles.size());
-        JsonObject profile = profiles.entrySet().iterator().next().getValue().getAsJsonObject();
+        // The start's world (the gamerule consent test opens worlds of its own).
+        JsonObject profile = profiles.asMap().values().stream().map(JsonElement::getAsJsonObject)
+                .filter(each -> each.get("rawScope").getAsString().endsWith("/saves/world")).findFirst().orElseThrow();
         assertTrue(profile.get("rawScope").getAsString().startsWith("singleplayer:"));
         assertTrue(profile.getAsJsonObject("environment").get("timeOverrideEnabled").getAsBoolean());
         assertEquals(18000L, profile.getAsJsonObject("environment").get("overrideTimeOfDay").getAsLong());

@@ -2,14 +2,17 @@
 // of the start, playing singleplayer as a user's launcher would. It reads each mod's fabric.mod.json
 // from the class path, creates and calls the "main" then the "client" entrypoints, loads the client
 // resources (Fabric's reload listeners run), starts the integrated server with one world (saves/world
-// in the game folder) and joins the client to it with one player (the join events fire). Each line of
-// standard input is then what the player types into the chat: a line that starts with "/" runs as a
-// command (the client's commands first; one the client does not know goes to the server, as Minecraft
-// sends it), any other is said in the chat. A line that starts with "§" (a character the chat never
-// takes) is input from the window instead, handed to the keyboard's and the mouse's handlers as the
-// window's callbacks hand it (see input). After each line the server and the client tick for a second
-// (20 ticks, each followed by a frame). Messages to the player print on the console. At the end of the
-// input the player leaves (the disconnect events fire) and the game stops.
+// in the game folder) and joins the client to it with one player (the join events fire); with
+// Minecraft's launch option --quickPlaySingleplayer <world> it starts on the title screen instead and
+// opens that world through the integrated server loader, as the world list's Play does (with no world,
+// input lines go to the open screen and other lines go nowhere). Each line of standard input is then
+// what the player types into the chat: a line that starts with "/" runs as a command (the client's
+// commands first; one the client does not know goes to the server, as Minecraft sends it), any other is
+// said in the chat. A line that starts with "§" (a character the chat never takes) is input from the
+// window instead, handed to the keyboard's and the mouse's handlers as the window's callbacks hand it
+// (see input). After each line the server and the client tick for a second (20 ticks, each followed by
+// a frame). Messages to the player print on the console. At the end of the input the player leaves
+// (the disconnect events fire), if one has joined, and the game stops.
 package net.minecraft.client.main;
 
 import com.mojang.authlib.GameProfile;
@@ -42,10 +45,12 @@ import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3264;
 import net.minecraft.class_3675;
+import net.minecraft.class_442;
 import net.minecraft.class_634;
 import net.minecraft.class_636;
 import net.minecraft.class_638;
 import net.minecraft.class_7157;
+import net.minecraft.class_7196;
 import net.minecraft.class_746;
 import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
@@ -65,7 +70,13 @@ public final class Main {
     }
 
     public static void main(String[] args) {
-        class_310 client = start();
+        String quickPlayWorld = null;
+        for (int i = 0; i + 1 < args.length; i++) {
+            if (args[i].equals("--quickPlaySingleplayer")) {
+                quickPlayWorld = args[i + 1];
+            }
+        }
+        class_310 client = start(quickPlayWorld);
         play(client, new InputStreamReader(System.in, StandardCharsets.UTF_8));
         stop(client);
         LOGGER.info("Stopping!");
@@ -73,6 +84,11 @@ public final class Main {
 
     /** Starts the game as the launcher does: the mods, the client, the integrated server, and the player in its world. */
     public static class_310 start() {
+        return start(null);
+    }
+
+    /** The start; with a quick play world, that world is opened from the title screen instead of the start's own. */
+    public static class_310 start(String quickPlayWorld) {
         // LWJGL's argument checks are off: without a display the window's handle is 0, and GLFW, never
         // initialised, reports no key or mouse button down.
         System.setProperty("org.lwjgl.util.NoChecks", "true");
@@ -87,8 +103,30 @@ public final class Main {
             }
         });
         ResourceManagerHelper.get(class_3264.field_14188).reload(client.method_1478());
+        if (quickPlayWorld == null) {
+            openWorld(client, WORLD_NAME);
+        } else {
+            quickPlay(client, quickPlayWorld);
+        }
+        tick(client);
+        return client;
+    }
 
-        class_1132 server = new class_1132(client.method_1586().method_52238(WORLD_NAME), () -> WORLD_NAME);
+    /**
+     * Quick play: from the title screen the world is opened through the integrated server loader, as the
+     * world list's Play does; when it is not opened, the title screen shows again.
+     */
+    public static void quickPlay(class_310 client, String levelName) {
+        client.method_1507(new class_442());
+        new class_7196(client).method_57784(levelName, () -> client.method_1507(new class_442()));
+    }
+
+    /**
+     * Opens the world saved under levelName (created when missing): the integrated server starts with it
+     * and the player joins it: what the integrated server loader does when it goes on.
+     */
+    public static void openWorld(class_310 client, String levelName) {
+        class_1132 server = new class_1132(client.method_1586().method_52238(levelName), () -> levelName);
         client.startIntegratedServer(server);
         class_3218 world = server.method_30002();
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER_NAME).getBytes(StandardCharsets.UTF_8)), PLAYER_NAME);
@@ -118,8 +156,6 @@ public final class Main {
         server.method_3760().method_14570(serverEnd, serverPlayer);
         clientEnd.setReceiver(serverPlayer.field_13987::receive);
         LOGGER.info("{} joined the game", PLAYER_NAME);
-        tick(client);
-        return client;
     }
 
     /** Each line of the input is typed into the chat, in order, until the input ends. */
@@ -137,6 +173,9 @@ public final class Main {
     public static void type(class_310 client, String line) {
         if (line.startsWith(INPUT)) {
             input(client, line.substring(INPUT.length()).trim());
+        } else if (client.method_1562() == null) {
+            // Not in a world: Minecraft has no chat to type into.
+            LOGGER.info("Not in a world, '{}' goes nowhere", line);
         } else if (line.startsWith("/")) {
             String command = line.substring(1);
             if (!ClientCommandManager.executeCommand(client, command)) {
@@ -230,13 +269,18 @@ public final class Main {
         }
     }
 
-    /** A second of game time: each tick the server ticks, the client receives the world's changes, ticks, and renders a frame. */
+    /**
+     * A second of game time: each tick the server, if a world runs, ticks and the client receives the
+     * world's changes; the client ticks and renders a frame.
+     */
     private static void tick(class_310 client) {
-        class_1132 server = client.method_1576();
         for (int tick = 0; tick < TICKS_PER_LINE; tick++) {
-            server.method_3748(() -> true);
-            client.method_1562().syncWorld(server.method_30002(), client.field_1687);
-            syncInventory(client.method_1562().serverPlayer(), client.field_1724);
+            class_1132 server = client.method_1576();
+            if (server != null) {
+                server.method_3748(() -> true);
+                client.method_1562().syncWorld(server.method_30002(), client.field_1687);
+                syncInventory(client.method_1562().serverPlayer(), client.field_1724);
+            }
             client.method_1574();
             client.method_1523(true);
         }
@@ -246,6 +290,9 @@ public final class Main {
     public static void stop(class_310 client) {
         class_1132 server = client.method_1576();
         class_634 handler = client.method_1562();
+        if (handler == null) {
+            return;
+        }
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(handler, client);
         server.method_3760().method_14611(handler.serverPlayer());
         client.field_1687 = null;
