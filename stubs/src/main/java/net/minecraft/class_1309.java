@@ -98,6 +98,11 @@ public abstract class class_1309 extends class_1297 {
         field_6259 = field_6241;
         field_6229 = field_6251;
         super.method_5773();
+        method_6007();
+    }
+
+    /** tickMovement: the stand-in moves no living entity by itself (the client's player walks, class_746). */
+    public void method_6007() {
     }
 
     public class_1799 method_6118(class_1304 slot) {

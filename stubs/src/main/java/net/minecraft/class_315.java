@@ -25,6 +25,11 @@ public class class_315 {
     public final class_304 field_1904 = new class_304("key.use", class_3675.class_307.field_1672, GLFW.GLFW_MOUSE_BUTTON_RIGHT, GAMEPLAY);
     /** hotbarKeys: the number keys 1 to 9 select the hotbar's slots. */
     public final class_304[] field_1852 = new class_304[9];
+    /** forwardKey, leftKey, backKey, rightKey: the movement keys, W A S D. */
+    public final class_304 field_1894 = new class_304("key.forward", class_3675.class_307.field_1668, GLFW.GLFW_KEY_W, MOVEMENT);
+    public final class_304 field_1913 = new class_304("key.left", class_3675.class_307.field_1668, GLFW.GLFW_KEY_A, MOVEMENT);
+    public final class_304 field_1881 = new class_304("key.back", class_3675.class_307.field_1668, GLFW.GLFW_KEY_S, MOVEMENT);
+    public final class_304 field_1849 = new class_304("key.right", class_3675.class_307.field_1668, GLFW.GLFW_KEY_D, MOVEMENT);
     /** sneakKey */
     public final class_304 field_1832 = new class_304("key.sneak", class_3675.class_307.field_1668, GLFW.GLFW_KEY_LEFT_SHIFT, MOVEMENT);
     /** advancementsKey */
@@ -46,7 +51,7 @@ public class class_315 {
     private final File optionsFile;
 
     public class_315(class_310 client, File optionsDir) {
-        List<class_304> keys = new ArrayList<>(List.of(field_1886, field_1904, field_1832, field_1844, field_1824));
+        List<class_304> keys = new ArrayList<>(List.of(field_1886, field_1904, field_1894, field_1913, field_1881, field_1849, field_1832, field_1844, field_1824));
         for (int slot = 0; slot < field_1852.length; slot++) {
             field_1852[slot] = new class_304("key.hotbar." + (slot + 1), class_3675.class_307.field_1668, GLFW.GLFW_KEY_1 + slot, INVENTORY);
             keys.add(field_1852[slot]);
