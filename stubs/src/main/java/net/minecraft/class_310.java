@@ -123,6 +123,7 @@ public class class_310 {
             if (field_1771 > 0) {
                 field_1771--;
             }
+            field_1773.method_3182();
         }
         if (field_1687 != null) {
             field_1687.method_18116();

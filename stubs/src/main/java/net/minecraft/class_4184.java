@@ -36,15 +36,20 @@ public class class_4184 {
         this.pos = new class_243(x, y, z);
     }
 
-    /** update: the camera follows the focused entity's eyes and looks where it looks. */
+    /** update: the camera stands at the focused entity, raised by the camera height (eased between ticks), and looks where it looks. */
     public void method_19321(class_1937 area, class_1297 focusedEntity, boolean thirdPerson, boolean inverseView, float tickProgress) {
         this.field_18709 = true;
         this.field_18710 = area;
+        if (focusedEntity != field_18711) {
+            // A newly focused entity is seen from its eyes at once.
+            field_18721 = field_18722 = focusedEntity.method_5751();
+        }
         this.field_18711 = focusedEntity;
         this.field_18719 = thirdPerson;
+        this.field_47549 = tickProgress;
         method_19325(focusedEntity.method_36454(), focusedEntity.method_36455());
-        class_243 eyes = focusedEntity.method_31166(tickProgress);
-        method_19327(eyes.field_1352, eyes.field_1351, eyes.field_1350);
+        class_243 feet = focusedEntity.method_30950(tickProgress);
+        method_19327(feet.field_1352, feet.field_1351 + class_3532.method_16439(tickProgress, field_18722, field_18721), feet.field_1350);
     }
 
     /** updateEyeHeight: each tick the camera height eases halfway to the focused entity's eye height. */

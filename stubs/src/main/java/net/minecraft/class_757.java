@@ -42,8 +42,18 @@ public class class_757 implements AutoCloseable {
         return field_4025 * 4.0F;
     }
 
-    /** Updates the camera state of the coming frame; the camera keeps what was set on it. */
+    /** Updates the camera state of the coming frame: it follows the camera entity (the player unless another is set). */
     private void method_74920(float tickDelta) {
+        class_310 client = class_310.method_1551();
+        class_1297 focused = client.method_1560() != null ? client.method_1560() : client.field_1724;
+        if (client.field_1687 != null && focused != null) {
+            camera.method_19321(client.field_1687, focused, false, false, tickDelta);
+        }
+    }
+
+    /** tick: once a client tick in a world, the camera's height eases toward its entity's eyes. */
+    public void method_3182() {
+        camera.method_19317();
     }
 
     /** render: the world, then the HUD, then the open screen (under the cursor's scaled position). */
@@ -77,14 +87,9 @@ public class class_757 implements AutoCloseable {
         return client == null || client.field_1690 == null ? 70.0F : client.field_1690.method_41808().method_41753();
     }
 
-    // Updates the camera for the coming frame: it follows the camera entity (the player unless
-    // another is set).
+    // Updates the camera for the coming frame.
     public void method_76295(class_9779 tickCounter) {
-        class_310 client = class_310.method_1551();
-        class_1297 focused = client.method_1560() != null ? client.method_1560() : client.field_1724;
-        if (client.field_1687 != null && focused != null) {
-            camera.method_19321(client.field_1687, focused, false, false, tickCounter.method_60637(true));
-        }
+        method_74920(tickCounter.method_60637(true));
     }
 
     /**
