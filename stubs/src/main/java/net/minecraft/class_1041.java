@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's Window (class_1041): the game window. When a display is set (DISPLAY), it
-// opens a GLFW window, as Minecraft's does (hidden here), and makes its OpenGL context current on the
-// thread that creates it; with no display no window opens, the handle is 0 and there is no OpenGL
-// context. The sizes are those it was created with (GUI scale 1).
+// opens a GLFW window, shown and focused as Minecraft's is, and makes its OpenGL context current on
+// the thread that creates it (the client's frame polls its events); with no display no window opens,
+// the handle is 0 and there is no OpenGL context. The sizes are those it was created with (GUI scale 1).
 package net.minecraft;
 
 import org.lwjgl.glfw.GLFW;
@@ -20,7 +20,7 @@ public final class class_1041 {
         this.handle = display == null || display.isEmpty() ? 0L : open(width, height);
     }
 
-    /** Opens the window with an OpenGL 3.2 core context, as Minecraft asks for, and makes it current. */
+    /** Opens the window with an OpenGL 3.2 core context, as Minecraft asks for, shows and focuses it, and makes it current. */
     private static long open(int width, int height) {
         if (!GLFW.glfwInit()) {
             throw new IllegalStateException("Failed to initialize GLFW");
@@ -35,6 +35,8 @@ public final class class_1041 {
         if (window == 0L) {
             throw new IllegalStateException("Failed to create the GLFW window");
         }
+        GLFW.glfwShowWindow(window);
+        GLFW.glfwFocusWindow(window);
         GLFW.glfwMakeContextCurrent(window);
         GL.createCapabilities();
         return window;

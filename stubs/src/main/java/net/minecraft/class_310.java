@@ -9,6 +9,7 @@ package net.minecraft;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.loader.api.FabricLoader;
+import org.lwjgl.glfw.GLFW;
 
 import java.io.File;
 import java.util.Queue;
@@ -130,8 +131,15 @@ public class class_310 {
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
-    /** render: one frame: the mouse's movement of the frame, then the world and the HUD, while in a world. */
+    /**
+     * render: one frame: the window's events (keys, buttons and the cursor on the display reach its
+     * callbacks and GLFW's key state), the mouse's movement of the frame, then the world and the HUD,
+     * while in a world.
+     */
     public void method_1523(boolean tick) {
+        if (window.method_4490() != 0L) {
+            GLFW.glfwPollEvents();
+        }
         field_1729.method_55793();
         if (field_1687 != null && field_1724 != null) {
             field_1773.method_3192(renderTickCounter, tick);
