@@ -321,6 +321,15 @@ public abstract class class_1297 implements class_9221 {
         this.noGravity = noGravity;
     }
 
+    /** hasNoGravity */
+    public boolean method_5740() {
+        return noGravity;
+    }
+
+    /** onPlayerCollision: a player touches the entity; most entities do nothing. */
+    public void method_5694(class_1657 player) {
+    }
+
     public class_238 method_5829() {
         return boundingBox;
     }

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's EntityType (class_1299): creates the entities of one kind through its
 // factory, and gives their size. Built with EntityType.Builder (class_1299.class_1300)
-// and registered in Registries.ENTITY_TYPE as Minecraft does: the armor stand and the player, and each
+// and registered in Registries.ENTITY_TYPE as Minecraft does: the armor stand, the player, the item, and each
 // other living entity type of Minecraft 1.21.11 by its id, which makes a plain mob.
 package net.minecraft;
 
@@ -12,6 +12,8 @@ public class class_1299<T extends class_1297> {
             class_1300.method_5903(class_1531::new, class_1311.field_17715).method_17687(0.5F, 1.975F).method_55687(1.7775F));
     public static final class_1299<class_1657> field_6097 = method_5895("player",
             class_1300.<class_1657>method_5902(class_1311.field_17715).method_17687(0.6F, 1.8F).method_55687(1.62F));
+    public static final class_1299<class_1542> field_6052 = method_5895("item",
+            class_1300.method_5903(class_1542::new, class_1311.field_17715).method_17687(0.25F, 0.25F).method_55687(0.2125F));
     /** Minecraft's other living entity types; the stand-in draws each with a plain renderer (class_5619). */
     static final List<class_1299<PlainMob>> MOBS = Stream.of("allay", "armadillo", "axolotl", "bat", "bee", "blaze",
             "bogged", "breeze", "camel", "camel_husk", "cat", "cave_spider", "chicken", "cod", "copper_golem", "cow",

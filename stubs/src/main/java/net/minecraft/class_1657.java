@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's PlayerEntity (class_1657): a player (its UUID from its profile), its right to
-// change the world, its reach, and its inventory, whose selected hotbar slot is the main hand. Messages
-// to a player go nowhere here; the client's player shows them.
+// change the world, its reach, and its inventory, whose selected hotbar slot is the main hand; each tick
+// it touches the entities beside it (an item entity's pickup). Messages to a player go nowhere here;
+// the client's player shows them.
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
@@ -16,6 +17,17 @@ public abstract class class_1657 extends class_11890 {
         this.gameProfile = gameProfile;
         if (gameProfile != null && gameProfile.id() != null) {
             method_5826(gameProfile.id());
+        }
+    }
+
+    /** tick: as in its movement tick, the player touches each other entity its box, grown by 1, 0.5 and 1 blocks, meets. */
+    @Override
+    public void method_5773() {
+        super.method_5773();
+        for (class_1297 entity : method_73183().method_8390(class_1297.class, method_5829().method_1009(1.0, 0.5, 1.0), other -> other != this)) {
+            if (!entity.method_31481()) {
+                entity.method_5694(this);
+            }
         }
     }
 

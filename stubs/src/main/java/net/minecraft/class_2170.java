@@ -1,11 +1,12 @@
 // Stand-in for Minecraft's CommandManager (class_2170): the server's command dispatcher, with the
-// game's /give and /setblock and the mods' commands (registered through Fabric's CommandRegistrationCallback) when
+// game's /give, /setblock and /summon and the mods' commands (registered through Fabric's CommandRegistrationCallback) when
 // it is created, and the running of a typed command as a source (errors go back to the source).
 package net.minecraft;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
@@ -37,7 +38,49 @@ public class class_2170 {
                         .executes(context -> give(context, IntegerArgumentType.getInteger(context, "count")))))));
         dispatcher.register(method_9247("setblock").then(method_9244("x", TOKEN).then(method_9244("y", TOKEN)
                 .then(method_9244("z", TOKEN).then(method_9244("block", TOKEN).executes(class_2170::setBlock))))));
+        dispatcher.register(method_9247("summon").then(method_9244("entity", TOKEN).then(method_9244("x", TOKEN).then(method_9244("y", TOKEN)
+                .then(method_9244("z", TOKEN).executes(context -> summon(context, "{}"))
+                        .then(method_9244("nbt", StringArgumentType.greedyString())
+                                .executes(context -> summon(context, StringArgumentType.getString(context, "nbt")))))))));
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, commandRegistryAccess, environment);
+    }
+
+    /**
+     * summon (SummonCommand): a new entity of the type reads its data from the NBT text, then stands at
+     * the position (~ counts from the source's) in the source's world.
+     */
+    private static int summon(CommandContext<class_2168> context, String nbt) throws CommandSyntaxException {
+        class_2168 source = context.getSource();
+        String typeId = context.getArgument("entity", String.class);
+        class_2960 id = class_2960.method_12829(typeId);
+        if (id == null || !class_7923.field_41177.method_10250(id)) {
+            throw new CommandSyntaxException("Unknown entity '" + typeId + "'", null);
+        }
+        class_1297 entity = class_7923.field_41177.method_63535(id).method_5883(source.method_9225(), class_3730.field_16462);
+        if (entity == null) {
+            throw new CommandSyntaxException("Unable to summon entity", null);
+        }
+        try {
+            entity.method_5651(class_11352.method_71417(class_8942.field_60348, source.method_9225().method_30349(), class_2522.method_67315(nbt)));
+        } catch (RuntimeException e) {
+            throw new CommandSyntaxException("Invalid NBT: " + e.getMessage(), null);
+        }
+        class_243 origin = source.method_9222();
+        entity.method_5808(position(context, "x", origin.field_1352), position(context, "y", origin.field_1351),
+                position(context, "z", origin.field_1350), entity.method_36454(), entity.method_36455());
+        source.method_9225().method_8649(entity);
+        source.method_9226(() -> class_2561.method_43470("Summoned new " + id), true);
+        return 1;
+    }
+
+    /** A position's coordinate: a number, or ~ and an offset from the origin's. */
+    private static double position(CommandContext<class_2168> context, String name, double origin) throws CommandSyntaxException {
+        String text = context.getArgument(name, String.class);
+        try {
+            return text.startsWith("~") ? origin + (text.length() > 1 ? Double.parseDouble(text.substring(1)) : 0.0) : Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            throw new CommandSyntaxException("Invalid number '" + text + "'", null);
+        }
     }
 
     /**

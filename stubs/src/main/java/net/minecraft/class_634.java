@@ -5,8 +5,8 @@
 // server tick, and before a payload from the server reaches its receiver (as Minecraft's spawn and
 // update packets come before it), the host brings the server world's entities (spawned, moved, their
 // tracked data, equipment and riding, removed), blocks and block entities into the client world, as
-// Minecraft's entity trackers and chunk updates send them. A teleport the server gives the player
-// moves the client's player.
+// Minecraft's entity trackers and chunk updates send them (a block entity's changed data through its
+// update packet and onBlockEntityUpdate). A teleport the server gives the player moves the client's player.
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
@@ -46,8 +46,13 @@ public class class_634 {
         return serverPlayer;
     }
 
-    /** onBlockEntityUpdate: the stand-in packet carries no data for the block entity to read. */
+    /** onBlockEntityUpdate: the client world's block entity at the packet's position reads the packet's data. */
     public void method_11094(class_2622 packet) {
+        class_638 world = class_310.method_1551().field_1687;
+        class_2586 blockEntity = world.method_8321(packet.method_11293());
+        if (blockEntity != null) {
+            blockEntity.method_58690(class_11352.method_71417(class_8942.field_60348, world.method_30349(), packet.method_11290()));
+        }
     }
 
     /** sendPacket: the packet goes to the server. */
@@ -141,8 +146,10 @@ public class class_634 {
             class_2586 shown = to.method_8321(pos);
             class_2487 nbt = blockEntity.method_16887(from.method_30349());
             if (shown != null && !nbt.equals(sentBlockEntities.get(shown))) {
-                shown.method_58690(class_11352.method_71417(class_8942.field_60348, to.method_30349(), nbt));
                 sentBlockEntities.put(shown, nbt);
+                if (blockEntity.method_38235() instanceof class_2622 packet) {
+                    method_11094(packet);
+                }
             }
         });
     }

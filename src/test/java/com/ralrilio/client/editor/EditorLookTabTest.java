@@ -2,6 +2,7 @@ package com.ralrilio.client.editor;
 
 import com.ralrilio.TestStart;
 import com.ralrilio.client.RalriLioClientUtil;
+import com.ralrilio.client.editor.ui.ItemPickerScreen;
 import com.ralrilio.data.CapeData;
 import com.ralrilio.data.ModelData;
 import com.ralrilio.data.RalriLioData;
@@ -127,6 +128,18 @@ class EditorLookTabTest {
         enter("Link", "");
         awaitDrawn("Skin link required.");
         assertEquals(before.appearance(), serverData().appearance());
+    }
+
+    /** A slot's item button opens the creative inventory on its RalriLio tab, whose folder button makes the custom_items folder. */
+    @Test
+    void theItemPickersCreativeInventoryShowsTheCustomItemsFolderButtonThatMakesTheFolder() throws IOException {
+        clickTab(LOOK_TAB);
+        new EditorDriver(client, editor).clickWidget("mainhand: empty");
+        ItemPickerScreen picker = assertInstanceOf(ItemPickerScreen.class, client.field_1755);
+        Path folder = client.field_1697.toPath().resolve("custom_items");
+        Files.delete(folder);
+        clickWidget(picker, "Open custom_items folder");
+        assertTrue(Files.isDirectory(folder));
     }
 
     private void awaitDrawn(String text) {

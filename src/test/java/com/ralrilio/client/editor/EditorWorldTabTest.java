@@ -6,7 +6,11 @@ import com.ralrilio.TestStart;
 import com.ralrilio.client.DroppedEntitiesSettings;
 import com.ralrilio.client.WorldTabSettingsStore;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_1542;
+import net.minecraft.class_1792;
+import net.minecraft.class_1802;
 import net.minecraft.class_1928;
+import net.minecraft.class_238;
 import net.minecraft.class_310;
 import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.AfterEach;
@@ -94,6 +98,39 @@ class EditorWorldTabTest {
         assertEquals(before, EnvironmentOverrideState.getSunScale());
         ui.key(GLFW.GLFW_KEY_Z, GLFW.GLFW_MOD_CONTROL | GLFW.GLFW_MOD_SHIFT);
         assertEquals(before + 0.4F, EnvironmentOverrideState.getSunScale(), 1.0E-6F);
+    }
+
+    /**
+     * Dropped items keep to No pickup and No gravity through their own tick and the player's touch: one
+     * summoned beside the player stays, one summoned above its reach floats; with pickup back on the
+     * first is taken, with gravity back on the second falls to the player and is taken.
+     */
+    @Test
+    void droppedItemsAreNotPickedUpAndDoNotFallUntilTheSettingsAreOff() {
+        ui.clickWidget("No pickup: Off");
+        ui.clickWidget("No gravity: Off");
+        client.method_1507(null);
+        TestStart.type("/summon minecraft:item ~ ~1 ~1 {Item:{id:\"minecraft:iron_sword\"}}");
+        TestStart.type("/summon minecraft:item ~ ~4 ~ {Item:{id:\"minecraft:iron_boots\"}}");
+        double feet = TestStart.serverPlayer().method_23318();
+        assertEquals(List.of(feet + 1.0, feet + 4.0), droppedItemHeights());
+
+        DroppedEntitiesSettings.setDisablePickup(false);
+        TestStart.type("");
+        assertEquals(List.of(feet + 4.0), droppedItemHeights());
+        DroppedEntitiesSettings.setDisableGravity(false);
+        TestStart.type("");
+        assertEquals(List.of(), droppedItemHeights());
+        List<class_1792> held = new ArrayList<>();
+        for (int slot = 0; slot < 36; slot++) {
+            held.add(TestStart.serverPlayer().method_31548().method_5438(slot).method_7909());
+        }
+        assertTrue(held.containsAll(List.of(class_1802.field_8371, class_1802.field_8660)));
+    }
+
+    private static List<Double> droppedItemHeights() {
+        return TestStart.serverWorld().method_8390(class_1542.class, new class_238(-1.0E6, -1.0E6, -1.0E6, 1.0E6, 1.0E6, 1.0E6), item -> true)
+                .stream().map(class_1542::method_23318).toList();
     }
 
     /**
