@@ -2,6 +2,7 @@ package com.ralrilio.client;
 
 import com.ralrilio.TestStart;
 import com.ralrilio.client.editor.EditorProjection;
+import com.ralrilio.client.editor.OrbitController;
 import com.ralrilio.client.editor.RalriLioEditorScreen;
 import com.ralrilio.client.editor.RalriLioEditorState;
 import com.ralrilio.client.editor.RalriLioGizmoController;
@@ -175,6 +176,30 @@ class DisplayInputTest {
 
             // Unsnapped, the NPC would follow the cursor, off the whole blocks.
             assertEquals(2.0, onServer.method_73189().method_1020(before).field_1352, 1.0E-6);
+        } finally {
+            client.method_1507(null);
+        }
+    }
+
+    @Test
+    void aMiddleButtonDragInTheEditorsViewportTurnsItsOrbitCamera() throws Exception {
+        class_310 client = TestStart.ensureStarted();
+        TestStart.type("/ralrilio spawn minecraft:zombie");
+        TestStart.type("/ralrilio_editor_open_nearest");
+        assertInstanceOf(RalriLioEditorScreen.class, client.field_1755);
+        try {
+            moveCursor(client, new long[] {600, 240});
+            float yaw = client.field_1724.method_36454();
+            xdotool("mousedown", "2");
+            try {
+                runUntil(OrbitController::isViewportDragActive, "the orbit drag started");
+                moveCursor(client, new long[] {700, 240});
+            } finally {
+                xdotool("mouseup", "2");
+            }
+            runUntil(() -> !OrbitController.isViewportDragActive(), "the orbit drag ended");
+            // 0.35 degrees a pixel.
+            assertEquals(yaw + 35.0F, client.field_1724.method_36454(), 1.0E-3F);
         } finally {
             client.method_1507(null);
         }
