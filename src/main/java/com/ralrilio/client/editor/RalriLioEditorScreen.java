@@ -2653,17 +2653,20 @@ public class RalriLioEditorScreen extends RalriLioAdaptiveScreen implements Dupl
         return null;
     }
 
-    /** A control's field that loses the focus, or takes Enter, sends its value. */
+    /**
+     * A control's field that loses the focus, or takes Enter, sends its value. A commit may rebuild
+     * the controls (a download that ends at once applies on this thread), so the loops go over copies.
+     */
     private void commitElement(class_364 element) {
         if (element == null) {
             return;
         }
-        for (NumericControl control : numericControls) {
+        for (NumericControl control : List.copyOf(numericControls)) {
             if (control.field == element || control.spinner == element) {
                 control.commit(true, false);
             }
         }
-        for (TextControl control : textControls) {
+        for (TextControl control : List.copyOf(textControls)) {
             if (control.field == element) {
                 control.commit();
             }
