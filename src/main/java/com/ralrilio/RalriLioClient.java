@@ -2798,6 +2798,7 @@ public class RalriLioClient implements ClientModInitializer {
         double z = player.method_23321();
         float yaw = player.method_36454();
         float pitch = player.method_36455();
+        CameraManager.markPendingCreatedCameraSelection(x, y, z, yaw, pitch, CameraState.DEFAULT_FOV);
         ClientPlayNetworking.send(new SpawnCameraPayload(x, y, z, yaw, pitch, CameraState.DEFAULT_FOV));
     }
 

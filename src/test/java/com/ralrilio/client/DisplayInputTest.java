@@ -1,5 +1,6 @@
 package com.ralrilio.client;
 
+import com.ralrilio.RalriLioMod;
 import com.ralrilio.TestStart;
 import com.ralrilio.client.editor.EditorProjection;
 import com.ralrilio.client.editor.OrbitController;
@@ -9,10 +10,10 @@ import com.ralrilio.client.editor.RalriLioGizmoController;
 import com.ralrilio.data.CameraState;
 import com.ralrilio.entity.RalriLioEntity;
 import com.ralrilio.network.DeleteCameraPayload;
-import com.ralrilio.network.SpawnCameraPayload;
 import com.ralrilio.network.SpawnNpcPayload;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.class_1297;
+import net.minecraft.class_1661;
 import net.minecraft.class_243;
 import net.minecraft.class_310;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -101,13 +103,18 @@ class DisplayInputTest {
     void inACameraViewWMovesTheCameraForwardZRollsItAndAfterLWNoLongerMovesIt() throws Exception {
         class_310 client = TestStart.ensureStarted();
         List<UUID> known = CameraManager.getAllCameras().stream().map(CameraState::uuid).toList();
-        // A camera at the player's eyes, looking south (+Z), is selected and viewed (the camera view key, H).
-        ClientPlayNetworking.send(new SpawnCameraPayload(client.field_1724.method_23317(), client.field_1724.method_23320(),
-                client.field_1724.method_23321(), 0.0F, 0.0F, CameraState.DEFAULT_FOV));
-        TestStart.type("");
+        // The camera tool's use makes a camera at the player's eyes, looking south (+Z), which is then
+        // selected; the camera view key (H) views it.
+        class_1661 inventory = client.field_1724.method_31548();
+        int slotBefore = inventory.method_67532();
+        TestStart.type("/give @s ralrilio:npc_camera");
+        int slot = IntStream.range(0, 9).filter(index -> inventory.method_5438(index).method_7909() == RalriLioMod.NPC_CAMERA)
+                .findFirst().orElseThrow();
+        TestStart.type(INPUT + "key key.keyboard." + (slot + 1));
+        TestStart.type(INPUT + "key key.mouse.right");
         UUID camera = CameraManager.getAllCameras().stream().map(CameraState::uuid).filter(id -> !known.contains(id))
                 .findFirst().orElseThrow();
-        CameraManager.setSelectedCameraId(camera);
+        assertEquals(camera, CameraManager.getSelectedCameraId());
         TestStart.type(INPUT + "key key.keyboard.h");
         try {
             assertEquals(camera, CameraManager.getViewedCameraId());
@@ -128,6 +135,7 @@ class DisplayInputTest {
             assertEquals(rolled.z(), CameraManager.getViewedCamera().z());
         } finally {
             TestStart.type(INPUT + "key key.keyboard.h");
+            TestStart.type(INPUT + "key key.keyboard." + (slotBefore + 1));
             CameraManager.setSelectedCameraId(null);
             ClientPlayNetworking.send(new DeleteCameraPayload(camera, true));
             TestStart.type("");
