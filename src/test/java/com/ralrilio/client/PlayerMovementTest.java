@@ -10,6 +10,7 @@ import net.minecraft.class_1799;
 import net.minecraft.class_243;
 import net.minecraft.class_746;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.util.UUID;
@@ -29,7 +30,8 @@ class PlayerMovementTest {
         TestStart.serverPlayer().method_6122(class_1268.field_5808, new class_1799(item));
     }
 
-    /** The player goes back where the start put it, so that the other tests find it there. */
+    /** The player stands where the start put it, facing south, before each test and after it (for the other tests). */
+    @BeforeEach
     @AfterEach
     void backToTheStart() {
         player().method_18799(class_243.field_1353);
