@@ -7,6 +7,7 @@ import com.ralrilio.client.batch.BatchScreenshotRunner;
 import com.ralrilio.client.editor.BatchScreenshotScreen;
 import com.ralrilio.client.editor.RalriLioEditorScreen;
 import com.ralrilio.client.editor.RalriLioEditorState;
+import com.ralrilio.client.editor.panels.EditorPanelHost;
 import com.ralrilio.client.settings.RalriLioConfig;
 import com.ralrilio.entity.FrozenNpcBlockEntity;
 import com.ralrilio.entity.RalriLioEntity;
@@ -122,6 +123,22 @@ class ModJoinsTest {
         clickAt(screen, widget.method_46426() + widget.method_25368() / 2.0, widget.method_46427() + widget.method_25364() / 2.0);
     }
 
+    /**
+     * The texts of the editor opened on no NPC, its NPC list scrolled with the wheel past the loaded
+     * NPCs (other tests leave theirs) to the frozen blocks' rows, which come after them.
+     */
+    private List<String> npcListRows() {
+        RalriLioEditorState.openEditorEmpty();
+        RalriLioEditorScreen editor = assertInstanceOf(RalriLioEditorScreen.class, client.field_1755);
+        frame(editor);
+        EditorPanelHost.Rect viewport = editor.getCameraPreviewContainerBounds();
+        double scale = (double) client.method_22683().method_4486() / editor.field_22789;
+        for (int row = 0; row < RalriLioClientUtil.getAllLoadedNpcs(client.field_1687).size(); row++) {
+            editor.method_25401((viewport.right() + 20) * scale, (viewport.y() + viewport.height() / 2.0) * scale, 0.0, -1.0);
+        }
+        return drawnTexts(editor);
+    }
+
     @Test
     void afterAFreezeTheClientsFrozenIndexHoldsTheBlockAndTheEditorsNpcListShowsIt() {
         RalriLioEntity npc = spawnNpc(-20.5, 64.0, 9.5);
@@ -133,10 +150,7 @@ class ModJoinsTest {
 
         class_2338 pos = new class_2338(-21, 64, 9);
         assertTrue(FrozenNpcIndexClientState.contains(pos));
-        RalriLioEditorState.openEditorEmpty();
-        class_437 list = client.field_1755;
-        frame(list);
-        assertTrue(drawnTexts(list).stream().anyMatch(text -> text.startsWith("Block " + pos.method_23854())));
+        assertTrue(npcListRows().stream().anyMatch(text -> text.startsWith("Block " + pos.method_23854())));
     }
 
     @Test
@@ -221,8 +235,7 @@ class ModJoinsTest {
         assertInstanceOf(FrozenNpcBlockEntity.class, TestStart.serverWorld().method_8321(landing));
         assertEquals(landing, RalriLioEditorState.getSelection().getSelectedFrozenBlockPos());
         assertFalse(drawnTexts(editor).contains("Select a frozen NPC block in the list."));
-        RalriLioEditorState.openEditorEmpty();
-        List<String> rows = drawnTexts(client.field_1755);
+        List<String> rows = npcListRows();
         assertEquals(1, rows.stream().filter(text -> text.startsWith("Block " + landing.method_23854())).count());
         assertFalse(rows.stream().anyMatch(text -> text.startsWith("Block " + from.method_23854())));
     }

@@ -138,6 +138,9 @@ class DisplayInputTest {
             TestStart.type(INPUT + "key key.keyboard." + (slotBefore + 1));
             CameraManager.setSelectedCameraId(null);
             ClientPlayNetworking.send(new DeleteCameraPayload(camera, true));
+            // The camera tool given goes again (the client's inventory follows the server's).
+            class_1661 onServer = TestStart.serverPlayer().method_31548();
+            onServer.method_5447(slot, onServer.method_5438(slot).method_46651(onServer.method_5438(slot).method_7947() - 1));
             TestStart.type("");
         }
     }
@@ -185,6 +188,7 @@ class DisplayInputTest {
             // Unsnapped, the NPC would follow the cursor, off the whole blocks.
             assertEquals(2.0, onServer.method_73189().method_1020(before).field_1352, 1.0E-6);
         } finally {
+            pointerBackToTheCentre(client);
             client.method_1507(null);
         }
     }
@@ -195,6 +199,10 @@ class DisplayInputTest {
         TestStart.type("/ralrilio spawn minecraft:zombie");
         TestStart.type("/ralrilio_editor_open_nearest");
         assertInstanceOf(RalriLioEditorScreen.class, client.field_1755);
+        // The orbit turns (and moves) the player: it is put back (and the server told) for the other tests.
+        class_243 at = client.field_1724.method_73189();
+        float yawBefore = client.field_1724.method_36454();
+        float pitchBefore = client.field_1724.method_36455();
         try {
             moveCursor(client, new long[] {600, 240});
             float yaw = client.field_1724.method_36454();
@@ -209,8 +217,20 @@ class DisplayInputTest {
             // 0.35 degrees a pixel.
             assertEquals(yaw + 35.0F, client.field_1724.method_36454(), 1.0E-3F);
         } finally {
+            pointerBackToTheCentre(client);
             client.method_1507(null);
+            client.field_1724.method_5808(at.field_1352, at.field_1351, at.field_1350, yawBefore, pitchBefore);
+            TestStart.type("");
         }
+    }
+
+    /**
+     * The pointer goes back to the window's centre, where the game's cursor lock puts it, before the
+     * editor closes: the cursor's lock keeps where the pointer was, and its next free puts it back there
+     * (a late motion that would move the cursor of the tests that give it by input lines).
+     */
+    private static void pointerBackToTheCentre(class_310 client) throws IOException, InterruptedException {
+        xdotool("mousemove", String.valueOf(client.method_22683().method_4489() / 2), String.valueOf(client.method_22683().method_4506() / 2));
     }
 
     /** Where a point of the world shows in the editor, in the window's whole pixels (the cursor's units). */

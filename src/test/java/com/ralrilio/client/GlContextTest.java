@@ -95,9 +95,11 @@ class GlContextTest {
         try {
             printed = typeAndRead("");
         } finally {
-            // The camera is deleted again, as the camera delete key does, so that no later test finds it.
+            // The camera is deleted again, as the camera delete key does, so that no later test finds it,
+            // and the hand is emptied (the client's follows the server's).
             CameraManager.deleteCameraLocally(camera.method_5667());
             ClientPlayNetworking.send(new DeleteCameraPayload(camera.method_5667()));
+            TestStart.serverPlayer().method_6122(class_1268.field_5808, class_1799.field_8037);
             TestStart.type("");
         }
 

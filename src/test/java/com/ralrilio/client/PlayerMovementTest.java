@@ -30,12 +30,13 @@ class PlayerMovementTest {
         TestStart.serverPlayer().method_6122(class_1268.field_5808, new class_1799(item));
     }
 
-    /** The player stands where the start put it, facing south, before each test and after it (for the other tests). */
+    /** The player stands where the start put it, facing south, with an empty hand, before each test and after it (for the other tests). */
     @BeforeEach
     @AfterEach
     void backToTheStart() {
         player().method_18799(class_243.field_1353);
         player().method_5808(0.5, 64.0, 0.5, 0.0F, 0.0F);
+        TestStart.serverPlayer().method_6122(class_1268.field_5808, class_1799.field_8037);
         TestStart.type("");
     }
 

@@ -27,10 +27,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * integrated server has started with the world.
  */
 class GameruleConsentTest {
+    /** As the start leaves it: the start's world open, and a second of the game run (the player has told the server where it is). */
     @AfterAll
     static void backToTheStartsWorld() {
         Main.stop(TestStart.client());
         Main.openWorld(TestStart.client(), "world");
+        TestStart.type("");
     }
 
     @Test

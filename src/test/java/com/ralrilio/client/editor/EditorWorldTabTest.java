@@ -8,7 +8,9 @@ import com.ralrilio.client.DroppedEntitiesSettings;
 import com.ralrilio.client.WorldTabSettingsStore;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1542;
+import net.minecraft.class_1661;
 import net.minecraft.class_1792;
+import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_1928;
 import net.minecraft.class_238;
@@ -124,8 +126,12 @@ class EditorWorldTabTest {
         TestStart.type("");
         assertEquals(List.of(), droppedItemHeights());
         List<class_1792> held = new ArrayList<>();
+        class_1661 inventory = TestStart.serverPlayer().method_31548();
         for (int slot = 0; slot < 36; slot++) {
-            held.add(TestStart.serverPlayer().method_31548().method_5438(slot).method_7909());
+            held.add(inventory.method_5438(slot).method_7909());
+            if (List.of(class_1802.field_8371, class_1802.field_8660).contains(held.getLast())) {
+                inventory.method_5447(slot, class_1799.field_8037); // taken out again, for the tests after this one
+            }
         }
         assertTrue(held.containsAll(List.of(class_1802.field_8371, class_1802.field_8660)));
     }

@@ -22,6 +22,7 @@ import net.minecraft.class_339;
 import net.minecraft.class_364;
 import net.minecraft.class_3730;
 import net.minecraft.class_437;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +43,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** Presets saved through the save screen, listed and spawned through the preset browser. */
 class PresetScreensTest {
     private static final int ENTER = 257;
+
+    /** A screen left open would take the keys and clicks of the tests that run after these. */
+    @AfterEach
+    void closeTheScreen() {
+        TestStart.client().method_1507(null);
+    }
 
     @Test
     void npcSavedAsPresetIsListedAndSpawnsWithItsData() {

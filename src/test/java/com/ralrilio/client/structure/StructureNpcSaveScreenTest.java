@@ -7,6 +7,7 @@ import com.ralrilio.data.StructureNpcPart;
 import net.minecraft.class_11908;
 import net.minecraft.class_2246;
 import net.minecraft.class_310;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
@@ -17,6 +18,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 /** A structure NPC's blocks saved as a PropNPC through its save screen, and read back from the folder. */
 class StructureNpcSaveScreenTest {
     private static final int ENTER = 257;
+
+    /** The save screen stays open after a save: it is closed, else it would take the keys and clicks of the tests after this one. */
+    @AfterEach
+    void closeTheScreen() {
+        TestStart.client().method_1507(null);
+    }
 
     @Test
     void savedStructureLoadsBackWithItsBlocks() {

@@ -36,11 +36,12 @@ class TransformSessionTest {
     private class_638 hostWorld;
     private class_746 hostPlayer;
 
-    /** The started game's own world and player come back for the tests that run after this one. */
+    /** The started game's own world and player come back for the tests that run after this one, and snapping goes off again. */
     @AfterEach
     void restoreTheHostsWorldAndPlayer() {
         class_310.method_1551().field_1687 = hostWorld;
         class_310.method_1551().field_1724 = hostPlayer;
+        RalriLioEditorState.setGizmoSnapEnabled(false);
     }
 
     @Test
