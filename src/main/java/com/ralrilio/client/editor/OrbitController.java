@@ -99,10 +99,12 @@ public final class OrbitController {
             return;
         }
         class_746 player = client.field_1724;
-        if (!active) {
-            // The view starts where the player looks from, so opening the editor does not move it.
-            double eyeHeight = player.method_5751();
-            desiredCameraPos = new class_243(player.method_23317(), player.method_23318() + eyeHeight, player.method_23321());
+        class_243 eye = new class_243(player.method_23317(), player.method_23318() + player.method_5751(), player.method_23321());
+        if (!active || eye.method_1025(desiredCameraPos) > 1.0E-6D) {
+            // The view starts where the player looks from, so opening the editor does not move it,
+            // and starts there again when the player is found away from where it was last placed
+            // (the server moved it), so that the move stands.
+            desiredCameraPos = eye;
             yaw = player.method_36454();
             pitch = clampPitch(player.method_36455());
             active = true;

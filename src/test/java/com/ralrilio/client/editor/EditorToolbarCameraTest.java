@@ -20,6 +20,7 @@ import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
+import net.minecraft.class_746;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -35,8 +36,12 @@ import java.util.UUID;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-/** The editor's toolbar snap and the Camera tab's guide, driven through their controls in the running game. */
+/**
+ * The editor's toolbar snap, the Camera tab's guide and the Go to buttons, driven through their
+ * controls in the running game.
+ */
 class EditorToolbarCameraTest {
     private class_310 client;
     private RalriLioEntity npc;
@@ -145,6 +150,56 @@ class EditorToolbarCameraTest {
         // The rule of thirds' lines, then the image fitted into the view, each at half opacity.
         assertEquals(List.of("fill 100,0 101,120 80E6ECF3", "fill 200,0 201,120 80E6ECF3", "fill 0,40 300,41 80E6ECF3",
                 "fill 0,80 300,81 80E6ECF3", "image 240x120 at 30,0 of 2x1 80E6ECF3"), drawn);
+    }
+
+    @Test
+    void goToCameraAndGoToNpcMoveThePlayerThereOnBothSidesAndTheViewWithIt() {
+        String display = System.getenv("DISPLAY");
+        // The camera selected with the editor open renders its live preview through OpenGL.
+        assumeTrue(display != null && !display.isEmpty(), "no display, so the start has no OpenGL context");
+        class_746 player = client.field_1724;
+        class_243 start = player.method_73189();
+        float yaw = player.method_36454();
+        float pitch = player.method_36455();
+        List<UUID> known = CameraManager.getAllCameras().stream().map(CameraState::uuid).toList();
+        ClientPlayNetworking.send(new SpawnCameraPayload(start.field_1352 - 6.0, start.field_1351 + 1.62, start.field_1350 + 2.0,
+                0.0F, 0.0F, CameraState.DEFAULT_FOV));
+        TestStart.type("");
+        camera = CameraManager.getAllCameras().stream().map(CameraState::uuid).filter(id -> !known.contains(id))
+                .findFirst().orElseThrow();
+        CameraManager.setSelectedCameraId(camera);
+        try {
+            ui.clickTab(EditorDriver.CAMERA_TAB);
+            clickInTheWindow(ui.widget("Go to camera"));
+            TestStart.type("");
+            CameraState at = CameraManager.findCameraByUuid(camera);
+            assertPlayerAndViewAt(new class_243(at.x(), at.y(), at.z()));
+
+            ui.clickTab(0);
+            clickInTheWindow(ui.widget("Go to NPC"));
+            TestStart.type("");
+            assertPlayerAndViewAt(npc.method_73189());
+        } finally {
+            client.method_1507(null);
+            player.method_5808(start.field_1352, start.field_1351, start.field_1350, yaw, pitch);
+            TestStart.type("");
+        }
+    }
+
+    /** The player stands there on the client and on the server, and the editor's view looks from its eyes. */
+    private void assertPlayerAndViewAt(class_243 spot) {
+        class_243 eye = spot.method_1031(0.0, client.field_1724.method_5751(), 0.0);
+        assertEquals(0.0, client.field_1724.method_73189().method_1022(spot), 1.0E-6, "client player at " + client.field_1724.method_73189());
+        assertEquals(0.0, TestStart.serverPlayer().method_73189().method_1022(spot), 1.0E-6, "server player at " + TestStart.serverPlayer().method_73189());
+        assertEquals(0.0, OrbitController.getDesiredCameraPos().method_1022(eye), 1.0E-6, "view at " + OrbitController.getDesiredCameraPos());
+    }
+
+    /** The cursor moves onto the widget, in the window's pixels, and the left button clicks it, as input lines do. */
+    private void clickInTheWindow(class_339 widget) {
+        double pixels = client.method_22683().method_4495() * RalriLioEditorScreen.getEditorUiRenderScale(client);
+        TestStart.type("\u00a7cursor " + (widget.method_46426() + widget.method_25368() / 2.0) * pixels + " "
+                + (widget.method_46427() + widget.method_25364() / 2.0) * pixels);
+        TestStart.type("\u00a7key key.mouse.left");
     }
 
     /** The window's cursor callback, in the window's pixels, for a point in the editor's units. */
