@@ -4,8 +4,9 @@
 // resources (Fabric's reload listeners run), starts the integrated server with one world (saves/world
 // in the game folder) and joins the client to it with one player (the join events fire); with
 // Minecraft's launch option --quickPlaySingleplayer <world> it starts on the title screen instead and
-// opens that world through the integrated server loader, as the world list's Play does (with no world,
-// input lines go to the open screen and other lines go nowhere). Each line of standard input is then
+// opens that world through the integrated server loader, as the world list's Play does, or, when saves/
+// does not hold it, the create-world screen for it (with no world, input lines go to the open screen and
+// other lines go nowhere). Each line of standard input is then
 // what the player types into the chat: a line that starts with "/" runs as a command (the client's
 // commands first; one the client does not know goes to the server, as Minecraft sends it), any other is
 // said in the chat. A line that starts with "§" (a character the chat never takes) is input from the
@@ -22,6 +23,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.UUID;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -46,6 +48,7 @@ import net.minecraft.class_3222;
 import net.minecraft.class_3264;
 import net.minecraft.class_3675;
 import net.minecraft.class_442;
+import net.minecraft.class_525;
 import net.minecraft.class_634;
 import net.minecraft.class_636;
 import net.minecraft.class_638;
@@ -113,11 +116,16 @@ public final class Main {
     }
 
     /**
-     * Quick play: from the title screen the world is opened through the integrated server loader, as the
-     * world list's Play does; when it is not opened, the title screen shows again.
+     * Quick play: from the title screen a saved world is opened through the integrated server loader, as the
+     * world list's Play does (when it is not opened, the title screen shows again); one that saves/ does not
+     * hold opens the create-world screen for its name over the title screen.
      */
     public static void quickPlay(class_310 client, String levelName) {
         client.method_1507(new class_442());
+        if (!Files.exists(client.method_1586().method_52238(levelName))) {
+            client.method_1507(new class_525(client.field_1755, levelName));
+            return;
+        }
         new class_7196(client).method_57784(levelName, () -> client.method_1507(new class_442()));
     }
 
