@@ -196,7 +196,7 @@ class EditorToolbarCameraTest {
 
     /** The cursor moves onto the widget, in the window's pixels, and the left button clicks it, as input lines do. */
     private void clickInTheWindow(class_339 widget) {
-        double pixels = client.method_22683().method_4495() * RalriLioEditorScreen.getEditorUiRenderScale(client);
+        double pixels = windowPixelsPerEditorUnit();
         TestStart.type("\u00a7cursor " + (widget.method_46426() + widget.method_25368() / 2.0) * pixels + " "
                 + (widget.method_46427() + widget.method_25364() / 2.0) * pixels);
         TestStart.type("\u00a7key key.mouse.left");
@@ -204,7 +204,11 @@ class EditorToolbarCameraTest {
 
     /** The window's cursor callback, in the window's pixels, for a point in the editor's units. */
     private void moveCursor(double x, double y) {
-        double pixels = client.method_22683().method_4495() * RalriLioEditorScreen.getEditorUiRenderScale(client);
+        double pixels = windowPixelsPerEditorUnit();
         client.field_1729.method_1600(client.method_22683().method_4490(), x * pixels, y * pixels);
+    }
+
+    private double windowPixelsPerEditorUnit() {
+        return client.method_22683().method_4495() * RalriLioEditorScreen.getEditorUiRenderScale(client);
     }
 }
