@@ -403,7 +403,7 @@ public final class NametagDefaults {
     }
 
     /**
-     * Returns the index or -1. Padded names need exactly three digits: with base "stone",
+     * Returns the index or -1. Padded names need three digits, or more without a leading zero: with base "stone",
      * "stone.007" gives 7 and "stone.7" gives -1. Zero is never an index, so "stone.000" gives -1.
      */
     private static int parseAutoIndex(String base, boolean padded, String value) {
@@ -415,7 +415,7 @@ public final class NametagDefaults {
         if (suffix.isEmpty()) {
             return -1;
         }
-        if (padded && suffix.length() != 3) {
+        if (padded && (suffix.length() < 3 || (suffix.length() > 3 && suffix.charAt(0) == '0'))) {
             return -1;
         }
         if (!isDigits(suffix)) {

@@ -6,6 +6,7 @@ import com.ralrilio.data.ModelData;
 import com.ralrilio.data.RalriLioData;
 import com.ralrilio.entity.FrozenNpcBlockEntity;
 import com.ralrilio.entity.RalriLioEntity;
+import com.ralrilio.network.ConvertBlockNpcPayload;
 import com.ralrilio.network.DuplicateInPlacePayload;
 import com.ralrilio.network.EditOperationPayload;
 import com.ralrilio.network.DuplicateInPlaceResultPayload;
@@ -21,6 +22,7 @@ import com.ralrilio.network.SpawnPresetPayload;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.impl.networking.PayloadTransport;
 import net.minecraft.class_1297;
+import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
@@ -231,5 +233,23 @@ class ServerReceiversTest {
 
         assertNull(world.method_8321(new class_2338(-7, 64, 6)));
         assertEquals(-6.5, world.method_66347(npc.method_5667()).method_23317());
+    }
+
+    @Test
+    void blocksConvertedPastTheNineHundredAndNinetyNinthGetNamesOfTheirOwn() {
+        List<class_2338> positions = new ArrayList<>();
+        for (int i = 0; i < 1001; i++) {
+            class_2338 pos = new class_2338(100 + i % 10, 80, 100 + i / 10);
+            world.method_8501(pos, class_2246.field_10340.method_9564());
+            positions.add(pos);
+        }
+
+        Set<RalriLioEntity> created = added(new ConvertBlockNpcPayload(positions, true));
+        Set<String> names = new HashSet<>();
+        created.forEach(npc -> names.add(npc.getData().visualModifiers().autoName()));
+        created.forEach(class_1297::method_31472);
+
+        assertEquals(1001, created.size());
+        assertEquals(1001, names.size());
     }
 }
