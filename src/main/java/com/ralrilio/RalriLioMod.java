@@ -788,7 +788,7 @@ public class RalriLioMod implements ModInitializer {
             }
         }
         long revision = operations.get(operations.size() - 1).revision();
-        npc.setData(data.withVisualModifiers(data.visualModifiers().withCrowdMetadata(metadata.withRevision(revision))));
+        setNpcData(npc, data.withVisualModifiers(data.visualModifiers().withCrowdMetadata(metadata.withRevision(revision))));
         return true;
     }
 
