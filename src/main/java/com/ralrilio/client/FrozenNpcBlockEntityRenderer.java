@@ -515,14 +515,14 @@ public class FrozenNpcBlockEntityRenderer implements class_827<FrozenNpcBlockEnt
                 passengerDummy.method_5873(vehicleDummy, true, false);
             }
             // The seat position is applied first, then measured below as a difference from the
-            // vehicle. For example, a vehicle at y 64.0 and a passenger placed at y 65.2 give offY
+            // block centre. For example, a block at y 64 and a passenger placed at y 65.2 give offY
             // 1.2.
             vehicleDummy.method_24201(passengerDummy);
 
-            // Seat offset relative to the vehicle dummy.
-            double offX = passengerDummy.method_23317() - vehicleDummy.method_23317();
-            double offY = passengerDummy.method_23318() - vehicleDummy.method_23318();
-            double offZ = passengerDummy.method_23321() - vehicleDummy.method_23321();
+            // Seat offset relative to the block centre.
+            double offX = passengerDummy.method_23317() - (blockPos.method_10263() + 0.5);
+            double offY = passengerDummy.method_23318() - blockPos.method_10264();
+            double offZ = passengerDummy.method_23321() - (blockPos.method_10260() + 0.5);
 
             TransformD passengerBaseTransform = passenger.npcData().transform();
             Quaternionf passengerRotQuat = new Quaternionf()
@@ -543,8 +543,8 @@ public class FrozenNpcBlockEntityRenderer implements class_827<FrozenNpcBlockEnt
 
             matrices.method_22903();
             try {
-                // The seat offset is added to the block offset. Nested passengers measure from
-                // their own vehicle dummy, whose own position never moves off the block centre.
+                // The seat offset is added to the block offset. Nested passengers also measure from
+                // the block centre, so their vehicle's own seat offset is included.
                 matrices.method_22904(state.offsetX + offX, state.offsetY + offY, state.offsetZ + offZ);
                 boolean irisEntityActive = IrisCompat.beginEntity(
                         passengerDummy, shouldSuppressExternalShaderEffects(passengerDummy.method_5667(), passenger.npcData()));
