@@ -190,10 +190,12 @@ public final class MojangSkinResolver {
         // A 204 or 404 response means no such user. Every other non-200 code is also reported as
         // not found.
         if (code == 204 || code == 404) {
+            connection.disconnect();
             return null;
         }
 
         if (code != 200) {
+            connection.disconnect();
             return null;
         }
 
