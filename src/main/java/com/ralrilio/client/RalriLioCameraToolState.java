@@ -254,6 +254,9 @@ public final class RalriLioCameraToolState {
         distantHorizonsPreviewPassDepth = 0;
         previewPassPose = null;
         projectionAspectOverride = -1.0F;
+        if (previewFramebuffer != null) {
+            previewFramebuffer.method_1238();
+        }
         previewFramebuffer = null;
         lastPreviewDiagnosticLogNanos = 0L;
         lastPreviewTerrainDiagnosticLogNanos = 0L;

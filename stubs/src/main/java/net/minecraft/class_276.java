@@ -32,6 +32,11 @@ public abstract class class_276 {
         }
     }
 
+    /** delete: releases the colour and depth textures. */
+    public void method_1238() {
+        release();
+    }
+
     private void release() {
         if (colorAttachmentView != null) {
             colorAttachmentView.close();
