@@ -349,8 +349,11 @@ public final class WorldTabSettingsStore {
         activeProfile.updatedAt = System.currentTimeMillis();
 
         // flushNow has no client argument, so the dimension is re-read from the instance returned
-        // by method_1551. A null result keeps the last stored value.
-        String dimension = currentDimension(class_310.method_1551());
+        // by method_1551, but only while that instance still shows the active profile's world. A
+        // null result keeps the last stored value.
+        class_310 client = class_310.method_1551();
+        ProfileIdentity identity = resolveProfileIdentity(client);
+        String dimension = identity != null && identity.key().equals(activeKey) ? currentDimension(client) : null;
         if (dimension != null) {
             activeProfile.lastSeenDimension = dimension;
         }
@@ -360,9 +363,9 @@ public final class WorldTabSettingsStore {
         if (loaded) {
             return;
         }
-        // loaded is set before reading, so a missing or unreadable file is not retried. The map
-        // then stays empty, or holds the entries read before an exception, and the next save
-        // rewrites the file from it.
+        // loaded is set before reading, so a missing file is not retried. If reading throws,
+        // loaded is cleared again, so no save rewrites the file from a partial map and the next
+        // call retries.
         loaded = true;
         PROFILES.clear();
 
@@ -400,6 +403,7 @@ public final class WorldTabSettingsStore {
             }
         } catch (Exception ex) {
             RalriLioMod.LOGGER.warn("[NPC studio] Failed to load world tab settings", ex);
+            loaded = false;
         }
     }
 

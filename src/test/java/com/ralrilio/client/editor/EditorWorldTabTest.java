@@ -91,6 +91,18 @@ class EditorWorldTabTest {
         assertEquals(List.of("true 18000 true 0.5 7"), nextStart());
     }
 
+    /** A settings file that does not load (a hand-edited tick speed of "fast") keeps all its profiles through the next start. */
+    @Test
+    void aSettingsFileThatDoesNotLoadIsNotRewrittenByTheNextStart() throws Exception {
+        Path game = Files.createTempDirectory("ralrilio-game");
+        Path file = Files.createDirectories(game.resolve("config/ralrilio")).resolve("world-tab-settings.json");
+        String stored = "{\"schema\": 1, \"profiles\": {\"a1\": {\"label\": \"Castle\"}, \"b2\": {\"label\": \"Farm\", \"worldRules\": {\"tickSpeed\": \"fast\"}}}}";
+        Files.writeString(file, stored);
+
+        nextStart(game);
+        assertEquals(stored, Files.readString(file));
+    }
+
     @Test
     void aDraggedEnvironmentValueUndoesAndRedoesInOneStep() {
         float before = EnvironmentOverrideState.getSunScale();
@@ -146,13 +158,17 @@ class EditorWorldTabTest {
      * the world: the time override and its time, no pickup, the glint strength and the tick speed.
      */
     private static List<String> nextStart() throws Exception {
+        return nextStart(FabricLoader.getInstance().getGameDir());
+    }
+
+    private static List<String> nextStart(Path gameDir) throws Exception {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
         for (String argument : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
             if (argument.startsWith("-javaagent:")) {
                 command.add(argument);
             }
         }
-        command.addAll(List.of("-Dfabric.gameDir=" + FabricLoader.getInstance().getGameDir(), "-cp",
+        command.addAll(List.of("-Dfabric.gameDir=" + gameDir, "-cp",
                 System.getProperty("java.class.path"), NextStart.class.getName()));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
