@@ -192,6 +192,7 @@ public final class BatchScreenshotRunner {
     private boolean shaderWaitPending;
     private BatchRenderCameraOverride.Pose exactCapturePose;
     private final AtomicBoolean captureComplete = new AtomicBoolean(false);
+    private final AtomicBoolean captureWriteFailed = new AtomicBoolean(false);
     private final AtomicReference<CutoutMask> maskCaptureResult = new AtomicReference<>();
     private Path windowCaptureTarget;
     private String currentShotFilename;
@@ -1112,6 +1113,10 @@ public final class BatchScreenshotRunner {
             resetFabrishotOutputPolling();
         } else {
             if (!captureComplete.get()) return;
+            if (captureWriteFailed.get()) {
+                skipCurrentShot("capture-write-failed");
+                return;
+            }
         }
 
         long dur = System.currentTimeMillis() - shotStartedMillis;
@@ -1132,6 +1137,7 @@ public final class BatchScreenshotRunner {
         captureStarted = true;
         shotStartedMillis = System.currentTimeMillis();
         captureComplete.set(false);
+        captureWriteFailed.set(false);
 
         if (plan.resolution.requiresFabrishot() && FabrishotBridge.isPresent()) {
             resetFabrishotOutputPolling();
@@ -1158,6 +1164,7 @@ public final class BatchScreenshotRunner {
                     image.method_4314(target);
                 } catch (IOException ex) {
                     RalriLioMod.LOGGER.warn("Failed to write batch screenshot", ex);
+                    captureWriteFailed.set(true);
                 } finally {
                     image.close();
                     captureComplete.set(true);

@@ -16,6 +16,8 @@ import org.junit.jupiter.api.Test;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -63,6 +65,23 @@ class BatchScreenshotTest {
         }
         String size = client.method_22683().method_4489() + "x" + client.method_22683().method_4506();
         assertEquals(List.of("no-shader_" + size + "_viewport_bg.png", "no-shader_" + size + "_viewport_remaining-visible.png"), shots);
+    }
+
+    /** A shot that cannot be written to the chosen folder (one that no one may write to) is skipped, not counted as captured. */
+    @Test
+    void aShotThatCannotBeWrittenIsSkipped() {
+        TestStart.ensureStarted();
+        BatchScreenshotRunner runner = BatchScreenshotRunner.get();
+        assertTrue(runner.start(new BatchScreenshotRunner.Plan(List.of(new BatchScreenshotRunner.ShaderSelection("__none__", "No shader")),
+                List.of(BatchScreenshotRunner.SourceSelection.viewport()),
+                List.of(new BatchScreenshotRunner.GroupSelection("bg", List.of(), List.of(), Set.of("__none__"))),
+                BatchScreenshotConfig.ResolutionPreset.WINDOW, 0, 0, 0, 0, Map.of(), "/proc", null)));
+        for (int second = 0; second < 60 && runner.isRunning(); second++) {
+            TestStart.type("");
+        }
+        assertFalse(runner.isRunning());
+        assertEquals(0, runner.completedShots());
+        assertEquals(1, runner.skippedShots());
     }
 
     private static class_339 widget(class_437 screen, String label) {
