@@ -64,6 +64,7 @@ public final class FabrishotBridge {
             return true;
         } catch (Throwable t) {
             reflectionFailed = true;
+            startCapture = null;
             RalriLioMod.LOGGER.warn("Fabrishot detected but reflection failed", t);
             return false;
         }
