@@ -128,6 +128,7 @@ public final class IrisBridge {
             irisApiConfigSetShadersEnabledAndApply = apiConfigCls.getMethod("setShadersEnabledAndApply", boolean.class);
             return true;
         } catch (Throwable t) {
+            irisApiGetInstance = null;
             RalriLioMod.LOGGER.warn("Iris public API not reachable", t);
             return false;
         }
@@ -239,10 +240,10 @@ public final class IrisBridge {
                 RalriLioMod.LOGGER.warn("Iris disableShaders failed via internal API", t);
             }
         }
-        // Reached when by-name switching is unsupported or the internal path threw; still returns
-        // true because setShadersEnabled only logs failures.
+        // Reached when by-name switching is unsupported or the internal path threw; returns true
+        // only if the public API is reachable and reports shaders as disabled.
         setShadersEnabled(false);
-        return true;
+        return ensurePublicApi() && !areShadersEnabled();
     }
 
     private static void applyConfigAndReload() throws Exception {
