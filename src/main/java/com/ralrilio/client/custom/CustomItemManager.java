@@ -72,6 +72,7 @@ public final class CustomItemManager {
         DISPLAY_TRANSFORMS.clear();
         EQUIPMENT_SLOTS.clear();
         ICON_TEXTURES.clear();
+        loaded = false;
         // Recorded even when null, so callers see the root of the latest attempt rather than the
         // last good one.
         lastRoot = root;
