@@ -443,7 +443,7 @@ public final class CustomModelMesh {
                 withNormal(vertices[1], normalX, normalY, normalZ),
                 withNormal(vertices[2], normalX, normalY, normalZ),
                 withNormal(vertices[3], normalX, normalY, normalZ)
-        });
+        }, uv.textureKey());
     }
 
     private static UvCorner[] uvCorners(CustomModelDefinition.FaceUv uv, int textureWidth, int textureHeight, boolean mirror) {
