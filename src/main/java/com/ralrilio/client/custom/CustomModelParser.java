@@ -256,8 +256,8 @@ public final class CustomModelParser {
             if (bone == null || bone.getName().isBlank()) {
                 continue;
             }
-            // A resolved name can still collide. Example: bones "a","a","a#2" resolve to
-            // "a","a#2","a#2", and the third one is dropped here.
+            // dedupeName skips taken names, so bones "a","a","a#2" resolve to "a","a#2","a#2#2";
+            // a resolved name that still collides is dropped here.
             if (boneMap.containsKey(bone.getName())) {
                 logger.warn("Custom model {} duplicate resolved bone name {}", modelId, bone.getName());
                 continue;
@@ -493,7 +493,7 @@ public final class CustomModelParser {
             // through untouched.
             if (moddedEntityPreview) {
                 pivot = transformModdedEntityPoint(pivot, moddedEntityFlipY);
-                rotation = transformModdedEntityRotation(rotation);
+                rotation = transformModdedEntityRotation(rotation, moddedEntityFlipY);
                 cubes = transformModdedEntityCubes(cubes, moddedEntityFlipY);
             }
             nodeMap.put(builder.id, new CustomModelDefinition.CustomNode(builder.id, builder.name, pivot, rotation, cubes, builder.meshes, builder.children));
@@ -782,9 +782,17 @@ public final class CustomModelParser {
         if (rotation == null) {
             return Float3.ZERO;
         }
-        // Negating X and Y while keeping Z matches the X mirror in the point transform. Example:
-        // (10,20,30) becomes (-10,-20,30).
+        // Negating X and Y while keeping Z matches the X and Y mirrors of the flipping point
+        // transform. Example: (10,20,30) becomes (-10,-20,30).
         return new Float3(-rotation.x(), -rotation.y(), rotation.z());
+    }
+
+    // Without flipY only X is mirrored, so Y and Z rotations are negated instead.
+    private static Float3 transformModdedEntityRotation(Float3 rotation, boolean flipY) {
+        if (flipY || rotation == null) {
+            return transformModdedEntityRotation(rotation);
+        }
+        return new Float3(rotation.x(), -rotation.y(), -rotation.z());
     }
 
     private static List<CustomModelDefinition.CustomCube> transformModdedEntityCubes(List<CustomModelDefinition.CustomCube> cubes,
@@ -817,7 +825,7 @@ public final class CustomModelParser {
             ? transformModdedEntityPoint(cube.getPivot(), flipY)
             : null;
         Float3 transformedRotation = cube.getRotation() != null
-            ? transformModdedEntityRotation(cube.getRotation())
+            ? transformModdedEntityRotation(cube.getRotation(), flipY)
             : null;
         return new CustomModelDefinition.CustomCube(
             cube.getId(),
@@ -1790,13 +1798,19 @@ public final class CustomModelParser {
     private static String dedupeName(String name, Map<String, Integer> counts) {
         String base = name == null ? "" : name;
         // Counts are keyed by the original name, so the first occurrence keeps its name and later
-        // ones get #2, #3 and so on.
+        // ones get #2, #3 and so on, skipping any name already taken.
         int next = counts.getOrDefault(base, 0) + 1;
         counts.put(base, next);
         if (next <= 1) {
             return base;
         }
-        return base + "#" + next;
+        String candidate = base + "#" + next;
+        while (counts.containsKey(candidate)) {
+            candidate = base + "#" + ++next;
+        }
+        counts.put(base, next);
+        counts.put(candidate, 1);
+        return candidate;
     }
 
     private static JsonArray getArray(JsonObject obj, String key) {
