@@ -192,11 +192,12 @@ public final class CustomModelRenderer {
     CustomModelMesh mesh = bakedMesh != null ? bakedMesh : CustomModelMesh.bake(model);
     Set<String> drawSet = null;
     Set<String> traverseSet = null;
-    // Only the 4x4 matrix is copied into a fresh stack, so everything the walk adds stays off the
-    // caller's matrices. The 3x3 entry is not copied, unlike in the node pipeline.
+    // Both the 4x4 and the 3x3 entries are copied into a fresh stack, so everything the walk adds
+    // stays off the caller's matrices, as in the node pipeline.
     Matrix4f baseMatrix = new Matrix4f(matrices.method_23760().method_23761());
     class_4587 baseStack = new class_4587();
     baseStack.method_23760().method_23761().set(baseMatrix);
+    baseStack.method_23760().method_23762().set(matrices.method_23760().method_23762());
     Vector3f translation = baseMatrix.getTranslation(new Vector3f());
     if (isVerboseDiagnosticEnabled()) {
       RalriLioMod.LOGGER.info(
@@ -210,7 +211,7 @@ public final class CustomModelRenderer {
     // still receives their transforms. Otherwise the selected bone's whole effective subtree is
     // drawn, walking the subtree plus its ancestors. drawSet decides what gets cubes; traverseSet
     // decides which bones are visited at all.
-    if (!drawFullModel && selectedBoneId != null && !selectedBoneId.isBlank()) {
+    if (!drawFullModel && selectedBoneId != null && !selectedBoneId.isBlank() && model.hasBone(selectedBoneId)) {
       if (CustomModelDebug.isEnabled() && CustomModelDebug.isIsolateSelectedBone()) {
         drawSet = Set.of(selectedBoneId);
         // collectEffectiveAncestors already includes the start bone when it exists; the add below
@@ -2241,7 +2242,7 @@ public final class CustomModelRenderer {
     }
     matrices.method_22903();
     Float3 pivot = bone.getPivot();
-    Float3 localPivot = parentPivot != null ? subtract(pivot, parentPivot) : pivot;
+    Float3 localPivot = parentPivot != null ? subtract(bedrockRenderPoint(pivot), bedrockRenderPoint(parentPivot)) : bedrockRenderPoint(pivot);
     matrices.method_46416(
       localPivot.x() * (1.0f / 16.0f),
       localPivot.y() * (1.0f / 16.0f),
