@@ -2,6 +2,7 @@ package com.ralrilio.commands;
 
 import com.ralrilio.CustomModelPaths;
 import com.ralrilio.TestStart;
+import com.ralrilio.client.custom.CustomModelDefinition;
 import com.ralrilio.client.custom.CustomModelManager;
 import com.ralrilio.data.ModelData;
 import com.ralrilio.entity.RalriLioEntity;
@@ -78,6 +79,30 @@ class CustomModelCommandTest {
         assertTrue(imported.contains("Imported 1 model(s) from 1 geometry definition(s):") && imported.contains("  - fox"), imported);
         assertTrue(Files.isRegularFile(modelRoot().resolve("fox/fox.geo.json")));
         assertTrue(missing.contains("Failed to import models from: " + folder.resolve("none.geo.json")), missing);
+    }
+
+    @Test
+    void aBlockbenchModelWithAMissingTextureKeepsEachFaceOnTheTextureItNames() throws IOException {
+        TestStart.ensureStarted();
+        Path crate = Files.createDirectories(modelRoot().resolve("crate"));
+        writePng(crate.resolve("wood.png"), 0xFF806040);
+        writePng(crate.resolve("metal.png"), 0xFF808080);
+        Files.writeString(crate.resolve("crate.bbmodel"), """
+                {"meta": {"format_version": "4.10", "model_format": "free", "box_uv": false},
+                 "resolution": {"width": 16, "height": 16},
+                 "textures": [{"name": "gone.png", "path": "gone.png"}, {"name": "wood.png", "path": "wood.png"},
+                              {"name": "metal.png", "path": "metal.png"}],
+                 "elements": [{"name": "box", "uuid": "box", "from": [0, 0, 0], "to": [4, 4, 4], "origin": [0, 0, 0],
+                               "faces": {"north": {"uv": [0, 0, 4, 4], "texture": 1}, "south": {"uv": [0, 0, 4, 4], "texture": 2}}}],
+                 "outliner": ["box"]}
+                """);
+
+        type("/ralrilio model reload");
+
+        CustomModelDefinition model = CustomModelManager.getModel("crate").orElseThrow();
+        CustomModelDefinition.CustomCube box = model.getNodes().values().stream().flatMap(node -> node.getCubes().stream()).findFirst().orElseThrow();
+        assertEquals(Path.of("wood.png"), model.getTextureSlot(box.getUvByFace().get(CustomModelDefinition.Face.NORTH).textureKey()).path().getFileName());
+        assertEquals(Path.of("metal.png"), model.getTextureSlot(box.getUvByFace().get(CustomModelDefinition.Face.SOUTH).textureKey()).path().getFileName());
     }
 
     @Test

@@ -229,13 +229,13 @@ public final class BlockbenchModelImporter {
             return layeredResolution;
         }
 
-        // put() overwrites the JSON-index aliases added by textureAliases. After this loop, "0",
-        // "#0", "1"... follow the order of resolved slots, which differs from JSON indices once
-        // any texture entry was skipped.
+        // putIfAbsent keeps the JSON-index aliases added by textureAliases, so "0", "#0", "1"...
+        // keep following JSON indices. Only numeric aliases no resolved texture claimed, such as
+        // the index of a skipped entry, are filled from the order of resolved slots.
         for (int i = 0; i < orderedSlots.size(); i++) {
             CustomModelDefinition.TextureSlot slot = orderedSlots.get(i);
-            aliases.put(Integer.toString(i), slot);
-            aliases.put("#" + i, slot);
+            aliases.putIfAbsent(Integer.toString(i), slot);
+            aliases.putIfAbsent("#" + i, slot);
         }
 
         CustomModelDefinition.TextureSlot defaultBase = chooseDefaultTextureSlot(root, textures, aliases, orderedSlots);
@@ -580,7 +580,7 @@ public final class BlockbenchModelImporter {
                 continue;
             }
             // Looks up the numeric alias for JSON index i. By the time this runs, numeric aliases
-            // have been renumbered over resolved slots.
+            // of resolved textures still follow JSON indices.
             CustomModelDefinition.TextureSlot match = aliases.get(Integer.toString(i));
             if (match != null) {
                 return match;
