@@ -868,8 +868,8 @@ public final class CustomItemImportService {
 
     /**
      * Bone names are lowercased and reduced to letters and digits, then matched by substring.
-     * Example: "Left_Arm_Armor" becomes "leftarmarmor" and counts for "chest". Because matching is
-     * by substring, "arm" also matches any name that contains "armor".
+     * Example: "Left_Arm_Armor" becomes "leftarmarmor" and counts for "chest". For "chest", every
+     * "armor" is removed before matching, so "arm" does not match the word "armor" itself.
      */
     private static boolean isArmorSlotBone(String name, String slotId) {
         if (name == null || slotId == null) {
@@ -883,7 +883,7 @@ public final class CustomItemImportService {
         }
         return switch (slotId) {
             case "head" -> containsAny(normalized, "head", "helmet", "helm", "hat", "horn", "plume", "plummage");
-            case "chest" -> containsAny(normalized, "body", "chest", "torso", "cape", "arm", "shoulder", "sleeve", "pauldron", "wing");
+            case "chest" -> containsAny(normalized.replace("armor", ""), "body", "chest", "torso", "cape", "arm", "shoulder", "sleeve", "pauldron", "wing");
             // Boot and foot names are excluded from legs first, so "leftlegboot" is assigned to
             // feet only.
             case "legs" -> !containsAny(normalized, "boot", "foot", "feet")
