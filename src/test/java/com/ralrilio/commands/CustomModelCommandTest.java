@@ -123,6 +123,22 @@ class CustomModelCommandTest {
         assertTrue(CustomModelManager.getModel("owl").isPresent());
     }
 
+    @Test
+    void importJarOfAGlowNamedModelKeepsItsTextureAndTakesTheVisibleBoundsInBlocks() throws IOException {
+        Path jar = folder.resolve("bug mod.jar");
+        String geo = Files.readString(writeGeo(folder.resolve("glowbug.geo.json"), "geometry.glowbug"))
+                .replace("\"texture_height\": 16", "\"texture_height\": 16, \"visible_bounds_width\": 1, \"visible_bounds_height\": 1.5");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(jar))) {
+            put(zip, "assets/bugmod/geo/glowbug.geo.json", geo.getBytes());
+            put(zip, "assets/bugmod/textures/entity/glowbug.png", Files.readAllBytes(writePng(folder.resolve("glowbug.png"), 0xFF40C040)));
+        }
+
+        String reply = type("/ralrilio model importjar \"" + jar + "\" glowbug");
+
+        assertTrue(reply.contains("Imported model 'glowbug' from jar.") && reply.contains("  Standing hitbox: 1.0 x 1.5"), reply);
+        assertTrue(Files.isRegularFile(modelRoot().resolve("glowbug/glowbug.png")));
+    }
+
     /** Types the line and returns what the game logged meanwhile (the chat among it). */
     private static String type(String line) {
         TestStart.ensureStarted();

@@ -504,12 +504,12 @@ public final class JarModelImportService {
                 float ox = getFloat(offArray.get(0), 0.0f);
                 float oy = getFloat(offArray.get(1), 0.0f);
                 float oz = getFloat(offArray.get(2), 0.0f);
-                offset = new Float3(ox / 16.0f, oy / 16.0f, oz / 16.0f);
+                offset = new Float3(ox, oy, oz);
             }
 
-            // Raw bounds are divided by 16, e.g. a visible_bounds_width of 32 becomes 2.0. The
-            // offset is scaled the same way.
-            HitboxProfile standing = new HitboxProfile(widthRaw / 16.0f, heightRaw / 16.0f, true);
+            // Raw bounds are already in blocks, e.g. a visible_bounds_width of 2 stays 2.0. The
+            // offset is used the same way.
+            HitboxProfile standing = new HitboxProfile(widthRaw, heightRaw, true);
             return new HitboxExtractionResult(
                     HitboxExtractionResult.Source.JSON,
                     standing,
@@ -796,7 +796,7 @@ public final class JarModelImportService {
                 // in textures/models on the second base scores 3*1000+400-1 = 3399.
                 int score = (tier * 1000) + stemMatch.score() - i;
                 String variant = deriveVariantKey(textureStem, base, hint);
-                return new TextureMatch(texture, variant, isEmissiveName(textureStem), tier, score);
+                return new TextureMatch(texture, variant, isEmissiveName(textureStem.toLowerCase(Locale.ROOT).substring(base.length())), tier, score);
             }
         }
         return null;
@@ -1092,7 +1092,7 @@ public final class JarModelImportService {
         if (entry == null || entry.isBlank()) {
             return null;
         }
-        int slash = entry.lastIndexOf('/');
+        int slash = Math.max(entry.lastIndexOf('/'), entry.lastIndexOf('\\'));
         return slash >= 0 ? entry.substring(slash + 1) : entry;
     }
 
