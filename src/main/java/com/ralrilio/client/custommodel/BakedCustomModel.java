@@ -274,7 +274,7 @@ public final class BakedCustomModel {
     /**
      * Lays the six faces out in a box-UV strip anchored at 0,0, so every fallback cube reads the
      * same top-left texture area. Example for size (4,6,2): UP (2,0,4,2), DOWN (6,0,4,2), EAST
-     * (0,2,2,6), NORTH (2,2,4,6), SOUTH (6,2,4,6), WEST (8,2,2,6).
+     * (0,2,2,6), NORTH (2,2,4,6), WEST (6,2,2,6), SOUTH (8,2,4,6).
      */
     private static Map<CustomCubeDefinition.Face, CustomCubeDefinition.FaceUv> buildFallbackUvs(Float3 sizeRaw) {
         if (sizeRaw == null) {
@@ -288,8 +288,8 @@ public final class BakedCustomModel {
         Map<CustomCubeDefinition.Face, CustomCubeDefinition.FaceUv> faces = new LinkedHashMap<>();
         faces.put(CustomCubeDefinition.Face.NORTH, new CustomCubeDefinition.FaceUv(u + d, v + d, w, h));
         faces.put(CustomCubeDefinition.Face.EAST, new CustomCubeDefinition.FaceUv(u, v + d, d, h));
-        faces.put(CustomCubeDefinition.Face.SOUTH, new CustomCubeDefinition.FaceUv(u + d + w, v + d, w, h));
-        faces.put(CustomCubeDefinition.Face.WEST, new CustomCubeDefinition.FaceUv(u + d + w + d, v + d, d, h));
+        faces.put(CustomCubeDefinition.Face.SOUTH, new CustomCubeDefinition.FaceUv(u + d + w + d, v + d, w, h));
+        faces.put(CustomCubeDefinition.Face.WEST, new CustomCubeDefinition.FaceUv(u + d + w, v + d, d, h));
         faces.put(CustomCubeDefinition.Face.UP, new CustomCubeDefinition.FaceUv(u + d, v, w, d));
         faces.put(CustomCubeDefinition.Face.DOWN, new CustomCubeDefinition.FaceUv(u + d + w, v, w, d));
         return faces;
@@ -346,14 +346,14 @@ public final class BakedCustomModel {
         switch (face) {
             case NORTH -> {
                 vertices = quad(
-                        x0, y1, z0, x0, y0, z0, x1, y0, z0, x1, y1, z0,
+                        x1, y1, z0, x1, y0, z0, x0, y0, z0, x0, y1, z0,
                         u0, v0, u0, v1, u1, v1, u1, v0,
                         0.0f, 0.0f, -1.0f
                 );
             }
             case SOUTH -> {
                 vertices = quad(
-                        x1, y1, z1, x1, y0, z1, x0, y0, z1, x0, y1, z1,
+                        x0, y1, z1, x0, y0, z1, x1, y0, z1, x1, y1, z1,
                         u0, v0, u0, v1, u1, v1, u1, v0,
                         0.0f, 0.0f, 1.0f
                 );
