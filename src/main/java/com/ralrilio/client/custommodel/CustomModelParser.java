@@ -323,8 +323,8 @@ public final class CustomModelParser {
         Map<CustomCubeDefinition.Face, CustomCubeDefinition.FaceUv> faces = new LinkedHashMap<>();
         faces.put(CustomCubeDefinition.Face.NORTH, new CustomCubeDefinition.FaceUv(u + d, v + d, w, h));
         faces.put(CustomCubeDefinition.Face.EAST, new CustomCubeDefinition.FaceUv(u, v + d, d, h));
-        faces.put(CustomCubeDefinition.Face.SOUTH, new CustomCubeDefinition.FaceUv(u + d + w, v + d, w, h));
-        faces.put(CustomCubeDefinition.Face.WEST, new CustomCubeDefinition.FaceUv(u + d + w + d, v + d, d, h));
+        faces.put(CustomCubeDefinition.Face.SOUTH, new CustomCubeDefinition.FaceUv(u + d + w + d, v + d, w, h));
+        faces.put(CustomCubeDefinition.Face.WEST, new CustomCubeDefinition.FaceUv(u + d + w, v + d, d, h));
         faces.put(CustomCubeDefinition.Face.UP, new CustomCubeDefinition.FaceUv(u + d, v, w, d));
         faces.put(CustomCubeDefinition.Face.DOWN, new CustomCubeDefinition.FaceUv(u + d + w, v, w, d));
         return faces;
@@ -453,7 +453,8 @@ public final class CustomModelParser {
         }
     }
 
-    // Repeated names get a "#n" suffix, where n counts occurrences so far.
+    // Repeated names get a "#n" suffix, where n counts occurrences so far, skipping any name
+    // already taken.
     private static String dedupeName(String name, Map<String, Integer> counts) {
         String key = name != null ? name : "";
         int count = counts.getOrDefault(key, 0) + 1;
@@ -461,7 +462,14 @@ public final class CustomModelParser {
         if (count <= 1) {
             return key;
         }
-        return key + "#" + count;
+        String candidate = key + "#" + count;
+        while (counts.containsKey(candidate)) {
+            count++;
+            candidate = key + "#" + count;
+        }
+        counts.put(key, count);
+        counts.put(candidate, 1);
+        return candidate;
     }
 
     private record TempBone(
