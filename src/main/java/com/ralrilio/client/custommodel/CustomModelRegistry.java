@@ -320,15 +320,21 @@ public final class CustomModelRegistry {
             if (originalName != null) {
                 // Repeated bone names get "#n" suffixes. For example, a second "arm" becomes
                 // "arm#2" and a third becomes "arm#3". The first bone keeps the plain name in
-                // boneMap, so a parent name always resolves to that first bone.
+                // boneMap, so a parent name always resolves to that first bone. A suffixed name
+                // that another bone already holds is skipped.
                 int count = nameCounts.getOrDefault(originalName, 0) + 1;
                 nameCounts.put(originalName, count);
                 if (count > 1) {
                     name = originalName + "#" + count;
+                    while (nameCounts.containsKey(name)) {
+                        count++;
+                        name = originalName + "#" + count;
+                    }
+                    nameCounts.put(originalName, count);
+                    nameCounts.put(name, 1);
                     RalriLioMod.LOGGER.warn("Duplicate custom model bone name {} -> {}", originalName, name);
-                } else {
-                    resolvedNames.put(originalName, originalName);
                 }
+                resolvedNames.putIfAbsent(originalName, name);
             }
             GeoModelParser.Vec3 pivotRaw = parsedBone.pivot();
             GeoModelParser.Vec3 rotationRaw = parsedBone.rotation();
@@ -445,8 +451,8 @@ public final class CustomModelRegistry {
         Map<String, GeoModelParser.FaceUv> faces = new LinkedHashMap<>();
         faces.put("north", new GeoModelParser.FaceUv(u + d, v + d, w, h));
         faces.put("east", new GeoModelParser.FaceUv(u, v + d, d, h));
-        faces.put("south", new GeoModelParser.FaceUv(u + d + w, v + d, w, h));
-        faces.put("west", new GeoModelParser.FaceUv(u + d + w + d, v + d, d, h));
+        faces.put("south", new GeoModelParser.FaceUv(u + d + w + d, v + d, w, h));
+        faces.put("west", new GeoModelParser.FaceUv(u + d + w, v + d, d, h));
         faces.put("up", new GeoModelParser.FaceUv(u + d, v, w, d));
         faces.put("down", new GeoModelParser.FaceUv(u + d + w, v, w, d));
         return faces;
@@ -493,10 +499,10 @@ public final class CustomModelRegistry {
         // Vertices span 0..size in block units, relative to the cube's own corner.
         switch (face.toLowerCase(Locale.ROOT)) {
             case "north" -> vertices = quad(
-                    x0, y1, z0,
-                    x0, y0, z0,
-                    x1, y0, z0,
                     x1, y1, z0,
+                    x1, y0, z0,
+                    x0, y0, z0,
+                    x0, y1, z0,
                     u0, v0,
                     u0, v1,
                     u1, v1,
@@ -504,10 +510,10 @@ public final class CustomModelRegistry {
                     0.0F, 0.0F, -1.0F
             );
             case "south" -> vertices = quad(
-                    x1, y1, z1,
-                    x1, y0, z1,
-                    x0, y0, z1,
                     x0, y1, z1,
+                    x0, y0, z1,
+                    x1, y0, z1,
+                    x1, y1, z1,
                     u0, v0,
                     u0, v1,
                     u1, v1,
