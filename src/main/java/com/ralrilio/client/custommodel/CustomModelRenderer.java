@@ -351,6 +351,8 @@ public final class CustomModelRenderer {
 			matrices.method_22907(transform.rotQuat());
 		} else {
 			Float3 rot = transform.rot();
+			matrices.method_22907(class_7833.field_40716.rotationDegrees(rot.y()));
+			matrices.method_22907(class_7833.field_40714.rotationDegrees(rot.x()));
 			matrices.method_22907(class_7833.field_40718.rotationDegrees(rot.z()));
 		}
 		Float3 scale = transform.combinedScale();
