@@ -57,7 +57,9 @@ public final class GeoModelParser {
             Vec3 visibleBoundsOffset = getVec3(description, "visible_bounds_offset");
 
             List<ParsedBone> bones = new ArrayList<>();
-            JsonArray boneArray = geometry.getAsJsonArray("bones");
+            JsonArray boneArray = geometry.has("bones") && geometry.get("bones").isJsonArray()
+                ? geometry.getAsJsonArray("bones")
+                : null;
             if (boneArray != null) {
                 for (JsonElement boneElement : boneArray) {
                     if (!boneElement.isJsonObject()) {
@@ -135,8 +137,8 @@ public final class GeoModelParser {
             return;
         }
         JsonObject face = uvObj.getAsJsonObject(key);
-        JsonArray uv = face.getAsJsonArray("uv");
-        JsonArray uvSize = face.getAsJsonArray("uv_size");
+        JsonArray uv = face.has("uv") && face.get("uv").isJsonArray() ? face.getAsJsonArray("uv") : null;
+        JsonArray uvSize = face.has("uv_size") && face.get("uv_size").isJsonArray() ? face.getAsJsonArray("uv_size") : null;
         if (uv == null || uvSize == null) {
             return;
         }
