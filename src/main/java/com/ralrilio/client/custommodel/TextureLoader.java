@@ -82,8 +82,22 @@ public final class TextureLoader {
             return false;
         }
         if (!RenderSystem.isOnRenderThread()) {
-            // Upload is deferred to the render thread; the id is reported as loaded right away.
-            client.execute(() -> loadTextureOnRenderThread(id, pngPath));
+            // The file is read and decoded here; only the upload is deferred to the render thread.
+            class_1011 image;
+            try (InputStream stream = Files.newInputStream(pngPath)) {
+                image = class_1011.method_4309(stream);
+            } catch (Exception ex) {
+                RalriLioMod.LOGGER.warn("Failed to load custom model texture {}", pngPath, ex);
+                return false;
+            }
+            client.execute(() -> {
+                try {
+                    class_1043 texture = new class_1043(() -> "NPC studio custom model " + id, image);
+                    client.method_1531().method_4616(id, texture);
+                } catch (Exception ex) {
+                    RalriLioMod.LOGGER.warn("Failed to load custom model texture {}", pngPath, ex);
+                }
+            });
             return true;
         }
         return loadTextureOnRenderThread(id, pngPath);
