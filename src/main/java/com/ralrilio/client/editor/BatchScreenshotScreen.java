@@ -275,6 +275,7 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
      * A value of -1 means no anchor has been set for range selection.
      */
     private int npcSelectionAnchorIndex = -1;
+    private UUID npcSelectionAnchorUuid;
 
     private int sourcesScroll, shadersScroll, npcsScroll;
     private int sourcesMaxScroll, shadersMaxScroll, npcsMaxScroll;
@@ -3494,6 +3495,11 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
                 updateRunButtonState();
                 return true;
             }
+            // The anchor row is looked up again by UUID, since the list is re-sorted every tick.
+            npcSelectionAnchorIndex = -1;
+            for (int k = 0; k < npcs.size(); k++) {
+                if (npcs.get(k).uuid().equals(npcSelectionAnchorUuid)) { npcSelectionAnchorIndex = k; break; }
+            }
             // A shift-range needs a valid anchor other than the clicked row. It only adds NPCs,
             // skips tag-covered ones, and leaves the anchor unchanged.
             if (isShiftDown() && npcSelectionAnchorIndex >= 0 && npcSelectionAnchorIndex < npcs.size() && npcSelectionAnchorIndex != npcIdx) {
@@ -3509,9 +3515,11 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
                 // Toggles the clicked NPC and makes it the anchor for a later shift-range.
                 if (!selectedNpcUuids.remove(id)) selectedNpcUuids.add(id);
                 npcSelectionAnchorIndex = npcIdx;
+                npcSelectionAnchorUuid = id;
             } else {
                 if (!selectedNpcUuids.remove(id)) selectedNpcUuids.add(id);
                 npcSelectionAnchorIndex = npcIdx;
+                npcSelectionAnchorUuid = id;
             }
             updateRunButtonState();
             return true;

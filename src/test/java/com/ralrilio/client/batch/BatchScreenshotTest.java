@@ -1,8 +1,13 @@
 package com.ralrilio.client.batch;
 
 import com.ralrilio.TestStart;
+import com.ralrilio.client.RalriLioClientUtil;
 import com.ralrilio.client.RalriLioKeybinds;
+import com.ralrilio.client.ScreenDriver;
 import com.ralrilio.client.editor.BatchScreenshotScreen;
+import com.ralrilio.entity.RalriLioEntity;
+import com.ralrilio.network.SpawnNpcPayload;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.class_11909;
 import net.minecraft.class_11910;
 import net.minecraft.class_304;
@@ -82,6 +87,45 @@ class BatchScreenshotTest {
         assertFalse(runner.isRunning());
         assertEquals(0, runner.completedShots());
         assertEquals(1, runner.skippedShots());
+    }
+
+    @Test
+    void aShiftClickAfterWalkingSelectsTheRowsFromTheAnchorNpcToTheClickedOne() {
+        class_310 client = TestStart.ensureStarted();
+        client.method_1507(null);
+        // Three NPCs in a row away from the others; the player stands before them, then past them.
+        for (int i = 0; i < 3; i++) {
+            ClientPlayNetworking.send(new SpawnNpcPayload(3000.5, 64.0, 3010.5 + i, 0.0F));
+        }
+        TestStart.serverPlayer().method_5859(3000.5, 64.0, 3009.5);
+        TestStart.type("");
+        String[] labels = new String[3];
+        for (RalriLioEntity npc : RalriLioClientUtil.getAllLoadedNpcs(client.field_1687)) {
+            if (npc.method_23317() == 3000.5) {
+                labels[(int) (npc.method_23321() - 3010.5)] = NpcIconProvider.labelFor(npc);
+            }
+        }
+        try {
+            class_304.method_1420(RalriLioKeybinds.batchOpen.method_1429());
+            client.method_1574();
+            BatchScreenshotScreen screen = assertInstanceOf(BatchScreenshotScreen.class, client.field_1755);
+            screen.method_25394(new class_332(client), 0, 0, 0.0F);
+            ScreenDriver.clickWidget(screen, "NPC Groups >");
+            ScreenDriver.clickWidget(screen, "Clear");
+            // The farthest NPC is the anchor; past the three, it is the nearest.
+            ScreenDriver.clickRow(screen, labels[2]);
+            TestStart.serverPlayer().method_5859(3000.5, 64.0, 3013.5);
+            TestStart.type("");
+            TestStart.type("\u00a7press key.keyboard.left.shift");
+            ScreenDriver.clickRow(screen, labels[1]);
+            TestStart.type("\u00a7release key.keyboard.left.shift");
+            assertTrue(ScreenDriver.drawnTexts(screen).containsKey("Selection (2)"), () -> ScreenDriver.drawnTexts(screen).keySet().toString());
+            ScreenDriver.clickWidget(screen, "Clear");
+        } finally {
+            client.method_1507(null);
+            TestStart.serverPlayer().method_5859(0.5, 64.0, 0.5);
+            TestStart.type("");
+        }
     }
 
     private static class_339 widget(class_437 screen, String label) {
