@@ -556,7 +556,7 @@ public final class DuplicateGhostRenderer
         if (matrices == null) return;
         // ── Overflow indicator block (count exceeds MAX_GHOSTS) ──
         // Renders a translucent blue overflow shape instead of any ghosts.
-        if (positions.size() > MAX_GHOSTS)
+        if ((long) positions.size() * Math.max(1, sel.getSelectedNpcIds().size()) > MAX_GHOSTS)
         {
             DuplicatePreviewHost.DuplicateParams params = host.getDuplicateParams();
             // Without params, nothing is drawn, but the ghosts are still suppressed by the return
