@@ -252,7 +252,9 @@ public final class RalriLioEditorHighlighter {
             if (snap != null) staged.put(e.getValue(), snap);
         }
         // Phase 1: clear source entries (safe — staged already holds the data we want).
-        for (class_2338 from : moves.keySet()) {
+        for (Map.Entry<class_2338, class_2338> e : moves.entrySet()) {
+            class_2338 from = e.getKey();
+            if (from == null || e.getValue() == null || from.equals(e.getValue())) continue;
             frozenOutlineCache.remove(from);
             frozenOutlineMissingFrames.remove(from);
         }
