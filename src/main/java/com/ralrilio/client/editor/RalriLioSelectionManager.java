@@ -156,7 +156,9 @@ public final class RalriLioSelectionManager {
             // none remain.
             this.selectedNpcId = getLastSelectedNpcId();
         }
-        syncSelectedNpcIds();
+        if (this.selectedType == SelectionType.NPC) {
+            syncSelectedNpcIds();
+        }
         return true;
     }
 
@@ -284,8 +286,9 @@ public final class RalriLioSelectionManager {
         // Also discards counters for ids removed through other methods since the last call.
         this.missingTickCount.keySet().retainAll(this.selectedNpcIds);
 
-        // Syncing only on change leaves selectedIds untouched on calls that remove nothing.
-        if (changed) {
+        // Syncing only on change leaves selectedIds untouched on calls that remove nothing, and
+        // part, bone or equipment ids are kept.
+        if (changed && this.selectedType == SelectionType.NPC) {
             syncSelectedNpcIds();
         }
     }

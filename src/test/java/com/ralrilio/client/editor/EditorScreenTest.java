@@ -1,6 +1,7 @@
 package com.ralrilio.client.editor;
 
 import com.ralrilio.TestStart;
+import com.ralrilio.client.ScreenDriver;
 import com.ralrilio.client.editor.complex.ComplexDuplicateConfig;
 import com.ralrilio.entity.RalriLioEntity;
 import com.ralrilio.network.SetNametagPayload;
@@ -41,6 +42,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class EditorScreenTest {
     private static final int NAME_TAB = 3;
+    private static final int POSE_TAB = 4;
     private static final int DUPLICATE_TAB = 7;
     private static final int TAB_COUNT = 9;
 
@@ -106,8 +108,12 @@ class EditorScreenTest {
 
     /** A press and release of the left button at a point given in the screen's own layout units. */
     private void click(class_364 screen, double x, double y) {
+        click(screen, x, y, 0);
+    }
+
+    private void click(class_364 screen, double x, double y, int modifiers) {
         double scale = (double) client.method_22683().method_4486() / ((net.minecraft.class_437) screen).field_22789;
-        class_11909 click = new class_11909(x * scale, y * scale, new class_11910(0, 0));
+        class_11909 click = new class_11909(x * scale, y * scale, new class_11910(0, modifiers));
         screen.method_25402(click, false);
         screen.method_25406(click);
     }
@@ -213,5 +219,42 @@ class EditorScreenTest {
         assertEquals(-2.0, duplicate.dz());
         assertEquals(ComplexDuplicateConfig.get().variants().size(), duplicate.variants().size());
         assertTrue(duplicate.variants().size() >= 1);
+    }
+
+    /** Clicks, with the modifier keys held, the editor's row drawn with that text. */
+    private void clickRow(String text, int modifiers) {
+        int[] at = ScreenDriver.drawnTexts(editor).get(text);
+        click(editor, at[0] + 1, at[1] + 2, modifiers);
+    }
+
+    @Test
+    void aPartPickedInThePoseTabStaysPickedWhenAnotherNpcLeavesTheSelection() {
+        // Two NPCs away from the others, so that they head the NPC list.
+        TestStart.serverPlayer().method_5859(-3000.5, 64.0, -3000.5);
+        List<String> labels = new ArrayList<>();
+        try {
+            for (int i = 1; i <= 2; i++) {
+                ClientPlayNetworking.send(new SpawnNpcPayload(-3000.5, 64.0, -3000.5 + i, 0.0F));
+                TestStart.type("");
+                RalriLioEntity npc = null;
+                for (RalriLioEntity candidate : com.ralrilio.client.RalriLioClientUtil.getAllLoadedNpcs(client.field_1687)) {
+                    npc = candidate;
+                }
+                labels.add(npc.getData().visualModifiers().autoName());
+            }
+            // A click picks the first, Shift adds the second (the primary), and Ctrl takes the first out again.
+            clickRow(labels.get(0), 0);
+            clickRow(labels.get(1), GLFW.GLFW_MOD_SHIFT);
+            clickTab(POSE_TAB);
+            clickRow("head", 0);
+            clickRow(labels.get(0), GLFW.GLFW_MOD_CONTROL);
+
+            RalriLioSelectionManager selection = RalriLioEditorState.getSelection();
+            assertEquals(RalriLioSelectionManager.SelectionType.PART, selection.getSelectedType());
+            assertEquals(List.of("head"), selection.getSelectedIds());
+        } finally {
+            TestStart.serverPlayer().method_5859(0.5, 64.0, 0.5);
+            TestStart.type("");
+        }
     }
 }
