@@ -1691,6 +1691,7 @@ public final class ComplexDuplicateScreen extends RalriLioAdaptiveScreen impleme
                 .withName(dupedName(src.name()));
         int insertAt = Math.min(index + 1, cfg.variants().size());
         cfg.variants().add(insertAt, dupe);
+        shiftSkinResolveMessages(insertAt, 1);
         selectedVariantIndex = insertAt;
         scrollRailSelectionIntoView();
         rebuild();
@@ -1704,6 +1705,8 @@ public final class ComplexDuplicateScreen extends RalriLioAdaptiveScreen impleme
      */
     private void onDeleteVariant(int index) {
         cfg.removeVariant(index);
+        skinResolveMessages.remove(index);
+        shiftSkinResolveMessages(index + 1, -1);
         if (selectedVariantIndex >= cfg.variants().size()) {
             selectedVariantIndex = cfg.variants().size() - 1;
         } else if (index <= selectedVariantIndex) {
@@ -1715,6 +1718,19 @@ public final class ComplexDuplicateScreen extends RalriLioAdaptiveScreen impleme
         // The list shrank, so the old scroll may exceed the new maximum.
         railScrollY = Math.min(railScrollY, maxRailScroll());
         rebuild();
+    }
+
+    /**
+     * Moves every status message at or after fromIndex by delta, keeping it with its variant.
+     */
+    private void shiftSkinResolveMessages(int fromIndex, int delta) {
+        Map<Integer, String> shifted = new HashMap<>();
+        for (Map.Entry<Integer, String> entry : skinResolveMessages.entrySet()) {
+            int key = entry.getKey();
+            shifted.put(key >= fromIndex ? key + delta : key, entry.getValue());
+        }
+        skinResolveMessages.clear();
+        skinResolveMessages.putAll(shifted);
     }
 
     /**
