@@ -112,12 +112,10 @@ public final class VariantSetPickerScreen extends RalriLioAdaptiveScreen {
         setNames.addAll(VariantSetStorage.listSets());
         PickerFavorites.sortFavoritesFirst(setNames, "variant_sets",
                 PickerFavorites::variantSetKey, null);
-        // Uses listAreaH from the previous build, because buildSaveBar has not yet recalculated
-        // it.
-        clampScroll();
-
         buildHeader();
         buildSaveBar();
+        // Uses listAreaH as just recalculated by buildSaveBar.
+        clampScroll();
         buildList();
     }
 
@@ -246,8 +244,9 @@ public final class VariantSetPickerScreen extends RalriLioAdaptiveScreen {
             // Each row takes 25px (22 row + 3 gap) after 4px of top padding, shifted up by the
             // scroll offset.
             int rowY = listAreaY + 4 + i * (ROW_HEIGHT + ROW_GAP) - scrollY;
-            // Rows wholly outside the list area get no widgets. Partly visible rows are built, and
-            // their labels are clipped by the scissor in renderScaled.
+            // Rows wholly outside the list area get no widgets. Partly visible rows keep their
+            // labels, clipped by the scissor in renderScaled, but get buttons only when these do
+            // not reach above the list area, over the save bar.
             if (rowY + ROW_HEIGHT < listAreaY || rowY > listAreaY + listAreaH) {
                 continue;
             }
@@ -260,6 +259,7 @@ public final class VariantSetPickerScreen extends RalriLioAdaptiveScreen {
             int starX = loadX - gap - 13;
             // Centres the 13px star in the 22px row: (22 - 13) / 2 = 4.
             int starY = rowY + Math.max(0, (ROW_HEIGHT - 13) / 2);
+            boolean buttonsFit = rowInteriorY >= listAreaY;
 
             StyledButton loadBtn = new StyledButton(
                     loadX, rowInteriorY, loadW, BUTTON_HEIGHT,
@@ -267,7 +267,9 @@ public final class VariantSetPickerScreen extends RalriLioAdaptiveScreen {
                     b -> onLoad(name),
                     StyledButtonStyle.PANEL
             );
-            method_37063(loadBtn);
+            if (buttonsFit) {
+                method_37063(loadBtn);
+            }
 
             StyledButton deleteBtn = new StyledButton(
                     deleteX, rowInteriorY, deleteW, BUTTON_HEIGHT,
@@ -275,7 +277,9 @@ public final class VariantSetPickerScreen extends RalriLioAdaptiveScreen {
                     b -> onDelete(name),
                     StyledButtonStyle.PANEL
             );
-            method_37063(deleteBtn);
+            if (buttonsFit) {
+                method_37063(deleteBtn);
+            }
 
             int labelX = listAreaX + 8;
             int labelMaxW = starX - gap - labelX;
