@@ -284,6 +284,7 @@ public final class EditorHistoryClient {
             push(destination, moved);
             PENDING_SERVER_MOVES.put(server.actionId(), new PendingServerMove(entry, moved, source, destination));
             setDebugEvent(directionLabel(direction) + " sent " + safeLabel(server.label()) + " " + shortUuid(server.actionId()));
+            uiRevision++;
             ClientPlayNetworking.send(new EditorHistoryApplyPayload(server.scope(), server.npcId(), server.actionId(), direction));
             return true;
         }
