@@ -55,10 +55,12 @@ public final class EditorPanel {
      */
     private float[] tabHoverBlend = new float[0];
     /**
-     * Last seen {@code state.x}/{@code state.width()} for resize-snap detection. We snap (rather
-     * than lerp) when the panel moves or resizes so the pill never lags behind the panel body.
+     * Last seen {@code state.x}/{@code state.y}/{@code state.width()} for resize-snap detection. We
+     * snap (rather than lerp) when the panel moves or resizes so the pill never lags behind the
+     * panel body.
      */
     private int lastStateX = Integer.MIN_VALUE;
+    private int lastStateY = Integer.MIN_VALUE;
     private int lastStateW = Integer.MIN_VALUE;
 
     public EditorPanel(EditorPanelState state, PanelContent... initialTabs) {
@@ -222,8 +224,9 @@ public final class EditorPanel {
         lastPillTickMs = now;
 
         boolean layoutChanged = lastStateW != Integer.MIN_VALUE
-                && (lastStateX != state.x() || lastStateW != state.width());
+                && (lastStateX != state.x() || lastStateY != state.y() || lastStateW != state.width());
         lastStateX = state.x();
+        lastStateY = state.y();
         lastStateW = state.width();
 
         pillIndicator.tick(dt);
