@@ -176,8 +176,9 @@ public final class EditorPanelHost {
         // their popout side is grabbable.
         for (EditorPanelState s : extraStates) {
             // Four passes set the precedence: floating extras, floating canonical panels, docked
-            // canonical panels, then docked extras. Within a pass the first hit wins. Keep this
-            // order in step with getResizeHitState, getHeaderStateAt and panelAt.
+            // canonical panels, then docked extras. Within a pass the first hit wins, but among
+            // floating canonical panels the last, which is drawn on top. Keep this order in step
+            // with getResizeHitState, getHeaderStateAt and panelAt.
             if (!s.isFloating()) continue;
             DockEdge e = s.hitResizeEdge(mouseX, mouseY, RESIZE_HIT_RADIUS);
             // An extra state's id is one of the canonical EditorPanelId values, so the id alone
@@ -185,11 +186,13 @@ public final class EditorPanelHost {
             // returns the state itself.
             if (e != null) return new ResizeHit(s.id(), e);
         }
+        ResizeHit floatingHit = null;
         for (EditorPanelState s : panels.values()) {
             if (!s.isFloating()) continue;
             DockEdge e = s.hitResizeEdge(mouseX, mouseY, RESIZE_HIT_RADIUS);
-            if (e != null) return new ResizeHit(s.id(), e);
+            if (e != null) floatingHit = new ResizeHit(s.id(), e);
         }
+        if (floatingHit != null) return floatingHit;
         for (EditorPanelState s : panels.values()) {
             if (s.isFloating()) continue;
             DockEdge e = s.hitResizeEdge(mouseX, mouseY, RESIZE_HIT_RADIUS);
@@ -209,10 +212,12 @@ public final class EditorPanelHost {
             if (!s.isFloating()) continue;
             if (s.hitResizeEdge(mouseX, mouseY, RESIZE_HIT_RADIUS) != null) return s;
         }
+        EditorPanelState floatingHit = null;
         for (EditorPanelState s : panels.values()) {
             if (!s.isFloating()) continue;
-            if (s.hitResizeEdge(mouseX, mouseY, RESIZE_HIT_RADIUS) != null) return s;
+            if (s.hitResizeEdge(mouseX, mouseY, RESIZE_HIT_RADIUS) != null) floatingHit = s;
         }
+        if (floatingHit != null) return floatingHit;
         for (EditorPanelState s : panels.values()) {
             if (s.isFloating()) continue;
             if (s.hitResizeEdge(mouseX, mouseY, RESIZE_HIT_RADIUS) != null) return s;
@@ -251,10 +256,12 @@ public final class EditorPanelHost {
             if (!s.isFloating() || !s.isVisible()) continue;
             if (pointInHeader(s, mouseX, mouseY)) return s;
         }
+        EditorPanelState floatingHit = null;
         for (EditorPanelState s : panels.values()) {
             if (!s.isFloating() || !s.isVisible()) continue;
-            if (pointInHeader(s, mouseX, mouseY)) return s;
+            if (pointInHeader(s, mouseX, mouseY)) floatingHit = s;
         }
+        if (floatingHit != null) return floatingHit;
         for (EditorPanelState s : panels.values()) {
             if (s.isFloating() || !s.isVisible()) continue;
             if (pointInHeader(s, mouseX, mouseY)) return s;
@@ -283,10 +290,12 @@ public final class EditorPanelHost {
             if (!s.isFloating()) continue;
             if (s.contains(mouseX, mouseY)) return s;
         }
+        EditorPanelState floatingHit = null;
         for (EditorPanelState s : panels.values()) {
             if (!s.isFloating()) continue;
-            if (s.contains(mouseX, mouseY)) return s;
+            if (s.contains(mouseX, mouseY)) floatingHit = s;
         }
+        if (floatingHit != null) return floatingHit;
         for (EditorPanelState s : panels.values()) {
             if (s.isFloating()) continue;
             if (s.contains(mouseX, mouseY)) return s;
