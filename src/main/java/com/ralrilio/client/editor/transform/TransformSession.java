@@ -928,6 +928,9 @@ public final class TransformSession {
 
         for (UUID id : targetNpcIds) {
             RalriLioEntity npc = findNpc(client, id);
+            if (npc == null && !id.equals(primaryNpc.method_5667())) {
+                continue;
+            }
             int entityId = npc != null ? npc.method_5628() : primaryEntityId;
             if (target.isGlobal()) {
                 DragSnapshot snap = multiStartSnapshots.getOrDefault(id, startSnapshot);
