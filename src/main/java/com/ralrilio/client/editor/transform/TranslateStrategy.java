@@ -247,19 +247,18 @@ public final class TranslateStrategy implements TransformStrategy {
             double snapped = TransformSnap.snapValue(this.accumulatedT,
                     RalriLioEditorState.getGizmoSnapStep());
             emitDeltaT = snapped - this.lastEmittedT;
-            this.lastEmittedT = snapped;
         } else {
-            emitDeltaT = deltaT;
-            // Keeps lastEmittedT equal to the total while unsnapped. If snap turns on mid-drag,
+            // Emits the part of the total not yet sent while unsnapped. If snap turns on mid-drag,
             // the first snapped delta then moves straight onto the grid.
-            this.lastEmittedT = this.accumulatedT;
+            emitDeltaT = this.accumulatedT - this.lastEmittedT;
         }
 
-        // Emitted deltas below 0.001 units are dropped. While snapped, this means nothing moves
-        // until the total crosses a step.
+        // Emitted deltas below 0.001 units are held back until the total grows. While snapped,
+        // this means nothing moves until the total crosses a step.
         if (Math.abs(emitDeltaT) < Math.sqrt(EPSILON_SQ)) {
             return TransformResult.NONE;
         }
+        this.lastEmittedT += emitDeltaT;
 
         net.minecraft.class_243 delta = axisDir.method_1021(emitDeltaT);
         return TransformResult.delta(delta.field_1352, delta.field_1351, delta.field_1350);
@@ -287,9 +286,9 @@ public final class TranslateStrategy implements TransformStrategy {
         }
 
         // The fallback measures t absolutely from the start pivot, so the delta is taken against
-        // the running total. Both fields are then set to t, so the screen-projection path
+        // the total already emitted. Both fields are then set to t, so the screen-projection path
         // continues from the same total.
-        double deltaT = t - this.accumulatedT;
+        double deltaT = t - this.lastEmittedT;
         if (Math.abs(deltaT) < Math.sqrt(EPSILON_SQ)) {
             return TransformResult.NONE;
         }
@@ -415,8 +414,9 @@ public final class TranslateStrategy implements TransformStrategy {
                                                            net.minecraft.class_243 axisDir) {
         net.minecraft.class_243 camForward = getCameraForward(client);
 
-        // Cross product: camForward x axisDir gives a normal perpendicular to both
-        net.minecraft.class_243 normal = camForward.method_1036(axisDir);
+        // Double cross product: axisDir x (camForward x axisDir) gives a normal perpendicular to
+        // the axis that faces the camera as much as possible
+        net.minecraft.class_243 normal = axisDir.method_1036(camForward.method_1036(axisDir));
         double len = normal.method_1033();
 
         // When the camera looks along the axis, the cross product vanishes, so camera up is used
