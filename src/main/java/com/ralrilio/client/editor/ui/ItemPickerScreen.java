@@ -58,6 +58,8 @@ public final class ItemPickerScreen extends class_481 {
      * empty otherwise.
      */
     private List<class_1799> allItemsSnapshot = List.of();
+    private List<class_1799> favoriteItems = List.of();
+    private List<class_1799> filteredItems = List.of();
 
     public ItemPickerScreen(class_437 parent, Consumer<class_1799> onPicked,
                             class_7699 enabledFeatures, boolean operatorTabEnabled) {
@@ -232,7 +234,7 @@ public final class ItemPickerScreen extends class_481 {
             refreshPickerItems();
         } else {
             // Restores the snapshot rather than rebuilding; filteredItemsInitialized stays true,
-            // so filtered mode is not repopulated.
+            // so the filtered list is not rebuilt.
             replaceHandlerItems(allItemsSnapshot);
             allItemsSnapshot = List.of();
         }
@@ -248,15 +250,19 @@ public final class ItemPickerScreen extends class_481 {
     private void refreshPickerItems() {
         if (favoritesOnly) {
             // Favorites are rebuilt only after init, a mode toggle or a favorite toggle.
-            if (!favoritesDirty) {
-                return;
+            if (favoritesDirty) {
+                favoriteItems = copyStacks(PickerFavorites.collectFavoriteItems(filter));
+                favoritesDirty = false;
             }
-            replaceHandlerItems(PickerFavorites.collectFavoriteItems(filter));
-            favoritesDirty = false;
+            replaceHandlerItems(favoriteItems);
             return;
         }
-        // Filtered mode is populated once instead of on every frame.
-        if (filteredDisplayOnly && filter != null && !filteredItemsInitialized) {
+        // The filtered list is built once; the grid is reset to it whenever vanilla refills it.
+        if (filteredDisplayOnly && filter != null) {
+            if (filteredItemsInitialized) {
+                replaceHandlerItems(filteredItems);
+                return;
+            }
             // Keyed by item and insertion-ordered, so an item listed in several groups appears
             // once, as its first match in group order.
             Map<class_1792, class_1799> matching = new LinkedHashMap<>();
@@ -267,7 +273,8 @@ public final class ItemPickerScreen extends class_481 {
                     }
                 }
             }
-            replaceHandlerItems(new ArrayList<>(matching.values()));
+            filteredItems = copyStacks(new ArrayList<>(matching.values()));
+            replaceHandlerItems(filteredItems);
             filteredItemsInitialized = true;
         }
     }
