@@ -69,6 +69,10 @@ public final class BakingRenderQueue {
             // otherwise they default to false.
             boolean sheeted = args.length > 6 && args[6] instanceof Boolean b && b;
             boolean hasGlint = args.length > 7 && args[7] instanceof Boolean b1 && b1;
+            // The tint follows the glint flag, or directly the sprite in the overload without
+            // sheeted and glint; -1 when no tint argument is given.
+            int tint = args.length > 8 && args[8] instanceof Integer c ? c
+                : args.length > 6 && args[6] instanceof Integer c6 ? c6 : -1;
             // With glint, capture the glint-wrapping consumer so glint vertices are recorded too.
             class_4588 consumer = hasGlint
                 ? class_918.method_23181(provider, renderLayer, sheeted, true)
@@ -82,7 +86,7 @@ public final class BakingRenderQueue {
             // submission.
             provider.noteSubmissionStart(renderLayer, "modelPart");
             try {
-                part.method_22698(matrices, consumer, light, overlay);
+                part.method_22699(matrices, consumer, light, overlay, tint);
             } finally {
                 provider.noteSubmissionEnd();
             }
