@@ -143,6 +143,16 @@ final class HeldItemBakeCapture {
 			return HeldItemBakeResult.rejected("animated_item_state");
 		}
 
+		// When emitting, the item state is first rendered without an emitter as a dry run, so a
+		// rejected item never leaves stray quads in the mesh.
+		if (emitter != null) {
+			CaptureSink probeSink = new CaptureSink(null, tint, fallbackResourceTexture(resolved.stack()));
+			itemState.method_65604(createMatrixStack(handMatrix), createQueue(probeSink), 0, 0, 0);
+			HeldItemBakeResult itemProbe = probeSink.complete();
+			if (!itemProbe.meshable()) {
+				return itemProbe;
+			}
+		}
 		CaptureSink sink = new CaptureSink(emitter, tint, fallbackResourceTexture(resolved.stack()));
 		itemState.method_65604(createMatrixStack(handMatrix), createQueue(sink), 0, 0, 0);
 		return sink.complete();
