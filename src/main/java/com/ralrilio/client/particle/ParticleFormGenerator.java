@@ -29,7 +29,8 @@ public final class ParticleFormGenerator {
 
         int count = safe.count();
         List<Vector3f> points = new ArrayList<>(count);
-        float phase = seedPhase(safe.seed());
+        // The flow speed scales time, so a flow of 0 holds the form still.
+        float phase = seedPhase(safe.seed()) + timeSeconds * safe.flowSpeed();
 
         for (int i = 0; i < count; i++) {
             Vector3f point = switch (safe.form()) {
