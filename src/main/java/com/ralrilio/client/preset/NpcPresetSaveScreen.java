@@ -241,6 +241,12 @@ public class NpcPresetSaveScreen extends RalriLioAdaptiveScreen {
     }
 
     @Override
+    public void method_25432() {
+        closePreviewCache();
+        super.method_25432();
+    }
+
+    @Override
     protected void method_25426() {
         if (field_22787 == null) {
             return;
@@ -385,6 +391,9 @@ public class NpcPresetSaveScreen extends RalriLioAdaptiveScreen {
                 return true;
             }
             cameraChooserState = null;
+            if (includeCamerasButton != null && includeCamerasButton.method_25405(mouseX, mouseY)) {
+                return true;
+            }
         }
         if (presetMenuState != null) {
             if (presetMenuState.contains(mouseX, mouseY)) {
@@ -1883,10 +1892,16 @@ public class NpcPresetSaveScreen extends RalriLioAdaptiveScreen {
         processBuilder.redirectErrorStream(true);
         try {
             Process process = processBuilder.start();
-            // If PowerShell is still running after the two-second wait, exitValue throws and the
-            // catch below reports failure. A slow shell therefore counts as a failed copy instead
-            // of blocking the client.
-            process.waitFor(2, TimeUnit.SECONDS);
+            // If PowerShell is still running after the two-second wait, it is stopped and failure
+            // is reported. A slow shell therefore counts as a failed copy instead of blocking the
+            // client.
+            if (!process.waitFor(2, TimeUnit.SECONDS)) {
+                process.destroyForcibly();
+                process.getOutputStream().close();
+                process.getInputStream().close();
+                process.getErrorStream().close();
+                return false;
+            }
             return process.exitValue() == 0;
         } catch (Exception ex) {
             RalriLioMod.LOGGER.warn("Failed to copy files with PowerShell", ex);
@@ -1900,14 +1915,19 @@ public class NpcPresetSaveScreen extends RalriLioAdaptiveScreen {
     }
 
     /**
-     * Paths go inside single-quoted PowerShell literals, where the apostrophe is the only special
-     * character and is written twice. For example C:\it's\a.json becomes C:\it''s\a.json.
+     * Paths go inside single-quoted PowerShell literals, where the apostrophe and the typographic
+     * single quotes are the only special characters and are written twice. For example
+     * C:\it's\a.json becomes C:\it''s\a.json.
      */
     private String escapePowerShellLiteral(String value) {
         if (value == null) {
             return "";
         }
-        return value.replace("'", "''");
+        return value.replace("'", "''")
+                .replace("\u2018", "\u2018\u2018")
+                .replace("\u2019", "\u2019\u2019")
+                .replace("\u201A", "\u201A\u201A")
+                .replace("\u201B", "\u201B\u201B");
     }
 
     private void renderPresetPreview(class_332 context, NpcPresetFile preset, int x, int y, int width, int height) {
