@@ -263,6 +263,12 @@ public abstract class NpcPresetScreen extends RalriLioAdaptiveScreen {
     }
 
     @Override
+    public void method_25432() {
+        presetPreviewRenderer.close();
+        super.method_25432();
+    }
+
+    @Override
     public void method_25419() {
         presetPreviewRenderer.close();
         if (field_22787 != null) {
@@ -495,8 +501,9 @@ public abstract class NpcPresetScreen extends RalriLioAdaptiveScreen {
 
     private void drawPresetGrid(class_332 context, int mouseX, int mouseY) {
         ensureCardLayouts();
+        context.method_44379(gridX, gridY, gridX + gridWidth, gridY + gridHeight);
         for (CardLayout layout : cardLayouts) {
-            // Cards that overlap the grid even partly are drawn.
+            // Cards that overlap the grid even partly are drawn, clipped to the grid.
             if (!layout.isVisible(gridY, gridY + gridHeight)) {
                 continue;
             }
@@ -514,8 +521,9 @@ public abstract class NpcPresetScreen extends RalriLioAdaptiveScreen {
             context.method_27535(field_22793, class_2561.method_43470(nameLabel), previewX + 4, previewY + 4, EditorColors.TEXT_PRIMARY);
 
             context.method_25294(layout.menuX, layout.menuY, layout.menuX + layout.menuSize, layout.menuY + layout.menuSize, 0xFF2B2B2B);
-            context.method_27535(field_22793, class_2561.method_43470("..."), layout.menuX + 2, layout.menuY + 2, 0xFFFFFF);
+            context.method_27535(field_22793, class_2561.method_43470("..."), layout.menuX + 2, layout.menuY + 2, 0xFFFFFFFF);
         }
+        context.method_44380();
     }
 
     private void drawMenu(class_332 context, int mouseX, int mouseY) {
@@ -827,9 +835,15 @@ public abstract class NpcPresetScreen extends RalriLioAdaptiveScreen {
         processBuilder.redirectErrorStream(true);
         try {
             Process process = processBuilder.start();
-            // If the process is still running after 2 seconds, exitValue throws
-            // IllegalThreadStateException, which the catch turns into false.
-            process.waitFor(2, TimeUnit.SECONDS);
+            // If the process is still running after 2 seconds, it is stopped and false is
+            // returned.
+            if (!process.waitFor(2, TimeUnit.SECONDS)) {
+                process.destroyForcibly();
+                process.getOutputStream().close();
+                process.getInputStream().close();
+                process.getErrorStream().close();
+                return false;
+            }
             return process.exitValue() == 0;
         } catch (Exception ex) {
             RalriLioMod.LOGGER.warn("Failed to copy files with PowerShell", ex);
@@ -843,12 +857,17 @@ public abstract class NpcPresetScreen extends RalriLioAdaptiveScreen {
     }
 
     /**
-     * Inside a single-quoted PowerShell string only the quote itself is special, and doubling it
-     * yields a literal quote, so no other escaping is needed.
+     * Inside a single-quoted PowerShell string only quote characters are special. PowerShell also
+     * treats the typographic single quotes as quotes, and doubling any of them yields a literal
+     * quote, so no other escaping is needed.
      */
     private String escapePowerShellLiteral(String value) {
         if (value == null) return "";
-        return value.replace("'", "''");
+        return value.replace("'", "''")
+            .replace("\u2018", "\u2018\u2018")
+            .replace("\u2019", "\u2019\u2019")
+            .replace("\u201A", "\u201A\u201A")
+            .replace("\u201B", "\u201B\u201B");
     }
 
     private void renderPresetPreview(class_332 context, NpcPresetFile preset, int x, int y, int width, int height) {

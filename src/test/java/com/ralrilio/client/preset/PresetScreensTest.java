@@ -16,8 +16,11 @@ import net.minecraft.class_238;
 import net.minecraft.class_243;
 import net.minecraft.class_2487;
 import net.minecraft.class_2499;
+import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_3218;
+import net.minecraft.class_327;
+import net.minecraft.class_332;
 import net.minecraft.class_339;
 import net.minecraft.class_364;
 import net.minecraft.class_3730;
@@ -29,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -144,6 +148,28 @@ class PresetScreensTest {
         assertTrue(log.toString().contains("Failed to read preset data."), log.toString());
         assertSame(open, client.field_1755);
         assertTrue(npcsIn(TestStart.serverPlayer().method_51469(), new class_238(195.0, 60.0, 195.0, 205.0, 70.0, 205.0)).isEmpty());
+    }
+
+    /** Each card's menu button shows its "..." label in opaque white. */
+    @Test
+    void presetCardsShowTheirMenuButtonLabel() throws Exception {
+        class_310 client = TestStart.ensureStarted();
+        Path folder = Files.createDirectories(NpcPresetStorage.getPresetRoot(client).resolve("labelled"));
+        NpcPresetStorage.writePreset(folder.resolve("guard.json"), RalriLioData.DEFAULT.toNbt(TestStart.serverWorld().method_30349()));
+        NpcPresetOpenScreen open = new NpcPresetOpenScreen(new class_243(0.5, 64.0, 0.5), 0.0F);
+        client.method_1507(open);
+        openFolder(open, "labelled");
+
+        List<Integer> colors = new ArrayList<>();
+        open.method_25394(new class_332(client) {
+            @Override
+            public void method_27535(class_327 textRenderer, class_2561 text, int x, int y, int color) {
+                if (text.getString().equals("...")) {
+                    colors.add(color);
+                }
+            }
+        }, 0, 0, 0.0F);
+        assertEquals(List.of(0xFFFFFFFF), colors);
     }
 
     private static final class_238 EVERYWHERE = new class_238(-1000.0, -100.0, -1000.0, 1000.0, 400.0, 1000.0);
