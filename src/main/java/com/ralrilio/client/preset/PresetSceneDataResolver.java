@@ -5,6 +5,7 @@ import com.ralrilio.data.Float3;
 import com.ralrilio.data.RalriLioData;
 
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -458,7 +459,12 @@ public final class PresetSceneDataResolver {
      * returns null.
      */
     private static Path resolveReferencedPresetPath(Path scenePresetPath, String rawRef) {
-        Path literal = Path.of(rawRef);
+        Path literal;
+        try {
+            literal = Path.of(rawRef);
+        } catch (InvalidPathException ex) {
+            return null;
+        }
         List<Path> candidates = new ArrayList<>();
         if (literal.isAbsolute()) {
             candidates.add(literal);
