@@ -260,7 +260,18 @@ public final class ScenePresetGhostState {
 		}
 
 		// Clamp primary index to the ghost entries range
-		currentPrimaryIndex = class_3532.method_15340(primaryIndex, 0, ghostEntries.size() - 1);
+		int scenePrimary = class_3532.method_15340(primaryIndex, 0, npcs.size() - 1);
+		currentPrimaryIndex = -1;
+		for (int i = 0; i < ghostEntries.size(); i++) {
+			if (ghostEntries.get(i).index() == scenePrimary) {
+				currentPrimaryIndex = i;
+				break;
+			}
+		}
+		if (currentPrimaryIndex < 0) {
+			currentPrimaryIndex = 0;
+			recomputeRelativePositions();
+		}
 
 		// Build filtered indices (empty filter = all entries match)
 		rebuildFilteredIndices();
