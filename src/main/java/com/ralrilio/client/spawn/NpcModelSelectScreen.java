@@ -310,15 +310,17 @@ public class NpcModelSelectScreen extends RalriLioAdaptiveScreen {
         int iconX = button.method_46426() + (button.method_25368() - iconSize) / 2;
         int iconY = button.method_46427() + (button.method_25364() - iconSize) / 2;
 
+        float scale = iconSize / (float) FACE_SIZE;
+        int scaledSkinSize = PLAYER_SKIN_SIZE * iconSize / FACE_SIZE;
         context.method_25290(class_10799.field_56883, texture, iconX, iconY,
-            (float) FACE_U, (float) FACE_V,
+            FACE_U * scale, FACE_V * scale,
             iconSize, iconSize,
-            PLAYER_SKIN_SIZE, PLAYER_SKIN_SIZE);
+            scaledSkinSize, scaledSkinSize);
 
         // The hat layer is drawn second at the same spot, so it covers the face.
         context.method_25290(class_10799.field_56883, texture, iconX, iconY,
-            (float) FACE_HAT_U, (float) FACE_HAT_V,
+            FACE_HAT_U * scale, FACE_HAT_V * scale,
             iconSize, iconSize,
-            PLAYER_SKIN_SIZE, PLAYER_SKIN_SIZE);
+            scaledSkinSize, scaledSkinSize);
     }
 }

@@ -1,5 +1,6 @@
 package com.ralrilio.client.spawn;
 
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.ralrilio.TestStart;
 import com.ralrilio.client.RalriLioClientUtil;
 import com.ralrilio.client.custom.CustomModelManager;
@@ -12,7 +13,9 @@ import com.ralrilio.network.SpawnNpcPayload;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.class_11908;
 import net.minecraft.class_1297;
+import net.minecraft.class_2960;
 import net.minecraft.class_310;
+import net.minecraft.class_332;
 import net.minecraft.class_364;
 import net.minecraft.class_4185;
 import org.junit.jupiter.api.AfterEach;
@@ -93,6 +96,25 @@ class NpcModelSelectScreenTest {
         assertEquals(1, spawned.size());
         assertEquals(ModelData.DEFAULT_TYPE, spawned.get(0).type());
         assertEquals(ModelData.PlayerModel.ALEX, spawned.get(0).playerModel());
+    }
+
+    /** Each skin button shows the skin's face, then its hat: the 8 x 8 texels at (8, 8) and (40, 8) of the 64 x 64 skin. */
+    @Test
+    void theSkinButtonsShowTheFaceAndTheHatOfTheSkin() {
+        List<List<Float>> texels = new ArrayList<>();
+        picker.method_25394(new class_332(client) {
+            @Override
+            public void method_25290(RenderPipeline pipeline, class_2960 sprite, int x, int y, float u, float v, int width, int height,
+                                     int textureWidth, int textureHeight) {
+                if (sprite.method_12832().startsWith("textures/entity/player/")) {
+                    texels.add(List.of(u * 64 / textureWidth, v * 64 / textureHeight,
+                            (u + width) * 64 / textureWidth, (v + height) * 64 / textureHeight));
+                }
+            }
+        }, 0, 0, 0.0F);
+        List<Float> face = List.of(8.0F, 8.0F, 16.0F, 16.0F);
+        List<Float> hat = List.of(40.0F, 8.0F, 48.0F, 16.0F);
+        assertEquals(List.of(face, hat, face, hat), texels);
     }
 
     @Test
