@@ -95,8 +95,7 @@ public final class CustomModelCommand {
 
             // The PNG path is null when no texture argument was given.
             CustomModelRegistry.ImportSummary summary = CustomModelRegistry.importFromPaths(geoFile, pngFile);
-            // Zero loaded models is shown as an error but still returns 1. Only an exception
-            // returns 0.
+            // Zero loaded models is shown as an error and returns 0, as does an exception.
             if (summary.modelsLoaded() > 0) {
                 // The files land in a model folder of the root, named after the geo file, and the
                 // root is reloaded: the renderer draws the model under the folder's name, and the
@@ -116,6 +115,7 @@ public final class CustomModelCommand {
                         .method_27692(class_124.field_1080), false);
             } else {
                 source.method_9213(class_2561.method_43470("Failed to import models from: " + geoPath));
+                return 0;
             }
             return 1;
         } catch (Exception e) {
