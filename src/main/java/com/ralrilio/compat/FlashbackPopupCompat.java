@@ -170,10 +170,11 @@ public final class FlashbackPopupCompat {
                 return;
             }
 
-            // Only nodes with a non-blank id go into the set. A node without an id is not added,
-            // but its children are still walked.
-            if (!node.getId().isBlank()) {
-                out.add(node.getId());
+            // Nodes without an id go into the set under their pose key, matching the outliner
+            // toggles. Children are always walked.
+            String partId = !node.getId().isBlank() ? node.getId() : CustomModelTransforms.getBlockbenchNodePoseKey(node);
+            if (partId != null && !partId.isBlank()) {
+                out.add(partId);
             }
 
             for (String child : node.getChildren()) {
