@@ -108,8 +108,9 @@ public final class CrowdRegistryState extends class_18 {
         CrowdRecord crowd = getOrCreateCrowd(crowdId, null, "frozen");
         // Members are keyed by position, so a second member at the same position replaces the
         // first without being counted twice.
+        boolean known = crowd.frozenMembers.containsKey(pos.method_10062());
         UUID previous = crowd.frozenMembers.put(pos.method_10062(), entityId);
-        if (previous == null) {
+        if (previous == null && !known) {
             crowd.memberCount++;
         }
         crowd.include(pos.method_10263(), pos.method_10264(), pos.method_10260());
@@ -125,8 +126,11 @@ public final class CrowdRegistryState extends class_18 {
         if (crowd == null || pos == null) {
             return;
         }
-        if (crowd.frozenMembers.remove(pos) != null && crowd.memberCount > 0) {
-            crowd.memberCount--;
+        if (crowd.frozenMembers.containsKey(pos)) {
+            crowd.frozenMembers.remove(pos);
+            if (crowd.memberCount > 0) {
+                crowd.memberCount--;
+            }
             method_80();
         }
     }
@@ -141,7 +145,8 @@ public final class CrowdRegistryState extends class_18 {
         }
         boolean removedAny = false;
         for (CrowdRecord crowd : crowds.values()) {
-            if (crowd.frozenMembers.remove(pos) != null) {
+            if (crowd.frozenMembers.containsKey(pos)) {
+                crowd.frozenMembers.remove(pos);
                 if (crowd.memberCount > 0) {
                     crowd.memberCount--;
                 }
