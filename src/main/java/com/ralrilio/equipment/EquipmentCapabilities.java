@@ -30,10 +30,11 @@ public final class EquipmentCapabilities {
 	 */
 	private static final Map<String, java.util.List<String>> SUPPORTED_SLOT_CACHE = new ConcurrentHashMap<>();
 	/**
-	 * There is one probe per type id, whatever the variant. The world passed on the first call is
-	 * the one that builds it.
+	 * There is one probe per type id, whatever the variant. Probes are built in the world last
+	 * passed, and the cache is cleared when a different world is passed.
 	 */
 	private static final Map<String, class_1309> PROBE_ENTITY_CACHE = new ConcurrentHashMap<>();
+	private static volatile class_1937 probeWorld;
 	private static final java.util.List<String> DEFAULT_VISIBLE_SLOTS = java.util.List.of(
 		EquipmentSlotIds.HEAD,
 		EquipmentSlotIds.CHEST,
@@ -159,6 +160,10 @@ public final class EquipmentCapabilities {
 
 	private static class_1309 createProbeEntity(class_1937 world, class_2960 entityTypeId) {
 		String key = entityTypeId.toString();
+		if (probeWorld != world) {
+			PROBE_ENTITY_CACHE.clear();
+			probeWorld = world;
+		}
 		class_1309 cached = PROBE_ENTITY_CACHE.get(key);
 		if (cached != null) {
 			return cached;
