@@ -104,19 +104,19 @@ public record SetBoneParentPayload(
 		int targetCount = buf.method_10816();
 		// Math.max stops a negative count from reaching the ArrayList constructor, which throws on
 		// a negative capacity. The loop then reads nothing.
-		List<UUID> targetIds = new ArrayList<>(Math.max(0, targetCount));
+		List<UUID> targetIds = new ArrayList<>(Math.min(Math.max(0, targetCount), buf.readableBytes()));
 		for (int i = 0; i < targetCount; i++) {
 			targetIds.add(class_4844.field_48453.decode(buf));
 		}
 		int childCount = buf.method_10816();
-		List<String> childIds = new ArrayList<>(Math.max(0, childCount));
+		List<String> childIds = new ArrayList<>(Math.min(Math.max(0, childCount), buf.readableBytes()));
 		for (int i = 0; i < childCount; i++) {
 			childIds.add(buf.method_19772());
 		}
 		String parentId = buf.method_19772();
 		boolean clear = buf.readBoolean();
 		int preservedCount = buf.method_10816();
-		List<PreservedTransform> preserved = new ArrayList<>(Math.max(0, preservedCount));
+		List<PreservedTransform> preserved = new ArrayList<>(Math.min(Math.max(0, preservedCount), buf.readableBytes()));
 		for (int i = 0; i < preservedCount; i++) {
 			// Argument order here is the write order: UUID, bone string, type byte, then nine
 			// doubles.
