@@ -104,7 +104,9 @@ public final class BlockNpcConversion {
             return null;
         }
         if (removeBlock) {
-            // Flag 3 is passed with the replacement state.
+            // The block entity is removed first so its contents are not dropped; flag 3 is passed
+            // with the replacement state.
+            world.method_8544(pos);
             world.method_8652(pos, class_2246.field_10124.method_9564(), 3);
         }
         return entity;

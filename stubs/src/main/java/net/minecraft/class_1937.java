@@ -181,6 +181,14 @@ public abstract class class_1937 implements class_1920 {
         blockEntity.method_10996();
     }
 
+    /** removeBlockEntity: takes the block entity at the position out of this world and marks it removed. */
+    public void method_8544(class_2338 pos) {
+        class_2586 removed = blockEntities.remove(pos.method_10062());
+        if (removed != null) {
+            removed.method_11012();
+        }
+    }
+
     /**
      * tickBlockEntities: each block entity still here runs the ticker its block hands out for this
      * world, its state and its type (a block entity provider's getTicker; none for other blocks).
