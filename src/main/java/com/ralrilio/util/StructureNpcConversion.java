@@ -124,7 +124,8 @@ public final class StructureNpcConversion {
         // already copied into the parts.
         if (removeBlocks) {
             for (class_2338 pos : positions) {
-                world.method_8652(pos, class_2246.field_10124.method_9564(), 3);
+                world.method_8544(pos);
+                world.method_8652(pos, class_2246.field_10124.method_9564(), 3 | 16);
             }
         }
         return entity;
