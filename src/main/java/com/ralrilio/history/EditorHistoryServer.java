@@ -1684,7 +1684,11 @@ public final class EditorHistoryServer {
         class_2680 state = snapshot.blockState() != null ? snapshot.blockState() : class_2246.field_10124.method_9564();
         class_2487 data = snapshot.data();
         // Placement always returns true. A snapshot equal to the current block still counts as
-        // applied.
+        // applied. A block that air replaces loses its block entity first, so its contents are not
+        // dropped (a redone block NPC conversion holds them already).
+        if (state.method_26215()) {
+            world.method_8544(pos);
+        }
         world.method_8652(pos, state, 3);
         // Stored data is only loaded when it is non-empty and a block entity exists after
         // placement.
