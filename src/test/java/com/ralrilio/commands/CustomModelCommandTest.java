@@ -2,6 +2,7 @@ package com.ralrilio.commands;
 
 import com.ralrilio.CustomModelPaths;
 import com.ralrilio.TestStart;
+import com.ralrilio.client.custom.CustomModelDefinition;
 import com.ralrilio.client.custom.CustomModelManager;
 import com.ralrilio.data.ModelData;
 import com.ralrilio.entity.RalriLioEntity;
@@ -81,6 +82,30 @@ class CustomModelCommandTest {
     }
 
     @Test
+    void aBlockbenchModelWithAMissingTextureKeepsEachFaceOnTheTextureItNames() throws IOException {
+        TestStart.ensureStarted();
+        Path crate = Files.createDirectories(modelRoot().resolve("crate"));
+        writePng(crate.resolve("wood.png"), 0xFF806040);
+        writePng(crate.resolve("metal.png"), 0xFF808080);
+        Files.writeString(crate.resolve("crate.bbmodel"), """
+                {"meta": {"format_version": "4.10", "model_format": "free", "box_uv": false},
+                 "resolution": {"width": 16, "height": 16},
+                 "textures": [{"name": "gone.png", "path": "gone.png"}, {"name": "wood.png", "path": "wood.png"},
+                              {"name": "metal.png", "path": "metal.png"}],
+                 "elements": [{"name": "box", "uuid": "box", "from": [0, 0, 0], "to": [4, 4, 4], "origin": [0, 0, 0],
+                               "faces": {"north": {"uv": [0, 0, 4, 4], "texture": 1}, "south": {"uv": [0, 0, 4, 4], "texture": 2}}}],
+                 "outliner": ["box"]}
+                """);
+
+        type("/ralrilio model reload");
+
+        CustomModelDefinition model = CustomModelManager.getModel("crate").orElseThrow();
+        CustomModelDefinition.CustomCube box = model.getNodes().values().stream().flatMap(node -> node.getCubes().stream()).findFirst().orElseThrow();
+        assertEquals(Path.of("wood.png"), model.getTextureSlot(box.getUvByFace().get(CustomModelDefinition.Face.NORTH).textureKey()).path().getFileName());
+        assertEquals(Path.of("metal.png"), model.getTextureSlot(box.getUvByFace().get(CustomModelDefinition.Face.SOUTH).textureKey()).path().getFileName());
+    }
+
+    @Test
     void importJarWithAVariantImportsThatVariant() throws IOException {
         Path jar = folder.resolve("owl mod.jar");
         byte[] snowy = Files.readAllBytes(writePng(folder.resolve("snowy.png"), 0xFFF0F0FA));
@@ -96,6 +121,22 @@ class CustomModelCommandTest {
         assertTrue(reply.contains("  Standing hitbox: 0.375 x 0.625"), reply);
         assertArrayEquals(snowy, Files.readAllBytes(modelRoot().resolve("owl/owl.png")));
         assertTrue(CustomModelManager.getModel("owl").isPresent());
+    }
+
+    @Test
+    void importJarOfAGlowNamedModelKeepsItsTextureAndTakesTheVisibleBoundsInBlocks() throws IOException {
+        Path jar = folder.resolve("bug mod.jar");
+        String geo = Files.readString(writeGeo(folder.resolve("glowbug.geo.json"), "geometry.glowbug"))
+                .replace("\"texture_height\": 16", "\"texture_height\": 16, \"visible_bounds_width\": 1, \"visible_bounds_height\": 1.5");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(jar))) {
+            put(zip, "assets/bugmod/geo/glowbug.geo.json", geo.getBytes());
+            put(zip, "assets/bugmod/textures/entity/glowbug.png", Files.readAllBytes(writePng(folder.resolve("glowbug.png"), 0xFF40C040)));
+        }
+
+        String reply = type("/ralrilio model importjar \"" + jar + "\" glowbug");
+
+        assertTrue(reply.contains("Imported model 'glowbug' from jar.") && reply.contains("  Standing hitbox: 1.0 x 1.5"), reply);
+        assertTrue(Files.isRegularFile(modelRoot().resolve("glowbug/glowbug.png")));
     }
 
     /** Types the line and returns what the game logged meanwhile (the chat among it). */
