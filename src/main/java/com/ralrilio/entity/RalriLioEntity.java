@@ -412,16 +412,16 @@ public class RalriLioEntity extends class_1309 {
                 return this.method_5998(class_1268.field_5810);
             }
             case field_6169: {
-                return (class_1799)this.field_6011.method_12789(EQUIPPED_HEAD);
+                return this.field_6011.method_12789(EQUIPPED_HEAD);
             }
             case field_6174: {
-                return (class_1799)this.field_6011.method_12789(EQUIPPED_CHEST);
+                return this.field_6011.method_12789(EQUIPPED_CHEST);
             }
             case field_6172: {
-                return (class_1799)this.field_6011.method_12789(EQUIPPED_LEGS);
+                return this.field_6011.method_12789(EQUIPPED_LEGS);
             }
             case field_6166: {
-                return (class_1799)this.field_6011.method_12789(EQUIPPED_FEET);
+                return this.field_6011.method_12789(EQUIPPED_FEET);
             }
             default: {
                 return class_1799.field_8037;
@@ -470,7 +470,7 @@ public class RalriLioEntity extends class_1309 {
         if (hand == null) {
             return class_1799.field_8037;
         }
-        return hand == class_1268.field_5810 ? (class_1799)this.field_6011.method_12789(EQUIPPED_OFFHAND) : (class_1799)this.field_6011.method_12789(EQUIPPED_MAINHAND);
+        return hand == class_1268.field_5810 ? this.field_6011.method_12789(EQUIPPED_OFFHAND) : this.field_6011.method_12789(EQUIPPED_MAINHAND);
     }
 
     public void method_6122(class_1268 hand, class_1799 stack) {
@@ -498,7 +498,7 @@ public class RalriLioEntity extends class_1309 {
      * Order is feet, legs, chest, head.
      */
     public Iterable<class_1799> getArmorItems() {
-        return List.of((class_1799)this.field_6011.method_12789(EQUIPPED_FEET), (class_1799)this.field_6011.method_12789(EQUIPPED_LEGS), (class_1799)this.field_6011.method_12789(EQUIPPED_CHEST), (class_1799)this.field_6011.method_12789(EQUIPPED_HEAD));
+        return List.of(this.field_6011.method_12789(EQUIPPED_FEET), this.field_6011.method_12789(EQUIPPED_LEGS), this.field_6011.method_12789(EQUIPPED_CHEST), this.field_6011.method_12789(EQUIPPED_HEAD));
     }
 
     public class_1306 method_6068() {
@@ -510,7 +510,7 @@ public class RalriLioEntity extends class_1309 {
     }
 
     public float getElytraStagePercent() {
-        return (Float)this.field_6011.method_12789(ELYTRA_STAGE);
+        return this.field_6011.method_12789(ELYTRA_STAGE);
     }
 
     /**
@@ -518,7 +518,7 @@ public class RalriLioEntity extends class_1309 {
      * saved data and tracked value agree. Example: 42.6 is tracked as 42.6 and stored as index 43.
      */
     public void setElytraStagePercent(float percent) {
-        float clamped = class_3532.method_15363((float)percent, (float)0.0f, (float)100.0f);
+        float clamped = class_3532.method_15363(percent, 0.0f, 100.0f);
         this.field_6011.method_12778(ELYTRA_STAGE, Float.valueOf(clamped));
         this.data = RalriLioEntity.withElytraStageInEquipment(this.data, clamped);
     }
@@ -550,7 +550,7 @@ public class RalriLioEntity extends class_1309 {
         if (stack.method_7960() || stack.method_7909() != class_1802.field_8833) {
             return 0.0f;
         }
-        int indexedStage = class_3532.method_15340((int)slot.stateIndex(), (int)0, (int)100);
+        int indexedStage = class_3532.method_15340(slot.stateIndex(), 0, 100);
         // Legacy elytras stored their stage in the damage value instead of the state index.
         if (indexedStage <= 0 && stack.method_7919() > 0) {
             return RalriLioEntity.resolveDamageBasedElytraStagePercent(stack);
@@ -582,7 +582,7 @@ public class RalriLioEntity extends class_1309 {
      */
     protected void method_5749(class_11368 view) {
         class_7225.class_7874 registries = view.method_71414();
-        class_2487 root = (class_2487)view.method_71426("ralrilio", class_2487.field_25128).orElse(null);
+        class_2487 root = view.method_71426("ralrilio", class_2487.field_25128).orElse(null);
         this.data = root != null ? RalriLioData.fromNbt(root, registries) : RalriLioData.DEFAULT;
         boolean armorTagsPresent = false;
         boolean handTagsPresent = false;
@@ -626,7 +626,7 @@ public class RalriLioEntity extends class_1309 {
             // gives 100, false gives 0), then the chest slot already in the record.
             float stage = 0.0f;
             if (root.method_10545(ELYTRA_STAGE_TAG)) {
-                stage = (Float)root.method_10583(ELYTRA_STAGE_TAG).orElse(Float.valueOf(0.0f));
+                stage = root.method_10583(ELYTRA_STAGE_TAG).orElse(Float.valueOf(0.0f));
                 this.data = RalriLioEntity.withElytraStageInEquipment(this.data, stage);
             } else if (root.method_10545(ELYTRA_OPEN_TAG)) {
                 boolean open = root.method_68566(ELYTRA_OPEN_TAG, false);
@@ -698,7 +698,7 @@ public class RalriLioEntity extends class_1309 {
     public void method_5674(class_2940<?> data) {
         super.method_5674(data);
         if (SYNCED_NBT.equals(data) && this.method_73183().method_8608()) {
-            String payload = (String)this.field_6011.method_12789(SYNCED_NBT);
+            String payload = this.field_6011.method_12789(SYNCED_NBT);
             // Defer server updates while the local editor is predicting or blending.
             if (this.predictionActive || this.reconcileActive) {
                 this.pendingTrackedPayload = payload;
@@ -870,7 +870,7 @@ public class RalriLioEntity extends class_1309 {
         class_1799 mainhand = this.method_6118(class_1304.field_6173).method_7972();
         class_1799 offhand = this.method_6118(class_1304.field_6171).method_7972();
         this.method_31472();
-        RalriLioEntity replacement = (RalriLioEntity)target.method_5883(world, class_3730.field_16468);
+        RalriLioEntity replacement = target.method_5883(world, class_3730.field_16468);
         if (replacement == null) {
             RalriLioMod.LOGGER.warn("[NPC studio] Respawn failed: could not create replacement for {}", (Object)savedUuid);
             return null;
@@ -1076,7 +1076,7 @@ public class RalriLioEntity extends class_1309 {
         }
         if (RalriLioEntity.isImageModel(this.data)) {
             ModelData model = this.data != null ? this.data.model() : null;
-            double aspectRatio = ModelData.imageAspectRatio((String)(model != null ? model.entityVariant() : ""));
+            double aspectRatio = ModelData.imageAspectRatio(model != null ? model.entityVariant() : "");
             // 1.8 blocks tall, width 1.8 × aspect ratio, and 1/16 block thick. Example: aspect 2
             // gives x -1.8..1.8.
             double halfWidth = 0.9 * aspectRatio;
@@ -1084,7 +1084,7 @@ public class RalriLioEntity extends class_1309 {
         }
         if (RalriLioEntity.isPaintingModel(this.data)) {
             ModelData model = this.data != null ? this.data.model() : null;
-            return PaintingNpcSupport.resolveLocalBounds(this.method_73183() != null ? this.method_73183().method_30349() : null, (String)(model != null ? model.entityVariant() : ""));
+            return PaintingNpcSupport.resolveLocalBounds(this.method_73183() != null ? this.method_73183().method_30349() : null, model != null ? model.entityVariant() : "");
         }
         if (!RalriLioEntity.isCustomModel(this.data)) {
             return DEFAULT_HITBOX_LOCAL_BOUNDS;
@@ -1098,11 +1098,11 @@ public class RalriLioEntity extends class_1309 {
         RalriLioEntity.ensureCustomHitboxRegistryLoaded();
         boolean sneaking = this.data != null && this.data.animationStates() != null && this.data.animationStates().sneaking();
         // Sources in priority order: imported hitbox, model definition bounds, loaded model bounds.
-        class_238 importedBounds = ImportedHitboxRegistry.resolveLocalBounds((String)modelId, (boolean)sneaking, (boolean)false);
+        class_238 importedBounds = ImportedHitboxRegistry.resolveLocalBounds(modelId, sneaking, false);
         if (importedBounds != null && RalriLioEntity.isFiniteBounds(importedBounds)) {
             return importedBounds;
         }
-        CustomModelDefinition definition = (CustomModelDefinition)CustomModelManager.getModel(modelId).orElse(null);
+        CustomModelDefinition definition = CustomModelManager.getModel(modelId).orElse(null);
         if (definition != null && RalriLioEntity.isFiniteBounds(definition.getLocalBounds())) {
             // Definition bounds are multiplied by the model's unit scale. A non-finite result
             // falls through to the loaded model.
@@ -1174,7 +1174,7 @@ public class RalriLioEntity extends class_1309 {
     }
 
     private static boolean isPaintingModel(RalriLioData value) {
-        return value != null && PaintingNpcSupport.isPaintingModel((ModelData)value.model());
+        return value != null && PaintingNpcSupport.isPaintingModel(value.model());
     }
 
     private static boolean isFiniteBounds(class_238 box) {
@@ -1262,7 +1262,7 @@ public class RalriLioEntity extends class_1309 {
                 horizontalOffset += 0.2f;
             }
         }
-        return new class_243(0.0, (double)accessor.ralrilio$invokeGetPassengerAttachmentY(proxyDims), (double)horizontalOffset).method_1024(-this.method_36454() * ((float)Math.PI / 180));
+        return new class_243(0.0, accessor.ralrilio$invokeGetPassengerAttachmentY(proxyDims), (double)horizontalOffset).method_1024(-this.method_36454() * ((float)Math.PI / 180));
     }
 
     /**
@@ -1365,11 +1365,11 @@ public class RalriLioEntity extends class_1309 {
         if (type == null || type.isBlank() || RalriLioEntity.isPlayerModel(model)) {
             return null;
         }
-        class_2960 id = class_2960.method_12829((String)model.entityId());
-        if (id == null || !class_7923.field_41177.method_10250((class_2960)id)) {
+        class_2960 id = class_2960.method_12829(model.entityId());
+        if (id == null || !class_7923.field_41177.method_10250(id)) {
             return null;
         }
-        class_1299<?> entityType = (class_1299<?>)class_7923.field_41177.method_63535((class_2960)id);
+        class_1299<?> entityType = (class_1299<?>)class_7923.field_41177.method_63535(id);
         if (entityType == null || entityType == class_1299.field_6097 || RalriLioMod.isOwnNpcType(entityType)) {
             return null;
         }
@@ -1385,7 +1385,7 @@ public class RalriLioEntity extends class_1309 {
         }
         // The type id is the part before '|' (char 124).
         String idText = (split = key.indexOf(124)) >= 0 ? key.substring(0, split) : key;
-        return class_2960.method_12829((String)idText);
+        return class_2960.method_12829(idText);
     }
 
     /**
@@ -1432,7 +1432,7 @@ public class RalriLioEntity extends class_1309 {
         // Iterates a copy, since method_5848() on a passenger may change the passenger list.
         for (class_1297 passenger : new ArrayList<>(this.method_5685())) {
             class_2960 passengerType;
-            if (passenger instanceof RalriLioEntity || passenger.method_5864() == class_1299.field_6097 || !expectedProxyTypes.contains(passengerType = (class_2960)class_7923.field_41177.method_10221(passenger.method_5864()))) continue;
+            if (passenger instanceof RalriLioEntity || passenger.method_5864() == class_1299.field_6097 || !expectedProxyTypes.contains(passengerType = class_7923.field_41177.method_10221(passenger.method_5864()))) continue;
             passenger.method_5848();
             passenger.method_31472();
         }
@@ -1463,11 +1463,11 @@ public class RalriLioEntity extends class_1309 {
         // checks repeat those in resolveVehicleAttachmentProxyKey because the key is parsed back
         // here.
         String variant = split >= 0 && split + 1 < key.length() ? key.substring(split + 1) : "";
-        class_2960 id = class_2960.method_12829((String)idText);
-        if (id == null || !class_7923.field_41177.method_10250((class_2960)id)) {
+        class_2960 id = class_2960.method_12829(idText);
+        if (id == null || !class_7923.field_41177.method_10250(id)) {
             return null;
         }
-        class_1299<?> entityType = (class_1299<?>)class_7923.field_41177.method_63535((class_2960)id);
+        class_1299<?> entityType = (class_1299<?>)class_7923.field_41177.method_63535(id);
         if (entityType == null || entityType == class_1299.field_6097 || RalriLioMod.isOwnNpcType(entityType)) {
             return null;
         }
@@ -1717,7 +1717,7 @@ public class RalriLioEntity extends class_1309 {
         }
         int maxDamage = stack.method_7936();
         int usable = Math.max(0, maxDamage - 1);
-        int damage = class_3532.method_15340((int)stack.method_7919(), (int)0, (int)usable);
+        int damage = class_3532.method_15340(stack.method_7919(), 0, usable);
         if (usable <= 0) {
             return 0.0f;
         }
@@ -1738,7 +1738,7 @@ public class RalriLioEntity extends class_1309 {
         if (chestStack.method_7960() || chestStack.method_7909() != class_1802.field_8833) {
             return data;
         }
-        int stateIndex = class_3532.method_15340((int)Math.round(percent), (int)0, (int)100);
+        int stateIndex = class_3532.method_15340(Math.round(percent), 0, 100);
         if (chestSlot.stateIndex() == stateIndex) {
             return data;
         }
@@ -1822,7 +1822,7 @@ public class RalriLioEntity extends class_1309 {
             return class_1799.field_8037;
         }
         class_6903<class_2520> ops = class_6903.method_46632((DynamicOps)class_2509.field_11560, registries);
-        return (class_1799)class_1799.field_24671.parse(ops, stackTag).result().orElse(class_1799.field_8037);
+        return class_1799.field_24671.parse(ops, stackTag).result().orElse(class_1799.field_8037);
     }
 
     /**
@@ -1835,7 +1835,7 @@ public class RalriLioEntity extends class_1309 {
         }
         class_1799 safeStack = stack != null ? stack : class_1799.field_8037;
         class_6903<class_2520> ops = class_6903.method_46632((DynamicOps)class_2509.field_11560, registries);
-        class_2520 encoded = (class_2520)class_1799.field_24671.encodeStart(ops, safeStack).result().orElse(new class_2487());
+        class_2520 encoded = class_1799.field_24671.encodeStart(ops, safeStack).result().orElse(new class_2487());
         class_2487 stackTag = encoded instanceof class_2487 ? (class_2487)encoded : new class_2487();
         parent.method_10566(key, (class_2520)stackTag);
     }
@@ -1848,7 +1848,7 @@ public class RalriLioEntity extends class_1309 {
             return RalriLioData.DEFAULT;
         }
         try {
-            class_2487 compound = class_2522.method_67315((String)payload);
+            class_2487 compound = class_2522.method_67315(payload);
             return RalriLioData.fromNbt(compound, registries);
         }
         catch (Exception ex) {
@@ -1881,7 +1881,7 @@ public class RalriLioEntity extends class_1309 {
             return;
         }
         class_5251 desiredColor = nametagColor != null ? class_5251.method_27717((int)nametagColor) : null;
-        class_5250 desired = class_2561.method_43470((String)nametag);
+        class_5250 desired = class_2561.method_43470(nametag);
         if (desiredColor != null) {
             desired.method_10862(class_2583.field_24360.method_27703(desiredColor));
         }
@@ -1909,7 +1909,7 @@ public class RalriLioEntity extends class_1309 {
             return;
         }
         Float3 rot = transform.rot();
-        float worldYaw = class_3532.method_15393((float)(180.0f - rot.y()));
+        float worldYaw = class_3532.method_15393(180.0f - rot.y());
         this.method_36456(worldYaw);
         this.method_36457(rot.x());
     }
@@ -2136,7 +2136,7 @@ public class RalriLioEntity extends class_1309 {
         }
         Float3 rot = base.rot();
         // Rotation deltas are added in degrees and each axis is wrapped with method_15393.
-        Float3 updatedRot = new Float3(class_3532.method_15393((float)(rot.x() + (float)dx)), class_3532.method_15393((float)(rot.y() + (float)dy)), class_3532.method_15393((float)(rot.z() + (float)dz)));
+        Float3 updatedRot = new Float3(class_3532.method_15393(rot.x() + (float)dx), class_3532.method_15393(rot.y() + (float)dy), class_3532.method_15393(rot.z() + (float)dz));
         this.updatePredictedTransform(new TransformD(base.pos(), updatedRot, base.scale(), base.linkedScale()));
     }
 
@@ -2150,7 +2150,7 @@ public class RalriLioEntity extends class_1309 {
         }
         this.ensurePredictionActive();
         Double3 pos = new Double3(posX, posY, posZ);
-        Float3 rot = new Float3(class_3532.method_15393((float)rotX), class_3532.method_15393((float)rotY), class_3532.method_15393((float)rotZ));
+        Float3 rot = new Float3(class_3532.method_15393(rotX), class_3532.method_15393(rotY), class_3532.method_15393(rotZ));
         Float3 scale = new Float3(scaleX, scaleY, scaleZ);
         this.updatePredictedTransform(new TransformD(pos, rot, scale, linkedScale));
     }
@@ -2226,7 +2226,7 @@ public class RalriLioEntity extends class_1309 {
         if (base == null) {
             base = TransformD.DEFAULT;
         }
-        Float3 updatedRot = new Float3(class_3532.method_15393((float)rx), class_3532.method_15393((float)ry), class_3532.method_15393((float)rz));
+        Float3 updatedRot = new Float3(class_3532.method_15393(rx), class_3532.method_15393(ry), class_3532.method_15393(rz));
         this.updatePredictedTransform(new TransformD(base.pos(), updatedRot, base.scale(), base.linkedScale()));
     }
 
@@ -2255,7 +2255,7 @@ public class RalriLioEntity extends class_1309 {
             PoseData pose = this.data.pose();
             PoseParts parts = pose.parts();
             TransformF existing = RalriLioEntity.getPosePartLocal(parts, targetId);
-            TransformF updated = new TransformF(existing.pos(), new Float3(class_3532.method_15393((float)rx), class_3532.method_15393((float)ry), class_3532.method_15393((float)rz)), existing.scale());
+            TransformF updated = new TransformF(existing.pos(), new Float3(class_3532.method_15393(rx), class_3532.method_15393(ry), class_3532.method_15393(rz)), existing.scale());
             PoseParts updatedParts = RalriLioEntity.withPosePartLocal(parts, targetId, updated);
             PoseData updatedPose = new PoseData(pose.unitsRotation(), pose.unitsPosition(), updatedParts, pose.bones(), pose.parentOverrides());
             this.data = new RalriLioData(this.data.dataVersion(), this.data.transform(), this.data.model(), this.data.appearance(), updatedPose, this.data.equipment(), this.data.animationStates(), this.data.visualModifiers());
@@ -2266,7 +2266,7 @@ public class RalriLioEntity extends class_1309 {
                 return;
             }
             TransformF existing = RalriLioEntity.getEquipmentTransformLocal(equipment, targetId);
-            TransformF updated = new TransformF(existing.pos(), new Float3(class_3532.method_15393((float)rx), class_3532.method_15393((float)ry), class_3532.method_15393((float)rz)), existing.scale());
+            TransformF updated = new TransformF(existing.pos(), new Float3(class_3532.method_15393(rx), class_3532.method_15393(ry), class_3532.method_15393(rz)), existing.scale());
             EquipmentData updatedEquipment = RalriLioEntity.withEquipmentTransformLocal(equipment, targetId, updated);
             if (updatedEquipment == null) {
                 return;
@@ -2285,7 +2285,7 @@ public class RalriLioEntity extends class_1309 {
         this.ensurePredictionActive();
         // Position and scale are taken as given; only the rotation is constrained or wrapped. A
         // missing bone entry is created.
-        TransformF updated = new TransformF(new Float3(posX, posY, posZ), targetType == 2 ? RiggedBoneRotationConstraints.constrainBoneRotation(targetId, rx, ry, rz) : new Float3(class_3532.method_15393((float)rx), class_3532.method_15393((float)ry), class_3532.method_15393((float)rz)), new Float3(scaleX, scaleY, scaleZ));
+        TransformF updated = new TransformF(new Float3(posX, posY, posZ), targetType == 2 ? RiggedBoneRotationConstraints.constrainBoneRotation(targetId, rx, ry, rz) : new Float3(class_3532.method_15393(rx), class_3532.method_15393(ry), class_3532.method_15393(rz)), new Float3(scaleX, scaleY, scaleZ));
         if (targetType == 2) {
             PoseData pose = this.data.pose();
             HashMap<String, TransformF> updatedBones = new HashMap<String, TransformF>(pose.bones());
@@ -2373,11 +2373,11 @@ public class RalriLioEntity extends class_1309 {
         }
         if (mode == 1) {
             Float3 rot = current.rot();
-            return new TransformF(current.pos(), new Float3(class_3532.method_15393((float)(rot.x() + (float)valueA)), class_3532.method_15393((float)(rot.y() + (float)valueB)), class_3532.method_15393((float)(rot.z() + (float)valueC))), current.scale());
+            return new TransformF(current.pos(), new Float3(class_3532.method_15393(rot.x() + (float)valueA), class_3532.method_15393(rot.y() + (float)valueB), class_3532.method_15393(rot.z() + (float)valueC)), current.scale());
         }
         if (mode == 2) {
             Float3 scale = current.scale();
-            return new TransformF(current.pos(), current.rot(), new Float3(class_3532.method_15363((float)((float)((double)scale.x() * valueA)), (float)0.01f, (float)100.0f), class_3532.method_15363((float)((float)((double)scale.y() * valueB)), (float)0.01f, (float)100.0f), class_3532.method_15363((float)((float)((double)scale.z() * valueC)), (float)0.01f, (float)100.0f)));
+            return new TransformF(current.pos(), current.rot(), new Float3(class_3532.method_15363((float)((double)scale.x() * valueA), 0.01f, 100.0f), class_3532.method_15363((float)((double)scale.y() * valueB), 0.01f, 100.0f), class_3532.method_15363((float)((double)scale.z() * valueC), 0.01f, 100.0f)));
         }
         return current;
     }
@@ -2508,14 +2508,14 @@ public class RalriLioEntity extends class_1309 {
         // Linked mode multiplies linkedScale by the mean of the three factors: factors 1, 1, 4 on
         // 1.5 give 3.0. Every result is clamped to 0.1..100.
         if (linkedScale) {
-            float next = class_3532.method_15363((float)((float)((double)base.linkedScale() * ((sx + sy + sz) / 3.0))), (float)0.1f, (float)100.0f);
+            float next = class_3532.method_15363((float)((double)base.linkedScale() * ((sx + sy + sz) / 3.0)), 0.1f, 100.0f);
             this.updatePredictedTransform(new TransformD(base.pos(), base.rot(), base.scale(), next));
             return;
         }
         Float3 scale = base.scale();
-        float newX = class_3532.method_15363((float)((float)((double)scale.x() * sx)), (float)0.1f, (float)100.0f);
-        float newY = class_3532.method_15363((float)((float)((double)scale.y() * sy)), (float)0.1f, (float)100.0f);
-        float newZ = class_3532.method_15363((float)((float)((double)scale.z() * sz)), (float)0.1f, (float)100.0f);
+        float newX = class_3532.method_15363((float)((double)scale.x() * sx), 0.1f, 100.0f);
+        float newY = class_3532.method_15363((float)((double)scale.y() * sy), 0.1f, 100.0f);
+        float newZ = class_3532.method_15363((float)((double)scale.z() * sz), 0.1f, 100.0f);
         this.updatePredictedTransform(new TransformD(base.pos(), base.rot(), new Float3(newX, newY, newZ), base.linkedScale()));
     }
 
@@ -2611,7 +2611,7 @@ public class RalriLioEntity extends class_1309 {
      * example, 75 ms after reconcileStartMs gives 0.5, and 150 ms or more gives 1.
      */
     private float blendProgress() {
-        return class_3532.method_15363((float)((float)(System.currentTimeMillis() - this.reconcileStartMs) / 150.0f), (float)0.0f, (float)1.0f);
+        return class_3532.method_15363((float)(System.currentTimeMillis() - this.reconcileStartMs) / 150.0f, 0.0f, 1.0f);
     }
 
     private void forceAuthoritativeSnapshot(TransformD target) {
@@ -2755,9 +2755,9 @@ public class RalriLioEntity extends class_1309 {
         }
         Float3 rotA = a.rot();
         Float3 rotB = b.rot();
-        float rotDx = Math.abs(class_3532.method_15393((float)(rotA.x() - rotB.x())));
-        float rotDy = Math.abs(class_3532.method_15393((float)(rotA.y() - rotB.y())));
-        float rotDz = Math.abs(class_3532.method_15393((float)(rotA.z() - rotB.z())));
+        float rotDx = Math.abs(class_3532.method_15393(rotA.x() - rotB.x()));
+        float rotDy = Math.abs(class_3532.method_15393(rotA.y() - rotB.y()));
+        float rotDz = Math.abs(class_3532.method_15393(rotA.z() - rotB.z()));
         if (rotDx > PREDICTION_SNAP_ROT_DEG || rotDy > PREDICTION_SNAP_ROT_DEG || rotDz > PREDICTION_SNAP_ROT_DEG) {
             return false;
         }
@@ -2836,7 +2836,7 @@ public class RalriLioEntity extends class_1309 {
     }
 
     private static float lerpAngle(float a, float b, float t) {
-        return a + class_3532.method_15393((float)(b - a)) * t;
+        return a + class_3532.method_15393(b - a) * t;
     }
 
     static {
