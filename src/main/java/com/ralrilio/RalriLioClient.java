@@ -2012,7 +2012,7 @@ public class RalriLioClient implements ClientModInitializer {
 
     private void registerOpenEditorPacket() {
         ClientPlayNetworking.registerGlobalReceiver(OpenEditorPayload.ID, (payload, context) -> {
-            OpenEditorPayload msg = (OpenEditorPayload) payload;
+            OpenEditorPayload msg = payload;
             class_310 client = context.client();
             UUID npcId = msg.npcId();
             // World and screen state is touched only inside client.execute. The payload fields are
@@ -2100,7 +2100,7 @@ public class RalriLioClient implements ClientModInitializer {
 
     private void registerToolResultPacket() {
         ClientPlayNetworking.registerGlobalReceiver(ToolResultPayload.ID, (payload, context) -> {
-            ToolResultPayload msg = (ToolResultPayload) payload;
+            ToolResultPayload msg = payload;
             class_310 client = context.client();
             List<UUID> created = msg.createdIds();
             client.execute(() -> {
@@ -2153,14 +2153,14 @@ public class RalriLioClient implements ClientModInitializer {
 
     private void registerPresetPayloadPacket() {
         ClientPlayNetworking.registerGlobalReceiver(PresetPayload.ID, (payload, context) -> {
-            PresetPayload msg = (PresetPayload) payload;
+            PresetPayload msg = payload;
             NpcPresetSaveScreen.handlePayload(context.client(), msg);
         });
     }
 
     private void registerCameraSyncPacket() {
         ClientPlayNetworking.registerGlobalReceiver(CameraSyncPayload.ID, (payload, context) -> {
-            CameraSyncPayload msg = (CameraSyncPayload) payload;
+            CameraSyncPayload msg = payload;
             class_310 client = context.client();
             client.execute(() -> {
                 // The camera list is replaced first so the viewed camera can be adopted from the
@@ -2174,23 +2174,23 @@ public class RalriLioClient implements ClientModInitializer {
     /** The server's frozen NPC index and frozen block previews replace the client's copies. */
     private void registerFrozenSyncPackets() {
         ClientPlayNetworking.registerGlobalReceiver(FrozenNpcIndexSyncPayload.ID, (payload, context) -> {
-            FrozenNpcIndexSyncPayload msg = (FrozenNpcIndexSyncPayload) payload;
+            FrozenNpcIndexSyncPayload msg = payload;
             context.client().execute(() -> FrozenNpcIndexClientState.replaceAll(msg.positions()));
         });
         ClientPlayNetworking.registerGlobalReceiver(FrozenBlockPreviewSyncPayload.ID, (payload, context) -> {
-            FrozenBlockPreviewSyncPayload msg = (FrozenBlockPreviewSyncPayload) payload;
+            FrozenBlockPreviewSyncPayload msg = payload;
             context.client().execute(() -> FrozenBlockPreviewClientState.replaceAll(msg.entries()));
         });
     }
 
     private void registerEditorHistoryPackets() {
         ClientPlayNetworking.registerGlobalReceiver(EditorHistoryRecordedPayload.ID, (payload, context) -> {
-            EditorHistoryRecordedPayload msg = (EditorHistoryRecordedPayload) payload;
+            EditorHistoryRecordedPayload msg = payload;
             class_310 client = context.client();
             client.execute(() -> EditorHistoryClient.recordServerAction(msg));
         });
         ClientPlayNetworking.registerGlobalReceiver(EditorHistoryApplyResultPayload.ID, (payload, context) -> {
-            EditorHistoryApplyResultPayload msg = (EditorHistoryApplyResultPayload) payload;
+            EditorHistoryApplyResultPayload msg = payload;
             class_310 client = context.client();
             client.execute(() -> EditorHistoryClient.handleApplyResult(msg));
         });
@@ -2205,7 +2205,7 @@ public class RalriLioClient implements ClientModInitializer {
      */
     private void registerFrozenBlocksMovedPacket() {
         ClientPlayNetworking.registerGlobalReceiver(FrozenBlocksMovedPayload.ID, (payload, context) -> {
-            FrozenBlocksMovedPayload msg = (FrozenBlocksMovedPayload) payload;
+            FrozenBlocksMovedPayload msg = payload;
             class_310 client = context.client();
             List<class_2338> oldList = msg.oldPositions();
             List<class_2338> newList = msg.newPositions();
