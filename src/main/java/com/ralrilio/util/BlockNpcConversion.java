@@ -122,13 +122,13 @@ public final class BlockNpcConversion {
         // For an angle of 270, both wrap to -90. A block with no horizontal facing gets modelYaw
         // 180 and worldYaw 0.
         float modelYaw = resolveInitialModelYaw(blockState);
-        float worldYaw = class_3532.method_15393((float)(SPAWN_MODEL_YAW - modelYaw));
+        float worldYaw = class_3532.method_15393(SPAWN_MODEL_YAW - modelYaw);
         BlockNpcData blockData = new BlockNpcData(canonicalizeHorizontalFacing(blockState), blockEntityNbt);
         ModelData model = new ModelData("block", blockId.toString(), ModelData.DEFAULT_PLAYER_MODEL, "", blockData);
         TransformD transform = new TransformD(TransformD.DEFAULT.pos(), new Float3(0.0f, modelYaw, 0.0f), TransformD.DEFAULT.scale(), TransformD.DEFAULT.linkedScale());
         // The leading 1 is the data version this builder writes.
         RalriLioData data = new RalriLioData(1, transform, model, AppearanceData.DEFAULT, PoseData.DEFAULT, EquipmentData.DEFAULT, AnimationStates.DEFAULT, BLOCK_NPC_VISUAL_MODIFIERS);
-        RalriLioEntity entity = (RalriLioEntity)RalriLioMod.entityTypeFor(data).method_5883(world, class_3730.field_16462);
+        RalriLioEntity entity = RalriLioMod.entityTypeFor(data).method_5883(world, class_3730.field_16462);
         if (entity == null) {
             RalriLioMod.LOGGER.warn("Failed to create BlockNPC entity for {} at {}", (Object)blockId, (Object)pos);
             return null;
@@ -153,7 +153,7 @@ public final class BlockNpcConversion {
         if (facing == null) {
             return SPAWN_MODEL_YAW;
         }
-        return class_3532.method_15393((float)(SPAWN_MODEL_YAW - facing.method_10144()));
+        return class_3532.method_15393(SPAWN_MODEL_YAW - facing.method_10144());
     }
 
     /**
@@ -167,9 +167,9 @@ public final class BlockNpcConversion {
             return null;
         }
         if (blockState.method_28498(class_2741.field_12481)) {
-            return (class_2350)blockState.method_11654(class_2741.field_12481);
+            return blockState.method_11654(class_2741.field_12481);
         }
-        if (blockState.method_28498(class_2741.field_12525) && (facing = (class_2350)blockState.method_11654(class_2741.field_12525)) != null && facing.method_10166().method_10179()) {
+        if (blockState.method_28498(class_2741.field_12525) && (facing = blockState.method_11654(class_2741.field_12525)) != null && facing.method_10166().method_10179()) {
             return facing;
         }
         return null;
@@ -182,10 +182,10 @@ public final class BlockNpcConversion {
             return null;
         }
         if (blockState.method_28498(class_2741.field_12481)) {
-            return (class_2680)blockState.method_11657(class_2741.field_12481, CANONICAL_HORIZONTAL_FACING);
+            return blockState.method_11657(class_2741.field_12481, CANONICAL_HORIZONTAL_FACING);
         }
-        if (blockState.method_28498(class_2741.field_12525) && (facing = (class_2350)blockState.method_11654(class_2741.field_12525)) != null && facing.method_10166().method_10179()) {
-            return (class_2680)blockState.method_11657(class_2741.field_12525, CANONICAL_HORIZONTAL_FACING);
+        if (blockState.method_28498(class_2741.field_12525) && (facing = blockState.method_11654(class_2741.field_12525)) != null && facing.method_10166().method_10179()) {
+            return blockState.method_11657(class_2741.field_12525, CANONICAL_HORIZONTAL_FACING);
         }
         return blockState;
     }
