@@ -219,7 +219,7 @@ public final class BlockNpcSpecials {
             return state;
         }
         int clampedCharge = Math.max(0, Math.min(4, charge));
-        return (class_2680)state.method_11657((class_2769)class_4969.field_23153, clampedCharge);
+        return state.method_11657((class_2769)class_4969.field_23153, clampedCharge);
     }
 
     /**
