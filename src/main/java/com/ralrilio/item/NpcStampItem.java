@@ -214,7 +214,7 @@ public class NpcStampItem extends RalriLioToolItem {
      */
     private static boolean pasteSingle(RalriLioData data, class_3218 world, class_1657 player, class_243 base) {
         RalriLioData spawnData = withoutViewportPosition(data);
-        RalriLioEntity entity = (RalriLioEntity) RalriLioMod.entityTypeFor(spawnData)
+        RalriLioEntity entity = RalriLioMod.entityTypeFor(spawnData)
                 .method_5883(world, class_3730.field_16462);
         if (entity == null) {
             return false;
@@ -474,7 +474,7 @@ public class NpcStampItem extends RalriLioToolItem {
             RalriLioData data = RalriLioData.fromNbt(npcNbt, world.method_30349());
             class_243 viewportOffset = viewportPositionOffset(data);
             RalriLioData spawnData = withoutViewportPosition(data);
-            RalriLioEntity entity = (RalriLioEntity) RalriLioMod.entityTypeFor(spawnData)
+            RalriLioEntity entity = RalriLioMod.entityTypeFor(spawnData)
                     .method_5883(world, class_3730.field_16462);
             if (entity == null) {
                 continue;
