@@ -114,6 +114,6 @@ public class FrozenNpcBlock extends class_2237 {
         if (world.method_8608()) return null;
         return method_31618(type, RalriLioMod.FROZEN_NPC_BLOCK_ENTITY_TYPE,
                 (level, pos, blockState, blockEntity) ->
-                        FrozenNpcBlockEntity.serverTick(level, pos, blockState, (FrozenNpcBlockEntity) blockEntity));
+                        FrozenNpcBlockEntity.serverTick(level, pos, blockState, blockEntity));
     }
 }
