@@ -123,8 +123,8 @@ public class RalriLioEntity extends class_1309 {
     private static final class_2940<class_1799> EQUIPPED_OFFHAND;
     private static final class_2940<Float> ELYTRA_STAGE;
     /**
-     * One model unit is 1/16 block. The hitbox code uses the literal 0.0625 and the editor code
-     * uses 16.0, so these must change together. Example: pos.y 24 gives a 1.5 block offset.
+     * One model unit is 1/16 block. MODEL_UNITS_PER_BLOCK and PREDICTION_MODEL_UNITS_PER_BLOCK
+     * hold the inverse, so the three must change together. Example: pos.y 24 gives a 1.5 block offset.
      */
     private static final double MODEL_UNIT = 0.0625;
     private static final double DEFAULT_HITBOX_HALF_WIDTH = 0.3;
@@ -211,8 +211,7 @@ public class RalriLioEntity extends class_1309 {
     private boolean mountedPositionOverridden;
     private static final double MODEL_UNITS_PER_BLOCK = 16.0;
     /**
-     * Length of the blend from predicted to authoritative transform. blendProgress uses the
-     * literal 150, so keep the two equal.
+     * Length of the blend from predicted to authoritative transform.
      */
     private static final long PREDICTION_RECONCILE_MS = 150L;
     private static final long PREDICTION_END_TIMEOUT_MS = 250L;
@@ -224,7 +223,7 @@ public class RalriLioEntity extends class_1309 {
     private static final float PREDICTION_SNAP_ROT_DEG = 0.35F;
     private static final float PREDICTION_SNAP_SCALE = 0.005F;
     /**
-     * Same range as the literal clamps in applyPredictedGlobalScale.
+     * Range of the scale clamps in applyPredictedGlobalScale.
      */
     private static final float EDIT_SCALE_MIN = 0.1F;
     private static final float EDIT_SCALE_MAX = 100.0F;
@@ -518,7 +517,7 @@ public class RalriLioEntity extends class_1309 {
      * saved data and tracked value agree. Example: 42.6 is tracked as 42.6 and stored as index 43.
      */
     public void setElytraStagePercent(float percent) {
-        float clamped = class_3532.method_15363(percent, 0.0f, 100.0f);
+        float clamped = class_3532.method_15363(percent, 0.0f, ELYTRA_STAGE_MAX);
         this.field_6011.method_12778(ELYTRA_STAGE, Float.valueOf(clamped));
         this.data = RalriLioEntity.withElytraStageInEquipment(this.data, clamped);
     }
@@ -550,7 +549,7 @@ public class RalriLioEntity extends class_1309 {
         if (stack.method_7960() || stack.method_7909() != class_1802.field_8833) {
             return 0.0f;
         }
-        int indexedStage = class_3532.method_15340(slot.stateIndex(), 0, 100);
+        int indexedStage = class_3532.method_15340(slot.stateIndex(), 0, ELYTRA_STAGE_MAX);
         // Legacy elytras stored their stage in the damage value instead of the state index.
         if (indexedStage <= 0 && stack.method_7919() > 0) {
             return RalriLioEntity.resolveDamageBasedElytraStagePercent(stack);
@@ -630,7 +629,7 @@ public class RalriLioEntity extends class_1309 {
                 this.data = RalriLioEntity.withElytraStageInEquipment(this.data, stage);
             } else if (root.method_10545(ELYTRA_OPEN_TAG)) {
                 boolean open = root.method_68566(ELYTRA_OPEN_TAG, false);
-                stage = open ? 100.0f : 0.0f;
+                stage = open ? ELYTRA_STAGE_MAX : 0.0f;
                 this.data = RalriLioEntity.withElytraStageInEquipment(this.data, stage);
             } else {
                 stage = RalriLioEntity.resolveElytraStagePercent(this.data);
@@ -934,9 +933,9 @@ public class RalriLioEntity extends class_1309 {
         }
         this.updateHitboxShape(effective);
         Double3 pos = effective.pos();
-        this.hitboxOffsetX = pos.x() * 0.0625;
-        this.hitboxOffsetY = pos.y() * 0.0625;
-        this.hitboxOffsetZ = pos.z() * 0.0625;
+        this.hitboxOffsetX = pos.x() * MODEL_UNIT;
+        this.hitboxOffsetY = pos.y() * MODEL_UNIT;
+        this.hitboxOffsetZ = pos.z() * MODEL_UNIT;
         this.useCustomHitbox = true;
         this.method_5857(this.makeHitbox(new class_243(this.method_23317(), this.method_23318(), this.method_23321())));
         this.hitboxInitialized = true;
@@ -1019,7 +1018,7 @@ public class RalriLioEntity extends class_1309 {
             maxZ = scaledMaxZ;
         }
         // Keep every axis finite and at least MIN_HITBOX_AXIS wide.
-        if (!Double.isFinite(minX) || !Double.isFinite(maxX) || maxX - minX < 0.001) {
+        if (!Double.isFinite(minX) || !Double.isFinite(maxX) || maxX - minX < MIN_HITBOX_AXIS) {
             // X and Z collapse around their centre, or 0 when not finite. Example: a collapsed x
             // at 0.2 becomes 0.1995..0.2005. Y instead grows upward from its minimum, so the box
             // never dips below its base.
@@ -1027,12 +1026,12 @@ public class RalriLioEntity extends class_1309 {
             minX = center - 0.0005;
             maxX = center + 0.0005;
         }
-        if (!Double.isFinite(minY) || !Double.isFinite(maxY) || maxY - minY < 0.001) {
+        if (!Double.isFinite(minY) || !Double.isFinite(maxY) || maxY - minY < MIN_HITBOX_AXIS) {
             double base = Double.isFinite(minY) ? minY : 0.0;
             minY = base;
-            maxY = base + 0.001;
+            maxY = base + MIN_HITBOX_AXIS;
         }
-        if (!Double.isFinite(minZ) || !Double.isFinite(maxZ) || maxZ - minZ < 0.001) {
+        if (!Double.isFinite(minZ) || !Double.isFinite(maxZ) || maxZ - minZ < MIN_HITBOX_AXIS) {
             double center = Double.isFinite(minZ) && Double.isFinite(maxZ) ? (minZ + maxZ) * 0.5 : 0.0;
             minZ = center - 0.0005;
             maxZ = center + 0.0005;
@@ -1738,7 +1737,7 @@ public class RalriLioEntity extends class_1309 {
         if (chestStack.method_7960() || chestStack.method_7909() != class_1802.field_8833) {
             return data;
         }
-        int stateIndex = class_3532.method_15340(Math.round(percent), 0, 100);
+        int stateIndex = class_3532.method_15340(Math.round(percent), 0, ELYTRA_STAGE_MAX);
         if (chestSlot.stateIndex() == stateIndex) {
             return data;
         }
@@ -1948,7 +1947,7 @@ public class RalriLioEntity extends class_1309 {
             if (this.predictionEnding) {
                 long now = System.currentTimeMillis();
                 // Give up waiting for the server after PREDICTION_END_TIMEOUT_MS.
-                if (now - this.predictionEndStartMs >= 250L) {
+                if (now - this.predictionEndStartMs >= PREDICTION_END_TIMEOUT_MS) {
                     TransformD target = this.pendingAuthoritativeTransform != null ? this.pendingAuthoritativeTransform : this.currentTransform;
                     this.finishPredictionTo(target);
                 }
@@ -2121,7 +2120,7 @@ public class RalriLioEntity extends class_1309 {
             base = TransformD.DEFAULT;
         }
         Double3 pos = base.pos();
-        Double3 updatedPos = new Double3(pos.x() + dxBlocks * 16.0, pos.y() + dyBlocks * 16.0, pos.z() + dzBlocks * 16.0);
+        Double3 updatedPos = new Double3(pos.x() + dxBlocks * PREDICTION_MODEL_UNITS_PER_BLOCK, pos.y() + dyBlocks * PREDICTION_MODEL_UNITS_PER_BLOCK, pos.z() + dzBlocks * PREDICTION_MODEL_UNITS_PER_BLOCK);
         this.updatePredictedTransform(new TransformD(updatedPos, base.rot(), base.scale(), base.linkedScale()));
     }
 
@@ -2365,9 +2364,9 @@ public class RalriLioEntity extends class_1309 {
         // 0.01..100: 0.015 × 0.5 becomes 0.01. Any other mode returns the input.
         current = current != null ? current : TransformF.DEFAULT;
         if (mode == 0) {
-            double dx = valueA * 16.0;
-            double dy = valueB * 16.0;
-            double dz = valueC * 16.0;
+            double dx = valueA * MODEL_UNITS_PER_BLOCK;
+            double dy = valueB * MODEL_UNITS_PER_BLOCK;
+            double dz = valueC * MODEL_UNITS_PER_BLOCK;
             Float3 pos = current.pos();
             return new TransformF(new Float3((float)((double)pos.x() + dx), (float)((double)pos.y() + dy), (float)((double)pos.z() + dz)), current.rot(), current.scale());
         }
@@ -2508,14 +2507,14 @@ public class RalriLioEntity extends class_1309 {
         // Linked mode multiplies linkedScale by the mean of the three factors: factors 1, 1, 4 on
         // 1.5 give 3.0. Every result is clamped to 0.1..100.
         if (linkedScale) {
-            float next = class_3532.method_15363((float)((double)base.linkedScale() * ((sx + sy + sz) / 3.0)), 0.1f, 100.0f);
+            float next = class_3532.method_15363((float)((double)base.linkedScale() * ((sx + sy + sz) / 3.0)), EDIT_SCALE_MIN, EDIT_SCALE_MAX);
             this.updatePredictedTransform(new TransformD(base.pos(), base.rot(), base.scale(), next));
             return;
         }
         Float3 scale = base.scale();
-        float newX = class_3532.method_15363((float)((double)scale.x() * sx), 0.1f, 100.0f);
-        float newY = class_3532.method_15363((float)((double)scale.y() * sy), 0.1f, 100.0f);
-        float newZ = class_3532.method_15363((float)((double)scale.z() * sz), 0.1f, 100.0f);
+        float newX = class_3532.method_15363((float)((double)scale.x() * sx), EDIT_SCALE_MIN, EDIT_SCALE_MAX);
+        float newY = class_3532.method_15363((float)((double)scale.y() * sy), EDIT_SCALE_MIN, EDIT_SCALE_MAX);
+        float newZ = class_3532.method_15363((float)((double)scale.z() * sz), EDIT_SCALE_MIN, EDIT_SCALE_MAX);
         this.updatePredictedTransform(new TransformD(base.pos(), base.rot(), new Float3(newX, newY, newZ), base.linkedScale()));
     }
 
@@ -2611,7 +2610,7 @@ public class RalriLioEntity extends class_1309 {
      * example, 75 ms after reconcileStartMs gives 0.5, and 150 ms or more gives 1.
      */
     private float blendProgress() {
-        return class_3532.method_15363((float)(System.currentTimeMillis() - this.reconcileStartMs) / 150.0f, 0.0f, 1.0f);
+        return class_3532.method_15363((float)(System.currentTimeMillis() - this.reconcileStartMs) / PREDICTION_RECONCILE_MS, 0.0f, 1.0f);
     }
 
     private void forceAuthoritativeSnapshot(TransformD target) {
@@ -2746,9 +2745,9 @@ public class RalriLioEntity extends class_1309 {
         }
         Double3 posA = a.pos();
         Double3 posB = b.pos();
-        double dx = (posA.x() - posB.x()) / 16.0;
-        double dy = (posA.y() - posB.y()) / 16.0;
-        double dz = (posA.z() - posB.z()) / 16.0;
+        double dx = (posA.x() - posB.x()) / PREDICTION_MODEL_UNITS_PER_BLOCK;
+        double dy = (posA.y() - posB.y()) / PREDICTION_MODEL_UNITS_PER_BLOCK;
+        double dz = (posA.z() - posB.z()) / PREDICTION_MODEL_UNITS_PER_BLOCK;
         double posDistSq = dx * dx + dy * dy + dz * dz;
         if (posDistSq > (double)(PREDICTION_SNAP_POS_BLOCKS * PREDICTION_SNAP_POS_BLOCKS)) {
             return false;
@@ -2766,11 +2765,11 @@ public class RalriLioEntity extends class_1309 {
         float scaleDx = Math.abs(scaleA.x() - scaleB.x());
         float scaleDy = Math.abs(scaleA.y() - scaleB.y());
         float scaleDz = Math.abs(scaleA.z() - scaleB.z());
-        if (scaleDx > 0.005f || scaleDy > 0.005f || scaleDz > 0.005f) {
+        if (scaleDx > PREDICTION_SNAP_SCALE || scaleDy > PREDICTION_SNAP_SCALE || scaleDz > PREDICTION_SNAP_SCALE) {
             return false;
         }
         float linkedDelta = Math.abs(a.linkedScale() - b.linkedScale());
-        return linkedDelta <= 0.005f;
+        return linkedDelta <= PREDICTION_SNAP_SCALE;
     }
 
     /**
@@ -2850,7 +2849,7 @@ public class RalriLioEntity extends class_1309 {
         ELYTRA_STAGE = class_2945.method_12791(RalriLioEntity.class, class_2943.field_13320);
         // Default box is 0.6 wide and 1.8 tall from the feet; block models are a 1×1×1 cube on the
         // feet; item models span 0.7 wide from y 0.15 to 0.85.
-        DEFAULT_HITBOX_LOCAL_BOUNDS = new class_238(-0.3, 0.0, -0.3, 0.3, 1.8, 0.3);
+        DEFAULT_HITBOX_LOCAL_BOUNDS = new class_238(-DEFAULT_HITBOX_HALF_WIDTH, 0.0, -DEFAULT_HITBOX_HALF_WIDTH, DEFAULT_HITBOX_HALF_WIDTH, DEFAULT_HITBOX_HEIGHT, DEFAULT_HITBOX_HALF_WIDTH);
         BLOCK_MODEL_LOCAL_BOUNDS = new class_238(-0.5, 0.0, -0.5, 0.5, 1.0, 0.5);
         ITEM_MODEL_LOCAL_BOUNDS = new class_238(-0.35, 0.15, -0.35, 0.35, 0.85, 0.35);
         customHitboxRegistryBootstrapped = false;
