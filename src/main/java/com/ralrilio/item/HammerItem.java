@@ -51,7 +51,7 @@ public class HammerItem extends RalriLioToolItem {
             int nextStage = active.stage() + (forward ? 1 : -1);
             // Stage 9 stepped forward gives 10, and stage 0 stepped back gives -1; both leave the
             // range.
-            if (nextStage >= 0 && nextStage <= 9) {
+            if (nextStage >= FIRST_STAGE && nextStage <= LAST_STAGE) {
                Overlay updated = state.updateStage(targetPos, nextStage, tick);
                sendOverlay(serverWorld, updated);
                return class_1269.field_5812;
@@ -62,7 +62,7 @@ public class HammerItem extends RalriLioToolItem {
                return class_1269.field_5812;
             }
          } else {
-            Overlay next = state.create(targetPos, forward ? 0 : 9, tick);
+            Overlay next = state.create(targetPos, forward ? FIRST_STAGE : LAST_STAGE, tick);
             sendOverlay(serverWorld, next);
             return class_1269.field_5812;
          }
@@ -107,7 +107,7 @@ public class HammerItem extends RalriLioToolItem {
                   if (blockState.method_26215()) {
                      clearOverlay(world, overlay);
                      state.remove(overlay.pos());
-                  } else if (force || tick - overlay.lastRefreshTick() >= 100) {
+                  } else if (force || tick - overlay.lastRefreshTick() >= REFRESH_INTERVAL_TICKS) {
                      sendOverlay(world, overlay);
                      overlay.markRefreshed(tick);
                   }
@@ -127,7 +127,7 @@ public class HammerItem extends RalriLioToolItem {
       if (world != null && overlay != null) {
          // Uses the same actor id and position as sendOverlay with stage -1, so it targets the
          // overlay that was sent.
-         world.method_8517(overlay.actorId(), overlay.pos(), -1);
+         world.method_8517(overlay.actorId(), overlay.pos(), CLEAR_STAGE);
       }
    }
 }
