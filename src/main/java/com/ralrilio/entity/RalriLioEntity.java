@@ -1,6 +1,5 @@
 package com.ralrilio.entity;
 
-import com.mojang.serialization.DynamicOps;
 import com.ralrilio.CustomModelPaths;
 import com.ralrilio.NametagDefaults;
 import com.ralrilio.RalriLioMod;
@@ -235,7 +234,7 @@ public class RalriLioEntity extends class_1309 {
      * transform update. Gravity state is synced from DEFAULT data.
      */
     public RalriLioEntity(class_1299<? extends RalriLioEntity> type, class_1937 world) {
-        super((class_1299<? extends class_1309>)type, world);
+        super(type, world);
         this.data = RalriLioData.DEFAULT;
         this.ridingVisualOffset = class_243.field_1353;
         this.prevTransform = TransformD.DEFAULT;
@@ -679,7 +678,7 @@ public class RalriLioEntity extends class_1309 {
         if (this.lookAtPlayerTarget != null) {
             root.method_10582("look_at_target", this.lookAtPlayerTarget.toString());
         }
-        root.method_10566("vanilla_armor", (class_2520)this.writeArmorNbt(registries));
+        root.method_10566("vanilla_armor", this.writeArmorNbt(registries));
         RalriLioEntity.writeItemStack(root, "MainHandItem", this.method_5998(class_1268.field_5808), registries);
         RalriLioEntity.writeItemStack(root, "OffHandItem", this.method_5998(class_1268.field_5810), registries);
         root.method_10548(ELYTRA_STAGE_TAG, RalriLioEntity.resolveElytraStagePercent(persistentData));
@@ -687,7 +686,7 @@ public class RalriLioEntity extends class_1309 {
     }
 
     public class_2596<class_2602> method_18002(class_3231 entityTrackerEntry) {
-        return new class_2604((class_1297)this, entityTrackerEntry);
+        return new class_2604(this, entityTrackerEntry);
     }
 
     /**
@@ -871,7 +870,7 @@ public class RalriLioEntity extends class_1309 {
         this.method_31472();
         RalriLioEntity replacement = target.method_5883(world, class_3730.field_16468);
         if (replacement == null) {
-            RalriLioMod.LOGGER.warn("[NPC studio] Respawn failed: could not create replacement for {}", (Object)savedUuid);
+            RalriLioMod.LOGGER.warn("[NPC studio] Respawn failed: could not create replacement for {}", savedUuid);
             return null;
         }
         // The replacement keeps the UUID. setData fills the stacks from the record, and then the
@@ -1219,7 +1218,7 @@ public class RalriLioEntity extends class_1309 {
                 CustomModelRegistry.reloadFromFolder(folder);
             }
             catch (Exception ex) {
-                RalriLioMod.LOGGER.warn("Failed to preload custom model bounds for hitboxes.", (Throwable)ex);
+                RalriLioMod.LOGGER.warn("Failed to preload custom model bounds for hitboxes.", ex);
             }
             customHitboxRegistryBootstrapped = true;
         }
@@ -1309,11 +1308,11 @@ public class RalriLioEntity extends class_1309 {
         if (RalriLioEntity.isStructureModel(data)) {
             String slim = RalriLioEntity.withoutStructurePayload(data).toNbt(registries).toString();
             if (slim.length() <= MAX_TRACKED_NBT_STRING_LENGTH) {
-                RalriLioMod.LOGGER.info("PropNPC tracked sync payload omitted inline structure data ({} chars -> {} chars).", (Object)encoded.length(), (Object)slim.length());
+                RalriLioMod.LOGGER.info("PropNPC tracked sync payload omitted inline structure data ({} chars -> {} chars).", encoded.length(), slim.length());
                 return slim;
             }
         }
-        RalriLioMod.LOGGER.warn("NPC tracked sync payload is too large ({} chars); sending empty payload to avoid disconnect.", (Object)encoded.length());
+        RalriLioMod.LOGGER.warn("NPC tracked sync payload is too large ({} chars); sending empty payload to avoid disconnect.", encoded.length());
         return new class_2487().toString();
     }
 
@@ -1368,7 +1367,7 @@ public class RalriLioEntity extends class_1309 {
         if (id == null || !class_7923.field_41177.method_10250(id)) {
             return null;
         }
-        class_1299<?> entityType = (class_1299<?>)class_7923.field_41177.method_63535(id);
+        class_1299<?> entityType = class_7923.field_41177.method_63535(id);
         if (entityType == null || entityType == class_1299.field_6097 || RalriLioMod.isOwnNpcType(entityType)) {
             return null;
         }
@@ -1466,7 +1465,7 @@ public class RalriLioEntity extends class_1309 {
         if (id == null || !class_7923.field_41177.method_10250(id)) {
             return null;
         }
-        class_1299<?> entityType = (class_1299<?>)class_7923.field_41177.method_63535(id);
+        class_1299<?> entityType = class_7923.field_41177.method_63535(id);
         if (entityType == null || entityType == class_1299.field_6097 || RalriLioMod.isOwnNpcType(entityType)) {
             return null;
         }
@@ -1567,14 +1566,14 @@ public class RalriLioEntity extends class_1309 {
     private static boolean tryInvokeBooleanSetter(class_1297 entity, String methodName, boolean value) {
         try {
             Method method = entity.getClass().getMethod(methodName, Boolean.TYPE);
-            method.invoke((Object)entity, value);
+            method.invoke(entity, value);
             return true;
         }
         catch (ReflectiveOperationException e) {
             try {
                 Method method = entity.getClass().getDeclaredMethod(methodName, Boolean.TYPE);
                 method.setAccessible(true);
-                method.invoke((Object)entity, value);
+                method.invoke(entity, value);
                 return true;
             }
             catch (ReflectiveOperationException ignored) {
@@ -1586,14 +1585,14 @@ public class RalriLioEntity extends class_1309 {
     private static boolean tryInvokeIntSetter(class_1297 entity, String methodName, int value) {
         try {
             Method method = entity.getClass().getMethod(methodName, Integer.TYPE);
-            method.invoke((Object)entity, value);
+            method.invoke(entity, value);
             return true;
         }
         catch (ReflectiveOperationException e) {
             try {
                 Method method = entity.getClass().getDeclaredMethod(methodName, Integer.TYPE);
                 method.setAccessible(true);
-                method.invoke((Object)entity, value);
+                method.invoke(entity, value);
                 return true;
             }
             catch (ReflectiveOperationException ignored) {
@@ -1605,14 +1604,14 @@ public class RalriLioEntity extends class_1309 {
     private static boolean tryInvokeNoArg(class_1297 entity, String methodName) {
         try {
             Method method = entity.getClass().getMethod(methodName, new Class[0]);
-            method.invoke((Object)entity, new Object[0]);
+            method.invoke(entity, new Object[0]);
             return true;
         }
         catch (ReflectiveOperationException e) {
             try {
                 Method method = entity.getClass().getDeclaredMethod(methodName, new Class[0]);
                 method.setAccessible(true);
-                method.invoke((Object)entity, new Object[0]);
+                method.invoke(entity, new Object[0]);
                 return true;
             }
             catch (ReflectiveOperationException ignored) {
@@ -1820,7 +1819,7 @@ public class RalriLioEntity extends class_1309 {
         if (stackTag.method_33133()) {
             return class_1799.field_8037;
         }
-        class_6903<class_2520> ops = class_6903.method_46632((DynamicOps)class_2509.field_11560, registries);
+        class_6903<class_2520> ops = class_6903.method_46632(class_2509.field_11560, registries);
         return class_1799.field_24671.parse(ops, stackTag).result().orElse(class_1799.field_8037);
     }
 
@@ -1833,10 +1832,10 @@ public class RalriLioEntity extends class_1309 {
             return;
         }
         class_1799 safeStack = stack != null ? stack : class_1799.field_8037;
-        class_6903<class_2520> ops = class_6903.method_46632((DynamicOps)class_2509.field_11560, registries);
+        class_6903<class_2520> ops = class_6903.method_46632(class_2509.field_11560, registries);
         class_2520 encoded = class_1799.field_24671.encodeStart(ops, safeStack).result().orElse(new class_2487());
         class_2487 stackTag = encoded instanceof class_2487 ? (class_2487)encoded : new class_2487();
-        parent.method_10566(key, (class_2520)stackTag);
+        parent.method_10566(key, stackTag);
     }
 
     /**
@@ -1851,7 +1850,7 @@ public class RalriLioEntity extends class_1309 {
             return RalriLioData.fromNbt(compound, registries);
         }
         catch (Exception ex) {
-            RalriLioMod.LOGGER.warn("Failed to parse synced NPC studio data payload.", (Throwable)ex);
+            RalriLioMod.LOGGER.warn("Failed to parse synced NPC studio data payload.", ex);
             return RalriLioData.DEFAULT;
         }
     }
@@ -1888,7 +1887,7 @@ public class RalriLioEntity extends class_1309 {
         class_5251 currentColor = current != null ? current.method_10866().method_10973() : null;
         // Only replace the custom name when its text or color actually changed.
         if (current == null || !current.getString().equals(nametag) || (currentColor == null ? desiredColor != null : !currentColor.equals(desiredColor))) {
-            this.method_5665((class_2561)desired);
+            this.method_5665(desired);
         }
         if (this.method_5807() != nametagVisible) {
             this.method_5880(nametagVisible);
@@ -2730,7 +2729,7 @@ public class RalriLioEntity extends class_1309 {
             }
         }
         catch (Exception ex) {
-            RalriLioMod.LOGGER.warn("Failed to resolve local PropNPC data for {}.", (Object)structureId, (Throwable)ex);
+            RalriLioMod.LOGGER.warn("Failed to resolve local PropNPC data for {}.", structureId, ex);
         }
         return null;
     }
