@@ -130,7 +130,7 @@ public final class BlockNpcConversion {
         RalriLioData data = new RalriLioData(1, transform, model, AppearanceData.DEFAULT, PoseData.DEFAULT, EquipmentData.DEFAULT, AnimationStates.DEFAULT, BLOCK_NPC_VISUAL_MODIFIERS);
         RalriLioEntity entity = RalriLioMod.entityTypeFor(data).method_5883(world, class_3730.field_16462);
         if (entity == null) {
-            RalriLioMod.LOGGER.warn("Failed to create BlockNPC entity for {} at {}", (Object)blockId, (Object)pos);
+            RalriLioMod.LOGGER.warn("Failed to create BlockNPC entity for {} at {}", blockId, pos);
             return null;
         }
         // Auto-naming needs the entity's UUID, so it can only run after the entity exists.
