@@ -37,7 +37,6 @@ import net.minecraft.class_2533;
 import net.minecraft.class_2557;
 import net.minecraft.class_2665;
 import net.minecraft.class_2680;
-import net.minecraft.class_2769;
 import net.minecraft.class_2960;
 import net.minecraft.class_3708;
 import net.minecraft.class_3709;
@@ -215,11 +214,11 @@ public final class BlockNpcSpecials {
      * anchor, or has no charge property, comes back unchanged.
      */
     public static class_2680 withRespawnAnchorCharge(class_2680 state, int charge) {
-        if (!isRespawnAnchorLike(state) || !state.method_28498((class_2769)class_4969.field_23153)) {
+        if (!isRespawnAnchorLike(state) || !state.method_28498(class_4969.field_23153)) {
             return state;
         }
         int clampedCharge = Math.max(0, Math.min(4, charge));
-        return state.method_11657((class_2769)class_4969.field_23153, clampedCharge);
+        return state.method_11657(class_4969.field_23153, clampedCharge);
     }
 
     /**
@@ -227,10 +226,10 @@ public final class BlockNpcSpecials {
      * applicable".
      */
     public static int respawnAnchorCharge(class_2680 state) {
-        if (!isRespawnAnchorLike(state) || !state.method_28498((class_2769)class_4969.field_23153)) {
+        if (!isRespawnAnchorLike(state) || !state.method_28498(class_4969.field_23153)) {
             return 0;
         }
-        return (Integer)state.method_11654((class_2769)class_4969.field_23153);
+        return state.method_11654(class_4969.field_23153);
     }
 
     /**
