@@ -822,7 +822,6 @@ public class RalriLioEntity extends class_1309 {
         }
         if (!this.loggedHitbox) {
             this.loggedHitbox = true;
-            String s = this.method_73183().method_8608() ? "client" : "server";
         }
         if (this.method_73183().method_8608()) {
             long tick = this.method_73183().method_75260();
