@@ -2012,9 +2012,8 @@ public class RalriLioClient implements ClientModInitializer {
 
     private void registerOpenEditorPacket() {
         ClientPlayNetworking.registerGlobalReceiver(OpenEditorPayload.ID, (payload, context) -> {
-            OpenEditorPayload msg = payload;
             class_310 client = context.client();
-            UUID npcId = msg.npcId();
+            UUID npcId = payload.npcId();
             // World and screen state is touched only inside client.execute. The payload fields are
             // read beforehand.
             client.execute(() -> {
@@ -2100,9 +2099,8 @@ public class RalriLioClient implements ClientModInitializer {
 
     private void registerToolResultPacket() {
         ClientPlayNetworking.registerGlobalReceiver(ToolResultPayload.ID, (payload, context) -> {
-            ToolResultPayload msg = payload;
             class_310 client = context.client();
-            List<UUID> created = msg.createdIds();
+            List<UUID> created = payload.createdIds();
             client.execute(() -> {
                 if (created == null || created.isEmpty()) {
                     EditorHistoryClient.noteDebugEvent("Duplicate tool result: no created NPCs");
@@ -2153,19 +2151,17 @@ public class RalriLioClient implements ClientModInitializer {
 
     private void registerPresetPayloadPacket() {
         ClientPlayNetworking.registerGlobalReceiver(PresetPayload.ID, (payload, context) -> {
-            PresetPayload msg = payload;
-            NpcPresetSaveScreen.handlePayload(context.client(), msg);
+            NpcPresetSaveScreen.handlePayload(context.client(), payload);
         });
     }
 
     private void registerCameraSyncPacket() {
         ClientPlayNetworking.registerGlobalReceiver(CameraSyncPayload.ID, (payload, context) -> {
-            CameraSyncPayload msg = payload;
             class_310 client = context.client();
             client.execute(() -> {
                 // The camera list is replaced first so the viewed camera can be adopted from the
                 // fresh list.
-                CameraManager.replaceCameras(msg.cameras());
+                CameraManager.replaceCameras(payload.cameras());
                 CameraControlHandler.adoptSyncedViewedCameraIfIdle();
             });
         });
@@ -2174,25 +2170,21 @@ public class RalriLioClient implements ClientModInitializer {
     /** The server's frozen NPC index and frozen block previews replace the client's copies. */
     private void registerFrozenSyncPackets() {
         ClientPlayNetworking.registerGlobalReceiver(FrozenNpcIndexSyncPayload.ID, (payload, context) -> {
-            FrozenNpcIndexSyncPayload msg = payload;
-            context.client().execute(() -> FrozenNpcIndexClientState.replaceAll(msg.positions()));
+            context.client().execute(() -> FrozenNpcIndexClientState.replaceAll(payload.positions()));
         });
         ClientPlayNetworking.registerGlobalReceiver(FrozenBlockPreviewSyncPayload.ID, (payload, context) -> {
-            FrozenBlockPreviewSyncPayload msg = payload;
-            context.client().execute(() -> FrozenBlockPreviewClientState.replaceAll(msg.entries()));
+            context.client().execute(() -> FrozenBlockPreviewClientState.replaceAll(payload.entries()));
         });
     }
 
     private void registerEditorHistoryPackets() {
         ClientPlayNetworking.registerGlobalReceiver(EditorHistoryRecordedPayload.ID, (payload, context) -> {
-            EditorHistoryRecordedPayload msg = payload;
             class_310 client = context.client();
-            client.execute(() -> EditorHistoryClient.recordServerAction(msg));
+            client.execute(() -> EditorHistoryClient.recordServerAction(payload));
         });
         ClientPlayNetworking.registerGlobalReceiver(EditorHistoryApplyResultPayload.ID, (payload, context) -> {
-            EditorHistoryApplyResultPayload msg = payload;
             class_310 client = context.client();
-            client.execute(() -> EditorHistoryClient.handleApplyResult(msg));
+            client.execute(() -> EditorHistoryClient.handleApplyResult(payload));
         });
     }
 
@@ -2205,10 +2197,9 @@ public class RalriLioClient implements ClientModInitializer {
      */
     private void registerFrozenBlocksMovedPacket() {
         ClientPlayNetworking.registerGlobalReceiver(FrozenBlocksMovedPayload.ID, (payload, context) -> {
-            FrozenBlocksMovedPayload msg = payload;
             class_310 client = context.client();
-            List<class_2338> oldList = msg.oldPositions();
-            List<class_2338> newList = msg.newPositions();
+            List<class_2338> oldList = payload.oldPositions();
+            List<class_2338> newList = payload.newPositions();
             client.execute(() -> {
                 if (oldList == null || newList == null) {
                     return;
