@@ -2384,7 +2384,7 @@ public class RalriLioClient implements ClientModInitializer {
                     || class_3675.method_15987(client.method_22683(), GLFW.GLFW_KEY_RIGHT_CONTROL);
             // Ctrl picks mode 2 and a plain use picks mode 1. Using the item with no target sends
             // mode 0 with EMPTY_TARGET.
-            byte mode = ctrl ? (byte) 2 : (byte) 1;
+            byte mode = ctrl ? RotatorLookPayload.MODE_TOGGLE : RotatorLookPayload.MODE_REPLACE;
             ClientPlayNetworking.send(new RotatorLookPayload(mode, npc.method_5667()));
             return class_1269.field_5812;
         });
@@ -2403,7 +2403,7 @@ public class RalriLioClient implements ClientModInitializer {
                 return class_1269.field_5811;
             }
 
-            ClientPlayNetworking.send(new RotatorLookPayload((byte) 0, RotatorLookPayload.EMPTY_TARGET));
+            ClientPlayNetworking.send(new RotatorLookPayload(RotatorLookPayload.MODE_CLEAR, RotatorLookPayload.EMPTY_TARGET));
             return class_1269.field_5812;
         });
     }
