@@ -261,7 +261,6 @@ import net.minecraft.class_897;
 import net.minecraft.class_918;
 import net.minecraft.class_922;
 import net.minecraft.class_9282;
-import net.minecraft.class_9296;
 import net.minecraft.class_9334;
 import net.minecraft.class_957;
 import net.minecraft.class_970;
@@ -2577,7 +2576,7 @@ public final class RalriLioRenderer extends class_897<RalriLioEntity, RalriLioRe
         // The registry is null when the data, model or entity id is missing. The per-slot renders
         // receive it as is.
         BoneRegistry registry = data != null && data.model() != null && data.model().entityId() != null
-                ? (BoneRegistry) BoneRegistryManager.getRegistry(data.model().entityId()).orElse(null) : null;
+                ? BoneRegistryManager.getRegistry(data.model().entityId()).orElse(null) : null;
         // Slots are rendered head, chest, legs, feet, each with its own tint.
         renderArmorSlotWithEditorTransform(queue, matrices, light, armorRenderer, data, renderTransform, armorPose,
                 registry, equipment, entity, class_1304.field_6169, headStack, false, false, null, null, helmetTint);
@@ -2662,7 +2661,7 @@ public final class RalriLioRenderer extends class_897<RalriLioEntity, RalriLioRe
         if (stack.method_7909() instanceof class_1747 blockItem
                 && blockItem.method_7711() instanceof class_2190 skullBlock) {
             state.field_55315 = skullBlock.method_9327();
-            state.field_55316 = (class_9296) stack.method_58694(class_9334.field_49617);
+            state.field_55316 = stack.method_58694(class_9334.field_49617);
             state.field_53467.method_65605();
             return state;
         }
@@ -12443,7 +12442,7 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
         if (registry == null) {
             return TransformF.DEFAULT;
         }
-        return (TransformF) BoneResolver.resolve(registry, data, boneId).orElse(TransformF.DEFAULT);
+        return BoneResolver.resolve(registry, data, boneId).orElse(TransformF.DEFAULT);
     }
 
     // Re-parents overridden parts by folding the difference between new and old parent into the local transform
@@ -12469,9 +12468,9 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
             // The old parent is resolved from the unmodified source. Each correction therefore
             // ignores the other overrides, and map iteration order does not change the result.
             TransformF oldParent = oldParentId != null
-                    ? (TransformF) MobBoneResolver.resolve(registry, source, oldParentId).orElse(TransformF.DEFAULT)
+                    ? MobBoneResolver.resolve(registry, source, oldParentId).orElse(TransformF.DEFAULT)
                     : TransformF.DEFAULT;
-            TransformF newParent = (TransformF) MobBoneResolver.resolve(registry, safePose, parentId).orElse(TransformF.DEFAULT);
+            TransformF newParent = MobBoneResolver.resolve(registry, safePose, parentId).orElse(TransformF.DEFAULT);
             TransformF correction = RalriLioRenderer.subtractTransform(newParent, oldParent);
             TransformF local = source.getOrDefault(childId, TransformF.DEFAULT);
             updated.put(childId, RalriLioRenderer.combineTransform(correction, local));
@@ -14068,14 +14067,14 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
                 // The result is clamped to [-2.4, 3.3]. The extra offset is subtracted only when
                 // field_53410 is set.
                 targetArm.field_3654 = class_3532.method_15363(
-                        (float) model.field_3398.field_3654 - 1.9198622f - (heldItemPoseState.field_53410 ? 0.2617994f : 0.0f),
+                        model.field_3398.field_3654 - 1.9198622f - (heldItemPoseState.field_53410 ? 0.2617994f : 0.0f),
                         -2.4f,
                         3.3f);
-                targetArm.field_3675 = (float) model.field_3398.field_3675 + (rightArm ? -0.2617994f : 0.2617994f);
+                targetArm.field_3675 = model.field_3398.field_3675 + (rightArm ? -0.2617994f : 0.2617994f);
             }
             case field_39071 -> {
-                targetArm.field_3654 = class_3532.method_15363((float) model.field_3398.field_3654, -1.2f, 1.2f) - 1.4835298f;
-                targetArm.field_3675 = (float) model.field_3398.field_3675 + (rightArm ? -0.5235988f : 0.5235988f);
+                targetArm.field_3654 = class_3532.method_15363(model.field_3398.field_3654, -1.2f, 1.2f) - 1.4835298f;
+                targetArm.field_3675 = model.field_3398.field_3675 + (rightArm ? -0.5235988f : 0.5235988f);
             }
             case field_42877 -> {
                 targetArm.field_3654 = targetArm.field_3654 * 0.5f - (float) Math.PI / 5f;
@@ -14098,14 +14097,14 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
      */
     private static void positionBowAndArrowFallback(class_572<?> model, boolean rightArm) {
         if (rightArm) {
-            model.field_3401.field_3675 = -0.1f + (float) model.field_3398.field_3675;
-            model.field_27433.field_3675 = 0.1f + (float) model.field_3398.field_3675 + 0.4f;
+            model.field_3401.field_3675 = -0.1f + model.field_3398.field_3675;
+            model.field_27433.field_3675 = 0.1f + model.field_3398.field_3675 + 0.4f;
         } else {
-            model.field_3401.field_3675 = -0.1f + (float) model.field_3398.field_3675 - 0.4f;
-            model.field_27433.field_3675 = 0.1f + (float) model.field_3398.field_3675;
+            model.field_3401.field_3675 = -0.1f + model.field_3398.field_3675 - 0.4f;
+            model.field_27433.field_3675 = 0.1f + model.field_3398.field_3675;
         }
-        model.field_3401.field_3654 = -1.5707964f + (float) model.field_3398.field_3654;
-        model.field_27433.field_3654 = -1.5707964f + (float) model.field_3398.field_3654;
+        model.field_3401.field_3654 = -1.5707964f + model.field_3398.field_3654;
+        model.field_27433.field_3654 = -1.5707964f + model.field_3398.field_3654;
     }
 
     private static void positionBlockingArmFallback(class_630 arm, class_630 head, boolean rightArm) {
