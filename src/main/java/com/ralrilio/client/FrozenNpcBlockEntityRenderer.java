@@ -85,7 +85,7 @@ public class FrozenNpcBlockEntityRenderer implements class_827<FrozenNpcBlockEnt
         if (level == null) return null;
         // The temporary entity exists only to look up the registered renderer. Until a level
         // exists, this returns null and is retried on the next frame.
-        RalriLioEntity temp = (RalriLioEntity) RalriLioMod.MOB_NPC_ENTITY_TYPE.method_5883(level, class_3730.field_16462);
+        RalriLioEntity temp = RalriLioMod.MOB_NPC_ENTITY_TYPE.method_5883(level, class_3730.field_16462);
         if (temp == null) return null;
         class_897<? super RalriLioEntity, ?> raw =
                 mc.method_1561().method_3953(temp);
@@ -110,7 +110,7 @@ public class FrozenNpcBlockEntityRenderer implements class_827<FrozenNpcBlockEnt
         if (dummy == null) {
             class_310 mc = class_310.method_1551();
             if (mc.field_1687 == null) return null;
-            dummy = (RalriLioEntity) RalriLioMod.entityTypeFor(data).method_5883(mc.field_1687, class_3730.field_16462);
+            dummy = RalriLioMod.entityTypeFor(data).method_5883(mc.field_1687, class_3730.field_16462);
             if (dummy == null) return null;
             dummyEntities.put(pos, dummy);
         }
@@ -578,7 +578,7 @@ public class FrozenNpcBlockEntityRenderer implements class_827<FrozenNpcBlockEnt
         if (dummy == null) {
             class_310 mc = class_310.method_1551();
             if (mc.field_1687 == null) return null;
-            dummy = (RalriLioEntity) RalriLioMod.entityTypeFor(data).method_5883(mc.field_1687, class_3730.field_16462);
+            dummy = RalriLioMod.entityTypeFor(data).method_5883(mc.field_1687, class_3730.field_16462);
             if (dummy == null) return null;
             passengerDummyEntities.put(key, dummy);
         }
