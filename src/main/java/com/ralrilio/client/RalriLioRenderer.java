@@ -1433,10 +1433,6 @@ public final class RalriLioRenderer extends class_897<RalriLioEntity, RalriLioRe
             // vanilla mob renderer.
             if (!isPlayerModel(data)) {
                 logModelAdapterPath(state.entity, data, "mob");
-                if (state.entity != null) {
-                    String path = "render_mob:" + String.valueOf(state.entity.method_5667() != null
-                            ? (Object) state.entity.method_5667() : "null");
-                }
                 renderVanillaEntityModel(state, matrices, queue, cameraRenderState, data);
                 renderVisualFireIfEnabled(state, matrices, queue, cameraRenderState, data);
 
@@ -1522,10 +1518,6 @@ public final class RalriLioRenderer extends class_897<RalriLioEntity, RalriLioRe
                     ? state.entity.getRenderTransform(state.tickDelta)
                     : data.transform();
 
-            if (state.entity != null) {
-                String path = "pre_matrix:" + state.entity.method_5667();
-            }
-
             try {
                 // Only the body mesh is gated here. Armor, elytra, cloak and held items below
                 // still run and receive invisibleLocal and alpha to decide for themselves.
@@ -1536,10 +1528,6 @@ public final class RalriLioRenderer extends class_897<RalriLioEntity, RalriLioRe
                         applyGlobalTransform(matrices, combined);
                         applyPlayerBaseTransform(matrices);
                         matrices.method_23760().method_23761();
-
-                        if (state.entity != null) {
-                            String path = "body_matrix:" + state.entity.method_5667();
-                        }
 
                         // Posing happens inside the callback so the model's parts are set
                         // immediately before its vertices are emitted, even if the queue runs the
@@ -2531,9 +2519,6 @@ public final class RalriLioRenderer extends class_897<RalriLioEntity, RalriLioRe
             applyGlobalTransform(matrices, renderTransform);
             applyPlayerBaseTransform(matrices);
             matrices.method_23760().method_23761();
-            if (entity != null) {
-                String armorMatrixKey = "armor_matrix:" + String.valueOf(entity.method_5667());
-            }
             class_11659 armorQueue = queue;
             class_9799 immediateAllocator = null;
             class_4597.class_4598 immediateConsumers = null;
@@ -6098,7 +6083,6 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
         // several steps below use +=, so angles left from the previous NPC would otherwise pile
         // up.
         model.method_63514();
-        String bodyAfterReset = "body_afterReset";
 
         applyVanillaPlayerBasePose(
                 model,
@@ -6155,7 +6139,6 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
         applyBodyVisibilityModifiers(model, hideBody);
         applyEditorVisibilityOverrides(model, entity);
         logSneakPoseDebug(entity, model);
-        String bodyPosePlayerModelMarker = "body_posePlayerModel";
     }
 
     private static void logSneakPoseDebug(RalriLioEntity entity, class_591 model) {
@@ -8713,10 +8696,8 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
 
         class_1297 modelEntity = getOrCreateModelEntity(state.entity, entityTypeId, data.model().entityVariant());
         if (modelEntity == null) {
-            String dbgKey = "null_entity:" + entityTypeId;
             return;
         }
-        String s = "entered:" + entityTypeId;
 
         // The age is computed once and shared by the entity sync and every deterministic state
         // step, so all of them use the same animation time.
@@ -8735,7 +8716,6 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
                 .method_3953(modelEntity);
 
         class_10017 renderState = renderer.method_62425(modelEntity, state.tickDelta);
-        String s1 = "renderstate:" + entityTypeId;
         // These steps edit the extracted render state, so they must run after method_62425 and
         // before the entity is rendered.
         applyDeterministicNpcAnimationState(renderState, mobAnimationAge);
@@ -8870,7 +8850,6 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
                 prepareMobHeldItemCaptureRoot(mobContext, matrices, livingRenderer, heldItemRenderState);
             }
             renderEntityWithEndermanCarriedBlockTransform(renderer, renderState, matrices, renderQueue, cameraState, renderEquipment);
-            String s2 = "rendered:" + entityTypeId;
             // Held items are drawn after the body into the same queue, so they receive the same
             // alpha, overlay and tint modifiers.
             if (suppressVanillaHeldItems
