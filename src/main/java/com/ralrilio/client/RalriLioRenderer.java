@@ -3355,8 +3355,7 @@ public final class RalriLioRenderer extends class_897<RalriLioEntity, RalriLioRe
                         int overlay = (Integer) args[4];
                         class_4588 consumer = consumers.method_73477(renderLayer);
                         if (args.length > 5) {
-                            Object patternTemp = args[5];
-                            if (patternTemp instanceof class_1058 sprite) {
+                            if (args[5] instanceof class_1058 sprite) {
                                 consumer = sprite.method_24108(consumer);
                             }
                         }
