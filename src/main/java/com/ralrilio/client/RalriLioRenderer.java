@@ -13708,13 +13708,13 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
             return;
         }
 
-        VertexCounter path1Counter = new VertexCounter();
+        VertexCounter itemRendererCounter = new VertexCounter();
         // Every vertex from the item renderer passes through the mask wrapper and the counter.
         // This path returns early only if the renderer reports success and at least one vertex was
         // actually emitted; otherwise the item model manager path below runs.
-        class_4597 path1Consumers = layer -> new CountingVertexConsumer(new MaskVertexConsumer(consumers.method_73477(layer)), path1Counter);
-        boolean rendered = renderWithItemRenderer(stack, displayContext, matrices, path1Consumers, light, class_4608.field_21444, false);
-        if (rendered && path1Counter.count() > 0) {
+        class_4597 itemRendererConsumers = layer -> new CountingVertexConsumer(new MaskVertexConsumer(consumers.method_73477(layer)), itemRendererCounter);
+        boolean rendered = renderWithItemRenderer(stack, displayContext, matrices, itemRendererConsumers, light, class_4608.field_21444, false);
+        if (rendered && itemRendererCounter.count() > 0) {
             return;
         }
 
@@ -13730,16 +13730,16 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
         // context always produce the same seed.
         int seed = entity != null ? entity.method_5628() + displayContext.ordinal() : displayContext.ordinal();
         client.method_65386().method_65598(renderState, stack, displayContext, world, heldItemContext, seed);
-        VertexCounter path2Counter = new VertexCounter();
-        class_4597 maskConsumers = layer -> new CountingVertexConsumer(new MaskVertexConsumer(consumers.method_73477(layer)), path2Counter);
+        VertexCounter itemModelCounter = new VertexCounter();
+        class_4597 maskConsumers = layer -> new CountingVertexConsumer(new MaskVertexConsumer(consumers.method_73477(layer)), itemModelCounter);
         class_11659 queue = wrapImmediateItemQueue(null, maskConsumers, true, true);
         renderState.method_65604(matrices, queue, light, class_4608.field_21444, 0);
 
         // For the two items matched in shouldForceItemMaskBoundsProxy, the bounds box is always
-        // drawn, even when path two emitted vertices. For any other item it is drawn only when
-        // path two emitted nothing.
+        // drawn, even when the model path emitted vertices. For any other item it is drawn only when
+        // the model path emitted nothing.
         boolean forceProxy = shouldForceItemMaskBoundsProxy(stack);
-        if (path2Counter.count() == 0 || forceProxy) {
+        if (itemModelCounter.count() == 0 || forceProxy) {
             class_238 bounds = renderState.method_72173();
             if (forceProxy) {
                 bounds = inflateItemMaskBounds(bounds, 0.025);
