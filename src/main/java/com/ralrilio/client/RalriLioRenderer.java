@@ -1106,9 +1106,9 @@ public final class RalriLioRenderer extends class_897<RalriLioEntity, RalriLioRe
         // Transform positions are in 1/16 block units.
         Double3 pos = transform.pos();
         // A position of 8 on an axis gives 0.5 block.
-        double ox = pos != null ? pos.x() * 0.0625 : 0.0;
-        double oy = pos != null ? pos.y() * 0.0625 : 0.0;
-        double oz = pos != null ? pos.z() * 0.0625 : 0.0;
+        double ox = pos != null ? pos.x() * MODEL_UNIT : 0.0;
+        double oy = pos != null ? pos.y() * MODEL_UNIT : 0.0;
+        double oz = pos != null ? pos.z() * MODEL_UNIT : 0.0;
 
         double worldX = entity.method_23317() + ox;
         double worldY = entity.method_23318() + oy;
@@ -1150,9 +1150,9 @@ public final class RalriLioRenderer extends class_897<RalriLioEntity, RalriLioRe
             return null;
         }
 
-        double x = pos.x() * 0.0625;
-        double y = pos.y() * 0.0625;
-        double z = pos.z() * 0.0625;
+        double x = pos.x() * MODEL_UNIT;
+        double y = pos.y() * MODEL_UNIT;
+        double z = pos.z() * MODEL_UNIT;
         if (x == 0.0 && y == 0.0 && z == 0.0) {
             return null;
         }
@@ -4052,9 +4052,9 @@ public final class RalriLioRenderer extends class_897<RalriLioEntity, RalriLioRe
         }
         // Positions are scaled by 0.0625, so a pos of (16, 8, -4) becomes a translation of (1,
         // 0.5, -0.25).
-        double x = pos.x() * 0.0625;
-        double y = pos.y() * 0.0625;
-        double z = pos.z() * 0.0625;
+        double x = pos.x() * MODEL_UNIT;
+        double y = pos.y() * MODEL_UNIT;
+        double z = pos.z() * MODEL_UNIT;
         // An all-zero translation is skipped; -0.0 also compares equal to 0.0 here.
         if (x == 0.0D && y == 0.0D && z == 0.0D) {
             return;
@@ -8910,7 +8910,7 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
         if (position == null) {
             return entityPos;
         }
-        return entityPos.method_1031(position.x() * 0.0625, position.y() * 0.0625, position.z() * 0.0625);
+        return entityPos.method_1031(position.x() * MODEL_UNIT, position.y() * MODEL_UNIT, position.z() * MODEL_UNIT);
     }
 
     /**
@@ -12540,7 +12540,7 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
         // Pose positions are in sixteenths. For example, 8 becomes 0.5. Rotation here runs
         // field_40714, field_40716, field_40718, which differs from the order used in
         // applyGlobalTransform.
-        matrices.method_46416(pos.x() * 0.0625f, pos.y() * 0.0625f, pos.z() * 0.0625f);
+        matrices.method_46416(pos.x() * MODEL_UNIT, pos.y() * MODEL_UNIT, pos.z() * MODEL_UNIT);
         Float3 rot = transform.rot();
         matrices.method_22907(class_7833.field_40714.rotationDegrees(rot.x()));
         matrices.method_22907(class_7833.field_40716.rotationDegrees(rot.y()));
@@ -12560,7 +12560,7 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
         Float3 pos = transform.pos();
         // The offset is added in the same sixteenth units before scaling. For example, pos 4 with
         // offset 4 gives 0.5. The double overload keeps the offset at double precision.
-        matrices.method_22904((pos.x() + offX) * 0.0625, (pos.y() + offY) * 0.0625, (pos.z() + offZ) * 0.0625);
+        matrices.method_22904((pos.x() + offX) * MODEL_UNIT, (pos.y() + offY) * MODEL_UNIT, (pos.z() + offZ) * MODEL_UNIT);
         Float3 rot = transform.rot();
         matrices.method_22907(class_7833.field_40714.rotationDegrees(rot.x()));
         matrices.method_22907(class_7833.field_40716.rotationDegrees(rot.y()));
