@@ -3228,7 +3228,7 @@ public final class RalriLioRenderer extends class_897<RalriLioEntity, RalriLioRe
         // The fallback buffer is 262144 bytes and serves any layer not listed below. Each of the
         // four listed layers gets its own 65536-byte buffer, for 524288 bytes in total. The
         // LinkedHashMap keeps those layers in insertion order.
-        class_9799 fallbackAllocator = new class_9799(262144);
+        class_9799 fallbackAllocator = new class_9799(IMMEDIATE_ITEM_BUFFER_BYTES);
         Map<class_1921, class_9799> layerAllocators = new LinkedHashMap<>();
         List<class_9799> ownedLayerAllocators = new java.util.ArrayList<>(4);
         addOrderedItemLayerBuffer(layerAllocators, ownedLayerAllocators, class_12249.method_75995());
@@ -3244,7 +3244,7 @@ public final class RalriLioRenderer extends class_897<RalriLioEntity, RalriLioRe
     private static void addOrderedItemLayerBuffer(Map<class_1921, class_9799> layerAllocators,
                                                   List<class_9799> ownedLayerAllocators,
                                                   class_1921 layer) {
-        class_9799 allocator = new class_9799(65536);
+        class_9799 allocator = new class_9799(IMMEDIATE_GLINT_BUFFER_BYTES);
         layerAllocators.put(layer, allocator);
         // Tracked separately so the record can close every allocator it created.
         ownedLayerAllocators.add(allocator);
