@@ -197,7 +197,7 @@ public final class CameraGuideConfig {
                             ? Collections.emptySet()
                             : EnumSet.of(legacyMode);
                 }
-                float opacity = getFloat(obj, "opacity", 0.35f);
+                float opacity = getFloat(obj, "opacity", CameraGuideSettings.DEFAULT_OPACITY);
                 String imageKey = getString(obj, "image", null);
                 CameraGuideMode lastEnabledMode = CameraGuideMode.fromName(getString(obj, "lastMode", null));
                 Set<CameraGuideMode> lastEnabledModes = getModes(obj, "lastModes");
