@@ -2323,9 +2323,9 @@ public final class RalriLioGizmoController {
       class_243 worldAxis = activeAxis != null && activeAxis != Axis.NONE ? axisToWorld(activeAxis) : class_243.field_1353;
       // Multiplies the world delta by 16 (divides by 0.0625), so a 0.125 world delta logs as 2.
       class_243 modelDelta = new class_243(
-         deltaWorld.field_1352 / 0.0625D,
-         deltaWorld.field_1351 / 0.0625D,
-         deltaWorld.field_1350 / 0.0625D
+         deltaWorld.field_1352 / MODEL_UNIT,
+         deltaWorld.field_1351 / MODEL_UNIT,
+         deltaWorld.field_1350 / MODEL_UNIT
       );
       RalriLioMod.LOGGER.info(
          "GIZMO_DEBUG translate axis={} pos=({},{},{}) localBasis={} renderDet={} gizmoDet={} dragAxisUsed={} deltaWorld={} deltaModel={}",
@@ -2894,9 +2894,9 @@ public final class RalriLioGizmoController {
                     double dxUnits = primaryTarget.posX() - snapshot.posX();
                     double dyUnits = primaryTarget.posY() - snapshot.posY();
                     double dzUnits = primaryTarget.posZ() - snapshot.posZ();
-                    sendA = dxUnits * 0.0625;
-                    sendB = dyUnits * 0.0625;
-                    sendC = dzUnits * 0.0625;
+                    sendA = dxUnits * MODEL_UNIT;
+                    sendB = dyUnits * MODEL_UNIT;
+                    sendC = dzUnits * MODEL_UNIT;
                 }
                 case ROTATE -> {
                     // The difference is wrapped, so a primary at -170 and this NPC at 170 produce
@@ -2954,9 +2954,9 @@ public final class RalriLioGizmoController {
         }
         return switch (mode) {
             case TRANSLATE -> new DragSnapshot(
-                    snapshot.posX() + (a / 0.0625),
-                    snapshot.posY() + (b / 0.0625),
-                    snapshot.posZ() + (c / 0.0625),
+                    snapshot.posX() + (a / MODEL_UNIT),
+                    snapshot.posY() + (b / MODEL_UNIT),
+                    snapshot.posZ() + (c / MODEL_UNIT),
                     snapshot.rotX(),
                     snapshot.rotY(),
                     snapshot.rotZ(),
@@ -4061,9 +4061,9 @@ public final class RalriLioGizmoController {
             if (transform != null) {
                 // transform offsets are in 1/16-block units
                 Double3 pos = transform.pos();
-                sumX += npc.method_23317() + pos.x() * 0.0625;
-                sumY += npc.method_23318() + pos.y() * 0.0625;
-                sumZ += npc.method_23321() + pos.z() * 0.0625;
+                sumX += npc.method_23317() + pos.x() * MODEL_UNIT;
+                sumY += npc.method_23318() + pos.y() * MODEL_UNIT;
+                sumZ += npc.method_23321() + pos.z() * MODEL_UNIT;
             } else {
                 sumX += npc.method_23317();
                 sumY += npc.method_23318();
@@ -4455,9 +4455,9 @@ public final class RalriLioGizmoController {
         // of 8 with an offset of 4 lands 12 * 0.0625 = 0.75 along that parent axis. The target's
         // own rotation is not applied, and it would not move this point anyway.
         pivotStack.method_22904(
-                (target.field_3657 + pos.x()) * 0.0625,
-                (target.field_3656 + pos.y()) * 0.0625,
-                (target.field_3655 + pos.z()) * 0.0625);
+                (target.field_3657 + pos.x()) * MODEL_UNIT,
+                (target.field_3656 + pos.y()) * MODEL_UNIT,
+                (target.field_3655 + pos.z()) * MODEL_UNIT);
         return new GizmoFrame(extractPosition(pivotStack), axisX, axisY, axisZ);
     }
 
@@ -4880,9 +4880,9 @@ public final class RalriLioGizmoController {
         // The sum is in model units and is scaled by 1/16. For example, an origin x of 5 plus a
         // pose x of 1 gives 6 * 0.0625 = 0.375.
         matrices.method_22904(
-                (localOrigin.field_1352 + pos.x()) * 0.0625,
-                (localOrigin.field_1351 + pos.y()) * 0.0625,
-                (localOrigin.field_1350 + pos.z()) * 0.0625);
+                (localOrigin.field_1352 + pos.x()) * MODEL_UNIT,
+                (localOrigin.field_1351 + pos.y()) * MODEL_UNIT,
+                (localOrigin.field_1350 + pos.z()) * MODEL_UNIT);
 
         if (includeTargetRotation) {
             if (targetQuatOverride != null) {
@@ -5216,7 +5216,7 @@ public final class RalriLioGizmoController {
             return;
         }
         // Positions are in sixteenths, so pos 16 translates by one unit.
-        matrices.method_22904(transform.pos().x() * 0.0625, transform.pos().y() * 0.0625, transform.pos().z() * 0.0625);
+        matrices.method_22904(transform.pos().x() * MODEL_UNIT, transform.pos().y() * MODEL_UNIT, transform.pos().z() * MODEL_UNIT);
         // Uses the stored quaternion when present; otherwise Euler angles in Y, X, Z order. The
         // scale applied is combinedScale, not scale.
         if (transform.hasRotationQuaternion()) {
@@ -5240,7 +5240,7 @@ public final class RalriLioGizmoController {
             return;
         }
         Float3 pos = transform.pos();
-        matrices.method_22904(pos.x() * 0.0625, pos.y() * 0.0625, pos.z() * 0.0625);
+        matrices.method_22904(pos.x() * MODEL_UNIT, pos.y() * MODEL_UNIT, pos.z() * MODEL_UNIT);
         if (quatOverride != null) {
             // A copy of the override is passed, so the caller's quaternion is never handed to the
             // stack.
@@ -5270,7 +5270,7 @@ public final class RalriLioGizmoController {
         double offY = offset != null ? offset.field_1351 : 0.0d;
         double offZ = offset != null ? offset.field_1350 : 0.0d;
         Float3 pos = transform.pos();
-        matrices.method_22904((pos.x() + offX) * 0.0625, (pos.y() + offY) * 0.0625, (pos.z() + offZ) * 0.0625);
+        matrices.method_22904((pos.x() + offX) * MODEL_UNIT, (pos.y() + offY) * MODEL_UNIT, (pos.z() + offZ) * MODEL_UNIT);
         if (quatOverride != null) {
             matrices.method_22907(new Quaternionf(quatOverride));
         } else {
@@ -5292,7 +5292,7 @@ public final class RalriLioGizmoController {
             return;
         }
         Float3 pos = transform.pos();
-        matrices.method_22904(pos.x() * 0.0625, pos.y() * 0.0625, pos.z() * 0.0625);
+        matrices.method_22904(pos.x() * MODEL_UNIT, pos.y() * MODEL_UNIT, pos.z() * MODEL_UNIT);
         if (quatOverride != null) {
             matrices.method_22907(new Quaternionf(quatOverride));
         } else {
@@ -5319,7 +5319,7 @@ public final class RalriLioGizmoController {
         double offY = offset != null ? offset.field_1351 : 0.0d;
         double offZ = offset != null ? offset.field_1350 : 0.0d;
         Float3 pos = transform.pos();
-        matrices.method_22904((pos.x() + offX) * 0.0625, (pos.y() + offY) * 0.0625, (pos.z() + offZ) * 0.0625);
+        matrices.method_22904((pos.x() + offX) * MODEL_UNIT, (pos.y() + offY) * MODEL_UNIT, (pos.z() + offZ) * MODEL_UNIT);
         if (quatOverride != null) {
             matrices.method_22907(new Quaternionf(quatOverride));
         } else {
@@ -5389,9 +5389,9 @@ public final class RalriLioGizmoController {
         // Position is the part pivot plus the pose offset, scaled by 1/16: a pivot of 8 with pos 0
         // moves 0.5.
         matrices.method_22904(
-            (part.field_3657 + pos.x()) * 0.0625,
-            (part.field_3656 + pos.y()) * 0.0625,
-            (part.field_3655 + pos.z()) * 0.0625
+            (part.field_3657 + pos.x()) * MODEL_UNIT,
+            (part.field_3656 + pos.y()) * MODEL_UNIT,
+            (part.field_3655 + pos.z()) * MODEL_UNIT
         );
         if (rotationOverride != null) {
             // With an override, the part's own angles (radians) form the base and the override is
@@ -5542,7 +5542,7 @@ public final class RalriLioGizmoController {
                 // (0.3125,-0.125,0). A part with no origin adds no translation and does not reset
                 // previousOrigin.
                 class_243 delta = previousOrigin != null ? origin.method_1020(previousOrigin) : origin;
-                matrices.method_22904(delta.field_1352 * 0.0625D, delta.field_1351 * 0.0625D, delta.field_1350 * 0.0625D);
+                matrices.method_22904(delta.field_1352 * MODEL_UNIT, delta.field_1351 * MODEL_UNIT, delta.field_1350 * MODEL_UNIT);
                 previousOrigin = origin;
             }
             applyModelPartPoseTransform(matrices, getPosePart(parts, id));
@@ -5788,9 +5788,9 @@ public final class RalriLioGizmoController {
                     double dzUnits = primaryTarget.posZ() - snapshot.posZ();
                     // The follower's gap to the primary's target is measured in model units and
                     // sent divided by 16, so a gap of 8 units on X sends 0.5.
-                    sendA = dxUnits * 0.0625;
-                    sendB = dyUnits * 0.0625;
-                    sendC = dzUnits * 0.0625;
+                    sendA = dxUnits * MODEL_UNIT;
+                    sendB = dyUnits * MODEL_UNIT;
+                    sendC = dzUnits * MODEL_UNIT;
                 }
                 case ROTATE -> {
                     // Each rotation difference is wrapped into the -180 to 180 degree range, so a
