@@ -1571,7 +1571,7 @@ public final class RalriLioGizmoController {
             if (RalriLioEditorState.isGizmoDebugEnabled()) {
                 long dbgNow = System.currentTimeMillis();
                 // Throttled to at most one log line every 200 ms.
-                if (dbgNow - lastGizmoDebugLogMs >= 200L) {
+                if (dbgNow - lastGizmoDebugLogMs >= GIZMO_DEBUG_LOG_INTERVAL_MS) {
                     lastGizmoDebugLogMs = dbgNow;
                     RalriLioMod.LOGGER.info(
                         "AXIS_ROT_DBG axis={} rotAxisDir=({},{},{}) totalAngle={} space={}",
@@ -2115,7 +2115,7 @@ public final class RalriLioGizmoController {
             long now = System.currentTimeMillis();
             // lastGizmoDebugLogMs is shared with the other debug loggers, so output from one
             // throttles the rest.
-            boolean rateOk = now - lastGizmoDebugLogMs >= 200;
+            boolean rateOk = now - lastGizmoDebugLogMs >= GIZMO_DEBUG_LOG_INTERVAL_MS;
             if (!isLarge && !rateOk) {
                return;
             }
@@ -2267,7 +2267,7 @@ public final class RalriLioGizmoController {
       // The overlay updates on every call; only the log line is throttled to once per 200 ms.
       RalriLioEditorState.setGizmoDebug(overlay);
       long now = System.currentTimeMillis();
-      if (now - lastGizmoDebugLogMs < 200) {
+      if (now - lastGizmoDebugLogMs < GIZMO_DEBUG_LOG_INTERVAL_MS) {
          return;
       }
       lastGizmoDebugLogMs = now;
@@ -2310,7 +2310,7 @@ public final class RalriLioGizmoController {
       );
       RalriLioEditorState.setGizmoDebug(overlay);
       long now = System.currentTimeMillis();
-      if (now - lastGizmoDebugLogMs < 200) {
+      if (now - lastGizmoDebugLogMs < GIZMO_DEBUG_LOG_INTERVAL_MS) {
          return;
       }
       lastGizmoDebugLogMs = now;
@@ -2382,7 +2382,7 @@ public final class RalriLioGizmoController {
       );
       RalriLioEditorState.setGizmoDebug(overlay);
       long now = System.currentTimeMillis();
-      if (now - lastGizmoDebugLogMs < 200) {
+      if (now - lastGizmoDebugLogMs < GIZMO_DEBUG_LOG_INTERVAL_MS) {
          return;
       }
       lastGizmoDebugLogMs = now;
@@ -3408,7 +3408,7 @@ public final class RalriLioGizmoController {
         }
         long now = System.currentTimeMillis();
         // A second press of the same axis key within 300 ms counts as a double tap
-        boolean isDoubleTap = axis == lastAxisKeyPressed && (now - lastAxisKeyTimeMs) <= 300L;
+        boolean isDoubleTap = axis == lastAxisKeyPressed && (now - lastAxisKeyTimeMs) <= AXIS_DOUBLE_TAP_MS;
         lastAxisKeyPressed = axis;
         lastAxisKeyTimeMs = now;
 
@@ -3638,7 +3638,7 @@ public final class RalriLioGizmoController {
             return;
         }
         long now = System.currentTimeMillis();
-        if (now - lastKeybindDebugLogMs < 200L) {
+        if (now - lastKeybindDebugLogMs < KEYBIND_DEBUG_LOG_INTERVAL_MS) {
             return;
         }
         lastKeybindDebugLogMs = now;
@@ -6331,7 +6331,7 @@ public final class RalriLioGizmoController {
         Axis[] ids = new Axis[]{Axis.X, Axis.Y, Axis.Z};
         double length = getAxisPickLength();
         Axis best = Axis.NONE;
-        double bestDist = 12.0 * 12.0;
+        double bestDist = AXIS_PICK_DISTANCE_SQ;
         for (int i = 0; i < axes.length; i++) {
             class_243 axisDir = axes[i];
             if (axisDir == null || axisDir.method_1027() < 1.0E-6) {
@@ -6364,7 +6364,7 @@ public final class RalriLioGizmoController {
         }
         double length = getAxisPickLength();
         Axis best = Axis.NONE;
-        double bestDist = 12.0 * 12.0;
+        double bestDist = AXIS_PICK_DISTANCE_SQ;
         class_243[] axes = new class_243[]{frame.axisX(), frame.axisY(), frame.axisZ()};
         Axis[] ids = new Axis[]{Axis.X, Axis.Y, Axis.Z};
         for (int i = 0; i < axes.length; i++) {
@@ -6391,7 +6391,7 @@ public final class RalriLioGizmoController {
             return Axis.NONE;
         }
         Axis best = Axis.NONE;
-        double bestDist = 14.0 * 14.0;
+        double bestDist = ROTATE_RING_PICK_DISTANCE_SQ;
         // Each ring lies in the plane of the other two axes. Rings are tested in Z, Y, X order
         // with `<=`, so on a tie the later ring wins and X beats Y beats Z. Nothing is picked
         // beyond 14 px (196 squared).
@@ -6420,8 +6420,8 @@ public final class RalriLioGizmoController {
         class_243 b = basisB.method_1029();
         double best = Double.POSITIVE_INFINITY;
         double[] previous = null;
-        final int segments = 96;
-        final double ringRadius = 0.663;
+        final int segments = ROTATE_RING_PICK_SEGMENTS;
+        final double ringRadius = ROTATE_RING_RADIUS;
         // Using `<=` gives segments + 1 samples, so the last point equals the first and the ring
         // closes. A point that fails to project clears `previous`, so no segment crosses the gap.
         // If nothing projects, the result stays infinite and the ring is never picked.
@@ -6443,9 +6443,9 @@ public final class RalriLioGizmoController {
         // The switch covers every Mode, so a new constant fails to compile until it gets a pick
         // length.
         return switch (currentMode) {
-            case ROTATE -> 0.595D;
-            case SCALE -> 0.4675D;
-            case TRANSLATE -> 0.6375D;
+            case ROTATE -> AXIS_LENGTH_ROTATE;
+            case SCALE -> AXIS_LENGTH_SCALE;
+            case TRANSLATE -> AXIS_LENGTH_TRANSLATE;
         };
     }
 
@@ -6478,7 +6478,7 @@ public final class RalriLioGizmoController {
         double dx = mouseX - screen[0];
         double dy = mouseY - screen[1];
         // This 36 px radius is wider than the 12 px handle radius below.
-        return dx * dx + dy * dy <= (36.0 * 36.0);
+        return dx * dx + dy * dy <= GIZMO_PICK_RADIUS_SQ;
     }
 
     private static boolean isMouseNearPivotHandle(class_310 client, double mouseX, double mouseY, class_243 pivot) {
@@ -6488,7 +6488,7 @@ public final class RalriLioGizmoController {
         }
         double dx = mouseX - screen[0];
         double dy = mouseY - screen[1];
-        return dx * dx + dy * dy <= (12.0 * 12.0);
+        return dx * dx + dy * dy <= GIZMO_PIVOT_PICK_RADIUS_SQ;
     }
 
     private static double[] projectToScreen(class_310 client, class_243 worldPos) {
