@@ -1529,7 +1529,7 @@ public final class RalriLioGizmoController {
                     // Used when the pivot cannot be projected: 0.4 degrees per pixel of horizontal
                     // travel, so 50 px gives 20 degrees.
                     double totalDx = mouseX - rotateStartMouseX;
-                    totalAngle = totalDx * 0.4000000059604645;
+                    totalAngle = totalDx * ROTATE_SENSITIVITY;
                 }
             } else {
                 // Eje visible: rotar perpendicularmente al eje en espacio de pantalla
@@ -1558,12 +1558,12 @@ public final class RalriLioGizmoController {
                         // Total mouse travel is projected onto the screen tangent at 0.4 degrees
                         // per pixel. With tangent (1,0) and travel (50,30), the result is 20
                         // degrees.
-                        totalAngle = (totalMouseDx * tDirX + totalMouseDy * tDirY) * 0.4000000059604645;
+                        totalAngle = (totalMouseDx * tDirX + totalMouseDy * tDirY) * ROTATE_SENSITIVITY;
                     } else {
-                        totalAngle = (mouseX - rotateStartMouseX) * 0.4000000059604645;
+                        totalAngle = (mouseX - rotateStartMouseX) * ROTATE_SENSITIVITY;
                     }
                 } else {
-                    totalAngle = (mouseX - rotateStartMouseX) * 0.4000000059604645;
+                    totalAngle = (mouseX - rotateStartMouseX) * ROTATE_SENSITIVITY;
                 }
             }
 
@@ -1590,7 +1590,7 @@ public final class RalriLioGizmoController {
                 totalAngle = snapValue(totalAngle, getRotateSnapStep());
             }
             // Below 0.01 degrees the target is put back to the start orientation.
-            if (Math.abs(totalAngle) < 0.009999999776482582) {
+            if (Math.abs(totalAngle) < ROTATE_EPSILON) {
                 Quaternionf next = new Quaternionf(rotateStartQuat);
                 Vector3f nextEulerDeg = eulerDegFromQuatContinuous(next, rotateLastEulerDeg);
                 // Sub-targets always get the absolute pose, even when it is unchanged.
@@ -1605,7 +1605,7 @@ public final class RalriLioGizmoController {
                     deltaX = class_3532.method_15393(nextEulerDeg.x - rotateLastEulerDeg.x);
                     deltaY = class_3532.method_15393(nextEulerDeg.y - rotateLastEulerDeg.y);
                     deltaZ = class_3532.method_15393(nextEulerDeg.z - rotateLastEulerDeg.z);
-                    if (Math.abs(deltaX) < 0.009999999776482582 && Math.abs(deltaY) < 0.009999999776482582 && Math.abs(deltaZ) < 0.009999999776482582) {
+                    if (Math.abs(deltaX) < ROTATE_EPSILON && Math.abs(deltaY) < ROTATE_EPSILON && Math.abs(deltaZ) < ROTATE_EPSILON) {
                         return;
                     }
                     rotateCurrentQuat = next;
@@ -1672,7 +1672,7 @@ public final class RalriLioGizmoController {
                     deltaX = class_3532.method_15393(nextEulerDeg.x - rotateLastEulerDeg.x);
                     deltaY = class_3532.method_15393(nextEulerDeg.y - rotateLastEulerDeg.y);
                     deltaZ = class_3532.method_15393(nextEulerDeg.z - rotateLastEulerDeg.z);
-                    if (Math.abs(deltaX) < 0.009999999776482582 && Math.abs(deltaY) < 0.009999999776482582 && Math.abs(deltaZ) < 0.009999999776482582) {
+                    if (Math.abs(deltaX) < ROTATE_EPSILON && Math.abs(deltaY) < ROTATE_EPSILON && Math.abs(deltaZ) < ROTATE_EPSILON) {
                         return;
                     }
                     rotateCurrentQuat = next;
@@ -1695,10 +1695,10 @@ public final class RalriLioGizmoController {
             } else {
                 // Fallback sin proyeccion del pivote: usar dx del mouse
                 double viewDx = mouseX - rotateStartMouseX;
-                angleDeg = -viewDx * 0.4000000059604645;
+                angleDeg = -viewDx * ROTATE_SENSITIVITY;
             }
             if (snap) angleDeg = snapValue(angleDeg, getRotateSnapStep());
-            if (Math.abs(angleDeg) < 0.009999999776482582) {
+            if (Math.abs(angleDeg) < ROTATE_EPSILON) {
                 return;
             }
             // The camera forward is mapped into the sub-target's local axes. The angle is scaled
@@ -1708,7 +1708,7 @@ public final class RalriLioGizmoController {
                 // A degenerate mapped axis skips the tick.
                 if (localForwardAxis.method_1027() <= 1.0E-6D) return;
                 Quaternionf localDelta = new Quaternionf().rotateAxis(
-                    (float) Math.toRadians(angleDeg * 0.3499999940395355),
+                    (float) Math.toRadians(angleDeg * SUBTARGET_FREE_ROLL_MULTIPLIER),
                     (float) localForwardAxis.field_1352,
                     (float) localForwardAxis.field_1351,
                     (float) localForwardAxis.field_1350);
@@ -1740,15 +1740,15 @@ public final class RalriLioGizmoController {
         } else {
             // Trackball uses 0.4 × 1.2 = 0.48 degrees per pixel, so 100 px of travel gives 48
             // degrees.
-            double totalYaw = (mouseX - rotateStartMouseX) * 0.4000000059604645 * 1.2000000476837158;
-            double totalPitch = (mouseY - rotateStartMouseY) * 0.4000000059604645 * 1.2000000476837158;
+            double totalYaw = (mouseX - rotateStartMouseX) * ROTATE_SENSITIVITY * TRACKBALL_ROTATE_MULTIPLIER;
+            double totalPitch = (mouseY - rotateStartMouseY) * ROTATE_SENSITIVITY * TRACKBALL_ROTATE_MULTIPLIER;
             if (snap) {
                 totalYaw = snapValue(totalYaw, getRotateSnapStep());
                 totalPitch = snapValue(totalPitch, getRotateSnapStep());
             }
             // When both angles are in the dead zone, the start pose is sent again as an absolute
             // value for either target type.
-            if (Math.abs(totalYaw) < 0.009999999776482582 && Math.abs(totalPitch) < 0.009999999776482582) {
+            if (Math.abs(totalYaw) < ROTATE_EPSILON && Math.abs(totalPitch) < ROTATE_EPSILON) {
                 Quaternionf next = new Quaternionf(rotateStartQuat);
                 Vector3f nextEulerDeg = eulerDegFromQuatContinuous(next, rotateLastEulerDeg);
                 if (dragTargetType != TargetType.GLOBAL && dragging) {
