@@ -1341,7 +1341,7 @@ public final class RalriLioGizmoController {
             class_243 dir = getLocalDragAxisDir(axis);
             // A local axis is used only when its squared length is above 1.0E-6, which avoids
             // normalizing a near-zero vector. Otherwise the world axis is used.
-            if (useLocalSpace && dir != null && dir.method_1027() > 1.0E-6) {
+            if (useLocalSpace && dir != null && dir.method_1027() > AXIS_EPSILON) {
                 return dir.method_1029();
             }
             return axisToWorld(axis);
@@ -1386,7 +1386,7 @@ public final class RalriLioGizmoController {
             class_243 targetPoint = snap ? snapPointToPivot(point, dragPivot, snapStep) : point;
             class_243 delta = targetPoint.method_1020(lastDragPoint);
             deltaForDebug = delta;
-            if (delta.method_1027() < 1.0E-6) {
+            if (delta.method_1027() < TRANSLATE_EPSILON_SQ) {
                 maybeLogTranslateDebug(client, activeAxis, axisDirUsed, deltaForDebug);
                 return;
             }
@@ -1425,13 +1425,13 @@ public final class RalriLioGizmoController {
                 double snapped = snapValue(lastDragT, snapStep);
                 deltaT = snapped - (lastDragT - deltaT);
                 // sqrt(1.0E-6) is 0.001 world units. Steps smaller than that send no edit.
-                if (Math.abs(deltaT) < Math.sqrt(1.0E-6)) {
+                if (Math.abs(deltaT) < Math.sqrt(TRANSLATE_EPSILON_SQ)) {
                     maybeLogTranslateDebug(client, activeAxis, axisDirUsed, deltaForDebug);
                     return;
                 }
                 lastDragT = snapped;
             }
-            if (Math.abs(deltaT) < Math.sqrt(1.0E-6)) {
+            if (Math.abs(deltaT) < Math.sqrt(TRANSLATE_EPSILON_SQ)) {
                 maybeLogTranslateDebug(client, activeAxis, axisDirUsed, deltaForDebug);
                 return;
             }
@@ -1459,7 +1459,7 @@ public final class RalriLioGizmoController {
             t = snapValue(t, snapStep);
         }
         double deltaT = t - lastDragT;
-        if (Math.abs(deltaT) < Math.sqrt(1.0E-6)) {
+        if (Math.abs(deltaT) < Math.sqrt(TRANSLATE_EPSILON_SQ)) {
             maybeLogTranslateDebug(client, activeAxis, axisDirUsed, deltaForDebug);
             return;
         }
@@ -1654,7 +1654,7 @@ public final class RalriLioGizmoController {
                     class_243 axisDir = getRotateAxisDir(applied);
                     // A near-zero axis direction would give an undefined rotation, so the tick is
                     // skipped.
-                    if (axisDir.method_1027() < 1.0E-6D) {
+                    if (axisDir.method_1027() < AXIS_EPSILON) {
                         return;
                     }
                     Quaternionf axisDelta = new Quaternionf().rotateAxis(
@@ -1706,7 +1706,7 @@ public final class RalriLioGizmoController {
             if (dragging && dragTargetType != TargetType.GLOBAL) {
                 class_243 localForwardAxis = mapWorldAxisToSubTargetLocalAxis(client, getCameraForward(client));
                 // A degenerate mapped axis skips the tick.
-                if (localForwardAxis.method_1027() <= 1.0E-6D) return;
+                if (localForwardAxis.method_1027() <= AXIS_EPSILON) return;
                 Quaternionf localDelta = new Quaternionf().rotateAxis(
                     (float) Math.toRadians(angleDeg * SUBTARGET_FREE_ROLL_MULTIPLIER),
                     (float) localForwardAxis.field_1352,
@@ -2173,8 +2173,8 @@ public final class RalriLioGizmoController {
          }
          // Exponential in mouse distance. +100 px gives about 2.718, -100 px about 0.368, and
          // equal moves back and forth cancel, so scale never reaches zero or goes negative.
-         double multiplier = Math.exp(dx * 0.01D);
-         if (Math.abs(multiplier - 1.0D) < 1.0E-4D) {
+         double multiplier = Math.exp(dx * SCALE_SENSITIVITY);
+         if (Math.abs(multiplier - 1.0D) < SCALE_EPSILON) {
             return;
          }
          boolean snap = isSnapActive(mc);
@@ -2185,7 +2185,7 @@ public final class RalriLioGizmoController {
             // snapped value. For example, going from 1.25 to 1.5 sends 1.2.
             double snapped = snapMultiplier(scaleAccum, getScaleSnapStep());
             double delta = snapped / scaleLastSnap;
-            if (Math.abs(delta - 1.0D) < 1.0E-4D) {
+            if (Math.abs(delta - 1.0D) < SCALE_EPSILON) {
                return;
             }
             scaleLastSnap = snapped;
@@ -2195,7 +2195,7 @@ public final class RalriLioGizmoController {
             // jump to the snap grid.
             scaleLastSnap = scaleAccum;
             sendMult = multiplier;
-            if (Math.abs(sendMult - 1.0D) < 1.0E-4D) {
+            if (Math.abs(sendMult - 1.0D) < SCALE_EPSILON) {
                return;
             }
          }
@@ -6006,7 +6006,7 @@ public final class RalriLioGizmoController {
      * The local basis axis is used only if its squared length exceeds 1.0E-6. Otherwise the rotate
      * axis falls back to the world axis so a zero direction is never returned for a real axis.
      */
-    private static class_243 getRotateAxisDir(Axis axis) { if (axis == null || axis == Axis.NONE) return class_243.field_1353; if (isUsingLocalSpaceForDrag()) { class_243 local = getLocalDragAxisDir(axis); if (local.method_1027() > 1.0E-6D) return local.method_1029(); } return axisToWorld(axis); }
+    private static class_243 getRotateAxisDir(Axis axis) { if (axis == null || axis == Axis.NONE) return class_243.field_1353; if (isUsingLocalSpaceForDrag()) { class_243 local = getLocalDragAxisDir(axis); if (local.method_1027() > AXIS_EPSILON) return local.method_1029(); } return axisToWorld(axis); }
 
     /** Switch to the alternate transform space for this drag only. */
     private static void toggleTemporaryTransformSpace() {
@@ -6022,7 +6022,7 @@ public final class RalriLioGizmoController {
      * axis when no usable basis exists.
      */
     private static class_243 mapWorldAxisToParentDragBasis(class_243 worldAxis) {
-        if (worldAxis == null || worldAxis.method_1027() <= 1.0E-6D) {
+        if (worldAxis == null || worldAxis.method_1027() <= AXIS_EPSILON) {
             return class_243.field_1353;
         }
         if (!dragAxisBasisValid) {
@@ -6033,14 +6033,14 @@ public final class RalriLioGizmoController {
         class_243 localZ = dragAxisBasisZ != null ? dragAxisBasisZ.method_1029() : class_243.field_1353;
         // All three basis vectors must be non-degenerate. One zero vector would collapse a
         // component and bend the mapped axis.
-        if (localX.method_1027() <= 1.0E-6D || localY.method_1027() <= 1.0E-6D || localZ.method_1027() <= 1.0E-6D) {
+        if (localX.method_1027() <= AXIS_EPSILON || localY.method_1027() <= AXIS_EPSILON || localZ.method_1027() <= AXIS_EPSILON) {
             return worldAxis.method_1029();
         }
         // Components are the world axis dotted with each basis vector, which gives its coordinates
         // in the drag-start basis. If the basis is the identity, this equals the world axis
         // unchanged.
         class_243 axisInLocalWorld = new class_243(worldAxis.method_1026(localX), worldAxis.method_1026(localY), worldAxis.method_1026(localZ));
-        if (axisInLocalWorld.method_1027() <= 1.0E-6D) {
+        if (axisInLocalWorld.method_1027() <= AXIS_EPSILON) {
             return worldAxis.method_1029();
         }
         // The basis coordinates are then rotated by the drag-start rotation to get the
@@ -6050,7 +6050,7 @@ public final class RalriLioGizmoController {
         Vector3f parentAxis = new Vector3f((float) axisInLocalWorld.field_1352, (float) axisInLocalWorld.field_1351, (float) axisInLocalWorld.field_1350);
         startLocalQuat.transform(parentAxis);
         class_243 mapped = new class_243(parentAxis.x(), parentAxis.y(), parentAxis.z());
-        if (mapped.method_1027() <= 1.0E-6D) {
+        if (mapped.method_1027() <= AXIS_EPSILON) {
             return worldAxis.method_1029();
         }
         return mapped.method_1029();
@@ -6060,7 +6060,7 @@ public final class RalriLioGizmoController {
         class_243 mapped = mapWorldAxisToParentDragBasis(worldAxis);
         // The parent drag basis is preferred. Only when it gives a degenerate vector does this
         // fall back to the NPC's own rotation.
-        if (mapped.method_1027() > 1.0E-6) {
+        if (mapped.method_1027() > AXIS_EPSILON) {
             return mapped.method_1029();
         }
         return worldAxisToNpcLocal(client, worldAxis);
@@ -6069,7 +6069,7 @@ public final class RalriLioGizmoController {
     private static class_243 worldAxisToNpcLocal(class_310 client, class_243 worldAxis) {
         // A null or near-zero axis has no direction to map, so field_1353 is returned instead of
         // normalizing zero.
-        if (worldAxis == null || worldAxis.method_1027() <= 1.0E-6) {
+        if (worldAxis == null || worldAxis.method_1027() <= AXIS_EPSILON) {
             return class_243.field_1353;
         }
         RalriLioEntity npc = resolveActiveNpc(client);
@@ -6083,7 +6083,7 @@ public final class RalriLioGizmoController {
         // works on a copy so npcQuat itself is left unchanged.
         new Quaternionf(npcQuat).conjugate().transform(v);
         class_243 result = new class_243(v.x(), v.y(), v.z());
-        if (result.method_1027() <= 1.0E-6) {
+        if (result.method_1027() <= AXIS_EPSILON) {
             return worldAxis.method_1029();
         }
         return result.method_1029();
@@ -6099,7 +6099,7 @@ public final class RalriLioGizmoController {
         class_243 localZ = getLocalDragAxisDir(Axis.Z);
         // If any local drag axis is degenerate, the weighting cannot be trusted, so only the named
         // component is scaled. NONE never reaches here because it returns earlier.
-        if (localX.method_1027() < 1.0E-6 || localY.method_1027() < 1.0E-6 || localZ.method_1027() < 1.0E-6) {
+        if (localX.method_1027() < AXIS_EPSILON || localY.method_1027() < AXIS_EPSILON || localZ.method_1027() < AXIS_EPSILON) {
             return switch (axis) {
                 case X -> new double[]{multiplier, 1.0, 1.0};
                 case Y -> new double[]{1.0, multiplier, 1.0};
@@ -6334,7 +6334,7 @@ public final class RalriLioGizmoController {
         double bestDist = AXIS_PICK_DISTANCE_SQ;
         for (int i = 0; i < axes.length; i++) {
             class_243 axisDir = axes[i];
-            if (axisDir == null || axisDir.method_1027() < 1.0E-6) {
+            if (axisDir == null || axisDir.method_1027() < AXIS_EPSILON) {
                 continue;
             }
             class_243 end = pivot.method_1019(axisDir.method_1029().method_1021(length));
@@ -6369,7 +6369,7 @@ public final class RalriLioGizmoController {
         Axis[] ids = new Axis[]{Axis.X, Axis.Y, Axis.Z};
         for (int i = 0; i < axes.length; i++) {
             class_243 axisDir = axes[i];
-            if (axisDir == null || axisDir.method_1027() < 1.0E-6) {
+            if (axisDir == null || axisDir.method_1027() < AXIS_EPSILON) {
                 continue;
             }
             class_243 end = pivot.method_1019(axisDir.method_1029().method_1021(length));
@@ -6413,7 +6413,7 @@ public final class RalriLioGizmoController {
     }
 
     private static double distancePointToProjectedRingSq(class_310 client, double mouseX, double mouseY, class_243 pivot, class_243 basisA, class_243 basisB) {
-        if (basisA == null || basisB == null || basisA.method_1027() < 1.0E-6 || basisB.method_1027() < 1.0E-6) {
+        if (basisA == null || basisB == null || basisA.method_1027() < AXIS_EPSILON || basisB.method_1027() < AXIS_EPSILON) {
             return Double.POSITIVE_INFINITY;
         }
         class_243 a = basisA.method_1029();
