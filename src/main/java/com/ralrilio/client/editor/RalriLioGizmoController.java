@@ -2446,7 +2446,7 @@ public final class RalriLioGizmoController {
 
     private static void applyPlayerBaseTransform(class_4587 matrices) {
         matrices.method_22905(-1.0F, -1.0F, 1.0F);
-        matrices.method_22905(0.9375F, 0.9375F, 0.9375F);
+        matrices.method_22905(VANILLA_PLAYER_MODEL_SCALE, VANILLA_PLAYER_MODEL_SCALE, VANILLA_PLAYER_MODEL_SCALE);
         matrices.method_46416(0.0F, -1.501F, 0.0F);
     }
 
@@ -2561,7 +2561,7 @@ public final class RalriLioGizmoController {
         // Wire mode ids: 0 to 2 come from Mode, 3 marks absolute sends and 4 marks overall scale.
         byte modeId = mode.id();
         if (mode == Mode.SCALE && scaleOverall) {
-            modeId = 4;
+            modeId = EDIT_MODE_SCALE_LINKED_MULT;
         }
 
         // This runs before the prediction below, so "before" is the state prior to this step.
@@ -2707,7 +2707,7 @@ public final class RalriLioGizmoController {
                 activeEntityId,
                 targetType.id(),
                 targetId != null ? targetId : "",
-                (byte) 3, // ABSOLUTE
+                EDIT_MODE_SET_ABSOLUTE,
                 Axis.NONE.id(),
                 0.0, 0.0, 0.0,
                 snap.posX(), snap.posY(), snap.posZ(),
@@ -2756,7 +2756,7 @@ public final class RalriLioGizmoController {
                 activeEntityId,
             targetType.id(),
             targetId != null ? targetId : "",
-                (byte) 3, // ABSOLUTE
+                EDIT_MODE_SET_ABSOLUTE,
                 Axis.NONE.id(),
                 0.0, 0.0, 0.0,
                 snap.posX(), snap.posY(), snap.posZ(),
@@ -2783,7 +2783,7 @@ public final class RalriLioGizmoController {
             activeEntityId,
             targetType.id(),
             targetId != null ? targetId : "",
-            (byte) 3, // ABSOLUTE
+            EDIT_MODE_SET_ABSOLUTE,
             Axis.NONE.id(),
             0.0, 0.0, 0.0,
             snapshot.posX(), snapshot.posY(), snapshot.posZ(),
@@ -3029,7 +3029,7 @@ public final class RalriLioGizmoController {
                 npc.method_5628(),
                 targetType.id(),
                 resolvedTargetId,
-                (byte) 3,
+                EDIT_MODE_SET_ABSOLUTE,
                 Axis.NONE.id(),
                 0.0, 0.0, 0.0,
                 snapshot.posX(), snapshot.posY(), snapshot.posZ(),
@@ -3597,7 +3597,7 @@ public final class RalriLioGizmoController {
                         npc.method_5628(),
                         target.legacyTargetTypeByte(),
                         target.id() == null ? "" : target.id(),
-                        (byte) 3,
+                        EDIT_MODE_SET_ABSOLUTE,
                         Axis.NONE.id(),
                         0.0, 0.0, 0.0,
                         newPosX, newPosY, newPosZ,
