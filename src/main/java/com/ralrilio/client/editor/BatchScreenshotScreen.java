@@ -612,8 +612,8 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
 
         // The window keeps a 30 px margin per side and is clamped to 640..1040 by 420..560. A 1280
         // px wide screen gives 1220, capped to 1040, with guiX 120.
-        guiWidth = Math.min(1040, Math.max(640, field_22789 - 60));
-        guiHeight = Math.min(560, Math.max(420, field_22790 - 60));
+        guiWidth = Math.min(1040, Math.max(MIN_LAYOUT_WIDTH, field_22789 - 60));
+        guiHeight = Math.min(560, Math.max(MIN_LAYOUT_HEIGHT, field_22790 - 60));
         guiX = (field_22789 - guiWidth) / 2;
         guiY = (field_22790 - guiHeight) / 2;
 
@@ -707,13 +707,13 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
         // allows. With the NPC drawer open, up to 260 px is kept free for it. Example: on a 400 px
         // screen with the drawer open, the reserve is 180 and both min and max are 220, so the
         // result is 220. With the drawer closed, max is 380 and min is 260.
-        int absoluteMin = Math.min(220, Math.max(1, field_22789));
+        int absoluteMin = Math.min(SIDEBAR_ABSOLUTE_MIN_W, Math.max(1, field_22789));
         // Leave room for the NPC drawer when it is open.
-        int drawerReserve = npcSlidePanelOpen ? Math.min(260, Math.max(0, field_22789 - absoluteMin)) : 0;
+        int drawerReserve = npcSlidePanelOpen ? Math.min(NPC_SLIDE_MIN_W, Math.max(0, field_22789 - absoluteMin)) : 0;
         int screenMax = npcSlidePanelOpen ? Math.max(absoluteMin, field_22789 - drawerReserve)
                 : Math.max(absoluteMin, field_22789 - 20);
-        int max = Math.min(500, screenMax);
-        int min = Math.min(260, max);
+        int max = Math.min(SIDEBAR_MAX_W, screenMax);
+        int min = Math.min(SIDEBAR_MIN_W, max);
         return class_3532.method_15340(desired, min, max);
     }
 
@@ -721,8 +721,8 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
         // Negative space counts as zero. The minimum is capped at the maximum, so the clamp range
         // is never inverted. For example, 200 px available gives exactly 200.
         int available = Math.max(0, availableWidth);
-        int max = Math.min(560, available);
-        int min = Math.min(260, max);
+        int max = Math.min(NPC_SLIDE_MAX_W, available);
+        int min = Math.min(NPC_SLIDE_MIN_W, max);
         return class_3532.method_15340(desired, min, max);
     }
 
@@ -1834,8 +1834,8 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
             updateFrameCache();
             syncNpcActionButtonBounds();
             // Background panel
-            drawGradientPanel(context, guiX, guiY, guiWidth, guiHeight, 0xEE11151A, 0xE60B0D10);
-            drawBorder(context, guiX, guiY, guiWidth, guiHeight, 0xFF5A5F66);
+            drawGradientPanel(context, guiX, guiY, guiWidth, guiHeight, PANEL_BG_TOP, PANEL_BG_BOTTOM);
+            drawBorder(context, guiX, guiY, guiWidth, guiHeight, PANEL_BORDER);
 
             drawHeader(context);
             drawSourceCard(context, mouseX, mouseY);
@@ -1895,10 +1895,10 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
         // within the 6 px grab band.
         if (npcSlidePanelOpen && rightColumnWidth > 0) {
             int drawerRight = rightX + rightColumnWidth;
-            if (Math.abs(mouseX - drawerRight) <= 6.0) return ResizeTarget.NPC_SLIDE;
+            if (Math.abs(mouseX - drawerRight) <= RESIZE_HIT_RADIUS) return ResizeTarget.NPC_SLIDE;
         }
         int sidebarRight = guiX + guiWidth;
-        if (Math.abs(mouseX - sidebarRight) <= 6.0) return ResizeTarget.SIDEBAR;
+        if (Math.abs(mouseX - sidebarRight) <= RESIZE_HIT_RADIUS) return ResizeTarget.SIDEBAR;
         return null;
     }
 
@@ -1994,7 +1994,7 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
         } finally {
             context.method_44380();
         }
-        drawScrollbar(context, listX + listW - 4, listY, 4, listH, contentHeight, sourcesScroll, sourcesMaxScroll);
+        drawScrollbar(context, listX + listW - SCROLLBAR_WIDTH, listY, SCROLLBAR_WIDTH, listH, contentHeight, sourcesScroll, sourcesMaxScroll);
 
         // Resolution row at card bottom, with a detail line above it for the
         // custom size or the Fabrishot install hint.
@@ -2041,7 +2041,7 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
 
         ListBounds lb = npcGridBounds();
         int gridX = lb.x(), gridY = lb.y(), gridW = lb.w(), gridH = lb.h();
-        int rowH = 34, gap = 2;
+        int rowH = NPC_ROW_HEIGHT, gap = NPC_ROW_GAP;
         // First row is the "background only" entry, then one row per NPC
         int rowCount = npcs.size() + 1;
         int contentHeight = Math.max(0, rowCount * (rowH + gap) - gap);
@@ -2068,7 +2068,7 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
             context.method_44380();
         }
 
-        drawScrollbar(context, gridX + gridW - 4, gridY, 4, gridH, contentHeight, npcsScroll, npcsMaxScroll);
+        drawScrollbar(context, gridX + gridW - SCROLLBAR_WIDTH, gridY, SCROLLBAR_WIDTH, gridH, contentHeight, npcsScroll, npcsMaxScroll);
     }
 
     private void drawEntityOutputOptions(class_332 context, int mouseX, int mouseY) {
@@ -2465,17 +2465,17 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
     private void drawNpcTile(net.minecraft.class_332 ctx, int x, int y, NpcTileEntry entry, int mouseX, int mouseY) {
         boolean selected = this.selectedNpcUuids.contains(entry.uuid());
         // Tiles are a fixed 92x74 px.
-        boolean hover = isWithinRect(mouseX, mouseY, x, y, 92, 74);
+        boolean hover = isWithinRect(mouseX, mouseY, x, y, TILE_WIDTH, TILE_HEIGHT);
 
-        int selectedBorder = entry.isBlock() ? 0xFFFFDD00 : TILE_BORDER_SELECTED_ENTITY;
+        int selectedBorder = entry.isBlock() ? TILE_BORDER_SELECTED_BLOCK : TILE_BORDER_SELECTED_ENTITY;
         int border = selected ? selectedBorder : hover ? 0xFF6B7480 : 0xFF4C525A;
         int bg = selected ? 0xFF121A24 : 0xFF0D1015;
-        ctx.method_25294(x, y, x + 92, y + 74, bg);
-        drawBorder(ctx, x, y, 92, 74, border);
+        ctx.method_25294(x, y, x + TILE_WIDTH, y + TILE_HEIGHT, bg);
+        drawBorder(ctx, x, y, TILE_WIDTH, TILE_HEIGHT, border);
 
         int iconX = x + 32;
         int iconY = y + 4;
-        NpcIconProvider.drawIcon(ctx, entry.data(), iconX, iconY, 28);
+        NpcIconProvider.drawIcon(ctx, entry.data(), iconX, iconY, TILE_ICON_SIZE);
 
         List<String> tags = NpcIconProvider.tagsOf(entry.data());
         int maxDots = Math.min(tags.size(), 4);
@@ -2483,7 +2483,7 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
         // Example with 4 tags: 4*3 + 3*1 = 15 px wide, right-aligned 1 px inside the icon's
         // top-right corner. With no tags the width is -1, but the loop draws nothing.
         int dotsTotalW = maxDots * dotSize + (maxDots - 1) * dotGap;
-        int dotsX = iconX + 28 - dotsTotalW - 1;
+        int dotsX = iconX + TILE_ICON_SIZE - dotsTotalW - 1;
         int dotsY = iconY + 1;
         for (int d = 0; d < maxDots; d++) {
             int dx = dotsX + d * (dotSize + dotGap);
@@ -2499,10 +2499,10 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
             while (trimmedName.length() > 1 && this.field_22793.method_1727(trimmedName + "...") > 88) trimmedName = trimmedName.substring(0, trimmedName.length() - 1);
             trimmedName = trimmedName + "...";
         }
-        int nameY = iconY + 28 + 3;
+        int nameY = iconY + TILE_ICON_SIZE + 3;
 
         int nameW = this.field_22793.method_1727(trimmedName);
-        ctx.method_27535(this.field_22793, net.minecraft.class_2561.method_43470(trimmedName), x + (92 - nameW) / 2, nameY, TEXT_PRIMARY);
+        ctx.method_27535(this.field_22793, net.minecraft.class_2561.method_43470(trimmedName), x + (TILE_WIDTH - nameW) / 2, nameY, TEXT_PRIMARY);
 
         boolean hasOverride = !isEffectivelyDefaultOverride(npcGroupKey(entry.uuid()));
         if (hasOverride) {
@@ -2511,7 +2511,7 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
 
         String dist = String.format("%.1fm", entry.distance());
         int distW = this.field_22793.method_1727(dist);
-        ctx.method_27535(this.field_22793, net.minecraft.class_2561.method_43470(dist), x + (92 - distW) / 2, nameY + this.field_22793.field_2000 + 1, 0xFF9AA3AD);
+        ctx.method_27535(this.field_22793, net.minecraft.class_2561.method_43470(dist), x + (TILE_WIDTH - distW) / 2, nameY + this.field_22793.field_2000 + 1, 0xFF9AA3AD);
     }
 
     private void drawShadersCard(net.minecraft.class_332 ctx, int mouseX, int mouseY) {
@@ -2577,7 +2577,7 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
             ctx.method_44380();
         }
 
-        drawScrollbar(ctx, listX + listW - 4, listY, 4, listH, contentHeight, this.shadersScroll, this.shadersMaxScroll);
+        drawScrollbar(ctx, listX + listW - SCROLLBAR_WIDTH, listY, SCROLLBAR_WIDTH, listH, contentHeight, this.shadersScroll, this.shadersMaxScroll);
     }
 
     private void drawShaderRow(net.minecraft.class_332 ctx, int x, int y, int w, int h, ShaderpackDiscovery.Entry e, int mouseX, int mouseY) {
@@ -2661,8 +2661,8 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
         // 207.
         int cx = (this.field_22789 - cw) / 2;
         int cy = (this.field_22790 - ch) / 2;
-        drawGradientPanel(context, cx, cy, cw, ch, 0xEE11151A, 0xE60B0D10);
-        drawBorder(context, cx, cy, cw, ch, 0xFF5A5F66);
+        drawGradientPanel(context, cx, cy, cw, ch, PANEL_BG_TOP, PANEL_BG_BOTTOM);
+        drawBorder(context, cx, cy, cw, ch, PANEL_BORDER);
 
         context.method_27535(this.field_22793, class_2561.method_43470("Run Batch Screenshots"), cx + 14, cy + 12, SECTION_TEXT_COLOR);
 
@@ -2788,8 +2788,8 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
         }
 
         WemProfilePopupBounds b = wemProfilePopupBounds();
-        drawGradientPanel(context, b.x(), b.y(), b.w(), b.h(), 0xEE11151A, 0xE60B0D10);
-        drawBorder(context, b.x(), b.y(), b.w(), b.h(), 0xFF5A5F66);
+        drawGradientPanel(context, b.x(), b.y(), b.w(), b.h(), PANEL_BG_TOP, PANEL_BG_BOTTOM);
+        drawBorder(context, b.x(), b.y(), b.w(), b.h(), PANEL_BORDER);
         context.method_27535(this.field_22793, class_2561.method_43470("WEM Cutout Shader"),
                 b.x() + 10, b.y() + 10, SECTION_TEXT_COLOR);
 
@@ -2818,7 +2818,7 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
             context.method_44380();
         }
 
-        drawScrollbar(context, b.listX() + b.listW() - 4, b.listY(), 4, b.listH(),
+        drawScrollbar(context, b.listX() + b.listW() - SCROLLBAR_WIDTH, b.listY(), SCROLLBAR_WIDTH, b.listH(),
                 contentHeight, wemProfilePopupScroll, wemProfilePopupMaxScroll);
     }
 
@@ -2887,8 +2887,8 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
         if (popupMode == -1) return;
         try {
 
-        drawGradientPanel(context, b.x(), b.y(), b.w(), b.h(), 0xEE11151A, 0xE60B0D10);
-        drawBorder(context, b.x(), b.y(), b.w(), b.h(), 0xFF5A5F66);
+        drawGradientPanel(context, b.x(), b.y(), b.w(), b.h(), PANEL_BG_TOP, PANEL_BG_BOTTOM);
+        drawBorder(context, b.x(), b.y(), b.w(), b.h(), PANEL_BORDER);
         context.method_27535(this.field_22793,
                 class_2561.method_43470("Shaders \u00b7 " + shaderPopupGroupLabel),
                 b.x() + 14, b.y() + 10, SECTION_TEXT_COLOR);
@@ -2930,7 +2930,7 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
         }
 
         // Inline scrollbar
-        drawScrollbar(context, b.listX() + b.listW() - 4, b.listY(), 4, b.listH(),
+        drawScrollbar(context, b.listX() + b.listW() - SCROLLBAR_WIDTH, b.listY(), SCROLLBAR_WIDTH, b.listH(),
                 contentHeight, shaderPopupScroll, shaderPopupMaxScroll);
 
         // Footer sub-buttons
@@ -3225,7 +3225,7 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
         int rowY = listY + rowIndex * 36 - npcsScroll;
         // 8 px is reserved for the scrollbar only when the list can scroll.
         int innerW = listW - (npcsMaxScroll > 0 ? 8 : 0);
-        if (!isWithinRect(mouseX, mouseY, listX, rowY, innerW, 34)) {
+        if (!isWithinRect(mouseX, mouseY, listX, rowY, innerW, NPC_ROW_HEIGHT)) {
             return true;
         }
 
@@ -3286,7 +3286,7 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
     private float shaderPopupEntryProgress() {
         long elapsed = System.currentTimeMillis() - shaderPopupOpenTimeMs;
         if (elapsed <= 0L) return 0f;
-        if (elapsed >= 140L) return 1f;
+        if (elapsed >= SHADER_POPUP_ENTRY_DURATION_MS) return 1f;
         return elapsed / 140.0F;
     }
 
@@ -3538,7 +3538,7 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
         int rowIndex = relativeY / stride;
         int inRowY = relativeY % stride;
         // Offsets 34 and 35 are the 2 px gap between tiles and give -1, so gap clicks hit no row.
-        return inRowY < 34 ? rowIndex : -1;
+        return inRowY < NPC_ROW_HEIGHT ? rowIndex : -1;
     }
 
     private boolean isShiftDown() {
@@ -3627,9 +3627,9 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
         // Example: a 100 px viewport with maxScroll 60 gives 160 px of content.
         int contentHeight = viewport.h() + maxScroll;
         return new ScrollbarInfo(
-            viewport.x() + viewport.w() - 4,
+            viewport.x() + viewport.w() - SCROLLBAR_WIDTH,
             viewport.y(),
-            4,
+            SCROLLBAR_WIDTH,
             viewport.h(),
             contentHeight,
             scroll,
@@ -3870,8 +3870,8 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
     private void wsmoothieActuallyClose() { clearPanelResize(); clearScrollbarDrag(); persistSelections(); cfg.save(); if (this.field_22787 != null) this.field_22787.method_1507(parent); }
 
     private void drawCard(class_332 context, int x, int y, int w, int h) {
-        drawGradientPanel(context, x, y, w, h, -300870374, -435483376);
-        drawBorder(context, x, y, w, h, -10854554);
+        drawGradientPanel(context, x, y, w, h, PANEL_BG_TOP, PANEL_BG_BOTTOM);
+        drawBorder(context, x, y, w, h, PANEL_BORDER);
     }
 
     /**
@@ -3900,16 +3900,16 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
     }
 
     private void drawCheckbox(class_332 context, int x, int y, int size, boolean checked) {
-        context.method_25294(x, y, x + size, y + size, -15921131);
-        drawBorder(context, x, y, size, size, checked ? CONTROL_BORDER_ACTIVE : -11775398);
+        context.method_25294(x, y, x + size, y + size, CONTROL_BG);
+        drawBorder(context, x, y, size, size, checked ? CONTROL_BORDER_ACTIVE : CONTROL_BORDER);
         // The inner fill is inset by a quarter of the size, at least 2 px. For size 12 the pad is
         // 3, leaving a 6x6 mark.
-        if (checked) { int pad = Math.max(2, size / 4); context.method_25294(x + pad, y + pad, x + size - pad, y + size - pad, -854794); }
+        if (checked) { int pad = Math.max(2, size / 4); context.method_25294(x + pad, y + pad, x + size - pad, y + size - pad, CONTROL_CHECK_MARK); }
     }
 
     private void drawCheckboxRow(class_332 context, int x, int y, int w, int h, String label, boolean checked, boolean hover) {
-        int border = hover ? -9735040 : -11775398;
-        context.method_25294(x, y, x + w, y + h, -15921131);
+        int border = hover ? CONTROL_BORDER_HOVER : CONTROL_BORDER;
+        context.method_25294(x, y, x + w, y + h, CONTROL_BG);
         drawBorder(context, x, y, w, h, border);
         int cbSize = 12, cbX = x + 5, cbY = y + (h - cbSize) / 2;
         drawCheckbox(context, cbX, cbY, cbSize, checked);
@@ -4005,29 +4005,29 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
             int fill;
             int border;
             if (style == StyledButtonStyle.TAB) {
-                fill = selected ? -15459547 : -15855338;
-                border = selected ? -7497562 : -10196365;
-                if (hovered && !selected) border = -9735040;
+                fill = selected ? TAB_FILL_ACTIVE : TAB_FILL;
+                border = selected ? TAB_BORDER_ACTIVE : TAB_BORDER;
+                if (hovered && !selected) border = CONTROL_BORDER_HOVER;
             } else if (style == StyledButtonStyle.PRIMARY) {
-                fill = this.field_22763 ? (hovered ? EditorColors.ACCENT_HOVER_FILL : EditorColors.ACCENT_SOFT) : -15921131;
-                border = this.field_22763 ? (hovered ? EditorColors.ACCENT_ALT : CONTROL_BORDER_ACTIVE) : -11775398;
+                fill = this.field_22763 ? (hovered ? EditorColors.ACCENT_HOVER_FILL : EditorColors.ACCENT_SOFT) : CONTROL_BG;
+                border = this.field_22763 ? (hovered ? EditorColors.ACCENT_ALT : CONTROL_BORDER_ACTIVE) : CONTROL_BORDER;
             } else if (style == StyledButtonStyle.TOGGLE) {
-                fill = selected ? EditorColors.ACCENT_FILL : -15921131;
-                border = selected ? CONTROL_BORDER_ACTIVE : -11775398;
-                if (hovered && !selected) border = -9735040;
+                fill = selected ? EditorColors.ACCENT_FILL : CONTROL_BG;
+                border = selected ? CONTROL_BORDER_ACTIVE : CONTROL_BORDER;
+                if (hovered && !selected) border = CONTROL_BORDER_HOVER;
             } else {
-                fill = selected ? -15590876 : -15921131;
-                border = selected ? CONTROL_BORDER_ACTIVE : -11775398;
-                if (hovered && !selected) border = -9735040;
+                fill = selected ? CONTROL_BG_ACTIVE : CONTROL_BG;
+                border = selected ? CONTROL_BORDER_ACTIVE : CONTROL_BORDER;
+                if (hovered && !selected) border = CONTROL_BORDER_HOVER;
             }
             // Inactive, unselected buttons always get the plain border, whatever their style or
             // hover state.
-            if (!this.field_22763 && !selected) border = -11775398;
+            if (!this.field_22763 && !selected) border = CONTROL_BORDER;
             context.method_25294(x, y, x + w, y + h, fill);
             drawBorder(context, x, y, w, h, border);
             class_2561 msg = this.method_25369();
             if (msg != null) {
-                int color = !this.field_22763 && !selected ? -6642771 : TEXT_PRIMARY;
+                int color = !this.field_22763 && !selected ? TEXT_MUTED : TEXT_PRIMARY;
                 if (style == StyledButtonStyle.PRIMARY && this.field_22763) color = -1;
                 // The label is trimmed to the width minus 6 and centred with at least 2 px on the
                 // left.
@@ -4048,14 +4048,14 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
     private static class StyledTextField extends class_342 {
         private StyledTextField(class_327 textRenderer, int x, int y, int width, int height, class_2561 text) {
             super(textRenderer, x, y, width, height, text);
-            method_1858(false); method_1868(TEXT_PRIMARY); method_1860(-6642771);
+            method_1858(false); method_1868(TEXT_PRIMARY); method_1860(TEXT_MUTED);
         }
 
         @Override
         public void method_48579(class_332 context, int mouseX, int mouseY, float delta) {
             int x = this.method_46426(), y = this.method_46427(), w = this.method_25368(), h = this.method_25364();
-            int border = this.method_25370() ? CONTROL_BORDER_ACTIVE : this.method_49606() ? -9735040 : -11775398;
-            context.method_25294(x, y, x + w, y + h, -15921131);
+            int border = this.method_25370() ? CONTROL_BORDER_ACTIVE : this.method_49606() ? CONTROL_BORDER_HOVER : CONTROL_BORDER;
+            context.method_25294(x, y, x + w, y + h, CONTROL_BG);
             // For h=20, the text drops 7 px, which roughly centres an 8 px line.
             int yOffset = Math.max(0, (h - 8) / 2) + 1;
 
