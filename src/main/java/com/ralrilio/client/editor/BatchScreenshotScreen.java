@@ -623,7 +623,7 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
         innerHeight = guiHeight - 28;
 
         bodyY = innerY + 36;
-        footerY = innerY + innerHeight - 22;
+        footerY = innerY + innerHeight - BUTTON_HEIGHT;
         outputRowY = footerY - CONTROL_HEIGHT - OUTPUT_ROW_GAP;
         bodyHeight = outputRowY - bodyY - 10;
 
@@ -732,12 +732,12 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
 
     private int panelNpcToggleY() {
         // This is the 22 px toggle height plus a 6 px gap above the footer buttons.
-        return footerY - 22 - 6;
+        return footerY - BUTTON_HEIGHT - 6;
     }
 
     private int panelOutputRowY() {
         // The output row, 18 px high with a 6 px gap, sits directly above the NPC toggle.
-        return panelNpcToggleY() - 18 - 6;
+        return panelNpcToggleY() - CONTROL_HEIGHT - 6;
     }
 
     private int panelFooterSummaryY() {
@@ -758,17 +758,17 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
             // gap. For example, a 300 px column gives 137 px each. The floor of 1 keeps the width
             // positive on very narrow columns.
             int actionW = Math.max(1, (rightColumnWidth - 20 - 6) / 2);
-            selectAllNpcsButton = new StyledButton(rightX + 10, actionY, actionW, 18,
+            selectAllNpcsButton = new StyledButton(rightX + 10, actionY, actionW, CONTROL_HEIGHT,
                     class_2561.method_43470("Select All"), b -> selectAllNpcs(), StyledButtonStyle.PANEL);
             method_37063(selectAllNpcsButton);
-            clearNpcsButton = new StyledButton(rightX + 10 + actionW + 6, actionY, actionW, 18,
+            clearNpcsButton = new StyledButton(rightX + 10 + actionW + 6, actionY, actionW, CONTROL_HEIGHT,
                     class_2561.method_43470("Clear"), b -> clearNpcSelection(), StyledButtonStyle.PANEL);
             method_37063(clearNpcsButton);
             syncNpcActionButtonBounds();
         }
         ShaderFooterLayout shaderFooter = shaderFooterLayout();
         globalDelayField = new StyledTextField(field_22793, shaderFooter.delayFieldX(), shaderFooter.y(),
-                shaderFooter.delayFieldW(), 18, class_2561.method_43470("Delay (ms)"));
+                shaderFooter.delayFieldW(), CONTROL_HEIGHT, class_2561.method_43470("Delay (ms)"));
         globalDelayField.method_1880(6);
         globalDelayField.method_1852(Integer.toString(cfg.defaultDelayMs()));
         // Only digits may be typed, and length is capped at 6 above.
@@ -783,11 +783,11 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
                 // Keep the previous delay when the text is not a valid number.
             }
         });
-        wemCutoutButton = new StyledButton(shaderFooter.wemX(), shaderFooter.y(), shaderFooter.wemButtonW(), 18,
+        wemCutoutButton = new StyledButton(shaderFooter.wemX(), shaderFooter.y(), shaderFooter.wemButtonW(), CONTROL_HEIGHT,
                 class_2561.method_43470("WEM Cutout"), b -> toggleWemCutout(), StyledButtonStyle.TOGGLE);
         method_37063(wemCutoutButton);
         wemCutoutPickerButton = new StyledButton(shaderFooter.wemPickerX(), shaderFooter.y(), shaderFooter.wemPickerW(),
-                18, class_2561.method_43470("v"), b -> toggleWemProfilePopup(), StyledButtonStyle.TAB);
+                CONTROL_HEIGHT, class_2561.method_43470("v"), b -> toggleWemProfilePopup(), StyledButtonStyle.TAB);
         method_37063(wemCutoutPickerButton);
         method_37063(globalDelayField);
         // This runs only after both WEM buttons exist, because it returns early while
@@ -806,13 +806,13 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
         if (resTabsX + resTabW * 2 + resTabGap > leftX + leftColumnWidth - 10) {
             resTabW = Math.max(48, (leftX + leftColumnWidth - 10 - resTabsX - resTabGap) / 2);
         }
-        StyledButton defaultTab = new StyledButton(resTabsX, resTabsY, resTabW, 18,
+        StyledButton defaultTab = new StyledButton(resTabsX, resTabsY, resTabW, CONTROL_HEIGHT,
                 class_2561.method_43470(labelFor(BatchScreenshotConfig.ResolutionPreset.WINDOW)),
                 b -> setResolutionPreset(BatchScreenshotConfig.ResolutionPreset.WINDOW), StyledButtonStyle.TAB);
         defaultTab.setSelected(resolutionPreset == BatchScreenshotConfig.ResolutionPreset.WINDOW);
         method_37063(defaultTab);
         resolutionTabs.add(defaultTab);
-        StyledButton fabrishotTab = new StyledButton(resTabsX + resTabW + resTabGap, resTabsY, resTabW, 18,
+        StyledButton fabrishotTab = new StyledButton(resTabsX + resTabW + resTabGap, resTabsY, resTabW, CONTROL_HEIGHT,
                 class_2561.method_43470(labelFor(BatchScreenshotConfig.ResolutionPreset.CUSTOM)),
                 b -> setResolutionPreset(BatchScreenshotConfig.ResolutionPreset.CUSTOM), StyledButtonStyle.TAB);
         fabrishotTab.setSelected(resolutionPreset == BatchScreenshotConfig.ResolutionPreset.CUSTOM);
@@ -832,19 +832,19 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
             int resetX = openX - outputButtonGap - resetW;
             int outputFieldX = innerX + outputLabelW + 6;
             outputPathField = new StyledTextField(field_22793, outputFieldX, outputRowY,
-                    Math.max(48, resetX - outputButtonGap - outputFieldX), 18, class_2561.method_43470("Output folder"));
+                    Math.max(48, resetX - outputButtonGap - outputFieldX), CONTROL_HEIGHT, class_2561.method_43470("Output folder"));
             outputPathField.method_1880(1024);
             outputPathField.method_1852(fullOutputDirectoryPath(outputDirectoryPath));
             outputPathField.method_1863(s -> outputDirectoryPath = s);
             method_37063(outputPathField);
-            resetOutputButton = new StyledButton(resetX, outputRowY, resetW, 18, class_2561.method_43470("Reset"),
+            resetOutputButton = new StyledButton(resetX, outputRowY, resetW, CONTROL_HEIGHT, class_2561.method_43470("Reset"),
                     b -> resetOutputPath(), StyledButtonStyle.PANEL);
             method_37063(resetOutputButton);
-            openOutputButton = new StyledButton(openX, outputRowY, openW, 18, class_2561.method_43470("Open"),
+            openOutputButton = new StyledButton(openX, outputRowY, openW, CONTROL_HEIGHT, class_2561.method_43470("Open"),
                     b -> openOutputFolder(), StyledButtonStyle.PANEL);
             method_37063(openOutputButton);
             int npcToggleY = panelNpcToggleY();
-            npcSlideToggleButton = new StyledButton(innerX, npcToggleY, innerWidth, 22,
+            npcSlideToggleButton = new StyledButton(innerX, npcToggleY, innerWidth, BUTTON_HEIGHT,
                     class_2561.method_43470(npcSlidePanelOpen ? "NPC Groups <" : "NPC Groups >"),
                     b -> toggleNpcSlidePanel(), StyledButtonStyle.TOGGLE);
             npcSlideToggleButton.setSelected(npcSlidePanelOpen);
@@ -853,10 +853,10 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
             // px inner width gives Close 97 and Run 98.
             int closeW = (innerWidth - 6) / 2;
             int runW2 = innerWidth - closeW - 6;
-            cancelButton = new StyledButton(innerX, footerY, closeW, 22, class_2561.method_43470("Close"),
+            cancelButton = new StyledButton(innerX, footerY, closeW, BUTTON_HEIGHT, class_2561.method_43470("Close"),
                     b -> method_25419(), StyledButtonStyle.PANEL);
             method_37063(cancelButton);
-            runButton = new StyledButton(innerX + closeW + 6, footerY, runW2, 22, class_2561.method_43470("Run"),
+            runButton = new StyledButton(innerX + closeW + 6, footerY, runW2, BUTTON_HEIGHT, class_2561.method_43470("Run"),
                     b -> onRun(), StyledButtonStyle.PRIMARY);
             method_37063(runButton);
         } else {
@@ -864,10 +864,10 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
             int cancelW = 96;
             int runW = 110;
             int runX = innerX + innerWidth - runW;
-            runButton = new StyledButton(runX, footerY, runW, 22, class_2561.method_43470("Run Batch"), b -> onRun(),
+            runButton = new StyledButton(runX, footerY, runW, BUTTON_HEIGHT, class_2561.method_43470("Run Batch"), b -> onRun(),
                     StyledButtonStyle.PRIMARY);
             method_37063(runButton);
-            cancelButton = new StyledButton(runButton.method_46426() - 10 - cancelW, footerY, cancelW, 22,
+            cancelButton = new StyledButton(runButton.method_46426() - 10 - cancelW, footerY, cancelW, BUTTON_HEIGHT,
                     class_2561.method_43470("Cancel"), b -> method_25419(), StyledButtonStyle.PANEL);
             method_37063(cancelButton);
             String outputLabel = "Output:";
@@ -879,15 +879,15 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
             int openX = innerX + innerWidth - openW;
             int resetX = openX - outputButtonGap - resetW;
             outputPathField = new StyledTextField(field_22793, outputFieldX, outputRowY,
-                    resetX - outputButtonGap - outputFieldX, 18, class_2561.method_43470("Output folder"));
+                    resetX - outputButtonGap - outputFieldX, CONTROL_HEIGHT, class_2561.method_43470("Output folder"));
             outputPathField.method_1880(1024);
             outputPathField.method_1852(fullOutputDirectoryPath(outputDirectoryPath));
             outputPathField.method_1863(s -> outputDirectoryPath = s);
             method_37063(outputPathField);
-            resetOutputButton = new StyledButton(resetX, outputRowY, resetW, 18, class_2561.method_43470("Reset"),
+            resetOutputButton = new StyledButton(resetX, outputRowY, resetW, CONTROL_HEIGHT, class_2561.method_43470("Reset"),
                     b -> resetOutputPath(), StyledButtonStyle.PANEL);
             method_37063(resetOutputButton);
-            openOutputButton = new StyledButton(openX, outputRowY, openW, 18, class_2561.method_43470("Open"),
+            openOutputButton = new StyledButton(openX, outputRowY, openW, CONTROL_HEIGHT, class_2561.method_43470("Open"),
                     b -> openOutputFolder(), StyledButtonStyle.PANEL);
             method_37063(openOutputButton);
         }
