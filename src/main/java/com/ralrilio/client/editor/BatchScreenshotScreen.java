@@ -852,11 +852,11 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
             // The Run button takes the remainder, so an odd pixel goes to it. For example, a 201
             // px inner width gives Close 97 and Run 98.
             int closeW = (innerWidth - 6) / 2;
-            int runW2 = innerWidth - closeW - 6;
+            int runW = innerWidth - closeW - 6;
             cancelButton = new StyledButton(innerX, footerY, closeW, BUTTON_HEIGHT, class_2561.method_43470("Close"),
                     b -> method_25419(), StyledButtonStyle.PANEL);
             method_37063(cancelButton);
-            runButton = new StyledButton(innerX + closeW + 6, footerY, runW2, BUTTON_HEIGHT, class_2561.method_43470("Run"),
+            runButton = new StyledButton(innerX + closeW + 6, footerY, runW, BUTTON_HEIGHT, class_2561.method_43470("Run"),
                     b -> onRun(), StyledButtonStyle.PRIMARY);
             method_37063(runButton);
         } else {
