@@ -245,7 +245,7 @@ public final class DuplicateGhostRenderer
         long timeMs = System.currentTimeMillis();
         // Alpha oscillates between 0.14 and 0.30 with the same period of about 2.1 s as the
         // ghosts.
-        float breathAlpha = 0.22f + 0.08f * (float) Math.sin(timeMs * 0.003);
+        float breathAlpha = OVERFLOW_ALPHA + 0.08f * (float) Math.sin(timeMs * 0.003);
 
         float[] color = { OVERFLOW_R, OVERFLOW_G, OVERFLOW_B, breathAlpha };
 
@@ -312,7 +312,7 @@ public final class DuplicateGhostRenderer
         long timeMs = System.currentTimeMillis();
         // Same range and period as the duplicate overflow shape, so both overflow indicators pulse
         // in step.
-        float breathAlpha = 0.22f + 0.08f * (float) Math.sin(timeMs * 0.003);
+        float breathAlpha = OVERFLOW_ALPHA + 0.08f * (float) Math.sin(timeMs * 0.003);
         float[] color = { OVERFLOW_R, OVERFLOW_G, OVERFLOW_B, breathAlpha };
 
         matrices.method_22903();
