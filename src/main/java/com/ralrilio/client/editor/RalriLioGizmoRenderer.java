@@ -668,7 +668,7 @@ public final class RalriLioGizmoRenderer {
      */
     private static float[] axisColor(RalriLioGizmoController.Axis lock, RalriLioGizmoController.Axis axis, float alpha) {
         if (lock != RalriLioGizmoController.Axis.NONE && lock != axis) {
-            return new float[] { 0.55f, 0.55f, 0.55f, alpha * 0.35f };
+            return new float[] { 0.55f, 0.55f, 0.55f, alpha * DIMMED_ALPHA };
         }
         return switch (axis) {
             case X -> new float[] { 1.0f, 0.2f, 0.2f, alpha };
