@@ -92,14 +92,14 @@ public final class PaintingVariantPickerScreen extends RalriLioAdaptiveScreen
     {
         renderAdaptive(context, mouseX, mouseY, delta, (ctx, mx, my, dt) ->
         {
-            ctx.method_25294(panelX, panelY, panelX + panelWidth, panelY + panelHeight, -10854554);
-            ctx.method_25294(panelX + 1, panelY + 1, panelX + panelWidth - 1, panelY + panelHeight - 1, -435154152);
+            ctx.method_25294(panelX, panelY, panelX + panelWidth, panelY + panelHeight, EditorColors.PANEL_BORDER);
+            ctx.method_25294(panelX + 1, panelY + 1, panelX + panelWidth - 1, panelY + panelHeight - 1, EditorColors.PANEL_BG_SOLID);
 
             String title = field_22793.method_27523(method_25440().getString(), Math.max(1, panelWidth - contentPadding * 2));
             ctx.method_27534(field_22793, class_2561.method_43470(title), panelX + panelWidth / 2, panelY + contentPadding, EditorColors.TEXT_PRIMARY);
 
             String help = field_22793.method_27523("Choose the artwork for this NPC.", Math.max(1, listWidth));
-            ctx.method_27535(field_22793, class_2561.method_43470(help), listX, panelY + contentPadding + field_22793.field_2000 + 5, -6642771);
+            ctx.method_27535(field_22793, class_2561.method_43470(help), listX, panelY + contentPadding + field_22793.field_2000 + 5, EditorColors.TEXT_MUTED);
 
             drawVariants(ctx, mx, my);
             super.method_25394(ctx, mx, my, dt);
@@ -247,7 +247,7 @@ public final class PaintingVariantPickerScreen extends RalriLioAdaptiveScreen
     private void drawVariants(class_332 context, int mouseX, int mouseY)
     {
         int endY = listY + listHeight;
-        context.method_25294(listX, listY, listX + listWidth, endY, -15921131);
+        context.method_25294(listX, listY, listX + listWidth, endY, EditorColors.CONTROL_BG);
 
         // The first visible row and its partial shift upward. For example, scrollOffset 30 gives
         // row 1 drawn at listY - 9.
@@ -278,7 +278,7 @@ public final class PaintingVariantPickerScreen extends RalriLioAdaptiveScreen
                 Variant variant = variants.get(index);
                 boolean hovered = mouseX >= listX && mouseX < listX + listWidth && mouseY >= rowY && mouseY < rowY + ROW_HEIGHT;
                 boolean selected = variant.id().equals(selectedVariantId);
-                int rowColor = selected ? EditorColors.ACCENT_FILL : hovered ? -15590876 : -15921131;
+                int rowColor = selected ? EditorColors.ACCENT_FILL : hovered ? EditorColors.CONTROL_BG_ACTIVE : EditorColors.CONTROL_BG;
                 context.method_25294(listX + 1, rowY, listX + listWidth - 1, Math.min(rowY + ROW_HEIGHT - 1, endY), rowColor);
 
                 int previewWidth = Math.min(38, Math.max(0, listWidth - 10));
@@ -304,7 +304,7 @@ public final class PaintingVariantPickerScreen extends RalriLioAdaptiveScreen
                 context.method_27535(field_22793, class_2561.method_43470(label), labelX, rowY + (ROW_HEIGHT - field_22793.field_2000) / 2, EditorColors.TEXT_PRIMARY);
                 if (dimensionsX > labelX)
                 {
-                    context.method_27535(field_22793, class_2561.method_43470(dimensions), dimensionsX, rowY + (ROW_HEIGHT - field_22793.field_2000) / 2, -6642771);
+                    context.method_27535(field_22793, class_2561.method_43470(dimensions), dimensionsX, rowY + (ROW_HEIGHT - field_22793.field_2000) / 2, EditorColors.TEXT_MUTED);
                 }
             }
         }
@@ -314,11 +314,11 @@ public final class PaintingVariantPickerScreen extends RalriLioAdaptiveScreen
             context.method_44380();
         }
 
-        drawBorder(context, listX, listY, listWidth, listHeight, -11775398);
+        drawBorder(context, listX, listY, listWidth, listHeight, EditorColors.CONTROL_BORDER);
         if (maxScroll > 0 && listHeight > 2)
         {
             int scrollbarX = scrollbarX();
-            context.method_25294(scrollbarX, listY + 1, scrollbarX + SCROLLBAR_WIDTH, endY - 1, -15590876);
+            context.method_25294(scrollbarX, listY + 1, scrollbarX + SCROLLBAR_WIDTH, endY - 1, EditorColors.SURFACE_PANEL_ALT);
             context.method_25294(scrollbarX, scrollbarThumbY(), scrollbarX + SCROLLBAR_WIDTH, scrollbarThumbY() + scrollbarThumbHeight(), EditorColors.CONTROL_BORDER_ACTIVE);
         }
     }
