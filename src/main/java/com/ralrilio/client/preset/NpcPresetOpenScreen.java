@@ -92,9 +92,9 @@ public class NpcPresetOpenScreen extends NpcPresetScreen {
 			}
 
 			// Otherwise each NPC is spawned separately, offset from the primary one.
-			class_243 primaryPos = this.extractSceneEntryPos(data, primaryIndex, (class_2520) sceneList.get(primaryIndex));
+			class_243 primaryPos = this.extractSceneEntryPos(data, primaryIndex, sceneList.get(primaryIndex));
 			for (int i = 0; i < sceneList.size(); i++) {
-				class_2520 element = (class_2520) sceneList.get(i);
+				class_2520 element = sceneList.get(i);
 				// Entries that are not compounds are skipped without a message.
 				if (!(element instanceof class_2487 npcData)) {
 					continue;
@@ -112,7 +112,7 @@ public class NpcPresetOpenScreen extends NpcPresetScreen {
 				));
 			}
 		} else if (sceneList != null && sceneList.size() == 1) {
-			class_2520 element = (class_2520) sceneList.get(0);
+			class_2520 element = sceneList.get(0);
 			if (element instanceof class_2487 npcData) {
 				// A single NPC with cameras still goes as a scene payload carrying the whole
 				// preset.
@@ -178,7 +178,7 @@ public class NpcPresetOpenScreen extends NpcPresetScreen {
 		if (ids == null || primaryIndex < 0 || primaryIndex >= ids.size()) {
 			return fallback;
 		}
-		class_2520 element = (class_2520) ids.get(primaryIndex);
+		class_2520 element = ids.get(primaryIndex);
 		if (element instanceof class_2519 text) {
 			String id = text.comp_3831();
 			return id == null || id.isBlank() ? fallback : id.trim();
@@ -192,7 +192,7 @@ public class NpcPresetOpenScreen extends NpcPresetScreen {
 		if (sceneData != null && sceneData.method_10545("scene_positions")) {
 			class_2499 scenePositions = sceneData.method_68569("scene_positions");
 			if (scenePositions != null && index >= 0 && index < scenePositions.size()) {
-				class_2520 posElement = (class_2520) scenePositions.get(index);
+				class_2520 posElement = scenePositions.get(index);
 				if (posElement instanceof class_2487 posCompound) {
 					return new class_243(
 						posCompound.method_68563("x", 0.0),
