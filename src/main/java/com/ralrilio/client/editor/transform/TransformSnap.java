@@ -19,9 +19,8 @@ public final class TransformSnap {
 			return RalriLioEditorState.isGizmoSnapEnabled();
 		}
 		long window = client.method_22683().method_4490();
-		// 340 / 344: left and right shift keys
-		boolean shift = window != 0L && (GLFW.glfwGetKey(window, 340) == GLFW.GLFW_PRESS
-				|| GLFW.glfwGetKey(window, 344) == GLFW.GLFW_PRESS);
+		boolean shift = window != 0L && (GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_SHIFT) == GLFW.GLFW_PRESS
+				|| GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_SHIFT) == GLFW.GLFW_PRESS);
 		boolean sneak = client.field_1690 != null && client.field_1690.field_1832 != null
 				&& client.field_1690.field_1832.method_1434();
 		return shift || sneak || RalriLioEditorState.isGizmoSnapEnabled();
