@@ -54,43 +54,43 @@ public final class StyledButton extends class_339 {
         int fill;
         int border;
         if (style == StyledButtonStyle.TAB) {
-            fill = selected ? 0xFF141B25 : 0xFF0E1116;
-            border = selected ? 0xFF8D98A6 : 0xFF646A73;
+            fill = selected ? EditorColors.TAB_FILL_ACTIVE : EditorColors.TAB_FILL;
+            border = selected ? EditorColors.TAB_BORDER_ACTIVE : EditorColors.TAB_BORDER;
             if (hovered && !selected) {
-                border = 0xFF6B7480;
+                border = EditorColors.CONTROL_BORDER_HOVER;
             }
         } else if (style == StyledButtonStyle.PRIMARY) {
             fill = selected || hovered ? EditorColors.ACCENT_HOVER_FILL : EditorColors.ACCENT_SOFT;
             border = selected || hovered ? EditorColors.ACCENT_ALT : EditorColors.ACCENT;
         } else if (style == StyledButtonStyle.PILL) {
-            fill = selected ? EditorColors.ACCENT_SOFT : 0xFF151E28;
-            border = selected ? EditorColors.ACCENT_ALT : 0xFF3E4A58;
+            fill = selected ? EditorColors.ACCENT_SOFT : EditorColors.SURFACE_RAISED;
+            border = selected ? EditorColors.ACCENT_ALT : EditorColors.BORDER_STRONG;
             if (hovered && !selected) {
-                fill = 0xFF1A2530;
-                border = 0xFF6B7480;
+                fill = EditorColors.SURFACE_PILL_HOVER;
+                border = EditorColors.CONTROL_BORDER_HOVER;
             }
         } else if (style == StyledButtonStyle.TOGGLE) {
-            fill = selected ? EditorColors.ACCENT_SOFT : 0xFF141922;
-            border = selected ? EditorColors.ACCENT_ALT : 0xFF26313C;
+            fill = selected ? EditorColors.ACCENT_SOFT : EditorColors.SURFACE_TOGGLE;
+            border = selected ? EditorColors.ACCENT_ALT : EditorColors.BORDER_SUBTLE;
             if (hovered && field_22763) {
-                border = selected ? EditorColors.ACCENT_ALT : 0xFF6B7480;
-                fill = selected ? EditorColors.ACCENT_HOVER_FILL : 0xFF1A202A;
+                border = selected ? EditorColors.ACCENT_ALT : EditorColors.CONTROL_BORDER_HOVER;
+                fill = selected ? EditorColors.ACCENT_HOVER_FILL : EditorColors.SURFACE_TOGGLE_HOVER;
             }
         } else if (style == StyledButtonStyle.DANGER) {
-            fill = hovered || selected ? 0xFF2C1114 : 0xFF0D1015;
-            border = hovered || selected ? 0xFFFF7474 : 0xFF6E343A;
+            fill = hovered || selected ? EditorColors.CONTROL_DELETE_BG : EditorColors.CONTROL_BG;
+            border = hovered || selected ? EditorColors.CONTROL_DELETE_BORDER : EditorColors.CONTROL_DELETE_BORDER_DIM;
         } else {
-            fill = selected ? 0xFF121A24 : 0xFF0D1015;
-            border = selected ? EditorColors.CONTROL_BORDER_ACTIVE : 0xFF4C525A;
+            fill = selected ? EditorColors.CONTROL_BG_ACTIVE : EditorColors.CONTROL_BG;
+            border = selected ? EditorColors.CONTROL_BORDER_ACTIVE : EditorColors.CONTROL_BORDER;
             if (hovered && !selected) {
-                border = 0xFF6B7480;
+                border = EditorColors.CONTROL_BORDER_HOVER;
             }
         }
         // This overrides every style's colours, but only for unselected buttons; a selected one
         // keeps its style colours.
         if (!field_22763 && !selected) {
             fill = EditorColors.SURFACE_PANEL;
-            border = 0xFF26313C;
+            border = EditorColors.BORDER_SUBTLE;
         }
         context.method_25294(x, y, x + width, y + height, fill);
         EditorDraw.drawRectangleBorder(context, x, y, width, height, border);
@@ -98,13 +98,13 @@ public final class StyledButton extends class_339 {
         if (message != null) {
             // This is the default text colour; the branches below replace it only while
             // field_22763 is true.
-            int color = field_22763 || selected ? EditorColors.TEXT_PRIMARY : 0xFF9AA3AD;
+            int color = field_22763 || selected ? EditorColors.TEXT_PRIMARY : EditorColors.TEXT_MUTED;
             if (style == StyledButtonStyle.PRIMARY && field_22763) {
-                color = 0xFFFFFFFF;
+                color = EditorColors.TEXT_WHITE;
             } else if (style == StyledButtonStyle.TOGGLE && field_22763) {
-                color = selected ? 0xFFFFFFFF : 0xFF9AA3AD;
+                color = selected ? EditorColors.TEXT_WHITE : EditorColors.TEXT_MUTED;
             } else if (style == StyledButtonStyle.DANGER && field_22763) {
-                color = hovered || selected ? 0xFFFFB8B8 : 0xFFFF8F8F;
+                color = hovered || selected ? EditorColors.TEXT_DANGER_HOVER : EditorColors.TEXT_DANGER;
             }
             class_327 textRenderer = class_310.method_1551().field_1772;
             // Leaves 4 px on each side. Math.max keeps the limit at least 1 when the button is 8
