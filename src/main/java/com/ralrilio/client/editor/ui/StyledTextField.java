@@ -14,7 +14,7 @@ public final class StyledTextField extends class_342 {
         super(textRenderer, x, y, width, height, text);
         this.method_1858(false);
         this.method_1868(EditorColors.TEXT_PRIMARY);
-        this.method_1860(0xFF9AA3AD);
+        this.method_1860(EditorColors.TEXT_MUTED);
     }
 
     @Override
@@ -23,8 +23,8 @@ public final class StyledTextField extends class_342 {
         int y = method_46427();
         int w = method_25368();
         int h = method_25364();
-        int border = !field_22763 ? 0xFF26313C : method_25370() ? EditorColors.CONTROL_BORDER_ACTIVE : method_49606() ? 0xFF6B7480 : 0xFF4C525A;
-        int fill = field_22763 ? 0xFF0D1015 : EditorColors.SURFACE_PANEL;
+        int border = !field_22763 ? EditorColors.BORDER_SUBTLE : method_25370() ? EditorColors.CONTROL_BORDER_ACTIVE : method_49606() ? EditorColors.CONTROL_BORDER_HOVER : EditorColors.CONTROL_BORDER;
+        int fill = field_22763 ? EditorColors.CONTROL_BG : EditorColors.SURFACE_PANEL;
         context.method_25294(x, y, x + w, y + h, fill);
         EditorDraw.drawRectangleBorder(context, x, y, w, h, border);
 
