@@ -164,20 +164,20 @@ public final class PositionSpinner extends class_339 {
         // holdDirection is +step or −step, so a step of 0 never lights either half while held.
         boolean downActive = downHover || (this.holding && this.holdDirection < 0);
 
-        int bgUp = upActive ? 0xFF121A24 : 0xFF0D1015;
-        int bgDown = downActive ? 0xFF121A24 : 0xFF0D1015;
+        int bgUp = upActive ? EditorColors.CONTROL_BG_ACTIVE : EditorColors.CONTROL_BG;
+        int bgDown = downActive ? EditorColors.CONTROL_BG_ACTIVE : EditorColors.CONTROL_BG;
         context.method_25294(x, y, x + w, y + halfH, bgUp);
         context.method_25294(x, y + halfH, x + w, y + h, bgDown);
 
         // Outer border + center divider.
-        int border = hovered ? 0xFF6B7480 : 0xFF4C525A;
+        int border = hovered ? EditorColors.CONTROL_BORDER_HOVER : EditorColors.CONTROL_BORDER;
         EditorDraw.drawRectangleBorder(context, x, y, w, h, border);
         // The divider covers the top row of the lower half.
-        context.method_25294(x, y + halfH, x + w, y + halfH + 1, 0xFF4C525A);
+        context.method_25294(x, y + halfH, x + w, y + halfH + 1, EditorColors.CONTROL_BORDER);
 
         // Tiny triangles centered in each half. ▲ for "increase" up top,
         // ▼ for "decrease" bottom.
-        int arrowColor = this.field_22763 ? EditorColors.TEXT_PRIMARY : 0xFF9AA3AD;
+        int arrowColor = this.field_22763 ? EditorColors.TEXT_PRIMARY : EditorColors.TEXT_MUTED;
         drawUpArrow(context, x, y, w, halfH, arrowColor);
         drawDownArrow(context, x, y + halfH, w, halfH, arrowColor);
     }
