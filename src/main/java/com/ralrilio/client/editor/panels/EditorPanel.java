@@ -321,15 +321,15 @@ public final class EditorPanel {
 
             int labelColor;
             if (!enabled) {
-                labelColor = 0xFF555C66;
+                labelColor = EditorColors.PILL_TEXT_DISABLED;
                 if (tabHoverBlend[i] > 0f) {
-                    labelColor = EditorDraw.argbLerp(labelColor, 0xFFFF6B6B, 0.3f * tabHoverBlend[i]);
+                    labelColor = EditorDraw.argbLerp(labelColor, EditorColors.PILL_DISABLED_TINT, 0.3f * tabHoverBlend[i]);
                 }
             } else {
-                int base = EditorDraw.argbLerp(0xFFA8B0BC, 0xFFE6EBF2, tabHoverBlend[i]);
+                int base = EditorDraw.argbLerp(EditorColors.PILL_TEXT_INACTIVE, EditorColors.PILL_TEXT_HOVER, tabHoverBlend[i]);
                 // As the indicator slides over a tab, its label brightens toward white in
                 // proportion.
-                labelColor = EditorDraw.argbLerp(base, 0xFFFFFFFF, tOverlap);
+                labelColor = EditorDraw.argbLerp(base, EditorColors.PILL_TEXT_ACTIVE, tOverlap);
             }
 
             String label = tabs.get(i).title();
@@ -359,7 +359,7 @@ public final class EditorPanel {
                     // sin(t*8π) gives four full swings over the 480 ms. The 3 px amplitude decays
                     // quadratically. Example: t = 0.5 gives decay 0.5 and an amplitude of 0.75 px.
                     shakeOffset = (float) (Math.sin(t * Math.PI * 8.0) * 3.0 * decay * decay);
-                    labelColor = EditorDraw.argbLerp(labelColor, 0xFFFF6B6B, 0.7f * decay);
+                    labelColor = EditorDraw.argbLerp(labelColor, EditorColors.PILL_DISABLED_TINT, 0.7f * decay);
                     int borderAlpha = Math.round(192f * decay);
                     // The alpha is clamped to 0..255 before it is shifted into the top byte. It
                     // peaks at 192.
@@ -386,7 +386,7 @@ public final class EditorPanel {
     /** Single-tab title rendering. */
     private void drawSingleTitle(class_332 ctx, class_327 font, String label, int x, int y, int width, int height) {
         if (width <= 0 || height <= 0) return;
-        int textColor = 0xFFBFC5D1;
+        int textColor = EditorColors.TEXT_PANEL_TITLE;
         String out = label;
         int textAvailW = Math.max(0, width - 10);
         if (font.method_1727(out) > textAvailW) {
