@@ -364,7 +364,7 @@ public final class VariantSetPickerScreen extends RalriLioAdaptiveScreen {
 
                 int sepY = row.rowY + ROW_HEIGHT + 1;
                 if (sepY < listAreaY + listAreaH) {
-                    context.method_25294(listAreaX + 4, sepY, listAreaX + listAreaW - 4, sepY + 1, 0x33000000);
+                    context.method_25294(listAreaX + 4, sepY, listAreaX + listAreaW - 4, sepY + 1, EditorColors.DIVIDER);
                 }
             }
 
