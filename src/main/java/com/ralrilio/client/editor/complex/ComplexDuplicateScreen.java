@@ -1795,7 +1795,7 @@ public final class ComplexDuplicateScreen extends RalriLioAdaptiveScreen impleme
                 : com.ralrilio.client.wsmoothie.WSmoothieAnimations.pushScreenTransform(context, wsmoothieOpenTimeMs, field_22789, field_22790);
         try {
         context.method_25294(guiX, guiY, guiX + guiWidth, guiY + guiHeight, SURFACE_CARD);
-        drawBorder(context, guiX, guiY, guiWidth, guiHeight, 0xFF5A5F66);
+        drawBorder(context, guiX, guiY, guiWidth, guiHeight, EditorColors.PANEL_BORDER);
         context.method_25294(innerX, innerY, innerX + innerWidth, innerY + HEADER_H, SURFACE_HEADER);
         context.method_25294(innerX, innerY + HEADER_H, innerX + innerWidth, innerY + HEADER_H + 1, BORDER_SUBTLE);
         context.method_27535(this.field_22793, net.minecraft.class_2561.method_43470("Character Variants"),
@@ -2036,7 +2036,7 @@ public final class ComplexDuplicateScreen extends RalriLioAdaptiveScreen impleme
     }
 
     private void drawRailActionButton(net.minecraft.class_332 context, String label, int x, int y, int w, boolean danger, boolean hovered) {
-        int fill = danger ? 0xFF2C1114 : SURFACE_2;
+        int fill = danger ? EditorColors.CONTROL_DELETE_BG : SURFACE_2;
         int border = danger ? ERROR : CONTROL_BORDER_HOVER;
         if (hovered) {
             fill = danger ? 0xFF3A1519 : SURFACE_CARD_HOVER;
