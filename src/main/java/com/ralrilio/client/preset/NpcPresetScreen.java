@@ -521,7 +521,7 @@ public abstract class NpcPresetScreen extends RalriLioAdaptiveScreen {
             context.method_27535(field_22793, class_2561.method_43470(nameLabel), previewX + 4, previewY + 4, EditorColors.TEXT_PRIMARY);
 
             context.method_25294(layout.menuX, layout.menuY, layout.menuX + layout.menuSize, layout.menuY + layout.menuSize, 0xFF2B2B2B);
-            context.method_27535(field_22793, class_2561.method_43470("..."), layout.menuX + 2, layout.menuY + 2, 0xFFFFFFFF);
+            context.method_27535(field_22793, class_2561.method_43470("..."), layout.menuX + 2, layout.menuY + 2, EditorColors.TEXT_WHITE);
         }
         context.method_44380();
     }
