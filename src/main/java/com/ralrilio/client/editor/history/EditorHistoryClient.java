@@ -5,6 +5,7 @@ import com.ralrilio.client.editor.RalriLioSelectionManager;
 import com.ralrilio.entity.RalriLioEntity;
 import com.ralrilio.network.EditorHistoryApplyPayload;
 import com.ralrilio.network.EditorHistoryApplyResultPayload;
+import com.ralrilio.network.EditorHistoryConstants;
 import com.ralrilio.network.EditorHistoryRecordedPayload;
 
 import java.util.ArrayDeque;
@@ -149,7 +150,7 @@ public final class EditorHistoryClient {
             setDebugEvent("Undo blocked: no action");
             return false;
         }
-        return move(route.source(), route.destination(), (byte) 0);
+        return move(route.source(), route.destination(), EditorHistoryConstants.DIRECTION_UNDO);
     }
 
     public static boolean redo() {
@@ -163,7 +164,7 @@ public final class EditorHistoryClient {
             setDebugEvent("Redo blocked: no action");
             return false;
         }
-        return move(route.source(), route.destination(), (byte) 1);
+        return move(route.source(), route.destination(), EditorHistoryConstants.DIRECTION_REDO);
     }
 
     public static boolean canUndo() {
@@ -262,7 +263,7 @@ public final class EditorHistoryClient {
             // not pushed anywhere.
             applying = true;
             try {
-                if (direction == 1) {
+                if (direction == EditorHistoryConstants.DIRECTION_REDO) {
                     local.redo().run();
                 } else {
                     local.undo().run();
@@ -307,7 +308,7 @@ public final class EditorHistoryClient {
         }
 
         // Only scope 0 records can be auto-undone. NPC-scoped records leave the request waiting.
-        if (entry.scope() != 0) {
+        if (entry.scope() != EditorHistoryConstants.SCOPE_GLOBAL) {
             return;
         }
 
@@ -324,7 +325,7 @@ public final class EditorHistoryClient {
 
         // Cleared before the move so the request fires at most once.
         pendingRecordedUndo = null;
-        move(GLOBAL_UNDO, GLOBAL_REDO, (byte) 0);
+        move(GLOBAL_UNDO, GLOBAL_REDO, EditorHistoryConstants.DIRECTION_UNDO);
     }
 
     private static StackRoute undoRoute() {
@@ -369,7 +370,7 @@ public final class EditorHistoryClient {
         // Only server entries with scope 1 can match. Global and local entries never count toward
         // an NPC filter.
         return entry instanceof ServerEntry server
-            && (server.scope() == 1 && npcId != null && npcId.equals(server.npcId()));
+            && (server.scope() == EditorHistoryConstants.SCOPE_NPC && npcId != null && npcId.equals(server.npcId()));
     }
 
     private static String displayLabel(Entry entry) {
@@ -380,7 +381,7 @@ public final class EditorHistoryClient {
     }
 
     private static String displayScope(Entry entry) {
-        if (entry instanceof ServerEntry server && server.scope() == 1) {
+        if (entry instanceof ServerEntry server && server.scope() == EditorHistoryConstants.SCOPE_NPC) {
             return "NPC";
         }
         return "Global";
@@ -446,7 +447,7 @@ public final class EditorHistoryClient {
      * Direction 1 is redo. Every other value is labeled Undo.
      */
     private static String directionLabel(byte direction) {
-        return direction == 1 ? "Redo" : "Undo";
+        return direction == EditorHistoryConstants.DIRECTION_REDO ? "Redo" : "Undo";
     }
 
     private static String safeLabel(String label) {
