@@ -110,7 +110,7 @@ public final class VariantSetPickerScreen extends RalriLioAdaptiveScreen {
         rowLayouts.clear();
         setNames.clear();
         setNames.addAll(VariantSetStorage.listSets());
-        PickerFavorites.sortFavoritesFirst(setNames, "variant_sets",
+        PickerFavorites.sortFavoritesFirst(setNames, PickerFavorites.VARIANT_SETS,
                 PickerFavorites::variantSetKey, null);
         buildHeader();
         buildSaveBar();
@@ -354,7 +354,7 @@ public final class VariantSetPickerScreen extends RalriLioAdaptiveScreen {
                 context.method_27535(field_22793, class_2561.method_43470(shown),
                         row.labelX, textY, TEXT_PRIMARY);
                 String favoriteKey = PickerFavorites.variantSetKey(row.name);
-                boolean favorite = PickerFavorites.isFavorite("variant_sets", favoriteKey);
+                boolean favorite = PickerFavorites.isFavorite(PickerFavorites.VARIANT_SETS, favoriteKey);
                 boolean starHovered = FavoriteStar.contains(row.starX, row.starY, mouseX, mouseY);
                 FavoriteStar.draw(context, row.starX, row.starY, favorite, starHovered);
                 if (starHovered) {
@@ -464,8 +464,8 @@ public final class VariantSetPickerScreen extends RalriLioAdaptiveScreen {
         }
         // Drops the favorite so no entry is left for a file that no longer exists.
         String favoriteKey = PickerFavorites.variantSetKey(name);
-        if (PickerFavorites.isFavorite("variant_sets", favoriteKey)) {
-            PickerFavorites.toggle("variant_sets", favoriteKey);
+        if (PickerFavorites.isFavorite(PickerFavorites.VARIANT_SETS, favoriteKey)) {
+            PickerFavorites.toggle(PickerFavorites.VARIANT_SETS, favoriteKey);
         }
         // Unloads the set only when the deleted name matches exactly.
         if (name.equals(this.cfg.currentSetName())) {
@@ -518,7 +518,7 @@ public final class VariantSetPickerScreen extends RalriLioAdaptiveScreen {
         if (adapted.method_74245() == 0) {
             for (RowLayout row : rowLayouts) {
                 if (FavoriteStar.contains(row.starX, row.starY, adapted.comp_4798(), adapted.comp_4799())) {
-                    PickerFavorites.toggle("variant_sets",
+                    PickerFavorites.toggle(PickerFavorites.VARIANT_SETS,
                             PickerFavorites.variantSetKey(row.name));
                     // Toggling a favorite re-sorts the list with favorites first, so the view
                     // returns to the top.
