@@ -131,7 +131,7 @@ public final class ItemPickerScreen extends class_481 {
             String favoriteKey = PickerFavorites.itemKey(candidate);
             // Items with no favorite key cannot be favorited, but the click is still consumed.
             if (favoriteKey != null) {
-                PickerFavorites.toggle("items", favoriteKey);
+                PickerFavorites.toggle(PickerFavorites.ITEMS, favoriteKey);
                 this.favoritesDirty = true;
                 refreshPickerItems();
             }
@@ -329,7 +329,7 @@ public final class ItemPickerScreen extends class_481 {
             // The hit box is 16×16 px from the slot's top-left corner.
             boolean hovered = mouseX >= slotX && mouseX < slotX + 16 && mouseY >= slotY && mouseY < slotY + 16;
             String favoriteKey = PickerFavorites.itemKey(slot.method_7677());
-            boolean favorite = favoriteKey != null && PickerFavorites.isFavorite("items", favoriteKey);
+            boolean favorite = favoriteKey != null && PickerFavorites.isFavorite(PickerFavorites.ITEMS, favoriteKey);
             // Favorites are always marked; other slots show an unfilled marker only while hovered,
             // as a right-click hint.
             if (favorite || hovered) {
