@@ -256,9 +256,9 @@ public final class VariantSetPickerScreen extends RalriLioAdaptiveScreen {
             int loadX = listAreaX + listAreaW - deleteW - gap - loadW - 6;
             int deleteX = listAreaX + listAreaW - deleteW - 6;
             int rowInteriorY = rowY + 1;
-            int starX = loadX - gap - 13;
+            int starX = loadX - gap - FavoriteStar.HIT_SIZE;
             // Centres the 13px star in the 22px row: (22 - 13) / 2 = 4.
-            int starY = rowY + Math.max(0, (ROW_HEIGHT - 13) / 2);
+            int starY = rowY + Math.max(0, (ROW_HEIGHT - FavoriteStar.HIT_SIZE) / 2);
             boolean buttonsFit = rowInteriorY >= listAreaY;
 
             StyledButton loadBtn = new StyledButton(
