@@ -178,7 +178,7 @@ public class NpcPresetConfirmScreen extends RalriLioAdaptiveScreen {
             return;
         }
         int popupMode = WSmoothieAnimations.beginPopup(context, modalVisualT, layout.cardX(), layout.cardY(), layout.cardWidth(), layout.cardHeight());
-        if (popupMode == -1) {
+        if (popupMode == WSmoothieAnimations.POPUP_MODE_SKIP) {
             return;
         }
         // The try/finally pairs every successful beginPopup with endPopup, even if drawing throws.
