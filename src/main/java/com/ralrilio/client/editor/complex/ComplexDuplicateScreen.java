@@ -160,17 +160,17 @@ public final class ComplexDuplicateScreen extends RalriLioAdaptiveScreen impleme
      * EquipmentData recognise.
      */
     private static final ArmorSlotDef[] ARMOR_SLOT_DEFS = {
-            new ArmorSlotDef("head", "Helmet", SLOT_HELMET_SPRITE,
+            new ArmorSlotDef(EquipmentSlotIds.HEAD, "Helmet", SLOT_HELMET_SPRITE,
                     new net.minecraft.class_1799(net.minecraft.class_1802.field_8743)),
-            new ArmorSlotDef("chest", "Chestplate", SLOT_CHEST_SPRITE,
+            new ArmorSlotDef(EquipmentSlotIds.CHEST, "Chestplate", SLOT_CHEST_SPRITE,
                     new net.minecraft.class_1799(net.minecraft.class_1802.field_8523)),
-            new ArmorSlotDef("legs", "Leggings", SLOT_LEGS_SPRITE,
+            new ArmorSlotDef(EquipmentSlotIds.LEGS, "Leggings", SLOT_LEGS_SPRITE,
                     new net.minecraft.class_1799(net.minecraft.class_1802.field_8396)),
-            new ArmorSlotDef("feet", "Boots", SLOT_BOOTS_SPRITE,
+            new ArmorSlotDef(EquipmentSlotIds.FEET, "Boots", SLOT_BOOTS_SPRITE,
                     new net.minecraft.class_1799(net.minecraft.class_1802.field_8660)),
-            new ArmorSlotDef("mainhand", "Main hand", SLOT_SWORD_SPRITE,
+            new ArmorSlotDef(EquipmentSlotIds.MAINHAND, "Main hand", SLOT_SWORD_SPRITE,
                     new net.minecraft.class_1799(net.minecraft.class_1802.field_8371)),
-            new ArmorSlotDef("offhand", "Off hand", SLOT_SHIELD_SPRITE,
+            new ArmorSlotDef(EquipmentSlotIds.OFFHAND, "Off hand", SLOT_SHIELD_SPRITE,
                     new net.minecraft.class_1799(net.minecraft.class_1802.field_8255))
     };
 
@@ -1490,7 +1490,7 @@ public final class ComplexDuplicateScreen extends RalriLioAdaptiveScreen impleme
      * class_10192 component reports the class_1304 for that id.
      */
     private static java.util.function.Predicate<net.minecraft.class_1799> matchesEquipmentSlot(String slotId) {
-        if ("mainhand".equals(slotId) || "offhand".equals(slotId)) {
+        if (EquipmentSlotIds.MAINHAND.equals(slotId) || EquipmentSlotIds.OFFHAND.equals(slotId)) {
             return stack -> true;
         }
         net.minecraft.class_1304 expected = EquipmentSlotIds.toEquipmentSlot(slotId);
