@@ -1,7 +1,5 @@
 package com.ralrilio.client.editor.ui;
 
-import java.util.Objects;
-
 import net.minecraft.class_2561;
 import net.minecraft.class_327;
 import net.minecraft.class_332;
@@ -64,11 +62,9 @@ public final class LabeledNumericField {
     }
 
     public void drawLabel(class_332 context, class_327 textRenderer, int color) {
-        int y = this.y;
-        Objects.requireNonNull(textRenderer);
         // The label baseline is 11 px above the field's top. Before setBounds runs, x and y are 0,
         // so the label draws off-screen.
-        int labelY = y - 9 - 2;
+        int labelY = this.y - textRenderer.field_2000 - 2;
         context.method_27535(textRenderer, class_2561.method_43470(label), x + 2, labelY, color);
     }
 }
