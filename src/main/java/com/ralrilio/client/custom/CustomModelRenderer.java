@@ -2400,10 +2400,10 @@ public final class CustomModelRenderer {
     int textureWidth = model.getTextureWidth(faceUv.textureKey());
     int textureHeight = model.getTextureHeight(faceUv.textureKey());
     // For example, u = 8 and uSize = 8 on a 64-wide texture give u0 = 0.125 and u1 = 0.25.
-    float u0 = textureWidth > 0 ? (float) faceUv.u() / textureWidth : 0.0f;
-    float v0 = textureHeight > 0 ? (float) faceUv.v() / textureHeight : 0.0f;
-    float u1 = textureWidth > 0 ? (float) (faceUv.u() + faceUv.uSize()) / textureWidth : 0.0f;
-    float v1 = textureHeight > 0 ? (float) (faceUv.v() + faceUv.vSize()) / textureHeight : 0.0f;
+    float u0 = textureWidth > 0 ? faceUv.u() / textureWidth : 0.0f;
+    float v0 = textureHeight > 0 ? faceUv.v() / textureHeight : 0.0f;
+    float u1 = textureWidth > 0 ? (faceUv.u() + faceUv.uSize()) / textureWidth : 0.0f;
+    float v1 = textureHeight > 0 ? (faceUv.v() + faceUv.vSize()) / textureHeight : 0.0f;
     UvCorner[] raw = new UvCorner[] {
       new UvCorner(uv00.u() == 0.0f ? u0 : u1, uv00.v() == 0.0f ? v0 : v1),
       new UvCorner(uv10.u() == 0.0f ? u0 : u1, uv10.v() == 0.0f ? v0 : v1),
