@@ -184,7 +184,7 @@ public final class CustomModelDefinition {
         }
         // An unknown or blank key falls back to the main slot. This still yields null when no main
         // slot exists.
-        return this.textureSlots.get("main");
+        return this.textureSlots.get(MAIN_TEXTURE_KEY);
     }
 
     public ModelKind getModelKind() {
