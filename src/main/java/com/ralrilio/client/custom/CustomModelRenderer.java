@@ -1478,13 +1478,13 @@ public final class CustomModelRenderer {
     // A zero-size axis gets a thickness of 0.001 model units, so a flat plane still has two
     // distinct sides.
     if (Math.abs(x2 - x1) < 1.0e-7f) {
-      x2 = x1 + 0.001f * unitScale;
+      x2 = x1 + BLOCKBENCH_ZERO_EXTENT_EPSILON * unitScale;
     }
     if (Math.abs(y2 - y1) < 1.0e-7f) {
-      y2 = y1 + 0.001f * unitScale;
+      y2 = y1 + BLOCKBENCH_ZERO_EXTENT_EPSILON * unitScale;
     }
     if (Math.abs(z2 - z1) < 1.0e-7f) {
-      z2 = z1 + 0.001f * unitScale;
+      z2 = z1 + BLOCKBENCH_ZERO_EXTENT_EPSILON * unitScale;
     }
     // Negative sizes are allowed. Min and max are re-sorted so the corners passed on are always
     // the minimum and maximum.
