@@ -54,7 +54,6 @@ import net.minecraft.class_7920;
 import net.minecraft.class_7923;
 import net.minecraft.class_811;
 import net.minecraft.class_8685;
-import net.minecraft.class_9296;
 import net.minecraft.class_9334;
 import net.minecraft.class_970;
 
@@ -256,7 +255,7 @@ public final class FlashbackCompat {
             && blockItem.method_7711() instanceof class_2190 skullBlock) {
             state.field_55309 = class_1799.field_8037;
             state.field_55315 = skullBlock.method_9327();
-            state.field_55316 = (class_9296) replacement.method_58694(class_9334.field_49617);
+            state.field_55316 = replacement.method_58694(class_9334.field_49617);
             state.field_53467.method_65605();
             return;
         }
@@ -389,7 +388,7 @@ public final class FlashbackCompat {
                 return class_572.class_573.field_63543;
             }
         }
-        class_12126 swingAnimation = (class_12126) stack.method_58694(class_9334.field_63633);
+        class_12126 swingAnimation = stack.method_58694(class_9334.field_63633);
         if (swingAnimation != null
             && swingAnimation.comp_4975() == class_12122.field_63400
             && player.field_6252) {
@@ -1252,7 +1251,7 @@ public final class FlashbackCompat {
 
             // A runtime error from this texture lookup lands in the same catch and disables the
             // compat.
-            class_8685 textures = (class_8685) client.method_1582().method_73544(profile, true).get();
+            class_8685 textures = client.method_1582().method_73544(profile, true).get();
             return skinOverrideFromTextures(textures);
         } catch (IllegalAccessException | RuntimeException ex) {
             unavailable = true;
