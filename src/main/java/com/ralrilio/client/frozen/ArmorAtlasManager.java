@@ -259,7 +259,7 @@ public final class ArmorAtlasManager {
                 return false;
             }
 
-            class_3298 resource = (class_3298) client.method_1478().method_14486(armorTextureId).orElse(null);
+            class_3298 resource = client.method_1478().method_14486(armorTextureId).orElse(null);
             if (resource == null) {
                 AtlasDebug.warn("Armor", "resource missing", "texture=" + armorTextureId);
                 RalriLioMod.LOGGER.warn(
