@@ -39,8 +39,7 @@ public class RiggedPlayerEntityModel extends class_591 {
     public static final class_11677<class_5601> WIDE_ARMOR_LAYERS = new class_11677(WIDE_ARMOR_HEAD_LAYER, WIDE_ARMOR_LAYER, WIDE_ARMOR_LEGS_LAYER, WIDE_ARMOR_FEET_LAYER);
     public static final class_11677<class_5601> SLIM_ARMOR_LAYERS = new class_11677(SLIM_ARMOR_HEAD_LAYER, SLIM_ARMOR_LAYER, SLIM_ARMOR_LEGS_LAYER, SLIM_ARMOR_FEET_LAYER);
     /**
-     * Model units. The anchor and builder methods below repeat these as literals, so a change here
-     * must be copied there by hand.
+     * Model units, used by the anchor and builder methods below.
      */
     public static final float PLAYER_MODEL_HEIGHT = 24.0F;
     public static final float LEFT_ARM_ORIGIN_X = 5.0F;
@@ -141,19 +140,19 @@ public class RiggedPlayerEntityModel extends class_591 {
     public static float playerAnchorY(float modelY) {
         // Measured down from PLAYER_MODEL_HEIGHT 24. Example: shoulder 2.0 -> (24 - 2) / 16 =
         // 1.375.
-        return (24.0F - modelY) / 16.0F;
+        return (PLAYER_MODEL_HEIGHT - modelY) / 16.0F;
     }
 
     public static float leftArmAnchorX() {
-        return playerAnchorX(5.0F);
+        return playerAnchorX(LEFT_ARM_ORIGIN_X);
     }
 
     public static float rightArmAnchorX() {
-        return playerAnchorX(-5.0F);
+        return playerAnchorX(RIGHT_ARM_ORIGIN_X);
     }
 
     public static float shoulderAnchorY() {
-        return playerAnchorY(2.0F);
+        return playerAnchorY(ARM_ORIGIN_Y);
     }
 
     public static float elbowAnchorY() {
@@ -162,15 +161,15 @@ public class RiggedPlayerEntityModel extends class_591 {
     }
 
     public static float leftLegAnchorX() {
-        return playerAnchorX(1.9F);
+        return playerAnchorX(LEFT_LEG_ORIGIN_X);
     }
 
     public static float rightLegAnchorX() {
-        return playerAnchorX(-1.9F);
+        return playerAnchorX(RIGHT_LEG_ORIGIN_X);
     }
 
     public static float hipAnchorY() {
-        return playerAnchorY(12.0F);
+        return playerAnchorY(LEG_ORIGIN_Y);
     }
 
     public static float kneeAnchorY() {
@@ -270,14 +269,14 @@ public class RiggedPlayerEntityModel extends class_591 {
             boolean mirror = armorModel && left;
             // Armor arms always use 1.0 and ignore armorDilation; only legs use it.
             float armDilation = armorModel ? 1.0F : 0.0F;
-            ((RalriLioBendablePart)arm).ralrilio$setBendableCuboids(elbow, new RalriLioBendableCuboid(u, v, cuboidX, -2.0F, -2.0F, width, 12.0F, 4.0F, armDilation, mirror, 64.0F, armorModel ? 32.0F : 64.0F));
+            ((RalriLioBendablePart)arm).ralrilio$setBendableCuboids(elbow, new RalriLioBendableCuboid(u, v, cuboidX, ARM_TOP_Y, -2.0F, width, ARM_HEIGHT, 4.0F, armDilation, mirror, 64.0F, armorModel ? 32.0F : 64.0F));
             // Sleeves exist only on skin models: dilation 0.25, no mirror, texture size not
             // passed.
             if (!armorModel) {
                 if (sleeve != null && sleeveElbow != null) {
                     int sleeveU = left ? 48 : 40;
                     int sleeveV = left ? 48 : 32;
-                    ((RalriLioBendablePart)sleeve).ralrilio$setBendableCuboids(sleeveElbow, new RalriLioBendableCuboid(sleeveU, sleeveV, cuboidX, -2.0F, -2.0F, width, 12.0F, 4.0F, 0.25F, false));
+                    ((RalriLioBendablePart)sleeve).ralrilio$setBendableCuboids(sleeveElbow, new RalriLioBendableCuboid(sleeveU, sleeveV, cuboidX, ARM_TOP_Y, -2.0F, width, ARM_HEIGHT, 4.0F, 0.25F, false));
                 }
 
             }
@@ -291,12 +290,12 @@ public class RiggedPlayerEntityModel extends class_591 {
             boolean mirror = armorModel && left;
             // A negative armorDilation is clamped to 0.
             float legDilation = armorModel ? Math.max(0.0F, armorDilation) : 0.0F;
-            ((RalriLioBendablePart)leg).ralrilio$setBendableCuboids(knee, new RalriLioBendableCuboid(u, v, -2.0F, 0.0F, -2.0F, 4.0F, 12.0F, 4.0F, legDilation, mirror, 64.0F, armorModel ? 32.0F : 64.0F));
+            ((RalriLioBendablePart)leg).ralrilio$setBendableCuboids(knee, new RalriLioBendableCuboid(u, v, -2.0F, LEG_TOP_Y, -2.0F, 4.0F, LEG_HEIGHT, 4.0F, legDilation, mirror, 64.0F, armorModel ? 32.0F : 64.0F));
             if (!armorModel) {
                 if (pants != null && pantsKnee != null) {
                     int pantsU = 0;
                     int pantsV = left ? 48 : 32;
-                    ((RalriLioBendablePart)pants).ralrilio$setBendableCuboids(pantsKnee, new RalriLioBendableCuboid(pantsU, pantsV, -2.0F, 0.0F, -2.0F, 4.0F, 12.0F, 4.0F, 0.25F, false));
+                    ((RalriLioBendablePart)pants).ralrilio$setBendableCuboids(pantsKnee, new RalriLioBendableCuboid(pantsU, pantsV, -2.0F, LEG_TOP_Y, -2.0F, 4.0F, LEG_HEIGHT, 4.0F, 0.25F, false));
                 }
 
             }
@@ -311,11 +310,11 @@ public class RiggedPlayerEntityModel extends class_591 {
         String armName = left ? "left_arm" : "right_arm";
         String elbowName = left ? "elbow_l" : "elbow_r";
         String sleeveName = left ? "left_sleeve" : "right_sleeve";
-        float originX = left ? 5.0F : -5.0F;
-        class_5610 arm = root.method_32117(armName, class_5606.method_32108(), class_5603.method_32090(originX, 2.0F, 0.0F));
-        arm.method_32117(elbowName, class_5606.method_32108(), class_5603.method_32090(0.0F, 4.0F, 0.0F));
+        float originX = left ? LEFT_ARM_ORIGIN_X : RIGHT_ARM_ORIGIN_X;
+        class_5610 arm = root.method_32117(armName, class_5606.method_32108(), class_5603.method_32090(originX, ARM_ORIGIN_Y, 0.0F));
+        arm.method_32117(elbowName, class_5606.method_32108(), class_5603.method_32090(0.0F, ARM_ELBOW_OFFSET_Y, 0.0F));
         class_5610 sleeve = arm.method_32117(sleeveName, class_5606.method_32108(), class_5603.field_27701);
-        sleeve.method_32117(elbowName, class_5606.method_32108(), class_5603.method_32090(0.0F, 4.0F, 0.0F));
+        sleeve.method_32117(elbowName, class_5606.method_32108(), class_5603.method_32090(0.0F, ARM_ELBOW_OFFSET_Y, 0.0F));
     }
 
     private static void addEmptyJacket(class_5610 root) {
@@ -334,11 +333,11 @@ public class RiggedPlayerEntityModel extends class_591 {
         String legName = left ? "left_leg" : "right_leg";
         String kneeName = left ? "knee_l" : "knee_r";
         String pantsName = left ? "left_pants" : "right_pants";
-        float originX = left ? 1.9F : -1.9F;
-        class_5610 leg = root.method_32117(legName, class_5606.method_32108(), class_5603.method_32090(originX, 12.0F, 0.0F));
-        leg.method_32117(kneeName, class_5606.method_32108(), class_5603.method_32090(0.0F, 6.0F, 0.0F));
+        float originX = left ? LEFT_LEG_ORIGIN_X : RIGHT_LEG_ORIGIN_X;
+        class_5610 leg = root.method_32117(legName, class_5606.method_32108(), class_5603.method_32090(originX, LEG_ORIGIN_Y, 0.0F));
+        leg.method_32117(kneeName, class_5606.method_32108(), class_5603.method_32090(0.0F, LEG_KNEE_OFFSET_Y, 0.0F));
         class_5610 pants = leg.method_32117(pantsName, class_5606.method_32108(), class_5603.field_27701);
-        pants.method_32117(kneeName, class_5606.method_32108(), class_5603.method_32090(0.0F, 6.0F, 0.0F));
+        pants.method_32117(kneeName, class_5606.method_32108(), class_5603.method_32090(0.0F, LEG_KNEE_OFFSET_Y, 0.0F));
     }
 
     private static enum ArmorSlot {
