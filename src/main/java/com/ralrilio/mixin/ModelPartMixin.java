@@ -260,7 +260,7 @@ public abstract class ModelPartMixin implements ModelPartQuatOverrideAccessor, R
             part.field_37940 *= scale.z();
 
             if (forceDebug) {
-                part.field_3657 += 32.0f;
+                part.field_3657 += RALRILIO_DEBUG_FORCE_OFFSET;
             }
 
             applied = true;
