@@ -127,8 +127,7 @@ public class NpcModelSelectScreen extends RalriLioAdaptiveScreen {
             firstDropdownWidth = 100;
         }
 
-        int x = panelX + padding;
-        int steveX = x;
+        int steveX = panelX + padding;
         int alexX = steveX + squareSize + gap;
         int firstDropdownX = alexX + squareSize + gap;
         int customModelsX = firstDropdownX + firstDropdownWidth + gap;
