@@ -750,8 +750,7 @@ public final class FlashbackCompat {
         }
 
         Object key = findMapKey(map, entity.method_5667());
-        Object value = key != null ? map.get(key) : null;
-        return normalizeHiddenBodyPartSet(value);
+        return normalizeHiddenBodyPartSet(key != null ? map.get(key) : null);
     }
 
     public static void setHiddenBodyParts(Object editorState, RalriLioEntity entity, Set<String> hiddenParts) {
