@@ -1,7 +1,5 @@
 // Stand-in for Minecraft's ArmedEntityRenderState (class_10426): a living entity's per-frame values for
 // its two hands (main arm, arm poses, held stacks and their item states, swing). A plain field holder.
-// (owners.tsv files this class under B1; B2 wrote it because the biped, illager and copper golem
-// states in its care extend it.)
 package net.minecraft;
 
 public class class_10426 extends class_10042 {
