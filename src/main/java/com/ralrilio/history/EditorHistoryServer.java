@@ -14,6 +14,7 @@ import com.ralrilio.entity.RalriLioEntity;
 import com.ralrilio.network.CameraSyncPayload;
 import com.ralrilio.network.EditorHistoryApplyPayload;
 import com.ralrilio.network.EditorHistoryApplyResultPayload;
+import com.ralrilio.network.EditorHistoryConstants;
 import com.ralrilio.network.EditorHistoryRecordedPayload;
 import com.ralrilio.util.RalriLioPerf;
 
@@ -671,7 +672,7 @@ public final class EditorHistoryServer {
             return;
         }
         // Only direction 1 means redo; every other value is treated as undo.
-        boolean redo = payload.direction() == 1;
+        boolean redo = payload.direction() == EditorHistoryConstants.DIRECTION_REDO;
         Deque<ServerHistoryAction> from = sourceStack(session, redo);
         Deque<ServerHistoryAction> to = destinationStack(session, redo);
         ServerHistoryAction action = from != null ? from.peek() : null;
@@ -913,13 +914,13 @@ public final class EditorHistoryServer {
         }
 
         // Scope 0 is global, scope 1 is a single-NPC entry.
-        byte scope = 0;
+        byte scope = EditorHistoryConstants.SCOPE_GLOBAL;
         UUID npcId = null;
         // Scope 1 needs exactly one changed NPC and nothing else changed; crowd operations are not
         // looked at. Any camera, frozen block, preview or block change keeps the entry global.
         if (preference == ScopePreference.NPC_IF_SINGLE && changedNpcIds.size() == 1 && changedCameraIds.isEmpty() && changedFrozenBlockKeys.isEmpty() && changedFrozenPreviewKeys.isEmpty() && changedBlockKeys.isEmpty()) {
             npcId = changedNpcIds.iterator().next();
-            scope = 1;
+            scope = EditorHistoryConstants.SCOPE_NPC;
         }
         String actionLabel = cameraAwareLabel(label, changedNpcIds, changedCameraIds, beforeCameras, afterCameras);
         ServerHistoryAction action = new ServerHistoryAction(
