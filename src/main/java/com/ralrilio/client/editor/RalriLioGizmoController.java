@@ -6535,8 +6535,7 @@ public final class RalriLioGizmoController {
         // A zero window handle skips the key query. Snapping can still come from either of the
         // other two conditions.
         long window = client.method_22683().method_4490();
-        // 340 and 344 are the left and right shift key codes
-        boolean shift = window != 0L && (GLFW.glfwGetKey(window, 340) == 1 || GLFW.glfwGetKey(window, 344) == 1);
+        boolean shift = window != 0L && (GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_SHIFT) == GLFW.GLFW_PRESS || GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_SHIFT) == GLFW.GLFW_PRESS);
         return shift || client.field_1690.field_1832.method_1434() || RalriLioEditorState.isGizmoSnapEnabled();
     }
 
