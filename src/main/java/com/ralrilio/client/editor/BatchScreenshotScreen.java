@@ -2884,7 +2884,7 @@ public final class BatchScreenshotScreen extends RalriLioAdaptiveScreen {
                 b.x(), b.y(), b.w(), b.h());
         // A mode of -1 returns before the try, so endPopup runs only when beginPopup returned a
         // real mode.
-        if (popupMode == -1) return;
+        if (popupMode == WSmoothieAnimations.POPUP_MODE_SKIP) return;
         try {
 
         drawGradientPanel(context, b.x(), b.y(), b.w(), b.h(), PANEL_BG_TOP, PANEL_BG_BOTTOM);
