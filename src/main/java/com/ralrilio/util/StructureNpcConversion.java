@@ -100,7 +100,7 @@ public final class StructureNpcConversion {
         StructureNpcData structureData = new StructureNpcData(parts, maxX - minX + 1, maxY - minY + 1, maxZ - minZ + 1);
         ModelData model = new ModelData("structure", "ralrilio:prop",
                 ModelData.DEFAULT_PLAYER_MODEL, "", BlockNpcData.DEFAULT, structureData);
-        RalriLioData data = new RalriLioData(1,
+        RalriLioData data = new RalriLioData(RalriLioData.DATA_VERSION,
                 new TransformD(Double3.ZERO, Float3.ZERO, Float3.ONE, 1.0f),
                 model,
                 AppearanceData.DEFAULT,
