@@ -127,7 +127,7 @@ public final class BlockNpcConversion {
         ModelData model = new ModelData("block", blockId.toString(), ModelData.DEFAULT_PLAYER_MODEL, "", blockData);
         TransformD transform = new TransformD(TransformD.DEFAULT.pos(), new Float3(0.0f, modelYaw, 0.0f), TransformD.DEFAULT.scale(), TransformD.DEFAULT.linkedScale());
         // The leading 1 is the data version this builder writes.
-        RalriLioData data = new RalriLioData(1, transform, model, AppearanceData.DEFAULT, PoseData.DEFAULT, EquipmentData.DEFAULT, AnimationStates.DEFAULT, BLOCK_NPC_VISUAL_MODIFIERS);
+        RalriLioData data = new RalriLioData(RalriLioData.DATA_VERSION, transform, model, AppearanceData.DEFAULT, PoseData.DEFAULT, EquipmentData.DEFAULT, AnimationStates.DEFAULT, BLOCK_NPC_VISUAL_MODIFIERS);
         RalriLioEntity entity = RalriLioMod.entityTypeFor(data).method_5883(world, class_3730.field_16462);
         if (entity == null) {
             RalriLioMod.LOGGER.warn("Failed to create BlockNPC entity for {} at {}", blockId, pos);
