@@ -25,7 +25,7 @@ public final class AdaptiveUi {
             return 1.0D;
         }
 
-        // Clamped to 1 so the divisions below and at line 38 never divide by zero.
+        // Clamped to 1 so the divisions below never divide by zero.
         int currentScale = Math.max(1, client.method_22683().method_4495());
         int configuredScale = RalriLioConfig.get().getModGuiScale();
         double targetGuiScale = configuredScale > 0 ? configuredScale : DESIGN_GUI_SCALE;
