@@ -275,7 +275,7 @@ public final class EditorColors {
         ACCENT_HOVER_FILL = deriveAccentHoverFill(accent);
         SELECTION_PRIMARY = withAlpha(selectionPrimary, 0xFF);
         SELECTION_SECONDARY = withAlpha(selectionSecondary, 0xFF);
-        // Reset before line 359, which copies SURFACE_PANEL into CONTROL_CHECK_BG.
+        // Reset before the line below that copies SURFACE_PANEL into CONTROL_CHECK_BG.
         SURFACE_PANEL = DEFAULT_SURFACE_PANEL;
         TEXT_PRIMARY = DEFAULT_TEXT_PRIMARY;
 
