@@ -261,7 +261,6 @@ import net.minecraft.class_897;
 import net.minecraft.class_918;
 import net.minecraft.class_922;
 import net.minecraft.class_9282;
-import net.minecraft.class_9296;
 import net.minecraft.class_9334;
 import net.minecraft.class_957;
 import net.minecraft.class_970;
@@ -1107,9 +1106,9 @@ public final class RalriLioRenderer extends class_897<RalriLioEntity, RalriLioRe
         // Transform positions are in 1/16 block units.
         Double3 pos = transform.pos();
         // A position of 8 on an axis gives 0.5 block.
-        double ox = pos != null ? pos.x() * 0.0625 : 0.0;
-        double oy = pos != null ? pos.y() * 0.0625 : 0.0;
-        double oz = pos != null ? pos.z() * 0.0625 : 0.0;
+        double ox = pos != null ? pos.x() * MODEL_UNIT : 0.0;
+        double oy = pos != null ? pos.y() * MODEL_UNIT : 0.0;
+        double oz = pos != null ? pos.z() * MODEL_UNIT : 0.0;
 
         double worldX = entity.method_23317() + ox;
         double worldY = entity.method_23318() + oy;
@@ -1151,9 +1150,9 @@ public final class RalriLioRenderer extends class_897<RalriLioEntity, RalriLioRe
             return null;
         }
 
-        double x = pos.x() * 0.0625;
-        double y = pos.y() * 0.0625;
-        double z = pos.z() * 0.0625;
+        double x = pos.x() * MODEL_UNIT;
+        double y = pos.y() * MODEL_UNIT;
+        double z = pos.z() * MODEL_UNIT;
         if (x == 0.0 && y == 0.0 && z == 0.0) {
             return null;
         }
@@ -1434,10 +1433,6 @@ public final class RalriLioRenderer extends class_897<RalriLioEntity, RalriLioRe
             // vanilla mob renderer.
             if (!isPlayerModel(data)) {
                 logModelAdapterPath(state.entity, data, "mob");
-                if (state.entity != null) {
-                    String path = "render_mob:" + String.valueOf(state.entity.method_5667() != null
-                            ? (Object) state.entity.method_5667() : "null");
-                }
                 renderVanillaEntityModel(state, matrices, queue, cameraRenderState, data);
                 renderVisualFireIfEnabled(state, matrices, queue, cameraRenderState, data);
 
@@ -1523,10 +1518,6 @@ public final class RalriLioRenderer extends class_897<RalriLioEntity, RalriLioRe
                     ? state.entity.getRenderTransform(state.tickDelta)
                     : data.transform();
 
-            if (state.entity != null) {
-                String path = "pre_matrix:" + state.entity.method_5667();
-            }
-
             try {
                 // Only the body mesh is gated here. Armor, elytra, cloak and held items below
                 // still run and receive invisibleLocal and alpha to decide for themselves.
@@ -1537,10 +1528,6 @@ public final class RalriLioRenderer extends class_897<RalriLioEntity, RalriLioRe
                         applyGlobalTransform(matrices, combined);
                         applyPlayerBaseTransform(matrices);
                         matrices.method_23760().method_23761();
-
-                        if (state.entity != null) {
-                            String path = "body_matrix:" + state.entity.method_5667();
-                        }
 
                         // Posing happens inside the callback so the model's parts are set
                         // immediately before its vertices are emitted, even if the queue runs the
@@ -2532,9 +2519,6 @@ public final class RalriLioRenderer extends class_897<RalriLioEntity, RalriLioRe
             applyGlobalTransform(matrices, renderTransform);
             applyPlayerBaseTransform(matrices);
             matrices.method_23760().method_23761();
-            if (entity != null) {
-                String armorMatrixKey = "armor_matrix:" + String.valueOf(entity.method_5667());
-            }
             class_11659 armorQueue = queue;
             class_9799 immediateAllocator = null;
             class_4597.class_4598 immediateConsumers = null;
@@ -2577,7 +2561,7 @@ public final class RalriLioRenderer extends class_897<RalriLioEntity, RalriLioRe
         // The registry is null when the data, model or entity id is missing. The per-slot renders
         // receive it as is.
         BoneRegistry registry = data != null && data.model() != null && data.model().entityId() != null
-                ? (BoneRegistry) BoneRegistryManager.getRegistry(data.model().entityId()).orElse(null) : null;
+                ? BoneRegistryManager.getRegistry(data.model().entityId()).orElse(null) : null;
         // Slots are rendered head, chest, legs, feet, each with its own tint.
         renderArmorSlotWithEditorTransform(queue, matrices, light, armorRenderer, data, renderTransform, armorPose,
                 registry, equipment, entity, class_1304.field_6169, headStack, false, false, null, null, helmetTint);
@@ -2662,7 +2646,7 @@ public final class RalriLioRenderer extends class_897<RalriLioEntity, RalriLioRe
         if (stack.method_7909() instanceof class_1747 blockItem
                 && blockItem.method_7711() instanceof class_2190 skullBlock) {
             state.field_55315 = skullBlock.method_9327();
-            state.field_55316 = (class_9296) stack.method_58694(class_9334.field_49617);
+            state.field_55316 = stack.method_58694(class_9334.field_49617);
             state.field_53467.method_65605();
             return state;
         }
@@ -3244,7 +3228,7 @@ public final class RalriLioRenderer extends class_897<RalriLioEntity, RalriLioRe
         // The fallback buffer is 262144 bytes and serves any layer not listed below. Each of the
         // four listed layers gets its own 65536-byte buffer, for 524288 bytes in total. The
         // LinkedHashMap keeps those layers in insertion order.
-        class_9799 fallbackAllocator = new class_9799(262144);
+        class_9799 fallbackAllocator = new class_9799(IMMEDIATE_ITEM_BUFFER_BYTES);
         Map<class_1921, class_9799> layerAllocators = new LinkedHashMap<>();
         List<class_9799> ownedLayerAllocators = new java.util.ArrayList<>(4);
         addOrderedItemLayerBuffer(layerAllocators, ownedLayerAllocators, class_12249.method_75995());
@@ -3260,7 +3244,7 @@ public final class RalriLioRenderer extends class_897<RalriLioEntity, RalriLioRe
     private static void addOrderedItemLayerBuffer(Map<class_1921, class_9799> layerAllocators,
                                                   List<class_9799> ownedLayerAllocators,
                                                   class_1921 layer) {
-        class_9799 allocator = new class_9799(65536);
+        class_9799 allocator = new class_9799(IMMEDIATE_GLINT_BUFFER_BYTES);
         layerAllocators.put(layer, allocator);
         // Tracked separately so the record can close every allocator it created.
         ownedLayerAllocators.add(allocator);
@@ -3371,8 +3355,7 @@ public final class RalriLioRenderer extends class_897<RalriLioEntity, RalriLioRe
                         int overlay = (Integer) args[4];
                         class_4588 consumer = consumers.method_73477(renderLayer);
                         if (args.length > 5) {
-                            Object patternTemp = args[5];
-                            if (patternTemp instanceof class_1058 sprite) {
+                            if (args[5] instanceof class_1058 sprite) {
                                 consumer = sprite.method_24108(consumer);
                             }
                         }
@@ -4069,9 +4052,9 @@ public final class RalriLioRenderer extends class_897<RalriLioEntity, RalriLioRe
         }
         // Positions are scaled by 0.0625, so a pos of (16, 8, -4) becomes a translation of (1,
         // 0.5, -0.25).
-        double x = pos.x() * 0.0625;
-        double y = pos.y() * 0.0625;
-        double z = pos.z() * 0.0625;
+        double x = pos.x() * MODEL_UNIT;
+        double y = pos.y() * MODEL_UNIT;
+        double z = pos.z() * MODEL_UNIT;
         // An all-zero translation is skipped; -0.0 also compares equal to 0.0 here.
         if (x == 0.0D && y == 0.0D && z == 0.0D) {
             return;
@@ -6099,7 +6082,6 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
         // several steps below use +=, so angles left from the previous NPC would otherwise pile
         // up.
         model.method_63514();
-        String bodyAfterReset = "body_afterReset";
 
         applyVanillaPlayerBasePose(
                 model,
@@ -6156,7 +6138,6 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
         applyBodyVisibilityModifiers(model, hideBody);
         applyEditorVisibilityOverrides(model, entity);
         logSneakPoseDebug(entity, model);
-        String bodyPosePlayerModelMarker = "body_posePlayerModel";
     }
 
     private static void logSneakPoseDebug(RalriLioEntity entity, class_591 model) {
@@ -8714,10 +8695,8 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
 
         class_1297 modelEntity = getOrCreateModelEntity(state.entity, entityTypeId, data.model().entityVariant());
         if (modelEntity == null) {
-            String dbgKey = "null_entity:" + entityTypeId;
             return;
         }
-        String s = "entered:" + entityTypeId;
 
         // The age is computed once and shared by the entity sync and every deterministic state
         // step, so all of them use the same animation time.
@@ -8736,7 +8715,6 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
                 .method_3953(modelEntity);
 
         class_10017 renderState = renderer.method_62425(modelEntity, state.tickDelta);
-        String s1 = "renderstate:" + entityTypeId;
         // These steps edit the extracted render state, so they must run after method_62425 and
         // before the entity is rendered.
         applyDeterministicNpcAnimationState(renderState, mobAnimationAge);
@@ -8871,7 +8849,6 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
                 prepareMobHeldItemCaptureRoot(mobContext, matrices, livingRenderer, heldItemRenderState);
             }
             renderEntityWithEndermanCarriedBlockTransform(renderer, renderState, matrices, renderQueue, cameraState, renderEquipment);
-            String s2 = "rendered:" + entityTypeId;
             // Held items are drawn after the body into the same queue, so they receive the same
             // alpha, overlay and tint modifiers.
             if (suppressVanillaHeldItems
@@ -8933,7 +8910,7 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
         if (position == null) {
             return entityPos;
         }
-        return entityPos.method_1031(position.x() * 0.0625, position.y() * 0.0625, position.z() * 0.0625);
+        return entityPos.method_1031(position.x() * MODEL_UNIT, position.y() * MODEL_UNIT, position.z() * MODEL_UNIT);
     }
 
     /**
@@ -12443,7 +12420,7 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
         if (registry == null) {
             return TransformF.DEFAULT;
         }
-        return (TransformF) BoneResolver.resolve(registry, data, boneId).orElse(TransformF.DEFAULT);
+        return BoneResolver.resolve(registry, data, boneId).orElse(TransformF.DEFAULT);
     }
 
     // Re-parents overridden parts by folding the difference between new and old parent into the local transform
@@ -12469,9 +12446,9 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
             // The old parent is resolved from the unmodified source. Each correction therefore
             // ignores the other overrides, and map iteration order does not change the result.
             TransformF oldParent = oldParentId != null
-                    ? (TransformF) MobBoneResolver.resolve(registry, source, oldParentId).orElse(TransformF.DEFAULT)
+                    ? MobBoneResolver.resolve(registry, source, oldParentId).orElse(TransformF.DEFAULT)
                     : TransformF.DEFAULT;
-            TransformF newParent = (TransformF) MobBoneResolver.resolve(registry, safePose, parentId).orElse(TransformF.DEFAULT);
+            TransformF newParent = MobBoneResolver.resolve(registry, safePose, parentId).orElse(TransformF.DEFAULT);
             TransformF correction = RalriLioRenderer.subtractTransform(newParent, oldParent);
             TransformF local = source.getOrDefault(childId, TransformF.DEFAULT);
             updated.put(childId, RalriLioRenderer.combineTransform(correction, local));
@@ -12563,7 +12540,7 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
         // Pose positions are in sixteenths. For example, 8 becomes 0.5. Rotation here runs
         // field_40714, field_40716, field_40718, which differs from the order used in
         // applyGlobalTransform.
-        matrices.method_46416(pos.x() * 0.0625f, pos.y() * 0.0625f, pos.z() * 0.0625f);
+        matrices.method_46416(pos.x() * MODEL_UNIT, pos.y() * MODEL_UNIT, pos.z() * MODEL_UNIT);
         Float3 rot = transform.rot();
         matrices.method_22907(class_7833.field_40714.rotationDegrees(rot.x()));
         matrices.method_22907(class_7833.field_40716.rotationDegrees(rot.y()));
@@ -12583,7 +12560,7 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
         Float3 pos = transform.pos();
         // The offset is added in the same sixteenth units before scaling. For example, pos 4 with
         // offset 4 gives 0.5. The double overload keeps the offset at double precision.
-        matrices.method_22904((pos.x() + offX) * 0.0625, (pos.y() + offY) * 0.0625, (pos.z() + offZ) * 0.0625);
+        matrices.method_22904((pos.x() + offX) * MODEL_UNIT, (pos.y() + offY) * MODEL_UNIT, (pos.z() + offZ) * MODEL_UNIT);
         Float3 rot = transform.rot();
         matrices.method_22907(class_7833.field_40714.rotationDegrees(rot.x()));
         matrices.method_22907(class_7833.field_40716.rotationDegrees(rot.y()));
@@ -13731,13 +13708,13 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
             return;
         }
 
-        VertexCounter path1Counter = new VertexCounter();
+        VertexCounter itemRendererCounter = new VertexCounter();
         // Every vertex from the item renderer passes through the mask wrapper and the counter.
         // This path returns early only if the renderer reports success and at least one vertex was
         // actually emitted; otherwise the item model manager path below runs.
-        class_4597 path1Consumers = layer -> new CountingVertexConsumer(new MaskVertexConsumer(consumers.method_73477(layer)), path1Counter);
-        boolean rendered = renderWithItemRenderer(stack, displayContext, matrices, path1Consumers, light, class_4608.field_21444, false);
-        if (rendered && path1Counter.count() > 0) {
+        class_4597 itemRendererConsumers = layer -> new CountingVertexConsumer(new MaskVertexConsumer(consumers.method_73477(layer)), itemRendererCounter);
+        boolean rendered = renderWithItemRenderer(stack, displayContext, matrices, itemRendererConsumers, light, class_4608.field_21444, false);
+        if (rendered && itemRendererCounter.count() > 0) {
             return;
         }
 
@@ -13753,16 +13730,16 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
         // context always produce the same seed.
         int seed = entity != null ? entity.method_5628() + displayContext.ordinal() : displayContext.ordinal();
         client.method_65386().method_65598(renderState, stack, displayContext, world, heldItemContext, seed);
-        VertexCounter path2Counter = new VertexCounter();
-        class_4597 maskConsumers = layer -> new CountingVertexConsumer(new MaskVertexConsumer(consumers.method_73477(layer)), path2Counter);
+        VertexCounter itemModelCounter = new VertexCounter();
+        class_4597 maskConsumers = layer -> new CountingVertexConsumer(new MaskVertexConsumer(consumers.method_73477(layer)), itemModelCounter);
         class_11659 queue = wrapImmediateItemQueue(null, maskConsumers, true, true);
         renderState.method_65604(matrices, queue, light, class_4608.field_21444, 0);
 
         // For the two items matched in shouldForceItemMaskBoundsProxy, the bounds box is always
-        // drawn, even when path two emitted vertices. For any other item it is drawn only when
-        // path two emitted nothing.
+        // drawn, even when the model path emitted vertices. For any other item it is drawn only when
+        // the model path emitted nothing.
         boolean forceProxy = shouldForceItemMaskBoundsProxy(stack);
-        if (path2Counter.count() == 0 || forceProxy) {
+        if (itemModelCounter.count() == 0 || forceProxy) {
             class_238 bounds = renderState.method_72173();
             if (forceProxy) {
                 bounds = inflateItemMaskBounds(bounds, 0.025);
@@ -14068,14 +14045,14 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
                 // The result is clamped to [-2.4, 3.3]. The extra offset is subtracted only when
                 // field_53410 is set.
                 targetArm.field_3654 = class_3532.method_15363(
-                        (float) model.field_3398.field_3654 - 1.9198622f - (heldItemPoseState.field_53410 ? 0.2617994f : 0.0f),
+                        model.field_3398.field_3654 - 1.9198622f - (heldItemPoseState.field_53410 ? 0.2617994f : 0.0f),
                         -2.4f,
                         3.3f);
-                targetArm.field_3675 = (float) model.field_3398.field_3675 + (rightArm ? -0.2617994f : 0.2617994f);
+                targetArm.field_3675 = model.field_3398.field_3675 + (rightArm ? -0.2617994f : 0.2617994f);
             }
             case field_39071 -> {
-                targetArm.field_3654 = class_3532.method_15363((float) model.field_3398.field_3654, -1.2f, 1.2f) - 1.4835298f;
-                targetArm.field_3675 = (float) model.field_3398.field_3675 + (rightArm ? -0.5235988f : 0.5235988f);
+                targetArm.field_3654 = class_3532.method_15363(model.field_3398.field_3654, -1.2f, 1.2f) - 1.4835298f;
+                targetArm.field_3675 = model.field_3398.field_3675 + (rightArm ? -0.5235988f : 0.5235988f);
             }
             case field_42877 -> {
                 targetArm.field_3654 = targetArm.field_3654 * 0.5f - (float) Math.PI / 5f;
@@ -14098,14 +14075,14 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
      */
     private static void positionBowAndArrowFallback(class_572<?> model, boolean rightArm) {
         if (rightArm) {
-            model.field_3401.field_3675 = -0.1f + (float) model.field_3398.field_3675;
-            model.field_27433.field_3675 = 0.1f + (float) model.field_3398.field_3675 + 0.4f;
+            model.field_3401.field_3675 = -0.1f + model.field_3398.field_3675;
+            model.field_27433.field_3675 = 0.1f + model.field_3398.field_3675 + 0.4f;
         } else {
-            model.field_3401.field_3675 = -0.1f + (float) model.field_3398.field_3675 - 0.4f;
-            model.field_27433.field_3675 = 0.1f + (float) model.field_3398.field_3675;
+            model.field_3401.field_3675 = -0.1f + model.field_3398.field_3675 - 0.4f;
+            model.field_27433.field_3675 = 0.1f + model.field_3398.field_3675;
         }
-        model.field_3401.field_3654 = -1.5707964f + (float) model.field_3398.field_3654;
-        model.field_27433.field_3654 = -1.5707964f + (float) model.field_3398.field_3654;
+        model.field_3401.field_3654 = -1.5707964f + model.field_3398.field_3654;
+        model.field_27433.field_3654 = -1.5707964f + model.field_3398.field_3654;
     }
 
     private static void positionBlockingArmFallback(class_630 arm, class_630 head, boolean rightArm) {

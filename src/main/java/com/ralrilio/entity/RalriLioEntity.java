@@ -1,6 +1,5 @@
 package com.ralrilio.entity;
 
-import com.mojang.serialization.DynamicOps;
 import com.ralrilio.CustomModelPaths;
 import com.ralrilio.NametagDefaults;
 import com.ralrilio.RalriLioMod;
@@ -123,8 +122,8 @@ public class RalriLioEntity extends class_1309 {
     private static final class_2940<class_1799> EQUIPPED_OFFHAND;
     private static final class_2940<Float> ELYTRA_STAGE;
     /**
-     * One model unit is 1/16 block. The hitbox code uses the literal 0.0625 and the editor code
-     * uses 16.0, so these must change together. Example: pos.y 24 gives a 1.5 block offset.
+     * One model unit is 1/16 block. MODEL_UNITS_PER_BLOCK and PREDICTION_MODEL_UNITS_PER_BLOCK
+     * hold the inverse, so the three must change together. Example: pos.y 24 gives a 1.5 block offset.
      */
     private static final double MODEL_UNIT = 0.0625;
     private static final double DEFAULT_HITBOX_HALF_WIDTH = 0.3;
@@ -211,8 +210,7 @@ public class RalriLioEntity extends class_1309 {
     private boolean mountedPositionOverridden;
     private static final double MODEL_UNITS_PER_BLOCK = 16.0;
     /**
-     * Length of the blend from predicted to authoritative transform. blendProgress uses the
-     * literal 150, so keep the two equal.
+     * Length of the blend from predicted to authoritative transform.
      */
     private static final long PREDICTION_RECONCILE_MS = 150L;
     private static final long PREDICTION_END_TIMEOUT_MS = 250L;
@@ -224,7 +222,7 @@ public class RalriLioEntity extends class_1309 {
     private static final float PREDICTION_SNAP_ROT_DEG = 0.35F;
     private static final float PREDICTION_SNAP_SCALE = 0.005F;
     /**
-     * Same range as the literal clamps in applyPredictedGlobalScale.
+     * Range of the scale clamps in applyPredictedGlobalScale.
      */
     private static final float EDIT_SCALE_MIN = 0.1F;
     private static final float EDIT_SCALE_MAX = 100.0F;
@@ -236,7 +234,7 @@ public class RalriLioEntity extends class_1309 {
      * transform update. Gravity state is synced from DEFAULT data.
      */
     public RalriLioEntity(class_1299<? extends RalriLioEntity> type, class_1937 world) {
-        super((class_1299<? extends class_1309>)type, world);
+        super(type, world);
         this.data = RalriLioData.DEFAULT;
         this.ridingVisualOffset = class_243.field_1353;
         this.prevTransform = TransformD.DEFAULT;
@@ -412,16 +410,16 @@ public class RalriLioEntity extends class_1309 {
                 return this.method_5998(class_1268.field_5810);
             }
             case field_6169: {
-                return (class_1799)this.field_6011.method_12789(EQUIPPED_HEAD);
+                return this.field_6011.method_12789(EQUIPPED_HEAD);
             }
             case field_6174: {
-                return (class_1799)this.field_6011.method_12789(EQUIPPED_CHEST);
+                return this.field_6011.method_12789(EQUIPPED_CHEST);
             }
             case field_6172: {
-                return (class_1799)this.field_6011.method_12789(EQUIPPED_LEGS);
+                return this.field_6011.method_12789(EQUIPPED_LEGS);
             }
             case field_6166: {
-                return (class_1799)this.field_6011.method_12789(EQUIPPED_FEET);
+                return this.field_6011.method_12789(EQUIPPED_FEET);
             }
             default: {
                 return class_1799.field_8037;
@@ -470,7 +468,7 @@ public class RalriLioEntity extends class_1309 {
         if (hand == null) {
             return class_1799.field_8037;
         }
-        return hand == class_1268.field_5810 ? (class_1799)this.field_6011.method_12789(EQUIPPED_OFFHAND) : (class_1799)this.field_6011.method_12789(EQUIPPED_MAINHAND);
+        return hand == class_1268.field_5810 ? this.field_6011.method_12789(EQUIPPED_OFFHAND) : this.field_6011.method_12789(EQUIPPED_MAINHAND);
     }
 
     public void method_6122(class_1268 hand, class_1799 stack) {
@@ -498,7 +496,7 @@ public class RalriLioEntity extends class_1309 {
      * Order is feet, legs, chest, head.
      */
     public Iterable<class_1799> getArmorItems() {
-        return List.of((class_1799)this.field_6011.method_12789(EQUIPPED_FEET), (class_1799)this.field_6011.method_12789(EQUIPPED_LEGS), (class_1799)this.field_6011.method_12789(EQUIPPED_CHEST), (class_1799)this.field_6011.method_12789(EQUIPPED_HEAD));
+        return List.of(this.field_6011.method_12789(EQUIPPED_FEET), this.field_6011.method_12789(EQUIPPED_LEGS), this.field_6011.method_12789(EQUIPPED_CHEST), this.field_6011.method_12789(EQUIPPED_HEAD));
     }
 
     public class_1306 method_6068() {
@@ -510,7 +508,7 @@ public class RalriLioEntity extends class_1309 {
     }
 
     public float getElytraStagePercent() {
-        return (Float)this.field_6011.method_12789(ELYTRA_STAGE);
+        return this.field_6011.method_12789(ELYTRA_STAGE);
     }
 
     /**
@@ -518,7 +516,7 @@ public class RalriLioEntity extends class_1309 {
      * saved data and tracked value agree. Example: 42.6 is tracked as 42.6 and stored as index 43.
      */
     public void setElytraStagePercent(float percent) {
-        float clamped = class_3532.method_15363((float)percent, (float)0.0f, (float)100.0f);
+        float clamped = class_3532.method_15363(percent, 0.0f, ELYTRA_STAGE_MAX);
         this.field_6011.method_12778(ELYTRA_STAGE, Float.valueOf(clamped));
         this.data = RalriLioEntity.withElytraStageInEquipment(this.data, clamped);
     }
@@ -550,7 +548,7 @@ public class RalriLioEntity extends class_1309 {
         if (stack.method_7960() || stack.method_7909() != class_1802.field_8833) {
             return 0.0f;
         }
-        int indexedStage = class_3532.method_15340((int)slot.stateIndex(), (int)0, (int)100);
+        int indexedStage = class_3532.method_15340(slot.stateIndex(), 0, ELYTRA_STAGE_MAX);
         // Legacy elytras stored their stage in the damage value instead of the state index.
         if (indexedStage <= 0 && stack.method_7919() > 0) {
             return RalriLioEntity.resolveDamageBasedElytraStagePercent(stack);
@@ -582,7 +580,7 @@ public class RalriLioEntity extends class_1309 {
      */
     protected void method_5749(class_11368 view) {
         class_7225.class_7874 registries = view.method_71414();
-        class_2487 root = (class_2487)view.method_71426("ralrilio", class_2487.field_25128).orElse(null);
+        class_2487 root = view.method_71426("ralrilio", class_2487.field_25128).orElse(null);
         this.data = root != null ? RalriLioData.fromNbt(root, registries) : RalriLioData.DEFAULT;
         boolean armorTagsPresent = false;
         boolean handTagsPresent = false;
@@ -626,11 +624,11 @@ public class RalriLioEntity extends class_1309 {
             // gives 100, false gives 0), then the chest slot already in the record.
             float stage = 0.0f;
             if (root.method_10545(ELYTRA_STAGE_TAG)) {
-                stage = (Float)root.method_10583(ELYTRA_STAGE_TAG).orElse(Float.valueOf(0.0f));
+                stage = root.method_10583(ELYTRA_STAGE_TAG).orElse(Float.valueOf(0.0f));
                 this.data = RalriLioEntity.withElytraStageInEquipment(this.data, stage);
             } else if (root.method_10545(ELYTRA_OPEN_TAG)) {
                 boolean open = root.method_68566(ELYTRA_OPEN_TAG, false);
-                stage = open ? 100.0f : 0.0f;
+                stage = open ? ELYTRA_STAGE_MAX : 0.0f;
                 this.data = RalriLioEntity.withElytraStageInEquipment(this.data, stage);
             } else {
                 stage = RalriLioEntity.resolveElytraStagePercent(this.data);
@@ -680,7 +678,7 @@ public class RalriLioEntity extends class_1309 {
         if (this.lookAtPlayerTarget != null) {
             root.method_10582("look_at_target", this.lookAtPlayerTarget.toString());
         }
-        root.method_10566("vanilla_armor", (class_2520)this.writeArmorNbt(registries));
+        root.method_10566("vanilla_armor", this.writeArmorNbt(registries));
         RalriLioEntity.writeItemStack(root, "MainHandItem", this.method_5998(class_1268.field_5808), registries);
         RalriLioEntity.writeItemStack(root, "OffHandItem", this.method_5998(class_1268.field_5810), registries);
         root.method_10548(ELYTRA_STAGE_TAG, RalriLioEntity.resolveElytraStagePercent(persistentData));
@@ -688,7 +686,7 @@ public class RalriLioEntity extends class_1309 {
     }
 
     public class_2596<class_2602> method_18002(class_3231 entityTrackerEntry) {
-        return new class_2604((class_1297)this, entityTrackerEntry);
+        return new class_2604(this, entityTrackerEntry);
     }
 
     /**
@@ -698,7 +696,7 @@ public class RalriLioEntity extends class_1309 {
     public void method_5674(class_2940<?> data) {
         super.method_5674(data);
         if (SYNCED_NBT.equals(data) && this.method_73183().method_8608()) {
-            String payload = (String)this.field_6011.method_12789(SYNCED_NBT);
+            String payload = this.field_6011.method_12789(SYNCED_NBT);
             // Defer server updates while the local editor is predicting or blending.
             if (this.predictionActive || this.reconcileActive) {
                 this.pendingTrackedPayload = payload;
@@ -824,7 +822,6 @@ public class RalriLioEntity extends class_1309 {
         }
         if (!this.loggedHitbox) {
             this.loggedHitbox = true;
-            String s = this.method_73183().method_8608() ? "client" : "server";
         }
         if (this.method_73183().method_8608()) {
             long tick = this.method_73183().method_75260();
@@ -870,9 +867,9 @@ public class RalriLioEntity extends class_1309 {
         class_1799 mainhand = this.method_6118(class_1304.field_6173).method_7972();
         class_1799 offhand = this.method_6118(class_1304.field_6171).method_7972();
         this.method_31472();
-        RalriLioEntity replacement = (RalriLioEntity)target.method_5883(world, class_3730.field_16468);
+        RalriLioEntity replacement = target.method_5883(world, class_3730.field_16468);
         if (replacement == null) {
-            RalriLioMod.LOGGER.warn("[NPC studio] Respawn failed: could not create replacement for {}", (Object)savedUuid);
+            RalriLioMod.LOGGER.warn("[NPC studio] Respawn failed: could not create replacement for {}", savedUuid);
             return null;
         }
         // The replacement keeps the UUID. setData fills the stacks from the record, and then the
@@ -934,9 +931,9 @@ public class RalriLioEntity extends class_1309 {
         }
         this.updateHitboxShape(effective);
         Double3 pos = effective.pos();
-        this.hitboxOffsetX = pos.x() * 0.0625;
-        this.hitboxOffsetY = pos.y() * 0.0625;
-        this.hitboxOffsetZ = pos.z() * 0.0625;
+        this.hitboxOffsetX = pos.x() * MODEL_UNIT;
+        this.hitboxOffsetY = pos.y() * MODEL_UNIT;
+        this.hitboxOffsetZ = pos.z() * MODEL_UNIT;
         this.useCustomHitbox = true;
         this.method_5857(this.makeHitbox(new class_243(this.method_23317(), this.method_23318(), this.method_23321())));
         this.hitboxInitialized = true;
@@ -1019,7 +1016,7 @@ public class RalriLioEntity extends class_1309 {
             maxZ = scaledMaxZ;
         }
         // Keep every axis finite and at least MIN_HITBOX_AXIS wide.
-        if (!Double.isFinite(minX) || !Double.isFinite(maxX) || maxX - minX < 0.001) {
+        if (!Double.isFinite(minX) || !Double.isFinite(maxX) || maxX - minX < MIN_HITBOX_AXIS) {
             // X and Z collapse around their centre, or 0 when not finite. Example: a collapsed x
             // at 0.2 becomes 0.1995..0.2005. Y instead grows upward from its minimum, so the box
             // never dips below its base.
@@ -1027,12 +1024,12 @@ public class RalriLioEntity extends class_1309 {
             minX = center - 0.0005;
             maxX = center + 0.0005;
         }
-        if (!Double.isFinite(minY) || !Double.isFinite(maxY) || maxY - minY < 0.001) {
+        if (!Double.isFinite(minY) || !Double.isFinite(maxY) || maxY - minY < MIN_HITBOX_AXIS) {
             double base = Double.isFinite(minY) ? minY : 0.0;
             minY = base;
-            maxY = base + 0.001;
+            maxY = base + MIN_HITBOX_AXIS;
         }
-        if (!Double.isFinite(minZ) || !Double.isFinite(maxZ) || maxZ - minZ < 0.001) {
+        if (!Double.isFinite(minZ) || !Double.isFinite(maxZ) || maxZ - minZ < MIN_HITBOX_AXIS) {
             double center = Double.isFinite(minZ) && Double.isFinite(maxZ) ? (minZ + maxZ) * 0.5 : 0.0;
             minZ = center - 0.0005;
             maxZ = center + 0.0005;
@@ -1076,7 +1073,7 @@ public class RalriLioEntity extends class_1309 {
         }
         if (RalriLioEntity.isImageModel(this.data)) {
             ModelData model = this.data != null ? this.data.model() : null;
-            double aspectRatio = ModelData.imageAspectRatio((String)(model != null ? model.entityVariant() : ""));
+            double aspectRatio = ModelData.imageAspectRatio(model != null ? model.entityVariant() : "");
             // 1.8 blocks tall, width 1.8 × aspect ratio, and 1/16 block thick. Example: aspect 2
             // gives x -1.8..1.8.
             double halfWidth = 0.9 * aspectRatio;
@@ -1084,7 +1081,7 @@ public class RalriLioEntity extends class_1309 {
         }
         if (RalriLioEntity.isPaintingModel(this.data)) {
             ModelData model = this.data != null ? this.data.model() : null;
-            return PaintingNpcSupport.resolveLocalBounds(this.method_73183() != null ? this.method_73183().method_30349() : null, (String)(model != null ? model.entityVariant() : ""));
+            return PaintingNpcSupport.resolveLocalBounds(this.method_73183() != null ? this.method_73183().method_30349() : null, model != null ? model.entityVariant() : "");
         }
         if (!RalriLioEntity.isCustomModel(this.data)) {
             return DEFAULT_HITBOX_LOCAL_BOUNDS;
@@ -1098,11 +1095,11 @@ public class RalriLioEntity extends class_1309 {
         RalriLioEntity.ensureCustomHitboxRegistryLoaded();
         boolean sneaking = this.data != null && this.data.animationStates() != null && this.data.animationStates().sneaking();
         // Sources in priority order: imported hitbox, model definition bounds, loaded model bounds.
-        class_238 importedBounds = ImportedHitboxRegistry.resolveLocalBounds((String)modelId, (boolean)sneaking, (boolean)false);
+        class_238 importedBounds = ImportedHitboxRegistry.resolveLocalBounds(modelId, sneaking, false);
         if (importedBounds != null && RalriLioEntity.isFiniteBounds(importedBounds)) {
             return importedBounds;
         }
-        CustomModelDefinition definition = (CustomModelDefinition)CustomModelManager.getModel(modelId).orElse(null);
+        CustomModelDefinition definition = CustomModelManager.getModel(modelId).orElse(null);
         if (definition != null && RalriLioEntity.isFiniteBounds(definition.getLocalBounds())) {
             // Definition bounds are multiplied by the model's unit scale. A non-finite result
             // falls through to the loaded model.
@@ -1174,7 +1171,7 @@ public class RalriLioEntity extends class_1309 {
     }
 
     private static boolean isPaintingModel(RalriLioData value) {
-        return value != null && PaintingNpcSupport.isPaintingModel((ModelData)value.model());
+        return value != null && PaintingNpcSupport.isPaintingModel(value.model());
     }
 
     private static boolean isFiniteBounds(class_238 box) {
@@ -1220,7 +1217,7 @@ public class RalriLioEntity extends class_1309 {
                 CustomModelRegistry.reloadFromFolder(folder);
             }
             catch (Exception ex) {
-                RalriLioMod.LOGGER.warn("Failed to preload custom model bounds for hitboxes.", (Throwable)ex);
+                RalriLioMod.LOGGER.warn("Failed to preload custom model bounds for hitboxes.", ex);
             }
             customHitboxRegistryBootstrapped = true;
         }
@@ -1262,7 +1259,7 @@ public class RalriLioEntity extends class_1309 {
                 horizontalOffset += 0.2f;
             }
         }
-        return new class_243(0.0, (double)accessor.ralrilio$invokeGetPassengerAttachmentY(proxyDims), (double)horizontalOffset).method_1024(-this.method_36454() * ((float)Math.PI / 180));
+        return new class_243(0.0, accessor.ralrilio$invokeGetPassengerAttachmentY(proxyDims), (double)horizontalOffset).method_1024(-this.method_36454() * ((float)Math.PI / 180));
     }
 
     /**
@@ -1310,11 +1307,11 @@ public class RalriLioEntity extends class_1309 {
         if (RalriLioEntity.isStructureModel(data)) {
             String slim = RalriLioEntity.withoutStructurePayload(data).toNbt(registries).toString();
             if (slim.length() <= MAX_TRACKED_NBT_STRING_LENGTH) {
-                RalriLioMod.LOGGER.info("PropNPC tracked sync payload omitted inline structure data ({} chars -> {} chars).", (Object)encoded.length(), (Object)slim.length());
+                RalriLioMod.LOGGER.info("PropNPC tracked sync payload omitted inline structure data ({} chars -> {} chars).", encoded.length(), slim.length());
                 return slim;
             }
         }
-        RalriLioMod.LOGGER.warn("NPC tracked sync payload is too large ({} chars); sending empty payload to avoid disconnect.", (Object)encoded.length());
+        RalriLioMod.LOGGER.warn("NPC tracked sync payload is too large ({} chars); sending empty payload to avoid disconnect.", encoded.length());
         return new class_2487().toString();
     }
 
@@ -1365,11 +1362,11 @@ public class RalriLioEntity extends class_1309 {
         if (type == null || type.isBlank() || RalriLioEntity.isPlayerModel(model)) {
             return null;
         }
-        class_2960 id = class_2960.method_12829((String)model.entityId());
-        if (id == null || !class_7923.field_41177.method_10250((class_2960)id)) {
+        class_2960 id = class_2960.method_12829(model.entityId());
+        if (id == null || !class_7923.field_41177.method_10250(id)) {
             return null;
         }
-        class_1299<?> entityType = (class_1299<?>)class_7923.field_41177.method_63535((class_2960)id);
+        class_1299<?> entityType = class_7923.field_41177.method_63535(id);
         if (entityType == null || entityType == class_1299.field_6097 || RalriLioMod.isOwnNpcType(entityType)) {
             return null;
         }
@@ -1385,7 +1382,7 @@ public class RalriLioEntity extends class_1309 {
         }
         // The type id is the part before '|' (char 124).
         String idText = (split = key.indexOf(124)) >= 0 ? key.substring(0, split) : key;
-        return class_2960.method_12829((String)idText);
+        return class_2960.method_12829(idText);
     }
 
     /**
@@ -1432,7 +1429,7 @@ public class RalriLioEntity extends class_1309 {
         // Iterates a copy, since method_5848() on a passenger may change the passenger list.
         for (class_1297 passenger : new ArrayList<>(this.method_5685())) {
             class_2960 passengerType;
-            if (passenger instanceof RalriLioEntity || passenger.method_5864() == class_1299.field_6097 || !expectedProxyTypes.contains(passengerType = (class_2960)class_7923.field_41177.method_10221(passenger.method_5864()))) continue;
+            if (passenger instanceof RalriLioEntity || passenger.method_5864() == class_1299.field_6097 || !expectedProxyTypes.contains(passengerType = class_7923.field_41177.method_10221(passenger.method_5864()))) continue;
             passenger.method_5848();
             passenger.method_31472();
         }
@@ -1463,11 +1460,11 @@ public class RalriLioEntity extends class_1309 {
         // checks repeat those in resolveVehicleAttachmentProxyKey because the key is parsed back
         // here.
         String variant = split >= 0 && split + 1 < key.length() ? key.substring(split + 1) : "";
-        class_2960 id = class_2960.method_12829((String)idText);
-        if (id == null || !class_7923.field_41177.method_10250((class_2960)id)) {
+        class_2960 id = class_2960.method_12829(idText);
+        if (id == null || !class_7923.field_41177.method_10250(id)) {
             return null;
         }
-        class_1299<?> entityType = (class_1299<?>)class_7923.field_41177.method_63535((class_2960)id);
+        class_1299<?> entityType = class_7923.field_41177.method_63535(id);
         if (entityType == null || entityType == class_1299.field_6097 || RalriLioMod.isOwnNpcType(entityType)) {
             return null;
         }
@@ -1568,14 +1565,14 @@ public class RalriLioEntity extends class_1309 {
     private static boolean tryInvokeBooleanSetter(class_1297 entity, String methodName, boolean value) {
         try {
             Method method = entity.getClass().getMethod(methodName, Boolean.TYPE);
-            method.invoke((Object)entity, value);
+            method.invoke(entity, value);
             return true;
         }
         catch (ReflectiveOperationException e) {
             try {
                 Method method = entity.getClass().getDeclaredMethod(methodName, Boolean.TYPE);
                 method.setAccessible(true);
-                method.invoke((Object)entity, value);
+                method.invoke(entity, value);
                 return true;
             }
             catch (ReflectiveOperationException ignored) {
@@ -1587,14 +1584,14 @@ public class RalriLioEntity extends class_1309 {
     private static boolean tryInvokeIntSetter(class_1297 entity, String methodName, int value) {
         try {
             Method method = entity.getClass().getMethod(methodName, Integer.TYPE);
-            method.invoke((Object)entity, value);
+            method.invoke(entity, value);
             return true;
         }
         catch (ReflectiveOperationException e) {
             try {
                 Method method = entity.getClass().getDeclaredMethod(methodName, Integer.TYPE);
                 method.setAccessible(true);
-                method.invoke((Object)entity, value);
+                method.invoke(entity, value);
                 return true;
             }
             catch (ReflectiveOperationException ignored) {
@@ -1606,14 +1603,14 @@ public class RalriLioEntity extends class_1309 {
     private static boolean tryInvokeNoArg(class_1297 entity, String methodName) {
         try {
             Method method = entity.getClass().getMethod(methodName, new Class[0]);
-            method.invoke((Object)entity, new Object[0]);
+            method.invoke(entity, new Object[0]);
             return true;
         }
         catch (ReflectiveOperationException e) {
             try {
                 Method method = entity.getClass().getDeclaredMethod(methodName, new Class[0]);
                 method.setAccessible(true);
-                method.invoke((Object)entity, new Object[0]);
+                method.invoke(entity, new Object[0]);
                 return true;
             }
             catch (ReflectiveOperationException ignored) {
@@ -1717,7 +1714,7 @@ public class RalriLioEntity extends class_1309 {
         }
         int maxDamage = stack.method_7936();
         int usable = Math.max(0, maxDamage - 1);
-        int damage = class_3532.method_15340((int)stack.method_7919(), (int)0, (int)usable);
+        int damage = class_3532.method_15340(stack.method_7919(), 0, usable);
         if (usable <= 0) {
             return 0.0f;
         }
@@ -1738,7 +1735,7 @@ public class RalriLioEntity extends class_1309 {
         if (chestStack.method_7960() || chestStack.method_7909() != class_1802.field_8833) {
             return data;
         }
-        int stateIndex = class_3532.method_15340((int)Math.round(percent), (int)0, (int)100);
+        int stateIndex = class_3532.method_15340(Math.round(percent), 0, ELYTRA_STAGE_MAX);
         if (chestSlot.stateIndex() == stateIndex) {
             return data;
         }
@@ -1821,8 +1818,8 @@ public class RalriLioEntity extends class_1309 {
         if (stackTag.method_33133()) {
             return class_1799.field_8037;
         }
-        class_6903<class_2520> ops = class_6903.method_46632((DynamicOps)class_2509.field_11560, registries);
-        return (class_1799)class_1799.field_24671.parse(ops, stackTag).result().orElse(class_1799.field_8037);
+        class_6903<class_2520> ops = class_6903.method_46632(class_2509.field_11560, registries);
+        return class_1799.field_24671.parse(ops, stackTag).result().orElse(class_1799.field_8037);
     }
 
     /**
@@ -1834,10 +1831,10 @@ public class RalriLioEntity extends class_1309 {
             return;
         }
         class_1799 safeStack = stack != null ? stack : class_1799.field_8037;
-        class_6903<class_2520> ops = class_6903.method_46632((DynamicOps)class_2509.field_11560, registries);
-        class_2520 encoded = (class_2520)class_1799.field_24671.encodeStart(ops, safeStack).result().orElse(new class_2487());
+        class_6903<class_2520> ops = class_6903.method_46632(class_2509.field_11560, registries);
+        class_2520 encoded = class_1799.field_24671.encodeStart(ops, safeStack).result().orElse(new class_2487());
         class_2487 stackTag = encoded instanceof class_2487 ? (class_2487)encoded : new class_2487();
-        parent.method_10566(key, (class_2520)stackTag);
+        parent.method_10566(key, stackTag);
     }
 
     /**
@@ -1848,11 +1845,11 @@ public class RalriLioEntity extends class_1309 {
             return RalriLioData.DEFAULT;
         }
         try {
-            class_2487 compound = class_2522.method_67315((String)payload);
+            class_2487 compound = class_2522.method_67315(payload);
             return RalriLioData.fromNbt(compound, registries);
         }
         catch (Exception ex) {
-            RalriLioMod.LOGGER.warn("Failed to parse synced NPC studio data payload.", (Throwable)ex);
+            RalriLioMod.LOGGER.warn("Failed to parse synced NPC studio data payload.", ex);
             return RalriLioData.DEFAULT;
         }
     }
@@ -1881,7 +1878,7 @@ public class RalriLioEntity extends class_1309 {
             return;
         }
         class_5251 desiredColor = nametagColor != null ? class_5251.method_27717((int)nametagColor) : null;
-        class_5250 desired = class_2561.method_43470((String)nametag);
+        class_5250 desired = class_2561.method_43470(nametag);
         if (desiredColor != null) {
             desired.method_10862(class_2583.field_24360.method_27703(desiredColor));
         }
@@ -1889,7 +1886,7 @@ public class RalriLioEntity extends class_1309 {
         class_5251 currentColor = current != null ? current.method_10866().method_10973() : null;
         // Only replace the custom name when its text or color actually changed.
         if (current == null || !current.getString().equals(nametag) || (currentColor == null ? desiredColor != null : !currentColor.equals(desiredColor))) {
-            this.method_5665((class_2561)desired);
+            this.method_5665(desired);
         }
         if (this.method_5807() != nametagVisible) {
             this.method_5880(nametagVisible);
@@ -1909,7 +1906,7 @@ public class RalriLioEntity extends class_1309 {
             return;
         }
         Float3 rot = transform.rot();
-        float worldYaw = class_3532.method_15393((float)(180.0f - rot.y()));
+        float worldYaw = class_3532.method_15393(180.0f - rot.y());
         this.method_36456(worldYaw);
         this.method_36457(rot.x());
     }
@@ -1948,7 +1945,7 @@ public class RalriLioEntity extends class_1309 {
             if (this.predictionEnding) {
                 long now = System.currentTimeMillis();
                 // Give up waiting for the server after PREDICTION_END_TIMEOUT_MS.
-                if (now - this.predictionEndStartMs >= 250L) {
+                if (now - this.predictionEndStartMs >= PREDICTION_END_TIMEOUT_MS) {
                     TransformD target = this.pendingAuthoritativeTransform != null ? this.pendingAuthoritativeTransform : this.currentTransform;
                     this.finishPredictionTo(target);
                 }
@@ -2121,7 +2118,7 @@ public class RalriLioEntity extends class_1309 {
             base = TransformD.DEFAULT;
         }
         Double3 pos = base.pos();
-        Double3 updatedPos = new Double3(pos.x() + dxBlocks * 16.0, pos.y() + dyBlocks * 16.0, pos.z() + dzBlocks * 16.0);
+        Double3 updatedPos = new Double3(pos.x() + dxBlocks * PREDICTION_MODEL_UNITS_PER_BLOCK, pos.y() + dyBlocks * PREDICTION_MODEL_UNITS_PER_BLOCK, pos.z() + dzBlocks * PREDICTION_MODEL_UNITS_PER_BLOCK);
         this.updatePredictedTransform(new TransformD(updatedPos, base.rot(), base.scale(), base.linkedScale()));
     }
 
@@ -2136,7 +2133,7 @@ public class RalriLioEntity extends class_1309 {
         }
         Float3 rot = base.rot();
         // Rotation deltas are added in degrees and each axis is wrapped with method_15393.
-        Float3 updatedRot = new Float3(class_3532.method_15393((float)(rot.x() + (float)dx)), class_3532.method_15393((float)(rot.y() + (float)dy)), class_3532.method_15393((float)(rot.z() + (float)dz)));
+        Float3 updatedRot = new Float3(class_3532.method_15393(rot.x() + (float)dx), class_3532.method_15393(rot.y() + (float)dy), class_3532.method_15393(rot.z() + (float)dz));
         this.updatePredictedTransform(new TransformD(base.pos(), updatedRot, base.scale(), base.linkedScale()));
     }
 
@@ -2150,7 +2147,7 @@ public class RalriLioEntity extends class_1309 {
         }
         this.ensurePredictionActive();
         Double3 pos = new Double3(posX, posY, posZ);
-        Float3 rot = new Float3(class_3532.method_15393((float)rotX), class_3532.method_15393((float)rotY), class_3532.method_15393((float)rotZ));
+        Float3 rot = new Float3(class_3532.method_15393(rotX), class_3532.method_15393(rotY), class_3532.method_15393(rotZ));
         Float3 scale = new Float3(scaleX, scaleY, scaleZ);
         this.updatePredictedTransform(new TransformD(pos, rot, scale, linkedScale));
     }
@@ -2226,7 +2223,7 @@ public class RalriLioEntity extends class_1309 {
         if (base == null) {
             base = TransformD.DEFAULT;
         }
-        Float3 updatedRot = new Float3(class_3532.method_15393((float)rx), class_3532.method_15393((float)ry), class_3532.method_15393((float)rz));
+        Float3 updatedRot = new Float3(class_3532.method_15393(rx), class_3532.method_15393(ry), class_3532.method_15393(rz));
         this.updatePredictedTransform(new TransformD(base.pos(), updatedRot, base.scale(), base.linkedScale()));
     }
 
@@ -2255,7 +2252,7 @@ public class RalriLioEntity extends class_1309 {
             PoseData pose = this.data.pose();
             PoseParts parts = pose.parts();
             TransformF existing = RalriLioEntity.getPosePartLocal(parts, targetId);
-            TransformF updated = new TransformF(existing.pos(), new Float3(class_3532.method_15393((float)rx), class_3532.method_15393((float)ry), class_3532.method_15393((float)rz)), existing.scale());
+            TransformF updated = new TransformF(existing.pos(), new Float3(class_3532.method_15393(rx), class_3532.method_15393(ry), class_3532.method_15393(rz)), existing.scale());
             PoseParts updatedParts = RalriLioEntity.withPosePartLocal(parts, targetId, updated);
             PoseData updatedPose = new PoseData(pose.unitsRotation(), pose.unitsPosition(), updatedParts, pose.bones(), pose.parentOverrides());
             this.data = new RalriLioData(this.data.dataVersion(), this.data.transform(), this.data.model(), this.data.appearance(), updatedPose, this.data.equipment(), this.data.animationStates(), this.data.visualModifiers());
@@ -2266,7 +2263,7 @@ public class RalriLioEntity extends class_1309 {
                 return;
             }
             TransformF existing = RalriLioEntity.getEquipmentTransformLocal(equipment, targetId);
-            TransformF updated = new TransformF(existing.pos(), new Float3(class_3532.method_15393((float)rx), class_3532.method_15393((float)ry), class_3532.method_15393((float)rz)), existing.scale());
+            TransformF updated = new TransformF(existing.pos(), new Float3(class_3532.method_15393(rx), class_3532.method_15393(ry), class_3532.method_15393(rz)), existing.scale());
             EquipmentData updatedEquipment = RalriLioEntity.withEquipmentTransformLocal(equipment, targetId, updated);
             if (updatedEquipment == null) {
                 return;
@@ -2285,7 +2282,7 @@ public class RalriLioEntity extends class_1309 {
         this.ensurePredictionActive();
         // Position and scale are taken as given; only the rotation is constrained or wrapped. A
         // missing bone entry is created.
-        TransformF updated = new TransformF(new Float3(posX, posY, posZ), targetType == 2 ? RiggedBoneRotationConstraints.constrainBoneRotation(targetId, rx, ry, rz) : new Float3(class_3532.method_15393((float)rx), class_3532.method_15393((float)ry), class_3532.method_15393((float)rz)), new Float3(scaleX, scaleY, scaleZ));
+        TransformF updated = new TransformF(new Float3(posX, posY, posZ), targetType == 2 ? RiggedBoneRotationConstraints.constrainBoneRotation(targetId, rx, ry, rz) : new Float3(class_3532.method_15393(rx), class_3532.method_15393(ry), class_3532.method_15393(rz)), new Float3(scaleX, scaleY, scaleZ));
         if (targetType == 2) {
             PoseData pose = this.data.pose();
             HashMap<String, TransformF> updatedBones = new HashMap<String, TransformF>(pose.bones());
@@ -2365,19 +2362,19 @@ public class RalriLioEntity extends class_1309 {
         // 0.01..100: 0.015 × 0.5 becomes 0.01. Any other mode returns the input.
         current = current != null ? current : TransformF.DEFAULT;
         if (mode == 0) {
-            double dx = valueA * 16.0;
-            double dy = valueB * 16.0;
-            double dz = valueC * 16.0;
+            double dx = valueA * MODEL_UNITS_PER_BLOCK;
+            double dy = valueB * MODEL_UNITS_PER_BLOCK;
+            double dz = valueC * MODEL_UNITS_PER_BLOCK;
             Float3 pos = current.pos();
             return new TransformF(new Float3((float)((double)pos.x() + dx), (float)((double)pos.y() + dy), (float)((double)pos.z() + dz)), current.rot(), current.scale());
         }
         if (mode == 1) {
             Float3 rot = current.rot();
-            return new TransformF(current.pos(), new Float3(class_3532.method_15393((float)(rot.x() + (float)valueA)), class_3532.method_15393((float)(rot.y() + (float)valueB)), class_3532.method_15393((float)(rot.z() + (float)valueC))), current.scale());
+            return new TransformF(current.pos(), new Float3(class_3532.method_15393(rot.x() + (float)valueA), class_3532.method_15393(rot.y() + (float)valueB), class_3532.method_15393(rot.z() + (float)valueC)), current.scale());
         }
         if (mode == 2) {
             Float3 scale = current.scale();
-            return new TransformF(current.pos(), current.rot(), new Float3(class_3532.method_15363((float)((float)((double)scale.x() * valueA)), (float)0.01f, (float)100.0f), class_3532.method_15363((float)((float)((double)scale.y() * valueB)), (float)0.01f, (float)100.0f), class_3532.method_15363((float)((float)((double)scale.z() * valueC)), (float)0.01f, (float)100.0f)));
+            return new TransformF(current.pos(), current.rot(), new Float3(class_3532.method_15363((float)((double)scale.x() * valueA), 0.01f, 100.0f), class_3532.method_15363((float)((double)scale.y() * valueB), 0.01f, 100.0f), class_3532.method_15363((float)((double)scale.z() * valueC), 0.01f, 100.0f)));
         }
         return current;
     }
@@ -2508,14 +2505,14 @@ public class RalriLioEntity extends class_1309 {
         // Linked mode multiplies linkedScale by the mean of the three factors: factors 1, 1, 4 on
         // 1.5 give 3.0. Every result is clamped to 0.1..100.
         if (linkedScale) {
-            float next = class_3532.method_15363((float)((float)((double)base.linkedScale() * ((sx + sy + sz) / 3.0))), (float)0.1f, (float)100.0f);
+            float next = class_3532.method_15363((float)((double)base.linkedScale() * ((sx + sy + sz) / 3.0)), EDIT_SCALE_MIN, EDIT_SCALE_MAX);
             this.updatePredictedTransform(new TransformD(base.pos(), base.rot(), base.scale(), next));
             return;
         }
         Float3 scale = base.scale();
-        float newX = class_3532.method_15363((float)((float)((double)scale.x() * sx)), (float)0.1f, (float)100.0f);
-        float newY = class_3532.method_15363((float)((float)((double)scale.y() * sy)), (float)0.1f, (float)100.0f);
-        float newZ = class_3532.method_15363((float)((float)((double)scale.z() * sz)), (float)0.1f, (float)100.0f);
+        float newX = class_3532.method_15363((float)((double)scale.x() * sx), EDIT_SCALE_MIN, EDIT_SCALE_MAX);
+        float newY = class_3532.method_15363((float)((double)scale.y() * sy), EDIT_SCALE_MIN, EDIT_SCALE_MAX);
+        float newZ = class_3532.method_15363((float)((double)scale.z() * sz), EDIT_SCALE_MIN, EDIT_SCALE_MAX);
         this.updatePredictedTransform(new TransformD(base.pos(), base.rot(), new Float3(newX, newY, newZ), base.linkedScale()));
     }
 
@@ -2611,7 +2608,7 @@ public class RalriLioEntity extends class_1309 {
      * example, 75 ms after reconcileStartMs gives 0.5, and 150 ms or more gives 1.
      */
     private float blendProgress() {
-        return class_3532.method_15363((float)((float)(System.currentTimeMillis() - this.reconcileStartMs) / 150.0f), (float)0.0f, (float)1.0f);
+        return class_3532.method_15363((float)(System.currentTimeMillis() - this.reconcileStartMs) / PREDICTION_RECONCILE_MS, 0.0f, 1.0f);
     }
 
     private void forceAuthoritativeSnapshot(TransformD target) {
@@ -2731,7 +2728,7 @@ public class RalriLioEntity extends class_1309 {
             }
         }
         catch (Exception ex) {
-            RalriLioMod.LOGGER.warn("Failed to resolve local PropNPC data for {}.", (Object)structureId, (Throwable)ex);
+            RalriLioMod.LOGGER.warn("Failed to resolve local PropNPC data for {}.", structureId, ex);
         }
         return null;
     }
@@ -2746,18 +2743,18 @@ public class RalriLioEntity extends class_1309 {
         }
         Double3 posA = a.pos();
         Double3 posB = b.pos();
-        double dx = (posA.x() - posB.x()) / 16.0;
-        double dy = (posA.y() - posB.y()) / 16.0;
-        double dz = (posA.z() - posB.z()) / 16.0;
+        double dx = (posA.x() - posB.x()) / PREDICTION_MODEL_UNITS_PER_BLOCK;
+        double dy = (posA.y() - posB.y()) / PREDICTION_MODEL_UNITS_PER_BLOCK;
+        double dz = (posA.z() - posB.z()) / PREDICTION_MODEL_UNITS_PER_BLOCK;
         double posDistSq = dx * dx + dy * dy + dz * dz;
         if (posDistSq > (double)(PREDICTION_SNAP_POS_BLOCKS * PREDICTION_SNAP_POS_BLOCKS)) {
             return false;
         }
         Float3 rotA = a.rot();
         Float3 rotB = b.rot();
-        float rotDx = Math.abs(class_3532.method_15393((float)(rotA.x() - rotB.x())));
-        float rotDy = Math.abs(class_3532.method_15393((float)(rotA.y() - rotB.y())));
-        float rotDz = Math.abs(class_3532.method_15393((float)(rotA.z() - rotB.z())));
+        float rotDx = Math.abs(class_3532.method_15393(rotA.x() - rotB.x()));
+        float rotDy = Math.abs(class_3532.method_15393(rotA.y() - rotB.y()));
+        float rotDz = Math.abs(class_3532.method_15393(rotA.z() - rotB.z()));
         if (rotDx > PREDICTION_SNAP_ROT_DEG || rotDy > PREDICTION_SNAP_ROT_DEG || rotDz > PREDICTION_SNAP_ROT_DEG) {
             return false;
         }
@@ -2766,11 +2763,11 @@ public class RalriLioEntity extends class_1309 {
         float scaleDx = Math.abs(scaleA.x() - scaleB.x());
         float scaleDy = Math.abs(scaleA.y() - scaleB.y());
         float scaleDz = Math.abs(scaleA.z() - scaleB.z());
-        if (scaleDx > 0.005f || scaleDy > 0.005f || scaleDz > 0.005f) {
+        if (scaleDx > PREDICTION_SNAP_SCALE || scaleDy > PREDICTION_SNAP_SCALE || scaleDz > PREDICTION_SNAP_SCALE) {
             return false;
         }
         float linkedDelta = Math.abs(a.linkedScale() - b.linkedScale());
-        return linkedDelta <= 0.005f;
+        return linkedDelta <= PREDICTION_SNAP_SCALE;
     }
 
     /**
@@ -2836,7 +2833,7 @@ public class RalriLioEntity extends class_1309 {
     }
 
     private static float lerpAngle(float a, float b, float t) {
-        return a + class_3532.method_15393((float)(b - a)) * t;
+        return a + class_3532.method_15393(b - a) * t;
     }
 
     static {
@@ -2850,7 +2847,7 @@ public class RalriLioEntity extends class_1309 {
         ELYTRA_STAGE = class_2945.method_12791(RalriLioEntity.class, class_2943.field_13320);
         // Default box is 0.6 wide and 1.8 tall from the feet; block models are a 1×1×1 cube on the
         // feet; item models span 0.7 wide from y 0.15 to 0.85.
-        DEFAULT_HITBOX_LOCAL_BOUNDS = new class_238(-0.3, 0.0, -0.3, 0.3, 1.8, 0.3);
+        DEFAULT_HITBOX_LOCAL_BOUNDS = new class_238(-DEFAULT_HITBOX_HALF_WIDTH, 0.0, -DEFAULT_HITBOX_HALF_WIDTH, DEFAULT_HITBOX_HALF_WIDTH, DEFAULT_HITBOX_HEIGHT, DEFAULT_HITBOX_HALF_WIDTH);
         BLOCK_MODEL_LOCAL_BOUNDS = new class_238(-0.5, 0.0, -0.5, 0.5, 1.0, 0.5);
         ITEM_MODEL_LOCAL_BOUNDS = new class_238(-0.35, 0.15, -0.35, 0.35, 0.85, 0.35);
         customHitboxRegistryBootstrapped = false;

@@ -1341,7 +1341,7 @@ public final class RalriLioGizmoController {
             class_243 dir = getLocalDragAxisDir(axis);
             // A local axis is used only when its squared length is above 1.0E-6, which avoids
             // normalizing a near-zero vector. Otherwise the world axis is used.
-            if (useLocalSpace && dir != null && dir.method_1027() > 1.0E-6) {
+            if (useLocalSpace && dir != null && dir.method_1027() > AXIS_EPSILON) {
                 return dir.method_1029();
             }
             return axisToWorld(axis);
@@ -1386,7 +1386,7 @@ public final class RalriLioGizmoController {
             class_243 targetPoint = snap ? snapPointToPivot(point, dragPivot, snapStep) : point;
             class_243 delta = targetPoint.method_1020(lastDragPoint);
             deltaForDebug = delta;
-            if (delta.method_1027() < 1.0E-6) {
+            if (delta.method_1027() < TRANSLATE_EPSILON_SQ) {
                 maybeLogTranslateDebug(client, activeAxis, axisDirUsed, deltaForDebug);
                 return;
             }
@@ -1425,13 +1425,13 @@ public final class RalriLioGizmoController {
                 double snapped = snapValue(lastDragT, snapStep);
                 deltaT = snapped - (lastDragT - deltaT);
                 // sqrt(1.0E-6) is 0.001 world units. Steps smaller than that send no edit.
-                if (Math.abs(deltaT) < Math.sqrt(1.0E-6)) {
+                if (Math.abs(deltaT) < Math.sqrt(TRANSLATE_EPSILON_SQ)) {
                     maybeLogTranslateDebug(client, activeAxis, axisDirUsed, deltaForDebug);
                     return;
                 }
                 lastDragT = snapped;
             }
-            if (Math.abs(deltaT) < Math.sqrt(1.0E-6)) {
+            if (Math.abs(deltaT) < Math.sqrt(TRANSLATE_EPSILON_SQ)) {
                 maybeLogTranslateDebug(client, activeAxis, axisDirUsed, deltaForDebug);
                 return;
             }
@@ -1459,7 +1459,7 @@ public final class RalriLioGizmoController {
             t = snapValue(t, snapStep);
         }
         double deltaT = t - lastDragT;
-        if (Math.abs(deltaT) < Math.sqrt(1.0E-6)) {
+        if (Math.abs(deltaT) < Math.sqrt(TRANSLATE_EPSILON_SQ)) {
             maybeLogTranslateDebug(client, activeAxis, axisDirUsed, deltaForDebug);
             return;
         }
@@ -1529,7 +1529,7 @@ public final class RalriLioGizmoController {
                     // Used when the pivot cannot be projected: 0.4 degrees per pixel of horizontal
                     // travel, so 50 px gives 20 degrees.
                     double totalDx = mouseX - rotateStartMouseX;
-                    totalAngle = totalDx * 0.4000000059604645;
+                    totalAngle = totalDx * ROTATE_SENSITIVITY;
                 }
             } else {
                 // Eje visible: rotar perpendicularmente al eje en espacio de pantalla
@@ -1558,12 +1558,12 @@ public final class RalriLioGizmoController {
                         // Total mouse travel is projected onto the screen tangent at 0.4 degrees
                         // per pixel. With tangent (1,0) and travel (50,30), the result is 20
                         // degrees.
-                        totalAngle = (totalMouseDx * tDirX + totalMouseDy * tDirY) * 0.4000000059604645;
+                        totalAngle = (totalMouseDx * tDirX + totalMouseDy * tDirY) * ROTATE_SENSITIVITY;
                     } else {
-                        totalAngle = (mouseX - rotateStartMouseX) * 0.4000000059604645;
+                        totalAngle = (mouseX - rotateStartMouseX) * ROTATE_SENSITIVITY;
                     }
                 } else {
-                    totalAngle = (mouseX - rotateStartMouseX) * 0.4000000059604645;
+                    totalAngle = (mouseX - rotateStartMouseX) * ROTATE_SENSITIVITY;
                 }
             }
 
@@ -1571,7 +1571,7 @@ public final class RalriLioGizmoController {
             if (RalriLioEditorState.isGizmoDebugEnabled()) {
                 long dbgNow = System.currentTimeMillis();
                 // Throttled to at most one log line every 200 ms.
-                if (dbgNow - lastGizmoDebugLogMs >= 200L) {
+                if (dbgNow - lastGizmoDebugLogMs >= GIZMO_DEBUG_LOG_INTERVAL_MS) {
                     lastGizmoDebugLogMs = dbgNow;
                     RalriLioMod.LOGGER.info(
                         "AXIS_ROT_DBG axis={} rotAxisDir=({},{},{}) totalAngle={} space={}",
@@ -1590,7 +1590,7 @@ public final class RalriLioGizmoController {
                 totalAngle = snapValue(totalAngle, getRotateSnapStep());
             }
             // Below 0.01 degrees the target is put back to the start orientation.
-            if (Math.abs(totalAngle) < 0.009999999776482582) {
+            if (Math.abs(totalAngle) < ROTATE_EPSILON) {
                 Quaternionf next = new Quaternionf(rotateStartQuat);
                 Vector3f nextEulerDeg = eulerDegFromQuatContinuous(next, rotateLastEulerDeg);
                 // Sub-targets always get the absolute pose, even when it is unchanged.
@@ -1605,7 +1605,7 @@ public final class RalriLioGizmoController {
                     deltaX = class_3532.method_15393(nextEulerDeg.x - rotateLastEulerDeg.x);
                     deltaY = class_3532.method_15393(nextEulerDeg.y - rotateLastEulerDeg.y);
                     deltaZ = class_3532.method_15393(nextEulerDeg.z - rotateLastEulerDeg.z);
-                    if (Math.abs(deltaX) < 0.009999999776482582 && Math.abs(deltaY) < 0.009999999776482582 && Math.abs(deltaZ) < 0.009999999776482582) {
+                    if (Math.abs(deltaX) < ROTATE_EPSILON && Math.abs(deltaY) < ROTATE_EPSILON && Math.abs(deltaZ) < ROTATE_EPSILON) {
                         return;
                     }
                     rotateCurrentQuat = next;
@@ -1654,7 +1654,7 @@ public final class RalriLioGizmoController {
                     class_243 axisDir = getRotateAxisDir(applied);
                     // A near-zero axis direction would give an undefined rotation, so the tick is
                     // skipped.
-                    if (axisDir.method_1027() < 1.0E-6D) {
+                    if (axisDir.method_1027() < AXIS_EPSILON) {
                         return;
                     }
                     Quaternionf axisDelta = new Quaternionf().rotateAxis(
@@ -1672,7 +1672,7 @@ public final class RalriLioGizmoController {
                     deltaX = class_3532.method_15393(nextEulerDeg.x - rotateLastEulerDeg.x);
                     deltaY = class_3532.method_15393(nextEulerDeg.y - rotateLastEulerDeg.y);
                     deltaZ = class_3532.method_15393(nextEulerDeg.z - rotateLastEulerDeg.z);
-                    if (Math.abs(deltaX) < 0.009999999776482582 && Math.abs(deltaY) < 0.009999999776482582 && Math.abs(deltaZ) < 0.009999999776482582) {
+                    if (Math.abs(deltaX) < ROTATE_EPSILON && Math.abs(deltaY) < ROTATE_EPSILON && Math.abs(deltaZ) < ROTATE_EPSILON) {
                         return;
                     }
                     rotateCurrentQuat = next;
@@ -1695,10 +1695,10 @@ public final class RalriLioGizmoController {
             } else {
                 // Fallback sin proyeccion del pivote: usar dx del mouse
                 double viewDx = mouseX - rotateStartMouseX;
-                angleDeg = -viewDx * 0.4000000059604645;
+                angleDeg = -viewDx * ROTATE_SENSITIVITY;
             }
             if (snap) angleDeg = snapValue(angleDeg, getRotateSnapStep());
-            if (Math.abs(angleDeg) < 0.009999999776482582) {
+            if (Math.abs(angleDeg) < ROTATE_EPSILON) {
                 return;
             }
             // The camera forward is mapped into the sub-target's local axes. The angle is scaled
@@ -1706,9 +1706,9 @@ public final class RalriLioGizmoController {
             if (dragging && dragTargetType != TargetType.GLOBAL) {
                 class_243 localForwardAxis = mapWorldAxisToSubTargetLocalAxis(client, getCameraForward(client));
                 // A degenerate mapped axis skips the tick.
-                if (localForwardAxis.method_1027() <= 1.0E-6D) return;
+                if (localForwardAxis.method_1027() <= AXIS_EPSILON) return;
                 Quaternionf localDelta = new Quaternionf().rotateAxis(
-                    (float) Math.toRadians(angleDeg * 0.3499999940395355),
+                    (float) Math.toRadians(angleDeg * SUBTARGET_FREE_ROLL_MULTIPLIER),
                     (float) localForwardAxis.field_1352,
                     (float) localForwardAxis.field_1351,
                     (float) localForwardAxis.field_1350);
@@ -1740,15 +1740,15 @@ public final class RalriLioGizmoController {
         } else {
             // Trackball uses 0.4 × 1.2 = 0.48 degrees per pixel, so 100 px of travel gives 48
             // degrees.
-            double totalYaw = (mouseX - rotateStartMouseX) * 0.4000000059604645 * 1.2000000476837158;
-            double totalPitch = (mouseY - rotateStartMouseY) * 0.4000000059604645 * 1.2000000476837158;
+            double totalYaw = (mouseX - rotateStartMouseX) * ROTATE_SENSITIVITY * TRACKBALL_ROTATE_MULTIPLIER;
+            double totalPitch = (mouseY - rotateStartMouseY) * ROTATE_SENSITIVITY * TRACKBALL_ROTATE_MULTIPLIER;
             if (snap) {
                 totalYaw = snapValue(totalYaw, getRotateSnapStep());
                 totalPitch = snapValue(totalPitch, getRotateSnapStep());
             }
             // When both angles are in the dead zone, the start pose is sent again as an absolute
             // value for either target type.
-            if (Math.abs(totalYaw) < 0.009999999776482582 && Math.abs(totalPitch) < 0.009999999776482582) {
+            if (Math.abs(totalYaw) < ROTATE_EPSILON && Math.abs(totalPitch) < ROTATE_EPSILON) {
                 Quaternionf next = new Quaternionf(rotateStartQuat);
                 Vector3f nextEulerDeg = eulerDegFromQuatContinuous(next, rotateLastEulerDeg);
                 if (dragTargetType != TargetType.GLOBAL && dragging) {
@@ -2115,7 +2115,7 @@ public final class RalriLioGizmoController {
             long now = System.currentTimeMillis();
             // lastGizmoDebugLogMs is shared with the other debug loggers, so output from one
             // throttles the rest.
-            boolean rateOk = now - lastGizmoDebugLogMs >= 200;
+            boolean rateOk = now - lastGizmoDebugLogMs >= GIZMO_DEBUG_LOG_INTERVAL_MS;
             if (!isLarge && !rateOk) {
                return;
             }
@@ -2173,8 +2173,8 @@ public final class RalriLioGizmoController {
          }
          // Exponential in mouse distance. +100 px gives about 2.718, -100 px about 0.368, and
          // equal moves back and forth cancel, so scale never reaches zero or goes negative.
-         double multiplier = Math.exp(dx * 0.01D);
-         if (Math.abs(multiplier - 1.0D) < 1.0E-4D) {
+         double multiplier = Math.exp(dx * SCALE_SENSITIVITY);
+         if (Math.abs(multiplier - 1.0D) < SCALE_EPSILON) {
             return;
          }
          boolean snap = isSnapActive(mc);
@@ -2185,7 +2185,7 @@ public final class RalriLioGizmoController {
             // snapped value. For example, going from 1.25 to 1.5 sends 1.2.
             double snapped = snapMultiplier(scaleAccum, getScaleSnapStep());
             double delta = snapped / scaleLastSnap;
-            if (Math.abs(delta - 1.0D) < 1.0E-4D) {
+            if (Math.abs(delta - 1.0D) < SCALE_EPSILON) {
                return;
             }
             scaleLastSnap = snapped;
@@ -2195,7 +2195,7 @@ public final class RalriLioGizmoController {
             // jump to the snap grid.
             scaleLastSnap = scaleAccum;
             sendMult = multiplier;
-            if (Math.abs(sendMult - 1.0D) < 1.0E-4D) {
+            if (Math.abs(sendMult - 1.0D) < SCALE_EPSILON) {
                return;
             }
          }
@@ -2267,7 +2267,7 @@ public final class RalriLioGizmoController {
       // The overlay updates on every call; only the log line is throttled to once per 200 ms.
       RalriLioEditorState.setGizmoDebug(overlay);
       long now = System.currentTimeMillis();
-      if (now - lastGizmoDebugLogMs < 200) {
+      if (now - lastGizmoDebugLogMs < GIZMO_DEBUG_LOG_INTERVAL_MS) {
          return;
       }
       lastGizmoDebugLogMs = now;
@@ -2310,7 +2310,7 @@ public final class RalriLioGizmoController {
       );
       RalriLioEditorState.setGizmoDebug(overlay);
       long now = System.currentTimeMillis();
-      if (now - lastGizmoDebugLogMs < 200) {
+      if (now - lastGizmoDebugLogMs < GIZMO_DEBUG_LOG_INTERVAL_MS) {
          return;
       }
       lastGizmoDebugLogMs = now;
@@ -2323,9 +2323,9 @@ public final class RalriLioGizmoController {
       class_243 worldAxis = activeAxis != null && activeAxis != Axis.NONE ? axisToWorld(activeAxis) : class_243.field_1353;
       // Multiplies the world delta by 16 (divides by 0.0625), so a 0.125 world delta logs as 2.
       class_243 modelDelta = new class_243(
-         deltaWorld.field_1352 / 0.0625D,
-         deltaWorld.field_1351 / 0.0625D,
-         deltaWorld.field_1350 / 0.0625D
+         deltaWorld.field_1352 / MODEL_UNIT,
+         deltaWorld.field_1351 / MODEL_UNIT,
+         deltaWorld.field_1350 / MODEL_UNIT
       );
       RalriLioMod.LOGGER.info(
          "GIZMO_DEBUG translate axis={} pos=({},{},{}) localBasis={} renderDet={} gizmoDet={} dragAxisUsed={} deltaWorld={} deltaModel={}",
@@ -2382,7 +2382,7 @@ public final class RalriLioGizmoController {
       );
       RalriLioEditorState.setGizmoDebug(overlay);
       long now = System.currentTimeMillis();
-      if (now - lastGizmoDebugLogMs < 200) {
+      if (now - lastGizmoDebugLogMs < GIZMO_DEBUG_LOG_INTERVAL_MS) {
          return;
       }
       lastGizmoDebugLogMs = now;
@@ -2446,7 +2446,7 @@ public final class RalriLioGizmoController {
 
     private static void applyPlayerBaseTransform(class_4587 matrices) {
         matrices.method_22905(-1.0F, -1.0F, 1.0F);
-        matrices.method_22905(0.9375F, 0.9375F, 0.9375F);
+        matrices.method_22905(VANILLA_PLAYER_MODEL_SCALE, VANILLA_PLAYER_MODEL_SCALE, VANILLA_PLAYER_MODEL_SCALE);
         matrices.method_46416(0.0F, -1.501F, 0.0F);
     }
 
@@ -2561,7 +2561,7 @@ public final class RalriLioGizmoController {
         // Wire mode ids: 0 to 2 come from Mode, 3 marks absolute sends and 4 marks overall scale.
         byte modeId = mode.id();
         if (mode == Mode.SCALE && scaleOverall) {
-            modeId = 4;
+            modeId = EDIT_MODE_SCALE_LINKED_MULT;
         }
 
         // This runs before the prediction below, so "before" is the state prior to this step.
@@ -2707,7 +2707,7 @@ public final class RalriLioGizmoController {
                 activeEntityId,
                 targetType.id(),
                 targetId != null ? targetId : "",
-                (byte) 3, // ABSOLUTE
+                EDIT_MODE_SET_ABSOLUTE,
                 Axis.NONE.id(),
                 0.0, 0.0, 0.0,
                 snap.posX(), snap.posY(), snap.posZ(),
@@ -2756,7 +2756,7 @@ public final class RalriLioGizmoController {
                 activeEntityId,
             targetType.id(),
             targetId != null ? targetId : "",
-                (byte) 3, // ABSOLUTE
+                EDIT_MODE_SET_ABSOLUTE,
                 Axis.NONE.id(),
                 0.0, 0.0, 0.0,
                 snap.posX(), snap.posY(), snap.posZ(),
@@ -2783,7 +2783,7 @@ public final class RalriLioGizmoController {
             activeEntityId,
             targetType.id(),
             targetId != null ? targetId : "",
-            (byte) 3, // ABSOLUTE
+            EDIT_MODE_SET_ABSOLUTE,
             Axis.NONE.id(),
             0.0, 0.0, 0.0,
             snapshot.posX(), snapshot.posY(), snapshot.posZ(),
@@ -2894,9 +2894,9 @@ public final class RalriLioGizmoController {
                     double dxUnits = primaryTarget.posX() - snapshot.posX();
                     double dyUnits = primaryTarget.posY() - snapshot.posY();
                     double dzUnits = primaryTarget.posZ() - snapshot.posZ();
-                    sendA = dxUnits * 0.0625;
-                    sendB = dyUnits * 0.0625;
-                    sendC = dzUnits * 0.0625;
+                    sendA = dxUnits * MODEL_UNIT;
+                    sendB = dyUnits * MODEL_UNIT;
+                    sendC = dzUnits * MODEL_UNIT;
                 }
                 case ROTATE -> {
                     // The difference is wrapped, so a primary at -170 and this NPC at 170 produce
@@ -2954,9 +2954,9 @@ public final class RalriLioGizmoController {
         }
         return switch (mode) {
             case TRANSLATE -> new DragSnapshot(
-                    snapshot.posX() + (a / 0.0625),
-                    snapshot.posY() + (b / 0.0625),
-                    snapshot.posZ() + (c / 0.0625),
+                    snapshot.posX() + (a / MODEL_UNIT),
+                    snapshot.posY() + (b / MODEL_UNIT),
+                    snapshot.posZ() + (c / MODEL_UNIT),
                     snapshot.rotX(),
                     snapshot.rotY(),
                     snapshot.rotZ(),
@@ -3029,7 +3029,7 @@ public final class RalriLioGizmoController {
                 npc.method_5628(),
                 targetType.id(),
                 resolvedTargetId,
-                (byte) 3,
+                EDIT_MODE_SET_ABSOLUTE,
                 Axis.NONE.id(),
                 0.0, 0.0, 0.0,
                 snapshot.posX(), snapshot.posY(), snapshot.posZ(),
@@ -3408,7 +3408,7 @@ public final class RalriLioGizmoController {
         }
         long now = System.currentTimeMillis();
         // A second press of the same axis key within 300 ms counts as a double tap
-        boolean isDoubleTap = axis == lastAxisKeyPressed && (now - lastAxisKeyTimeMs) <= 300L;
+        boolean isDoubleTap = axis == lastAxisKeyPressed && (now - lastAxisKeyTimeMs) <= AXIS_DOUBLE_TAP_MS;
         lastAxisKeyPressed = axis;
         lastAxisKeyTimeMs = now;
 
@@ -3597,7 +3597,7 @@ public final class RalriLioGizmoController {
                         npc.method_5628(),
                         target.legacyTargetTypeByte(),
                         target.id() == null ? "" : target.id(),
-                        (byte) 3,
+                        EDIT_MODE_SET_ABSOLUTE,
                         Axis.NONE.id(),
                         0.0, 0.0, 0.0,
                         newPosX, newPosY, newPosZ,
@@ -3638,7 +3638,7 @@ public final class RalriLioGizmoController {
             return;
         }
         long now = System.currentTimeMillis();
-        if (now - lastKeybindDebugLogMs < 200L) {
+        if (now - lastKeybindDebugLogMs < KEYBIND_DEBUG_LOG_INTERVAL_MS) {
             return;
         }
         lastKeybindDebugLogMs = now;
@@ -4061,9 +4061,9 @@ public final class RalriLioGizmoController {
             if (transform != null) {
                 // transform offsets are in 1/16-block units
                 Double3 pos = transform.pos();
-                sumX += npc.method_23317() + pos.x() * 0.0625;
-                sumY += npc.method_23318() + pos.y() * 0.0625;
-                sumZ += npc.method_23321() + pos.z() * 0.0625;
+                sumX += npc.method_23317() + pos.x() * MODEL_UNIT;
+                sumY += npc.method_23318() + pos.y() * MODEL_UNIT;
+                sumZ += npc.method_23321() + pos.z() * MODEL_UNIT;
             } else {
                 sumX += npc.method_23317();
                 sumY += npc.method_23318();
@@ -4455,9 +4455,9 @@ public final class RalriLioGizmoController {
         // of 8 with an offset of 4 lands 12 * 0.0625 = 0.75 along that parent axis. The target's
         // own rotation is not applied, and it would not move this point anyway.
         pivotStack.method_22904(
-                (target.field_3657 + pos.x()) * 0.0625,
-                (target.field_3656 + pos.y()) * 0.0625,
-                (target.field_3655 + pos.z()) * 0.0625);
+                (target.field_3657 + pos.x()) * MODEL_UNIT,
+                (target.field_3656 + pos.y()) * MODEL_UNIT,
+                (target.field_3655 + pos.z()) * MODEL_UNIT);
         return new GizmoFrame(extractPosition(pivotStack), axisX, axisY, axisZ);
     }
 
@@ -4880,9 +4880,9 @@ public final class RalriLioGizmoController {
         // The sum is in model units and is scaled by 1/16. For example, an origin x of 5 plus a
         // pose x of 1 gives 6 * 0.0625 = 0.375.
         matrices.method_22904(
-                (localOrigin.field_1352 + pos.x()) * 0.0625,
-                (localOrigin.field_1351 + pos.y()) * 0.0625,
-                (localOrigin.field_1350 + pos.z()) * 0.0625);
+                (localOrigin.field_1352 + pos.x()) * MODEL_UNIT,
+                (localOrigin.field_1351 + pos.y()) * MODEL_UNIT,
+                (localOrigin.field_1350 + pos.z()) * MODEL_UNIT);
 
         if (includeTargetRotation) {
             if (targetQuatOverride != null) {
@@ -5216,7 +5216,7 @@ public final class RalriLioGizmoController {
             return;
         }
         // Positions are in sixteenths, so pos 16 translates by one unit.
-        matrices.method_22904(transform.pos().x() * 0.0625, transform.pos().y() * 0.0625, transform.pos().z() * 0.0625);
+        matrices.method_22904(transform.pos().x() * MODEL_UNIT, transform.pos().y() * MODEL_UNIT, transform.pos().z() * MODEL_UNIT);
         // Uses the stored quaternion when present; otherwise Euler angles in Y, X, Z order. The
         // scale applied is combinedScale, not scale.
         if (transform.hasRotationQuaternion()) {
@@ -5240,7 +5240,7 @@ public final class RalriLioGizmoController {
             return;
         }
         Float3 pos = transform.pos();
-        matrices.method_22904(pos.x() * 0.0625, pos.y() * 0.0625, pos.z() * 0.0625);
+        matrices.method_22904(pos.x() * MODEL_UNIT, pos.y() * MODEL_UNIT, pos.z() * MODEL_UNIT);
         if (quatOverride != null) {
             // A copy of the override is passed, so the caller's quaternion is never handed to the
             // stack.
@@ -5270,7 +5270,7 @@ public final class RalriLioGizmoController {
         double offY = offset != null ? offset.field_1351 : 0.0d;
         double offZ = offset != null ? offset.field_1350 : 0.0d;
         Float3 pos = transform.pos();
-        matrices.method_22904((pos.x() + offX) * 0.0625, (pos.y() + offY) * 0.0625, (pos.z() + offZ) * 0.0625);
+        matrices.method_22904((pos.x() + offX) * MODEL_UNIT, (pos.y() + offY) * MODEL_UNIT, (pos.z() + offZ) * MODEL_UNIT);
         if (quatOverride != null) {
             matrices.method_22907(new Quaternionf(quatOverride));
         } else {
@@ -5292,7 +5292,7 @@ public final class RalriLioGizmoController {
             return;
         }
         Float3 pos = transform.pos();
-        matrices.method_22904(pos.x() * 0.0625, pos.y() * 0.0625, pos.z() * 0.0625);
+        matrices.method_22904(pos.x() * MODEL_UNIT, pos.y() * MODEL_UNIT, pos.z() * MODEL_UNIT);
         if (quatOverride != null) {
             matrices.method_22907(new Quaternionf(quatOverride));
         } else {
@@ -5319,7 +5319,7 @@ public final class RalriLioGizmoController {
         double offY = offset != null ? offset.field_1351 : 0.0d;
         double offZ = offset != null ? offset.field_1350 : 0.0d;
         Float3 pos = transform.pos();
-        matrices.method_22904((pos.x() + offX) * 0.0625, (pos.y() + offY) * 0.0625, (pos.z() + offZ) * 0.0625);
+        matrices.method_22904((pos.x() + offX) * MODEL_UNIT, (pos.y() + offY) * MODEL_UNIT, (pos.z() + offZ) * MODEL_UNIT);
         if (quatOverride != null) {
             matrices.method_22907(new Quaternionf(quatOverride));
         } else {
@@ -5389,9 +5389,9 @@ public final class RalriLioGizmoController {
         // Position is the part pivot plus the pose offset, scaled by 1/16: a pivot of 8 with pos 0
         // moves 0.5.
         matrices.method_22904(
-            (part.field_3657 + pos.x()) * 0.0625,
-            (part.field_3656 + pos.y()) * 0.0625,
-            (part.field_3655 + pos.z()) * 0.0625
+            (part.field_3657 + pos.x()) * MODEL_UNIT,
+            (part.field_3656 + pos.y()) * MODEL_UNIT,
+            (part.field_3655 + pos.z()) * MODEL_UNIT
         );
         if (rotationOverride != null) {
             // With an override, the part's own angles (radians) form the base and the override is
@@ -5542,7 +5542,7 @@ public final class RalriLioGizmoController {
                 // (0.3125,-0.125,0). A part with no origin adds no translation and does not reset
                 // previousOrigin.
                 class_243 delta = previousOrigin != null ? origin.method_1020(previousOrigin) : origin;
-                matrices.method_22904(delta.field_1352 * 0.0625D, delta.field_1351 * 0.0625D, delta.field_1350 * 0.0625D);
+                matrices.method_22904(delta.field_1352 * MODEL_UNIT, delta.field_1351 * MODEL_UNIT, delta.field_1350 * MODEL_UNIT);
                 previousOrigin = origin;
             }
             applyModelPartPoseTransform(matrices, getPosePart(parts, id));
@@ -5788,9 +5788,9 @@ public final class RalriLioGizmoController {
                     double dzUnits = primaryTarget.posZ() - snapshot.posZ();
                     // The follower's gap to the primary's target is measured in model units and
                     // sent divided by 16, so a gap of 8 units on X sends 0.5.
-                    sendA = dxUnits * 0.0625;
-                    sendB = dyUnits * 0.0625;
-                    sendC = dzUnits * 0.0625;
+                    sendA = dxUnits * MODEL_UNIT;
+                    sendB = dyUnits * MODEL_UNIT;
+                    sendC = dzUnits * MODEL_UNIT;
                 }
                 case ROTATE -> {
                     // Each rotation difference is wrapped into the -180 to 180 degree range, so a
@@ -6006,7 +6006,7 @@ public final class RalriLioGizmoController {
      * The local basis axis is used only if its squared length exceeds 1.0E-6. Otherwise the rotate
      * axis falls back to the world axis so a zero direction is never returned for a real axis.
      */
-    private static class_243 getRotateAxisDir(Axis axis) { if (axis == null || axis == Axis.NONE) return class_243.field_1353; if (isUsingLocalSpaceForDrag()) { class_243 local = getLocalDragAxisDir(axis); if (local.method_1027() > 1.0E-6D) return local.method_1029(); } return axisToWorld(axis); }
+    private static class_243 getRotateAxisDir(Axis axis) { if (axis == null || axis == Axis.NONE) return class_243.field_1353; if (isUsingLocalSpaceForDrag()) { class_243 local = getLocalDragAxisDir(axis); if (local.method_1027() > AXIS_EPSILON) return local.method_1029(); } return axisToWorld(axis); }
 
     /** Switch to the alternate transform space for this drag only. */
     private static void toggleTemporaryTransformSpace() {
@@ -6022,7 +6022,7 @@ public final class RalriLioGizmoController {
      * axis when no usable basis exists.
      */
     private static class_243 mapWorldAxisToParentDragBasis(class_243 worldAxis) {
-        if (worldAxis == null || worldAxis.method_1027() <= 1.0E-6D) {
+        if (worldAxis == null || worldAxis.method_1027() <= AXIS_EPSILON) {
             return class_243.field_1353;
         }
         if (!dragAxisBasisValid) {
@@ -6033,14 +6033,14 @@ public final class RalriLioGizmoController {
         class_243 localZ = dragAxisBasisZ != null ? dragAxisBasisZ.method_1029() : class_243.field_1353;
         // All three basis vectors must be non-degenerate. One zero vector would collapse a
         // component and bend the mapped axis.
-        if (localX.method_1027() <= 1.0E-6D || localY.method_1027() <= 1.0E-6D || localZ.method_1027() <= 1.0E-6D) {
+        if (localX.method_1027() <= AXIS_EPSILON || localY.method_1027() <= AXIS_EPSILON || localZ.method_1027() <= AXIS_EPSILON) {
             return worldAxis.method_1029();
         }
         // Components are the world axis dotted with each basis vector, which gives its coordinates
         // in the drag-start basis. If the basis is the identity, this equals the world axis
         // unchanged.
         class_243 axisInLocalWorld = new class_243(worldAxis.method_1026(localX), worldAxis.method_1026(localY), worldAxis.method_1026(localZ));
-        if (axisInLocalWorld.method_1027() <= 1.0E-6D) {
+        if (axisInLocalWorld.method_1027() <= AXIS_EPSILON) {
             return worldAxis.method_1029();
         }
         // The basis coordinates are then rotated by the drag-start rotation to get the
@@ -6050,7 +6050,7 @@ public final class RalriLioGizmoController {
         Vector3f parentAxis = new Vector3f((float) axisInLocalWorld.field_1352, (float) axisInLocalWorld.field_1351, (float) axisInLocalWorld.field_1350);
         startLocalQuat.transform(parentAxis);
         class_243 mapped = new class_243(parentAxis.x(), parentAxis.y(), parentAxis.z());
-        if (mapped.method_1027() <= 1.0E-6D) {
+        if (mapped.method_1027() <= AXIS_EPSILON) {
             return worldAxis.method_1029();
         }
         return mapped.method_1029();
@@ -6060,7 +6060,7 @@ public final class RalriLioGizmoController {
         class_243 mapped = mapWorldAxisToParentDragBasis(worldAxis);
         // The parent drag basis is preferred. Only when it gives a degenerate vector does this
         // fall back to the NPC's own rotation.
-        if (mapped.method_1027() > 1.0E-6) {
+        if (mapped.method_1027() > AXIS_EPSILON) {
             return mapped.method_1029();
         }
         return worldAxisToNpcLocal(client, worldAxis);
@@ -6069,7 +6069,7 @@ public final class RalriLioGizmoController {
     private static class_243 worldAxisToNpcLocal(class_310 client, class_243 worldAxis) {
         // A null or near-zero axis has no direction to map, so field_1353 is returned instead of
         // normalizing zero.
-        if (worldAxis == null || worldAxis.method_1027() <= 1.0E-6) {
+        if (worldAxis == null || worldAxis.method_1027() <= AXIS_EPSILON) {
             return class_243.field_1353;
         }
         RalriLioEntity npc = resolveActiveNpc(client);
@@ -6083,7 +6083,7 @@ public final class RalriLioGizmoController {
         // works on a copy so npcQuat itself is left unchanged.
         new Quaternionf(npcQuat).conjugate().transform(v);
         class_243 result = new class_243(v.x(), v.y(), v.z());
-        if (result.method_1027() <= 1.0E-6) {
+        if (result.method_1027() <= AXIS_EPSILON) {
             return worldAxis.method_1029();
         }
         return result.method_1029();
@@ -6099,7 +6099,7 @@ public final class RalriLioGizmoController {
         class_243 localZ = getLocalDragAxisDir(Axis.Z);
         // If any local drag axis is degenerate, the weighting cannot be trusted, so only the named
         // component is scaled. NONE never reaches here because it returns earlier.
-        if (localX.method_1027() < 1.0E-6 || localY.method_1027() < 1.0E-6 || localZ.method_1027() < 1.0E-6) {
+        if (localX.method_1027() < AXIS_EPSILON || localY.method_1027() < AXIS_EPSILON || localZ.method_1027() < AXIS_EPSILON) {
             return switch (axis) {
                 case X -> new double[]{multiplier, 1.0, 1.0};
                 case Y -> new double[]{1.0, multiplier, 1.0};
@@ -6331,10 +6331,10 @@ public final class RalriLioGizmoController {
         Axis[] ids = new Axis[]{Axis.X, Axis.Y, Axis.Z};
         double length = getAxisPickLength();
         Axis best = Axis.NONE;
-        double bestDist = 12.0 * 12.0;
+        double bestDist = AXIS_PICK_DISTANCE_SQ;
         for (int i = 0; i < axes.length; i++) {
             class_243 axisDir = axes[i];
-            if (axisDir == null || axisDir.method_1027() < 1.0E-6) {
+            if (axisDir == null || axisDir.method_1027() < AXIS_EPSILON) {
                 continue;
             }
             class_243 end = pivot.method_1019(axisDir.method_1029().method_1021(length));
@@ -6364,12 +6364,12 @@ public final class RalriLioGizmoController {
         }
         double length = getAxisPickLength();
         Axis best = Axis.NONE;
-        double bestDist = 12.0 * 12.0;
+        double bestDist = AXIS_PICK_DISTANCE_SQ;
         class_243[] axes = new class_243[]{frame.axisX(), frame.axisY(), frame.axisZ()};
         Axis[] ids = new Axis[]{Axis.X, Axis.Y, Axis.Z};
         for (int i = 0; i < axes.length; i++) {
             class_243 axisDir = axes[i];
-            if (axisDir == null || axisDir.method_1027() < 1.0E-6) {
+            if (axisDir == null || axisDir.method_1027() < AXIS_EPSILON) {
                 continue;
             }
             class_243 end = pivot.method_1019(axisDir.method_1029().method_1021(length));
@@ -6391,7 +6391,7 @@ public final class RalriLioGizmoController {
             return Axis.NONE;
         }
         Axis best = Axis.NONE;
-        double bestDist = 14.0 * 14.0;
+        double bestDist = ROTATE_RING_PICK_DISTANCE_SQ;
         // Each ring lies in the plane of the other two axes. Rings are tested in Z, Y, X order
         // with `<=`, so on a tie the later ring wins and X beats Y beats Z. Nothing is picked
         // beyond 14 px (196 squared).
@@ -6413,15 +6413,15 @@ public final class RalriLioGizmoController {
     }
 
     private static double distancePointToProjectedRingSq(class_310 client, double mouseX, double mouseY, class_243 pivot, class_243 basisA, class_243 basisB) {
-        if (basisA == null || basisB == null || basisA.method_1027() < 1.0E-6 || basisB.method_1027() < 1.0E-6) {
+        if (basisA == null || basisB == null || basisA.method_1027() < AXIS_EPSILON || basisB.method_1027() < AXIS_EPSILON) {
             return Double.POSITIVE_INFINITY;
         }
         class_243 a = basisA.method_1029();
         class_243 b = basisB.method_1029();
         double best = Double.POSITIVE_INFINITY;
         double[] previous = null;
-        final int segments = 96;
-        final double ringRadius = 0.663;
+        final int segments = ROTATE_RING_PICK_SEGMENTS;
+        final double ringRadius = ROTATE_RING_RADIUS;
         // Using `<=` gives segments + 1 samples, so the last point equals the first and the ring
         // closes. A point that fails to project clears `previous`, so no segment crosses the gap.
         // If nothing projects, the result stays infinite and the ring is never picked.
@@ -6443,9 +6443,9 @@ public final class RalriLioGizmoController {
         // The switch covers every Mode, so a new constant fails to compile until it gets a pick
         // length.
         return switch (currentMode) {
-            case ROTATE -> 0.595D;
-            case SCALE -> 0.4675D;
-            case TRANSLATE -> 0.6375D;
+            case ROTATE -> AXIS_LENGTH_ROTATE;
+            case SCALE -> AXIS_LENGTH_SCALE;
+            case TRANSLATE -> AXIS_LENGTH_TRANSLATE;
         };
     }
 
@@ -6478,7 +6478,7 @@ public final class RalriLioGizmoController {
         double dx = mouseX - screen[0];
         double dy = mouseY - screen[1];
         // This 36 px radius is wider than the 12 px handle radius below.
-        return dx * dx + dy * dy <= (36.0 * 36.0);
+        return dx * dx + dy * dy <= GIZMO_PICK_RADIUS_SQ;
     }
 
     private static boolean isMouseNearPivotHandle(class_310 client, double mouseX, double mouseY, class_243 pivot) {
@@ -6488,7 +6488,7 @@ public final class RalriLioGizmoController {
         }
         double dx = mouseX - screen[0];
         double dy = mouseY - screen[1];
-        return dx * dx + dy * dy <= (12.0 * 12.0);
+        return dx * dx + dy * dy <= GIZMO_PIVOT_PICK_RADIUS_SQ;
     }
 
     private static double[] projectToScreen(class_310 client, class_243 worldPos) {
@@ -6535,8 +6535,7 @@ public final class RalriLioGizmoController {
         // A zero window handle skips the key query. Snapping can still come from either of the
         // other two conditions.
         long window = client.method_22683().method_4490();
-        // 340 and 344 are the left and right shift key codes
-        boolean shift = window != 0L && (GLFW.glfwGetKey(window, 340) == 1 || GLFW.glfwGetKey(window, 344) == 1);
+        boolean shift = window != 0L && (GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_SHIFT) == GLFW.GLFW_PRESS || GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_SHIFT) == GLFW.GLFW_PRESS);
         return shift || client.field_1690.field_1832.method_1434() || RalriLioEditorState.isGizmoSnapEnabled();
     }
 
