@@ -53,20 +53,8 @@ class TransformSessionTest {
 
     @Test
     void axisLockedSnappedTranslateMovesAlongTheAxisInWholeSteps() {
-        TestStart.ensureStarted();
-        class_310 client = class_310.method_1551();
-        MinecraftServer server = new MinecraftServer(worldDir, () -> "test");
-        GameProfile profile = new GameProfile(UUID.randomUUID(), "editor");
-        class_638 world = new class_638(class_1937.field_25179);
-        hostWorld = client.field_1687;
-        hostPlayer = client.field_1724;
-        client.field_1687 = world;
-        client.field_1724 = new class_746(client, world, new class_634(new class_2535(new InetSocketAddress(0)), profile,
-                new class_3222(server, new class_3218(server, class_1937.field_25179), profile)));
-
-        RalriLioEntity npc = RalriLioMod.PLAYER_NPC_ENTITY_TYPE.method_5883(world, class_3730.field_16462);
-        npc.method_5808(0.0, 64.0, 8.0, 0.0F, 0.0F);
-        world.method_8649(npc);
+        class_310 client = TestStart.ensureStarted();
+        RalriLioEntity npc = npcAt(testWorld(client), 0.0, 64.0, 8.0);
         CameraAccessor camera = (CameraAccessor) client.field_1773.method_19418();
         camera.ralrilio$setPos(0.0, 65.0, 0.0);
         camera.ralrilio$setRotation(0.0F, 0.0F);
@@ -77,9 +65,7 @@ class TransformSessionTest {
         double[] center = EditorProjection.projectToScreen(client, pivot);
         double[] alongX = EditorProjection.projectToScreen(client, pivot.method_1031(1.0, 0.0, 0.0));
         double screenStepX = alongX[0] - center[0];
-        TransformSession session = new TransformSession(TransformSession.Mode.TRANSLATE, npc, TransformTarget.GLOBAL, List.of(),
-                List.of(npc.method_5667()), pivot, center[0], center[1], new TranslateStrategy(), client);
-        session.setAxisConstraint(AxisConstraint.global(AxisConstraint.Axis.X), center[0], center[1], client);
+        TransformSession session = translateAlongX(client, npc, pivot);
         // A drag across the screen: 2.7 units' worth along the projected X axis, plus some sideways.
         for (int i = 1; i <= 10; i++) {
             session.onMouseMove(center[0] + screenStepX * 0.27 * i, center[1] + 3.0 * i, client);
