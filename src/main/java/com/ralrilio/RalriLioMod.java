@@ -397,8 +397,8 @@ public class RalriLioMod implements ModInitializer {
     /**
      * The server's listeners: each tick resends the hammer overlays that are due; a joining player
      * gets the hammer overlays, the frozen NPC index and the frozen block previews of its world; a
-     * leaving player's undo history is dropped; an NPC that loads catches up with the operations
-     * queued for its crowd.
+     * leaving player's undo history and unfinished structure conversion are dropped; an NPC that
+     * loads catches up with the operations queued for its crowd.
      */
     private static void registerServerEvents() {
         ServerTickEvents.END_SERVER_TICK.register(HammerItem::tick);
@@ -407,7 +407,10 @@ public class RalriLioMod implements ModInitializer {
             syncFrozenNpcIndex(handler.field_14140.method_51469());
             syncFrozenBlockPreviewState(handler.field_14140.method_51469());
         });
-        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> EditorHistoryServer.clear(handler.field_14140.method_5667()));
+        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {
+            EditorHistoryServer.clear(handler.field_14140.method_5667());
+            PENDING_STRUCTURE_CHUNKS.keySet().removeIf(key -> key.startsWith(handler.field_14140.method_5667() + "/"));
+        });
         ServerEntityEvents.ENTITY_LOAD.register((entity, world) -> {
             if (entity instanceof RalriLioEntity npc) {
                 applyPendingCrowdOperations(npc);
@@ -1880,14 +1883,22 @@ public class RalriLioMod implements ModInitializer {
 
     /** Chunks of a structure conversion, by player and request, until all have come. */
     private static final Map<String, List<class_2338>[]> PENDING_STRUCTURE_CHUNKS = new HashMap<>();
+    /** The most chunks a request has: the editor sends at most Integer.MAX_VALUE positions, 4096 a chunk. */
+    private static final int MAX_STRUCTURE_CHUNKS = Integer.MAX_VALUE / 4096 + 1;
 
     /**
      * Collects the chunks of one request; once every chunk has come, the blocks become one
-     * structure NPC, recorded with the blocks.
+     * structure NPC, recorded with the blocks. The editor sends a request's chunks one after
+     * another, so the player's unfinished request that a new one follows is dropped.
      */
     @SuppressWarnings("unchecked")
     private static void convertStructureNpc(class_3222 player, ConvertStructureNpcPayload payload) {
-        String key = player.method_5667() + "/" + payload.requestId();
+        if (payload.chunkCount() > MAX_STRUCTURE_CHUNKS) {
+            return;
+        }
+        String prefix = player.method_5667() + "/";
+        String key = prefix + payload.requestId();
+        PENDING_STRUCTURE_CHUNKS.keySet().removeIf(other -> other.startsWith(prefix) && !other.equals(key));
         List<class_2338>[] chunks = PENDING_STRUCTURE_CHUNKS.computeIfAbsent(key, ignored -> new List[payload.chunkCount()]);
         if (payload.chunkIndex() >= chunks.length) {
             return;

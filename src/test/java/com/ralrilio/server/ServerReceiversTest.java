@@ -7,6 +7,7 @@ import com.ralrilio.data.RalriLioData;
 import com.ralrilio.entity.FrozenNpcBlockEntity;
 import com.ralrilio.entity.RalriLioEntity;
 import com.ralrilio.network.ConvertBlockNpcPayload;
+import com.ralrilio.network.ConvertStructureNpcPayload;
 import com.ralrilio.network.DuplicateInPlacePayload;
 import com.ralrilio.network.EditOperationPayload;
 import com.ralrilio.network.DuplicateInPlaceResultPayload;
@@ -251,5 +252,18 @@ class ServerReceiversTest {
 
         assertEquals(1001, created.size());
         assertEquals(1001, names.size());
+    }
+
+    @Test
+    void aStructureRequestThatANewOneFollowsIsDroppedUnfinished() {
+        class_2338 first = new class_2338(120, 80, 120);
+        class_2338 second = new class_2338(122, 80, 120);
+        world.method_8501(first, class_2246.field_10340.method_9564());
+        world.method_8501(second, class_2246.field_10340.method_9564());
+        UUID unfinished = UUID.randomUUID();
+
+        send(new ConvertStructureNpcPayload(unfinished, 0, 2, List.of(first), false));
+        assertEquals(1, added(new ConvertStructureNpcPayload(UUID.randomUUID(), 0, 1, List.of(second), false)).size());
+        assertTrue(added(new ConvertStructureNpcPayload(unfinished, 1, 2, List.of(first), false)).isEmpty());
     }
 }
