@@ -3,7 +3,10 @@ package com.ralrilio.client.editor;
 import com.ralrilio.TestStart;
 import com.ralrilio.client.ScreenDriver;
 import com.ralrilio.client.editor.complex.ComplexDuplicateConfig;
+import com.ralrilio.data.ModelData;
 import com.ralrilio.entity.RalriLioEntity;
+import com.ralrilio.network.EditOperationPayload;
+import com.ralrilio.network.SetModelPayload;
 import com.ralrilio.network.SetNametagPayload;
 import com.ralrilio.network.SetRotationPayload;
 import com.ralrilio.network.SpawnNpcPayload;
@@ -24,8 +27,12 @@ import net.minecraft.class_8710;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -256,5 +263,37 @@ class EditorScreenTest {
             TestStart.serverPlayer().method_5859(0.5, 64.0, 0.5);
             TestStart.type("");
         }
+    }
+
+    /** With pose mirroring on, G then Enter on a custom model's bone commits the bone and its mirror. */
+    @Test
+    void withPoseMirrorOnAMoveOfTheLeftArmCommitsTheRightArmToo(@TempDir Path folder) throws IOException {
+        Path geo = Files.writeString(folder.resolve("winged.geo.json"), """
+                {"format_version": "1.12.0", "minecraft:geometry": [{
+                  "description": {"identifier": "geometry.winged", "texture_width": 16, "texture_height": 16},
+                  "bones": [{"name": "body", "pivot": [0, 0, 0]}, {"name": "arm_left", "parent": "body", "pivot": [4, 6, 0]},
+                            {"name": "arm_right", "parent": "body", "pivot": [-4, 6, 0]}]}]}
+                """);
+        Path png = folder.resolve("winged.png");
+        Files.copy(getClass().getResourceAsStream("/assets/ralrilio/textures/gui/mob_icons/custom.png"), png);
+        TestStart.type("/ralrilio model import \"" + geo + "\" \"" + png + "\"");
+        UUID npc = primary();
+        ClientPlayNetworking.send(new SetModelPayload(List.of(npc), "custom", "winged"));
+        TestStart.type("");
+        catchAtTheServer(EditOperationPayload.ID.id());
+        RalriLioEditorState.setPoseMirrorEnabled(true);
+        try {
+            clickTab(POSE_TAB);
+            clickRow("  arm_left", 0);
+            editor.method_25404(new class_11908(GLFW.GLFW_KEY_G, 0, 0));
+            editor.method_25404(new class_11908(GLFW.GLFW_KEY_ENTER, 0, 0));
+        } finally {
+            RalriLioEditorState.setPoseMirrorEnabled(false);
+            // A player again, as the other tests' NPCs are.
+            ClientPlayNetworking.send(new SetModelPayload(List.of(npc), ModelData.DEFAULT_TYPE, ModelData.DEFAULT_ENTITY_ID));
+            TestStart.type("");
+        }
+
+        assertEquals(List.of("arm_left", "arm_right"), received(EditOperationPayload.class).stream().map(EditOperationPayload::targetId).toList());
     }
 }
