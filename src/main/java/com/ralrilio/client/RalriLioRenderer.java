@@ -8688,8 +8688,11 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
         class_2960 entityTypeId = resolveModelEntityId(data);
         if (entityTypeId == null) return;
         if (LightningNpcPatterns.isLightningModel(entityTypeId)) {
-            // An alphaScale of 1.0 leaves the body alpha from the data unscaled.
-            renderLightningModel(state, matrices, renderCommands, data, 1.0f);
+            // An alphaScale of 1.0 leaves the body alpha from the data unscaled. A hidden body
+            // draws no bolt, as its mask does.
+            if (!shouldHideBody(data, resolveBodyAlpha(data), state.entity)) {
+                renderLightningModel(state, matrices, renderCommands, data, 1.0f);
+            }
             return;
         }
 
@@ -8763,10 +8766,11 @@ private void renderArmorMaskSlot(class_11677 armorModelData, RalriLioArmorRender
         float hitFlashStrength = resolveHitTintStrength(data);
         int hitOverlay = resolveHitOverlay(hitFlashStrength);
         boolean vanillaInvisible = state.entity != null && state.entity.method_5767();
-        // 0.999 rather than 1.0 treats alphas a hair under one as opaque.
-        if (renderState instanceof class_10042 livingState && (effectiveAlpha < 0.999f || vanillaInvisible)) {
+        // 0.999 rather than 1.0 treats alphas a hair under one as opaque. A hidden body is invisible
+        // to the player as well, so the renderer draws no body layer and only the gear shows.
+        if (renderState instanceof class_10042 livingState && (effectiveAlpha < 0.999f || vanillaInvisible || hideBody)) {
             livingState.field_53333 = true;
-            livingState.field_53461 = vanillaInvisible;
+            livingState.field_53461 = vanillaInvisible || hideBody;
         }
         TransformD renderTransform = state.entity.getRenderTransform(state.tickDelta);
         MobModelPartRegistry baseRegistry = MobModelPartRegistryManager.getRegistry(data.model().entityId(), renderer);

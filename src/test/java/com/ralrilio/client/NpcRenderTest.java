@@ -5,17 +5,29 @@ import com.ralrilio.api.tint.NpcTintContext;
 import com.ralrilio.api.tint.NpcTintProvider;
 import com.ralrilio.api.tint.NpcTintProviders;
 import com.ralrilio.entity.RalriLioEntity;
+import com.ralrilio.network.SetVisualModifiersPayload;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.class_10034;
 import net.minecraft.class_1268;
 import net.minecraft.class_1297;
+import net.minecraft.class_1299;
+import net.minecraft.class_1309;
 import net.minecraft.class_1802;
+import net.minecraft.class_1921;
 import net.minecraft.class_2960;
+import net.minecraft.class_5605;
+import net.minecraft.class_5607;
+import net.minecraft.class_5619;
+import net.minecraft.class_572;
 import net.minecraft.class_7923;
+import net.minecraft.class_922;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -102,5 +114,47 @@ class NpcRenderTest {
         assertEquals(class_1802.field_8371, npc.method_6047().method_7909());
         // A frame more, with the sword in hand.
         TestStart.type("");
+    }
+
+    /**
+     * "Hide body, keep gear" on a husk NPC, as the editor's Look tab sends it, with the body alpha left at 1.
+     * Minecraft's living renderer gives no body layer to a state that is invisible and invisible to the
+     * player (its armour and held items still draw); the husk's renderer here notes each state it draws.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    void aMobNpcWithItsBodyHiddenKeepingItsGearDrawsNoBody() {
+        removeEarlierNpcs();
+        List<Boolean> bodyDrawn = new CopyOnWriteArrayList<>();
+        class_1299<class_1309> husk = (class_1299<class_1309>) class_7923.field_41177.method_63535(class_2960.method_60656("husk"));
+        class_5619.method_32173(husk, context -> new class_922<class_1309, class_10034, class_572<class_10034>>(context,
+                new class_572<>(class_5607.method_32110(class_572.method_32011(class_5605.field_27715, 0.0F), 64, 64).method_32109()), 0.5F) {
+            @Override
+            public class_10034 method_55269() {
+                return new class_10034();
+            }
+
+            @Override
+            public class_2960 method_3885(class_10034 state) {
+                return class_2960.method_60656("missingno");
+            }
+
+            @Override
+            protected class_1921 method_24302(class_10034 state, boolean showBody, boolean translucent, boolean showOutline) {
+                bodyDrawn.add(!state.field_53333 || !state.field_53461);
+                return super.method_24302(state, showBody, translucent, showOutline);
+            }
+        });
+        TestStart.type("/ralrilio spawn minecraft:husk");
+        RalriLioEntity npc = newestNpc("minecraft:husk");
+        assertNotNull(npc);
+        assertTrue(bodyDrawn.contains(true), "the husk's body is drawn before it is hidden");
+        ClientPlayNetworking.send(new SetVisualModifiersPayload(List.of(npc.method_5667()), false, false, 0.0F,
+                true, true, 1.0F, false, true, false, true, false, false, false, 0, true));
+        TestStart.type("");
+        bodyDrawn.clear();
+        TestStart.type("");
+        assertTrue(npc.getData().visualModifiers().bodyInvisibleKeepGear());
+        assertFalse(bodyDrawn.isEmpty() || bodyDrawn.contains(true), "the husk's body is hidden: " + bodyDrawn);
     }
 }
