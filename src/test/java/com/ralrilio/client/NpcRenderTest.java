@@ -1,13 +1,17 @@
 package com.ralrilio.client;
 
+import com.mojang.blaze3d.textures.GpuTextureView;
 import com.ralrilio.TestStart;
 import com.ralrilio.api.tint.NpcTintContext;
 import com.ralrilio.api.tint.NpcTintProvider;
 import com.ralrilio.api.tint.NpcTintProviders;
+import com.ralrilio.client.render.IsometricPreviewRenderer;
 import com.ralrilio.entity.RalriLioEntity;
 import com.ralrilio.network.SetVisualModifiersPayload;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.class_10034;
+import net.minecraft.class_11241;
+import net.minecraft.class_11246;
 import net.minecraft.class_1268;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
@@ -15,6 +19,7 @@ import net.minecraft.class_1309;
 import net.minecraft.class_1802;
 import net.minecraft.class_1921;
 import net.minecraft.class_2960;
+import net.minecraft.class_332;
 import net.minecraft.class_5605;
 import net.minecraft.class_5607;
 import net.minecraft.class_5619;
@@ -28,6 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -156,5 +162,23 @@ class NpcRenderTest {
         TestStart.type("");
         assertTrue(npc.getData().visualModifiers().bodyInvisibleKeepGear());
         assertFalse(bodyDrawn.isEmpty() || bodyDrawn.contains(true), "the husk's body is hidden: " + bodyDrawn);
+    }
+
+    /** Two previews of one frame with no texture of their own: the first blit keeps its own, open texture. */
+    @Test
+    void twoPreviewsOfOneFrameEachBlitTheirOwnImage() throws Exception {
+        TestStart.type("/ralrilio spawn minecraft:zombie");
+        RalriLioEntity npc = newestNpc("minecraft:zombie");
+        class_332 context = new class_332(TestStart.client());
+        IsometricPreviewRenderer.render(context, npc, 0, 0, 40, 60, 0.76F, 0.0F, 0.5F);
+        IsometricPreviewRenderer.render(context, npc, 50, 0, 30, 30, 0.76F, 0.0F, 0.5F);
+        // The frame's queued GUI elements, which are drawn only after the frame.
+        java.lang.reflect.Field elements = class_11246.class.getDeclaredField("simpleElements");
+        elements.setAccessible(true);
+        List<?> blits = (List<?>) elements.get(context.field_59826);
+        assertEquals(2, blits.size());
+        GpuTextureView first = ((class_11241) blits.get(0)).textureSetup().texture0();
+        assertNotSame(((class_11241) blits.get(1)).textureSetup().texture0(), first);
+        assertFalse(first.isClosed());
     }
 }

@@ -112,6 +112,14 @@ public final class IsometricPreviewRenderer {
     private static GpuTextureView sceneDepthTextureView;
     private static int sceneTextureWidth;
     private static int sceneTextureHeight;
+    /**
+     * The blits are only queued and run once the frame's GUI is drawn, so a second preview of the
+     * same frame (the same DrawContext, made anew each frame) takes one of these instead of the
+     * shared target. They are reused from the next frame on.
+     */
+    private static final List<SceneTexture> FRAME_SCENE_TEXTURES = new ArrayList<>();
+    private static class_332 sceneTextureFrame;
+    private static int frameSceneTexturesUsed;
 
     /**
      * A caller-owned render target. Giving each preview its own instance avoids the shared static
@@ -379,6 +387,7 @@ public final class IsometricPreviewRenderer {
         GpuTextureView activeColorView;
         GpuTexture activeDepthTexture;
         GpuTextureView activeDepthView;
+        if (sceneTexture == null) sceneTexture = frameSceneTexture(context);
         if (sceneTexture != null) {
             sceneTexture.ensureSize(textureWidth, textureHeight);
             if (!sceneTexture.isReady()) {
@@ -1719,6 +1728,7 @@ public final class IsometricPreviewRenderer {
         GpuTextureView activeColorView;
         GpuTexture activeDepthTexture;
         GpuTextureView activeDepthView;
+        if (sceneTexture == null) sceneTexture = frameSceneTexture(context);
         if (sceneTexture != null) {
             sceneTexture.ensureSize(sceneWidth, sceneHeight);
             if (!sceneTexture.isReady()) return;
@@ -1807,8 +1817,25 @@ public final class IsometricPreviewRenderer {
     }
 
     /**
-     * This is the shared target for every call that passes no SceneTexture. A size change releases
-     * and reallocates it, so previews of different sizes sharing it reallocate each time.
+     * Null for the first preview of a frame that passes no SceneTexture, which draws into the
+     * shared target; each later one of that frame gets its own target from FRAME_SCENE_TEXTURES.
+     */
+    private static SceneTexture frameSceneTexture(class_332 context) {
+        if (context != sceneTextureFrame) {
+            sceneTextureFrame = context;
+            frameSceneTexturesUsed = 0;
+            return null;
+        }
+        if (frameSceneTexturesUsed == FRAME_SCENE_TEXTURES.size()) {
+            FRAME_SCENE_TEXTURES.add(new SceneTexture());
+        }
+        return FRAME_SCENE_TEXTURES.get(frameSceneTexturesUsed++);
+    }
+
+    /**
+     * This is the shared target for the first call of a frame that passes no SceneTexture. A size
+     * change releases and reallocates it, so previews of different sizes sharing it across frames
+     * reallocate each time.
      */
     private static void ensureSceneRenderTarget(int width, int height) {
         boolean recreate = sceneColorTexture == null
