@@ -107,9 +107,17 @@ public class FrozenNpcBlockEntityRenderer implements class_827<FrozenNpcBlockEnt
         // The entity type is picked from the data only when the dummy is first created. Later
         // frames reuse it and only replace its data.
         RalriLioEntity dummy = dummyEntities.get(pos);
-        if (dummy == null) {
+        if (dummy == null || dummy.method_73183() != class_310.method_1551().field_1687) {
             class_310 mc = class_310.method_1551();
             if (mc.field_1687 == null) return null;
+            // Before a dummy is added, those of another level or of a block that is gone or
+            // unloaded are dropped, and then every passenger dummy, dismounted first; each is made
+            // and mounted again when it is next drawn.
+            if (dummyEntities.entrySet().removeIf(e -> e.getValue().method_73183() != mc.field_1687
+                    || !(mc.field_1687.method_8321(e.getKey()) instanceof FrozenNpcBlockEntity))) {
+                passengerDummyEntities.values().forEach(RalriLioEntity::method_5848);
+                passengerDummyEntities.clear();
+            }
             dummy = RalriLioMod.entityTypeFor(data).method_5883(mc.field_1687, class_3730.field_16462);
             if (dummy == null) return null;
             dummyEntities.put(pos, dummy);

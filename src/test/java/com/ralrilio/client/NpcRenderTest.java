@@ -7,7 +7,9 @@ import com.ralrilio.api.tint.NpcTintProvider;
 import com.ralrilio.api.tint.NpcTintProviders;
 import com.ralrilio.client.render.IsometricPreviewRenderer;
 import com.ralrilio.entity.RalriLioEntity;
+import com.ralrilio.network.FreezeNpcPayload;
 import com.ralrilio.network.SetVisualModifiersPayload;
+import com.ralrilio.network.SpawnNpcPayload;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.class_10034;
 import net.minecraft.class_11241;
@@ -18,6 +20,8 @@ import net.minecraft.class_1299;
 import net.minecraft.class_1309;
 import net.minecraft.class_1802;
 import net.minecraft.class_1921;
+import net.minecraft.class_238;
+import net.minecraft.class_2338;
 import net.minecraft.class_2960;
 import net.minecraft.class_332;
 import net.minecraft.class_5605;
@@ -28,7 +32,9 @@ import net.minecraft.class_7923;
 import net.minecraft.class_922;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -173,12 +179,37 @@ class NpcRenderTest {
         IsometricPreviewRenderer.render(context, npc, 0, 0, 40, 60, 0.76F, 0.0F, 0.5F);
         IsometricPreviewRenderer.render(context, npc, 50, 0, 30, 30, 0.76F, 0.0F, 0.5F);
         // The frame's queued GUI elements, which are drawn only after the frame.
-        java.lang.reflect.Field elements = class_11246.class.getDeclaredField("simpleElements");
+        Field elements = class_11246.class.getDeclaredField("simpleElements");
         elements.setAccessible(true);
         List<?> blits = (List<?>) elements.get(context.field_59826);
         assertEquals(2, blits.size());
         GpuTextureView first = ((class_11241) blits.get(0)).textureSetup().texture0();
         assertNotSame(((class_11241) blits.get(1)).textureSetup().texture0(), first);
         assertFalse(first.isClosed());
+    }
+
+    /** An NPC spawned at the point and frozen, as the editor's Freeze does; the frozen block is drawn in the frames that follow. */
+    private static class_2338 frozenNpcBlockAt(double x, double y, double z) {
+        ClientPlayNetworking.send(new SpawnNpcPayload(x, y, z, 0.0F));
+        RalriLioEntity npc = TestStart.serverWorld().method_8390(RalriLioEntity.class,
+                new class_238(x - 0.1, y - 0.1, z - 0.1, x + 0.1, y + 0.1, z + 0.1), found -> true).getFirst();
+        ClientPlayNetworking.send(new FreezeNpcPayload(List.of(npc.method_5667())));
+        TestStart.type("");
+        return class_2338.method_49637(x, y, z);
+    }
+
+    @Test
+    void aBrokenFrozenBlocksDummyIsDroppedWhenTheNextFrozenBlockIsDrawn() throws ReflectiveOperationException {
+        class_2338 broken = frozenNpcBlockAt(-40.5, 64.0, 20.5);
+        Object renderer = TestStart.client().method_31975().method_3550(TestStart.client().field_1687.method_8321(broken));
+        Field field = FrozenNpcBlockEntityRenderer.class.getDeclaredField("dummyEntities");
+        field.setAccessible(true);
+        Map<?, ?> dummies = (Map<?, ?>) field.get(renderer);
+        assertTrue(dummies.containsKey(broken));
+
+        TestStart.type("/setblock -41 64 20 minecraft:air");
+        class_2338 next = frozenNpcBlockAt(-44.5, 64.0, 20.5);
+        assertTrue(dummies.containsKey(next));
+        assertFalse(dummies.containsKey(broken), "the broken block's dummy, with its level, is let go");
     }
 }
